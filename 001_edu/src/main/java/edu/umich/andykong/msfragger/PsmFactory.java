@@ -1,0 +1,1896 @@
+package edu.umich.andykong.msfragger;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.stream.LongStream;
+
+import org.eclipse.collections.impl.set.mutable.primitive.LongHashSet;
+
+public class PsmFactory {
+   private final SearchParams config;
+   static final TreeMap<Integer, Float> massTable = new TreeMap<>();
+   public final FragmentSearch index;
+
+   public PsmFactory(FragmentSearch index, SearchParams config) {
+      this.index = index;
+      this.config = config;
+   }
+
+   private static PsmFactory.FragmentKey decodeKey(long key) {
+      byte ionBits = (byte)((int)(key >> 16));
+      return new PsmFactory.FragmentKey((int)(key >> 32), (short)((int)key), ionBits % 8, (byte)((int)(key >> 24)), ionBits / 8);
+   }
+
+   private long encodeKey(int index, short position, byte ionType, byte offset, byte group) {
+      return (long)index << 32 | (long)offset << 24 | (long)(group * 8 + ionType) << 16 | (long)position;
+   }
+
+   static PsmFactory.PsmDraft collectScore(int rawPos, long[] packedFrags, int count, int bins, int[] locMap, boolean[] mask, boolean requireCTerm) {
+      int[] hitIntensity = new int[bins * 4];
+      byte[] hitCounts = new byte[hitIntensity.length];
+      int unassignedIntensity = 0;
+      byte unassignedCount = 0;
+
+      for (int i = 0; i < count; ++i) {
+         PsmFactory.FragmentKey entry = decodeKey(packedFrags[i]);
+         if (entry.index == rawPos) {
+            if (entry.ionType < 4) {
+               hitIntensity[entry.ionType * bins + entry.offset] += locMap[entry.position];
+               ++hitCounts[entry.ionType * bins + entry.offset];
+            } else {
+               unassignedIntensity += locMap[entry.position];
+               ++unassignedCount;
+            }
+         }
+      }
+
+      return mask != null
+            ? scoreWindowMasked(hitIntensity, bins, hitCounts, unassignedIntensity, unassignedCount, mask,
+            requireCTerm)
+            : scoreWindow(hitIntensity, bins, hitCounts, unassignedIntensity, unassignedCount, requireCTerm);
+   }
+
+   private static PsmDraft scoreWindow(int[] hitIntensity, int bins, byte[] hitCounts, int unassignedIntensity,
+                                       byte unassignedCount, boolean requireCTerm) {
+      float bestScore = 0.0F;
+      int bestStart = 0;
+      int bestEnd = 0;
+      int bestChargeStart = 0;
+      int bestChargeEnd = 0;
+      long bestMainKey = 0L;
+      long bestKey = 0L;
+      int altStart;
+      int altEnd;
+      if (requireCTerm) {
+         altStart = 0;
+         altEnd = 0;
+         int altChargeStart = 0;
+         int altChargeEnd = 0;
+
+         for (int i = 0; i < bins - 1; ++i) {
+            altStart += hitCounts[i];
+            altChargeStart += hitIntensity[i];
+         }
+
+         for (int i = 1; i < bins; ++i) {
+            altEnd += hitCounts[bins + i];
+            altChargeEnd += hitIntensity[bins + i];
+         }
+
+         float score = ScoreModel.scoreFragmentsShifted(altStart, altEnd, altChargeStart, altChargeEnd,
+               unassignedCount, unassignedIntensity);
+         bestMainKey = PackUtil.packScore(score) | (long) (altStart + altEnd);
+         bestScore = score;
+         bestStart = altStart;
+         bestEnd = altEnd;
+         bestChargeStart = altChargeStart;
+         bestChargeEnd = altChargeEnd;
+      }
+
+      altStart = 0;
+      altEnd = 0;
+      int altChargeStart = 0;
+      int altChargeEnd = 0;
+
+      for (int i = 0; i < bins - 1; ++i) {
+         altStart += hitCounts[2 * bins + i];
+         altChargeStart += hitIntensity[2 * bins + i];
+      }
+
+      for (int i = 1; i < bins; ++i) {
+         altEnd += hitCounts[3 * bins + i];
+         altChargeEnd += hitIntensity[3 * bins + i];
+      }
+
+      long altMainKey = PackUtil.packScore(ScoreModel.scoreFragmentsShifted(altStart, altEnd, altChargeStart,
+            altChargeEnd, unassignedCount, unassignedIntensity)) | (long) (altStart + altEnd);
+      long[] allKeys = new long[bins + 1];
+      long[] altKeys = new long[bins];
+      float maxAltScore = 0.0F;
+      long bestAltKey = 0L;
+
+      int start;
+      for (start = 0; start < bins; ++start) {
+         int leftMainCount = 0;
+         int rightMainCount = 0;
+         int leftMainChargeCount = 0;
+         int rightMainChargeCount = 0;
+         int leftAltCount = 0;
+         int rightAltCount = 0;
+         int leftAltChargeCount = 0;
+         int rightAltChargeCount = 0;
+
+         for (int i = 0; i < start; ++i) {
+            leftMainCount += hitCounts[i];
+            leftMainChargeCount += hitIntensity[i];
+         }
+
+         for (int i = start + 1; i < bins; ++i) {
+            rightMainCount += hitCounts[bins + i];
+            rightMainChargeCount += hitIntensity[bins + i];
+         }
+
+         for (int i = start; i < bins - 1; ++i) {
+            leftMainCount += hitCounts[2 * bins + i];
+            leftMainChargeCount += hitIntensity[2 * bins + i];
+            leftAltCount += hitCounts[2 * bins + i];
+            leftAltChargeCount += hitIntensity[2 * bins + i];
+         }
+
+         for (int i = 1; i < start + 1; ++i) {
+            rightMainCount += hitCounts[3 * bins + i];
+            rightMainChargeCount += hitIntensity[3 * bins + i];
+            rightAltCount += hitCounts[3 * bins + i];
+            rightAltChargeCount += hitIntensity[3 * bins + i];
+         }
+
+         float score = ScoreModel.scoreFragmentsShifted(leftMainCount, rightMainCount, leftMainChargeCount,
+               rightMainChargeCount, unassignedCount, unassignedIntensity);
+         if (bestScore < score) {
+            bestScore = score;
+            bestStart = leftMainCount;
+            bestEnd = rightMainCount;
+            bestChargeStart = leftMainChargeCount;
+            bestChargeEnd = rightMainChargeCount;
+         }
+
+         allKeys[start] = PackUtil.packScore(score) | (long) (leftMainCount + rightMainCount);
+         float altMarginalScore = ScoreModel.scoreFragmentsShifted(leftAltCount, rightAltCount, leftAltChargeCount,
+               rightAltChargeCount, unassignedCount, unassignedIntensity);
+         altKeys[start] = PackUtil.packScore(altMarginalScore) | (long) (leftAltCount + rightAltCount);
+         if (altMarginalScore > maxAltScore) {
+            maxAltScore = altMarginalScore;
+            bestAltKey = altKeys[start];
+         }
+      }
+
+      boolean[] altMask = new boolean[bins + 1];
+      allKeys[altMask.length - 1] = bestMainKey;
+      long[] cutoffKeys = computeCutoffs(allKeys, altMask);
+      return new PsmDraft(bestStart, bestEnd, unassignedCount, bestChargeStart, bestChargeEnd, bestScore,
+            cutoffKeys[0], bestMainKey, cutoffKeys[1], cutoffKeys[2], altMask, allKeys, altMainKey, bestAltKey,
+            altKeys);
+   }
+
+   private static PsmFactory.PsmDraft scoreWindowMasked(int[] hitIntensity, int bins, byte[] hitCounts,
+                                                        int unassignedIntensity, byte unassignedCount,
+                                                        boolean[] mask, boolean requireCTerm) {
+      float bestScore = 0.0F;
+      int bestStart = 0;
+      int bestEnd = 0;
+      int bestChargeStart = 0;
+      int bestChargeEnd = 0;
+      long bestMainKey = 0L;
+      int altStart;
+      int altEnd;
+      if (requireCTerm) {
+         altStart = 0;
+         altEnd = 0;
+         int altChargeStart = 0;
+         int altChargeEnd = 0;
+
+         for (int i = 0; i < bins - 1; ++i) {
+            altStart += hitCounts[i];
+            altChargeStart += hitIntensity[i];
+         }
+
+         for (int i = 1; i < bins; ++i) {
+            altEnd += hitCounts[bins + i];
+            altChargeEnd += hitIntensity[bins + i];
+         }
+
+         float score = ScoreModel.scoreFragmentsShifted(altStart, altEnd, altChargeStart, altChargeEnd,
+               unassignedCount, unassignedIntensity);
+         bestMainKey = PackUtil.packScore(score) | (long) (altStart + altEnd);
+         bestScore = score;
+         bestStart = altStart;
+         bestEnd = altEnd;
+         bestChargeStart = altChargeStart;
+         bestChargeEnd = altChargeEnd;
+      }
+
+      long[] allKeys = new long[bins + 1];
+      long[] altKeys = new long[bins];
+      float maxAltScore = 0.0F;
+      long bestAltKey = 0L;
+
+      int start;
+      for (start = 0; start < bins; ++start) {
+         if (mask[start]) {
+            int leftMainCount = 0;
+            int rightMainCount = 0;
+            int leftMainChargeCount = 0;
+            int rightMainChargeCount = 0;
+            int leftAltCount = 0;
+            int rightAltCount = 0;
+            int leftAltChargeCount = 0;
+            int rightAltChargeCount = 0;
+
+            for (int i = 0; i < start; ++i) {
+               leftMainCount += hitCounts[i];
+               leftMainChargeCount += hitIntensity[i];
+            }
+
+            for (int i = start + 1; i < bins; ++i) {
+               rightMainCount += hitCounts[bins + i];
+               rightMainChargeCount += hitIntensity[bins + i];
+            }
+
+            for (int i = start; i < bins - 1; ++i) {
+               leftMainCount += hitCounts[2 * bins + i];
+               leftMainChargeCount += hitIntensity[2 * bins + i];
+               leftAltCount += hitCounts[2 * bins + i];
+               leftAltChargeCount += hitIntensity[2 * bins + i];
+            }
+
+            for (int i = 1; i < start + 1; ++i) {
+               rightMainCount += hitCounts[3 * bins + i];
+               rightMainChargeCount += hitIntensity[3 * bins + i];
+               rightAltCount += hitCounts[3 * bins + i];
+               rightAltChargeCount += hitIntensity[3 * bins + i];
+            }
+
+            float score = ScoreModel.scoreFragmentsShifted(leftMainCount, rightMainCount, leftMainChargeCount,
+                  rightMainChargeCount, unassignedCount, unassignedIntensity);
+            if (bestScore < score) {
+               bestScore = score;
+               bestStart = leftMainCount;
+               bestEnd = rightMainCount;
+               bestChargeStart = leftMainChargeCount;
+               bestChargeEnd = rightMainChargeCount;
+            }
+
+            allKeys[start] = PackUtil.packScore(score) | (long) (leftMainCount + rightMainCount);
+            float altMarginalScore = ScoreModel.scoreFragmentsShifted(leftAltCount, rightAltCount, leftAltChargeCount,
+                  rightAltChargeCount, unassignedCount, unassignedIntensity);
+            altKeys[start] = PackUtil.packScore(altMarginalScore) | (long) (leftAltCount + rightAltCount);
+            if (altMarginalScore > maxAltScore) {
+               maxAltScore = altMarginalScore;
+               bestAltKey = altKeys[start];
+            }
+         } else {
+            allKeys[start] = 0L;
+         }
+      }
+
+      boolean[] altMask = new boolean[bins + 1];
+      allKeys[altMask.length - 1] = bestMainKey;
+      long[] cutoffKeys = computeCutoffs(allKeys, altMask);
+      return new PsmDraft(bestStart, bestEnd, unassignedCount, bestChargeStart, bestChargeEnd, bestScore,
+            cutoffKeys[0], bestMainKey, cutoffKeys[1], cutoffKeys[2], altMask, allKeys, 0L, bestAltKey, altKeys);
+   }
+
+   public static long[] computeCutoffs(long[] allPsms, boolean[] used) {
+      long[] sortedPsms = Arrays.copyOf(allPsms, allPsms.length);
+      Arrays.sort(sortedPsms);
+      long backup = 0L;
+
+      int i;
+      for(i = sortedPsms.length - 1; i > 0; --i) {
+         if (PackUtil.unpackScore(sortedPsms[i]) > PackUtil.unpackScore(sortedPsms[i - 1])) {
+            backup = sortedPsms[i - 1];
+            break;
+         }
+      }
+
+      long[] psmMinusBest = Arrays.copyOf(allPsms, allPsms.length - 1);
+      Arrays.sort(psmMinusBest);
+      long best = psmMinusBest[psmMinusBest.length - 1];
+      long highBackup = 0L;
+
+      for(i = psmMinusBest.length - 1; i > 0; --i) {
+         if (PackUtil.unpackScore(psmMinusBest[i]) > PackUtil.unpackScore(psmMinusBest[i - 1])) {
+            highBackup = psmMinusBest[i - 1];
+            break;
+         }
+      }
+
+      // flag every entry whose score is within a relative 1e-5 of the best one
+      for(i = 0; i < allPsms.length; ++i) {
+         long psm = allPsms[i];
+         used[i] = (PackUtil.unpackScore(best) - PackUtil.unpackScore(psm)) / PackUtil.unpackScore(best) < 1.0E-5F;
+      }
+
+      return new long[]{backup, best, highBackup};
+   }
+
+   private double adjustPrecursorMass(double precursorMass, double error, double isolationMass, boolean detailedError) {
+      try {
+         if (this.config.precursorMassUnits == 1) {
+            return detailedError ? precursorMass + error * 1.0E-6D * isolationMass
+                  : precursorMass + error * 1.0E-6D * precursorMass;
+         } else if (this.config.precursorMassUnits == 0) {
+            return precursorMass + error;
+         } else {
+            throw new Exception("Don't support precursor_mass_units = " + this.config.precursorMassUnits
+                  + " in this mode.");
+         }
+      } catch (Throwable thrown) {
+         throw sneakyThrow(thrown);
+      }
+   }
+
+   private double applyMassError(double baseMass, double error) {
+      return this.config.massErrorUnits == 1 ? (1.0D + error * 1.0E-6D) * baseMass : baseMass + error;
+   }
+
+   private int lowerBound(long[] packedFrags, float mass) {
+      int rangeStart = 0;
+      int rangeEnd = packedFrags.length;
+
+      while (rangeEnd != rangeStart) {
+         int mid = (rangeStart + rangeEnd) / 2;
+         FragmentSearch.PackedFragment entry = FragmentSearch.unpackEntry(packedFrags[mid]);
+         if (this.index.fragments.positionMasses[entry.position] < mass) {
+            rangeStart = mid + 1;
+         } else {
+            rangeEnd = mid;
+         }
+      }
+
+      return rangeStart;
+   }
+
+   private boolean passesGlycanFilter(double massError, SearchParams config, PeakSpectrum record, double deltaMass) {
+      return config.binMode != SearchParams.BinMode.NGLYCAN && config.binMode != SearchParams.BinMode.LABILE
+            || !(config.glycanMassWindow > 0.0D) || record.glycanLabile || Math.abs(massError) <= deltaMass;
+   }
+
+   private boolean passesGlycanFilterAt(int variantIndex, double massError, SearchParams config, PeakSpectrum record,
+                                        double deltaMass) {
+      return config.binMode != SearchParams.BinMode.NGLYCAN && config.binMode != SearchParams.BinMode.LABILE
+            || !(config.glycanMassWindow > 0.0D) || record.retainedFlags[variantIndex] || Math.abs(massError) <= deltaMass;
+   }
+
+   private boolean[] computeMask(float absoluteMassError, int variantIndex, double deltaMass, int startIdx,
+                                 int idx) {
+      if (!this.config.maskEnabled) {
+         return null;
+      } else {
+         boolean needMask = this.config.absoluteMass
+               ? !this.config.isInWindow((double)absoluteMassError)
+               : Math.abs(this.config.offsets[variantIndex]) > deltaMass;
+         return needMask
+               ? this.applyMask(Arrays.copyOf(this.index.fragments.positionMasks[startIdx + idx],
+               this.index.fragments.positionMasks[startIdx + idx].length), startIdx + idx)
+               : null;
+      }
+   }
+
+   private boolean[] applyMask(boolean[] mask, int startPos) {
+      boolean any = false;
+      for (boolean value : mask) {
+         if (value) {
+            any = true;
+            break;
+         }
+      }
+
+      if (any) {
+         float[] masses = this.index.fragments.transform.computeFactors(this.index.fragments.rowIds[startPos],
+               PackUtil.unpackScore(this.index.fragments.packedRows[startPos]), this.index.fragments.rowLengths,
+               PackUtil.unpackCount(this.index.fragments.packedRows[startPos]));
+
+         for(int i = 0; i < mask.length; ++i) {
+            if (mask[i] && masses[i] != 0.0F) {
+               mask[i] = false;
+            }
+         }
+      }
+
+      return mask;
+   }
+
+   private boolean isEmptyMask(boolean[] mask) {
+      for (boolean val : mask) {
+         if (val) {
+            return false;
+         }
+      }
+
+      return true;
+   }
+
+   private int lowerBoundWindow(long[] packedFrags, float mass, int startIdx) {
+      int rangeStart = startIdx;
+      int rangeEnd = packedFrags.length;
+      // narrow the search to the next 32 entries when the target lies within them
+      int windowLimit = 32;
+      if (startIdx + windowLimit < rangeEnd) {
+         FragmentSearch.PackedFragment testEntry = FragmentSearch.unpackEntry(packedFrags[startIdx + windowLimit]);
+         if (this.index.fragments.positionMasses[testEntry.position] > mass) {
+            rangeEnd = startIdx + windowLimit;
+         }
+      }
+
+      while (rangeEnd != rangeStart) {
+         int mid = (rangeStart + rangeEnd) / 2;
+         FragmentSearch.PackedFragment entry = FragmentSearch.unpackEntry(packedFrags[mid]);
+         if (this.index.fragments.positionMasses[entry.position] < mass) {
+            rangeStart = mid + 1;
+         } else {
+            rangeEnd = mid;
+         }
+      }
+
+      return rangeStart;
+   }
+
+   private int lowerBoundFloat(float[] sortedFloats, float target) {
+      int rangeStart = 0;
+      int rangeEnd = sortedFloats.length;
+
+      while (rangeEnd != rangeStart) {
+         int mid = rangeStart + (rangeEnd - rangeStart) / 2;
+         if (sortedFloats[mid] < target) {
+            rangeStart = mid + 1;
+         } else {
+            rangeEnd = mid;
+         }
+      }
+
+      return rangeStart;
+   }
+
+   private Candidates buildCandidates(PeakSpectrum record, int maxPeptideCharge, int minPeptideCharge, Float precursorMass) {
+      float[] fragmentMzs = new float[minPeptideCharge * record.peakMz.length];
+
+      for(int i = 0; i < record.peakMz.length; ++i) {
+         for(int charge = 1; charge <= minPeptideCharge; ++charge) {
+            fragmentMzs[i * minPeptideCharge + charge - 1] = precursorMass
+                  - (float)charge * (record.peakMz[i] - 1.0072764F);
+         }
+      }
+
+      double absoluteErrorPpm;
+      if (this.config.fragToleranceUnits == 0) {
+         absoluteErrorPpm = this.config.fragTol;
+      } else {
+         absoluteErrorPpm = precursorMass.floatValue() * this.config.fragTol * 1.0E-6D;
+      }
+
+      float[] lowerFragMz = new float[fragmentMzs.length];
+      float[] upperFragMz = new float[fragmentMzs.length];
+
+      for(int i = 0; i < lowerFragMz.length; ++i) {
+         int charge = i % minPeptideCharge + 1;
+         float mzEfRef = record.peakMz[i / minPeptideCharge];
+         float errorToConsider = (float)charge
+               * (mzEfRef
+               - (float)this
+               .applyMassError((double)mzEfRef, (double)(-this.config.tolerance)));
+         lowerFragMz[i] = fragmentMzs[i] - (float)Math.hypot(errorToConsider, absoluteErrorPpm);
+         errorToConsider = (float)charge
+               * ((float)this.applyMassError(
+               (double)mzEfRef, (double)this.config.tolerance) - mzEfRef);
+         upperFragMz[i] = fragmentMzs[i] + (float)Math.hypot(errorToConsider, absoluteErrorPpm);
+      }
+
+      // for each bin keep the peak with the higher intensity
+      HashMap<Integer, Integer> shiftToPeak = new HashMap<>();
+
+      for(int i = 0; i < fragmentMzs.length; ++i) {
+         int shiftIdx = Math.max(0, (int)(lowerFragMz[i] / this.config.binWidth));
+         int endShiftIdx = Math.min(this.index.binCount - 1,
+               (int)(upperFragMz[i] / this.config.binWidth));
+
+         for(int shiftBin = shiftIdx; shiftBin <= endShiftIdx; ++shiftBin) {
+            shiftToPeak.merge(shiftBin, i, (keyX, valX) -> record.peakIntensities[keyX / minPeptideCharge]
+                  < record.peakIntensities[valX / minPeptideCharge] ? valX : keyX);
+         }
+      }
+
+      long[] shiftTimePeak = new long[shiftToPeak.size()];
+      int entryCount = shiftTimePeak.length;
+      int entryIndex = 0;
+      for (Map.Entry<Integer, Integer> entry : shiftToPeak.entrySet()) {
+         shiftTimePeak[entryIndex++] = (long) entry.getKey().intValue() << 32 | entry.getValue().intValue();
+      }
+
+      Arrays.sort(shiftTimePeak);
+      int[] shiftIndices = new int[entryCount];
+      int[] lowerCharges = new int[entryCount];
+      int[] upperCharges = new int[entryCount];
+      int[] startIndices = new int[entryCount];
+      int[] endIndices = new int[entryCount];
+      byte[] charges = new byte[entryCount];
+      long[][] fragCharges = new long[entryCount][];
+
+      for(int i = 0; i < entryCount; ++i) {
+         long packed = shiftTimePeak[i];
+         int binIndex = (int)(packed >>> 32);
+         int shiftIndex = (int) packed;
+         shiftIndices[i] = shiftIndex;
+         fragCharges[i] = ((FragmentIndexer) this.index).decoyFragmentIndex[binIndex];
+         lowerCharges[i] = (int) (128.0 * ((lowerFragMz[shiftIndex] - binIndex * this.config.binWidth)
+               / this.config.binWidth));
+         upperCharges[i] = (int) (128.0 * ((upperFragMz[shiftIndex] - binIndex * this.config.binWidth)
+               / this.config.binWidth));
+         charges[i] = (byte)(shiftIndex % minPeptideCharge + 1);
+      }
+
+      return new Candidates(entryCount, shiftIndices, lowerCharges, upperCharges, startIndices, endIndices,
+            charges, fragCharges);
+   }
+
+   ScoreModel searchSpectrum(PeakSpectrum record, int minPeptideCharge) {
+      boolean useChargeRange;
+      if (!this.config.useChargeFromScan && record.charge != -1 && record.charge != 0) {
+         useChargeRange = false;
+      } else {
+         useChargeRange = true;
+      }
+
+      ScoreModel resultPsm = new ScoreModel(record, this.config);
+      if (record.peakMz != null && record.peakMz.length != 0) {
+         ScoreModel alternateResultPsm = this.config.recordIons ? new ScoreModel(record, this.config) : null;
+
+         byte precursorCharge;
+         byte maxPrecursorCharge;
+         if (useChargeRange) {
+            precursorCharge = this.config.minCharge;
+            maxPrecursorCharge = this.config.maxCharge;
+         } else {
+            precursorCharge = record.charge;
+            maxPrecursorCharge = record.charge;
+         }
+
+         int maxPeptideCharge = Math.max(1, Math.min(maxPrecursorCharge - 1, this.config.maxShift));
+         float[] fragmentMzs = new float[maxPeptideCharge * record.peakMz.length];
+
+         for(int i = 0; i < record.peakMz.length; ++i) {
+            for(int charge = 1; charge <= maxPeptideCharge; ++charge) {
+               fragmentMzs[i * maxPeptideCharge + charge - 1] = (float)charge
+                     * (record.peakMz[i] - 1.0072764F);
+            }
+         }
+
+         float[] lowerFragMz = new float[fragmentMzs.length];
+         float[] upperFragMz = new float[fragmentMzs.length];
+
+         for(int i = 0; i < lowerFragMz.length; ++i) {
+            lowerFragMz[i] = (float)this.applyMassError((double) fragmentMzs[i], (double)(-this.config.tolerance));
+            upperFragMz[i] = (float)this.applyMassError(
+                  (double) fragmentMzs[i], (double)this.config.tolerance);
+         }
+
+         // for each bin keep the peak with the higher intensity
+         HashMap<Integer, Integer> shiftToPeak = new HashMap<>();
+
+         for(int i = 0; i < fragmentMzs.length; ++i) {
+            int shiftIndex = Math.max(0, (int)(lowerFragMz[i] / this.config.binWidth));
+            int endShiftIndex = Math.min(this.index.binCount - 1,
+                  (int)(upperFragMz[i] / this.config.binWidth));
+
+            for(int shiftBin = shiftIndex; shiftBin <= endShiftIndex; ++shiftBin) {
+               shiftToPeak.merge(shiftBin, i, (key, valX) -> record.peakIntensities[key / maxPeptideCharge]
+                     < record.peakIntensities[valX / maxPeptideCharge] ? valX : key);
+            }
+         }
+
+         long[] shiftTimePeak = new long[shiftToPeak.size()];
+         int entryCount = shiftTimePeak.length;
+         int entryIndex = 0;
+         for (Map.Entry<Integer, Integer> entry : shiftToPeak.entrySet()) {
+            shiftTimePeak[entryIndex++] = (long) entry.getKey().intValue() << 32 | entry.getValue().intValue();
+         }
+
+         Arrays.sort(shiftTimePeak);
+         byte[] charges = new byte[entryCount];
+         float[] fragmentMasses = new float[entryCount];
+         int[] fragmentIndices = new int[entryCount];
+         int[] lowerCharges = new int[entryCount];
+         int[] upperCharges = new int[entryCount];
+         int[] startIndices = new int[entryCount];
+         int[] endIndices = new int[entryCount];
+         long[][] fragCharges = new long[entryCount][];
+
+         for(int i = 0; i < entryCount; ++i) {
+            long packed = shiftTimePeak[i];
+            int binIndex = (int)(packed >>> 32);
+            int shiftIndex = (int) packed;
+            fragmentIndices[i] = shiftIndex;
+            fragCharges[i] = ((FragmentIndexer) this.index).fragmentIndex[binIndex];
+            lowerCharges[i] = (int) (128.0 * ((lowerFragMz[shiftIndex] - binIndex * this.config.binWidth)
+                  / this.config.binWidth));
+            upperCharges[i] = (int) (128.0 * ((upperFragMz[shiftIndex] - binIndex * this.config.binWidth)
+                  / this.config.binWidth));
+            fragmentMasses[i] = fragmentMzs[shiftIndex];
+            charges[i] = (byte)(shiftIndex % maxPeptideCharge + 1);
+         }
+
+         long[] fragmentsOfPsms = this.config.recordIons ? new long[4096] : null;
+         int runLength = 0;
+         short[] bestPeptideIntens = new short[2 * minPeptideCharge];
+         int[] bestPeptideIntensInt = new int[2 * minPeptideCharge];
+         short[] bestNTerminusBest = new short[minPeptideCharge];
+         short[] bestPeptideTotalIntens = new short[2 * minPeptideCharge];
+         int[] bestPeptideTotalIntensInt = new int[2 * minPeptideCharge];
+         for(int charge = precursorCharge; charge <= maxPrecursorCharge; ++charge) {
+            int maxParentCharge = Math.min(Math.max(1, charge - 1), this.config.maxShift);
+
+            for(int offsetIndex = 0; offsetIndex < this.config.offsets.length; ++offsetIndex) {
+               double precursorMz;
+               if (this.config.useMzRange > 0) {
+                  precursorMz = record.isolationHigh;
+               } else {
+                  precursorMz = record.selectedMz;
+               }
+
+               float adjMass = (float)((precursorMz - 1.0072764158248901D) * charge);
+               double errorInUse = Math.abs(this.applyMassError(this.config.massOffset + adjMass,
+                     this.config.lowerTolerance) - adjMass + 1.0E-8D);
+               float lowerFragMass;
+               float upperFragMass;
+               if (this.config.useMzRange > 0) {
+                  lowerFragMass = (float)charge * (record.isolationLow - 1.0072764F)
+                        - this.config.massShiftA - this.config.massShiftB - this.config.offsets[offsetIndex];
+                  upperFragMass = (float)charge * (record.isolationHigh - 1.0072764F)
+                        - this.config.massShiftA - this.config.massShiftB - this.config.offsets[offsetIndex];
+               } else {
+                  lowerFragMass = (float)this.adjustPrecursorMass(
+                        adjMass
+                              - this.config.massShiftA
+                              - this.config.massShiftB
+                              - this.config.offsets[offsetIndex],
+                        -this.config.lowerTolerance,
+                        adjMass - this.config.massShiftA - this.config.massShiftB,
+                        this.config.absoluteMass || this.config.maskFallback);
+                  upperFragMass = (float)this.adjustPrecursorMass(
+                        adjMass
+                              - this.config.massShiftA
+                              - this.config.massShiftB
+                              - this.config.offsets[offsetIndex],
+                        -this.config.upperTolerance,
+                        adjMass - this.config.massShiftA - this.config.massShiftB,
+                        this.config.absoluteMass || this.config.maskFallback);
+               }
+
+               int maxOffset = this.lowerBoundFloat(this.index.fragments.positionMasses, lowerFragMass);
+               int minOffset = this.lowerBoundFloat(this.index.fragments.positionMasses, upperFragMass);
+               Float shiftReferenceMass = adjMass - this.config.shiftOffsets[offsetIndex];
+               if (this.config.useMzRange > 0) {
+                  shiftReferenceMass = null;
+               }
+
+               float parentIon = adjMass - this.config.offsets[offsetIndex];
+               Candidates candidates = this.config.recordIons
+                     ? this.buildCandidates(record, minPeptideCharge, maxParentCharge, shiftReferenceMass)
+                     : null;
+
+               for(int j = 0; j < entryCount; ++j) {
+                  startIndices[j] = this.lowerBound(fragCharges[j], lowerFragMass);
+                  endIndices[j] = this.lowerBoundWindow(fragCharges[j], upperFragMass, startIndices[j]);
+               }
+
+               if (this.config.recordIons) {
+                  for(int j = 0; j < candidates.count; ++j) {
+                     candidates.startCursor[j] = this.lowerBound(candidates.peptideRows[j], lowerFragMass);
+                     candidates.endCursor[j] = this.lowerBoundWindow(candidates.peptideRows[j], upperFragMass,
+                           candidates.startCursor[j]);
+                  }
+               }
+
+               for(int pos = maxOffset; pos < minOffset; pos += minPeptideCharge) {
+                  if (this.config.recordIons) {
+                     Arrays.fill(fragmentsOfPsms, 0, runLength, 0L);
+                     runLength = 0;
+                  }
+
+                  Arrays.fill(bestPeptideIntens, (short)0);
+                  Arrays.fill(bestPeptideIntensInt, 0);
+                  Arrays.fill(bestNTerminusBest, (short)0);
+                  Arrays.fill(bestPeptideTotalIntens, (short)0);
+                  Arrays.fill(bestPeptideTotalIntensInt, 0);
+
+                  for(int j = 0; j < entryCount; ++j) {
+                     while (startIndices[j] != endIndices[j]) {
+                        FragmentSearch.PackedFragment entry = FragmentSearch.unpackEntry(fragCharges[j][startIndices[j]]);
+                        FragmentSearch.FragmentIon ionType = this.config.ionTypes[entry.ionTypeIndex];
+                        byte ionTypeId = (byte)(ionType.isImmonium ? 2 : (ionType.isNTerminal ? 0 : 1));
+                        if (entry.position >= pos + minPeptideCharge) {
+                           break;
+                        }
+
+                        double massToConsider = this.config.absoluteMass
+                              ? (double)(this.config.massShiftA
+                                    + this.config.massShiftB
+                                    + this.index.fragments.positionMasses[entry.position])
+                              : parentIon;
+                        if (lowerCharges[j] <= entry.subBin && entry.subBin <= upperCharges[j]
+                              && fragmentMasses[j] <= massToConsider + ionType.massOffset
+                              && charges[j] <= maxParentCharge) {
+                           if (this.config.maskEnabled && (this.config.absoluteMass || this.config.maskFallback)) {
+                              boolean outsideWindow;
+                              if (this.config.absoluteMass) {
+                                 double deltaMass = adjMass - this.config.massShiftA - this.config.massShiftB
+                                       - this.index.fragments.positionMasses[entry.position];
+                                 outsideWindow = !this.config.isInWindow(deltaMass);
+                              } else {
+                                 outsideWindow = Math.abs(this.config.offsets[offsetIndex]) > errorInUse;
+                              }
+
+                              if (outsideWindow && !this.index.fragments.positionFlags[entry.position]) {
+                                 ++startIndices[j];
+                                 continue;
+                              }
+                           }
+
+                           int intnsy = fragmentIndices[j] / maxPeptideCharge;
+                           byte scoreSlot = ionTypeId == 2 ? (byte) 1 : ionTypeId;
+                           bestPeptideIntens[2 * (entry.position - pos) + scoreSlot] += 1;
+                           bestPeptideIntensInt[2 * (entry.position - pos) + scoreSlot] += record.intensityScaled[intnsy];
+                           if (ionType.isImmonium) {
+                              bestNTerminusBest[entry.position - pos] += 1;
+                           }
+
+                           bestPeptideTotalIntens[2 * (entry.position - pos) + scoreSlot] += 1;
+                           bestPeptideTotalIntensInt[2 * (entry.position - pos) + scoreSlot] += record.intensityScaled[intnsy];
+                           if (this.config.recordIons) {
+                              if (runLength + 1 == fragmentsOfPsms.length) {
+                                 fragmentsOfPsms = Arrays.copyOf(fragmentsOfPsms, fragmentsOfPsms.length << 1);
+                              }
+
+                              fragmentsOfPsms[runLength++] = this.encodeKey(
+                                    entry.position,
+                                    (short)intnsy,
+                                    ionTypeId == 2 ? (byte)4 : ionTypeId,
+                                    entry.offset,
+                                    charges[j]);
+                           }
+                        }
+
+                        ++startIndices[j];
+                     }
+                  }
+
+                  if (this.config.recordIons) {
+                     for(int j = 0; j < candidates.peptideRows.length; ++j) {
+                        while (candidates.startCursor[j] != candidates.endCursor[j]) {
+                           FragmentSearch.PackedFragment entry = FragmentSearch.unpackEntry(
+                                 candidates.peptideRows[j][candidates.startCursor[j]]);
+                           if (entry.position >= pos + minPeptideCharge) {
+                              break;
+                           }
+
+                           if (candidates.lowerBounds[j] <= entry.subBin
+                                 && entry.subBin <= candidates.upperBounds[j]) {
+                              if (this.config.maskEnabled && (this.config.absoluteMass || this.config.maskFallback)) {
+                                 boolean outsideWindow;
+                                 if (this.config.absoluteMass) {
+                                    double deltaMass = adjMass - this.config.massShiftA - this.config.massShiftB
+                                          - this.index.fragments.positionMasses[entry.position];
+                                    outsideWindow = !this.config.isInWindow(deltaMass);
+                                 } else {
+                                    outsideWindow = Math.abs(this.config.offsets[offsetIndex]) > errorInUse;
+                                 }
+
+                                 if (outsideWindow && !this.index.fragments.positionFlags[entry.position]) {
+                                    ++candidates.startCursor[j];
+                                    continue;
+                                 }
+                              }
+
+                              int intensityIndex = candidates.fragmentIndices[j] / maxParentCharge;
+                              byte ionTypeId = (byte)(this.config.ionTypes[entry.ionTypeIndex].isNTerminal ? 0 : 1);
+                              bestPeptideTotalIntens[2 * (entry.position - pos) + ionTypeId] += 1;
+                              bestPeptideTotalIntensInt[2 * (entry.position - pos) + ionTypeId] += record.intensityScaled[intensityIndex];
+                              if (runLength + 1 == fragmentsOfPsms.length) {
+                                 fragmentsOfPsms = Arrays.copyOf(fragmentsOfPsms, fragmentsOfPsms.length << 1);
+                              }
+
+                              fragmentsOfPsms[runLength++] = this.encodeKey(
+                                    entry.position,
+                                    (short)intensityIndex,
+                                    (byte)(2 + ionTypeId),
+                                    entry.offset,
+                                    candidates.charges[j]);
+                           }
+
+                           ++candidates.startCursor[j];
+                        }
+                     }
+                  }
+
+                  int peptideMaxi = Math.min(minPeptideCharge, minOffset - pos);
+
+                  for(int slot = 0; slot < peptideMaxi; ++slot) {
+                     if (bestPeptideIntens[2 * slot] + bestPeptideIntens[2 * slot + 1] >= this.config.minPeaks) {
+                        float deltaMass = adjMass - this.config.massShiftA - this.config.massShiftB
+                              - this.index.fragments.positionMasses[pos + slot];
+                        float explicitTolerance = (float) (this.config.fragToleranceUnits == 0
+                              ? this.config.fragTol
+                              : this.index.fragments.positionMasses[pos + slot] * this.config.fragTol * 1.0E-6D);
+                        float effectiveDeltaMass = this.config.absoluteMass
+                              ? deltaMass
+                              : this.config.baseOffsets[offsetIndex / this.config.shiftMasses.length];
+                        boolean[] mask = this.computeMask(deltaMass, offsetIndex, errorInUse, pos, slot);
+                        if (mask == null || !this.isEmptyMask(mask)) {
+                           resultPsm.considerPsm(
+                                 pos + slot,
+                                 charge,
+                                 bestPeptideIntens[2 * slot],
+                                 bestPeptideIntens[2 * slot + 1],
+                                 bestPeptideIntensInt[2 * slot],
+                                 bestPeptideIntensInt[2 * slot + 1],
+                                 adjMass - this.config.massShiftA - this.config.massShiftB
+                                       - this.config.shiftOffsets[offsetIndex],
+                                 this.index.fragments.positionMasses[pos + slot],
+                                 this.index.fragments.packedRows,
+                                 bestPeptideTotalIntens[2 * slot],
+                                 bestPeptideTotalIntens[2 * slot + 1],
+                                 bestPeptideTotalIntensInt[2 * slot],
+                                 bestPeptideTotalIntensInt[2 * slot + 1],
+                                 fragmentsOfPsms,
+                                 runLength,
+                                 record.intensityScaled,
+                                 this.config.recordIons,
+                                 effectiveDeltaMass,
+                                 explicitTolerance,
+                                 mask,
+                                 this.index.fragments,
+                                 bestNTerminusBest[slot]);
+                           if (alternateResultPsm != null) {
+                              alternateResultPsm.considerPsm(
+                                    pos + slot,
+                                    charge,
+                                    bestPeptideIntens[2 * slot],
+                                    bestPeptideIntens[2 * slot + 1],
+                                    bestPeptideIntensInt[2 * slot],
+                                    bestPeptideIntensInt[2 * slot + 1],
+                                    this.index.fragments.positionMasses[pos + slot],
+                                    adjMass - this.config.massShiftA - this.config.massShiftB
+                                          - this.config.shiftOffsets[offsetIndex],
+                                    this.index.fragments.packedRows,
+                                    bestPeptideIntens[2 * slot],
+                                    bestPeptideIntens[2 * slot + 1],
+                                    bestPeptideIntensInt[2 * slot],
+                                    bestPeptideIntensInt[2 * slot + 1],
+                                    null,
+                                    -1,
+                                    null,
+                                    false,
+                                    effectiveDeltaMass,
+                                    explicitTolerance,
+                                    mask,
+                                    this.index.fragments,
+                                    bestNTerminusBest[slot]);
+                           }
+                        }
+                     }
+                  }
+               }
+            }
+         }
+
+         // rebuild the queues without duplicate entries
+         if (resultPsm.mainQueue != null && resultPsm.mainQueue.size > 0) {
+            LongHashSet uniques = new LongHashSet(resultPsm.mainQueue.heap);
+            resultPsm.mainQueue = new LongMinHeap(resultPsm.mainQueue.capacity);
+            uniques.forEach((longX) -> resultPsm.mainQueue.push(longX));
+         }
+
+         if (resultPsm.secondaryQueue != null && resultPsm.secondaryQueue.size > 0) {
+            LongHashSet uniques = new LongHashSet(resultPsm.secondaryQueue.heap);
+            resultPsm.secondaryQueue = new LongMinHeap(resultPsm.secondaryQueue.capacity);
+            uniques.forEach((longX) -> resultPsm.secondaryQueue.push(longX));
+         }
+
+         if (alternateResultPsm != null) {
+            if (alternateResultPsm.mainQueue != null && alternateResultPsm.mainQueue.size > 0) {
+               LongHashSet uniques = new LongHashSet(alternateResultPsm.mainQueue.heap);
+               alternateResultPsm.mainQueue = new LongMinHeap(alternateResultPsm.mainQueue.capacity);
+               uniques.forEach((longX) -> alternateResultPsm.mainQueue.push(longX));
+            }
+
+            if (alternateResultPsm.secondaryQueue != null && alternateResultPsm.secondaryQueue.size > 0) {
+               LongHashSet uniques = new LongHashSet(alternateResultPsm.secondaryQueue.heap);
+               alternateResultPsm.secondaryQueue = new LongMinHeap(alternateResultPsm.secondaryQueue.capacity);
+               uniques.forEach((longX) -> alternateResultPsm.secondaryQueue.push(longX));
+            }
+         }
+
+         if (alternateResultPsm != null && alternateResultPsm.mainQueue != null && alternateResultPsm.mainQueue.size > 0) {
+            long bestIndexMain = Arrays.stream(alternateResultPsm.mainQueue.heap, 0, alternateResultPsm.mainQueue.size).max().getAsLong();
+            double ntermDiff = (record.selectedMz - 1.0072764158248901D) * (bestIndexMain >> 32 & 7L)
+                  - (this.index.fragments.positionMasses[(int) bestIndexMain]
+                  + this.config.massShiftA
+                  + this.config.massShiftB);
+            boolean ntermInWindow = this.config.isInWindow(ntermDiff);
+            long bestPMin = Arrays.stream(resultPsm.mainQueue.heap, 0, resultPsm.mainQueue.size).max().orElseGet(() -> 0L);
+
+            boolean useAlternate;
+            if (!ntermInWindow && (!this.config.preferOuter || bestIndexMain <= bestPMin)) {
+               useAlternate = false;
+            } else {
+               useAlternate = true;
+            }
+
+            if (useAlternate) {
+               return alternateResultPsm;
+            }
+         }
+
+         if (this.config.preferOuter && alternateResultPsm != null && alternateResultPsm.mainQueue != null && resultPsm.mainQueue != null) {
+            LongStream pmain = Arrays.stream(resultPsm.mainQueue.heap, 0, resultPsm.mainQueue.size).sorted();
+            LongStream smain = Arrays.stream(alternateResultPsm.mainQueue.heap, 0, alternateResultPsm.mainQueue.size).sorted();
+            HashMap<Integer, Long> best = new HashMap<>();
+            LongStream.concat(pmain, smain).forEach((k) -> best.compute((int)k,
+                  (key, val) -> val == null ? k : Math.max(k, val.longValue())));
+            resultPsm.mainQueue = new LongMinHeap(resultPsm.mainQueue.capacity << 1);
+            best.values().forEach(resultPsm.mainQueue::push);
+         }
+
+         return resultPsm;
+      } else {
+         return resultPsm;
+      }
+   }
+
+   ScoreModel searchWithFlags(PeakSpectrum record, int minPeptideCharge) {
+      boolean useChargeRange;
+      if (!this.config.useChargeFromScan && record.charge != -1 && record.charge != 0) {
+         useChargeRange = false;
+      } else {
+         useChargeRange = true;
+      }
+
+      ScoreModel resultPsm = new ScoreModel(record, this.config);
+      if (record.peakMz != null && record.peakMz.length != 0) {
+         ScoreModel alternateResultPsm = this.config.recordIons ? new ScoreModel(record, this.config) : null;
+
+         byte precursorCharge;
+         byte maxPrecursorCharge;
+         if (useChargeRange) {
+            precursorCharge = this.config.minCharge;
+            maxPrecursorCharge = this.config.maxCharge;
+         } else {
+            precursorCharge = record.charge;
+            maxPrecursorCharge = record.charge;
+         }
+
+         int maxPeptideCharge = Math.max(1, Math.min(maxPrecursorCharge - 1, this.config.maxShift));
+         float[] fragmentMzs = new float[maxPeptideCharge * record.peakMz.length];
+
+         for(int i = 0; i < record.peakMz.length; ++i) {
+            for(int charge = 1; charge <= maxPeptideCharge; ++charge) {
+               fragmentMzs[i * maxPeptideCharge + charge - 1] = (float)charge
+                     * (record.peakMz[i] - 1.0072764F);
+            }
+         }
+
+         float[] lowerFragMz = new float[fragmentMzs.length];
+         float[] upperFragMz = new float[fragmentMzs.length];
+
+         for(int i = 0; i < lowerFragMz.length; ++i) {
+            lowerFragMz[i] = (float)this.applyMassError((double) fragmentMzs[i], (double)(-this.config.tolerance));
+            upperFragMz[i] = (float)this.applyMassError((double) fragmentMzs[i],
+                  (double)this.config.tolerance);
+         }
+
+         // for each bin keep the peak with the higher intensity
+         HashMap<Integer, Integer> shiftToPeak = new HashMap<>();
+
+         for(int i = 0; i < fragmentMzs.length; ++i) {
+            int shiftIndex = Math.max(0, (int)(lowerFragMz[i] / this.config.binWidth));
+            int endShiftIndex = Math.min(this.index.binCount - 1,
+                  (int)(upperFragMz[i] / this.config.binWidth));
+
+            for(int shiftBin = shiftIndex; shiftBin <= endShiftIndex; ++shiftBin) {
+               shiftToPeak.merge(shiftBin, i, (key, valX) -> record.peakIntensities[key / maxPeptideCharge]
+                     < record.peakIntensities[valX / maxPeptideCharge] ? valX : key);
+            }
+         }
+
+         long[] shiftTimePeak = new long[shiftToPeak.size()];
+         int entryCount = shiftTimePeak.length;
+         int entryIndex = 0;
+         for (Map.Entry<Integer, Integer> entry : shiftToPeak.entrySet()) {
+            shiftTimePeak[entryIndex++] = (long) entry.getKey().intValue() << 32 | entry.getValue().intValue();
+         }
+
+         Arrays.sort(shiftTimePeak);
+         byte[] charges = new byte[entryCount];
+         float[] fragmentMasses = new float[entryCount];
+         int[] fragmentIndices = new int[entryCount];
+         int[] lowerCharges = new int[entryCount];
+         int[] upperCharges = new int[entryCount];
+         int[] startIndices = new int[entryCount];
+         int[] endIndices = new int[entryCount];
+         long[][] fragCharges = new long[entryCount][];
+
+         for(int i = 0; i < entryCount; ++i) {
+            long packed = shiftTimePeak[i];
+            int binIndex = (int)(packed >>> 32);
+            int shiftIndex = (int) packed;
+            fragmentIndices[i] = shiftIndex;
+            fragCharges[i] = ((FragmentIndexer) this.index).fragmentIndex[binIndex];
+            lowerCharges[i] = (int) (128.0 * ((lowerFragMz[shiftIndex] - binIndex * this.config.binWidth)
+                  / this.config.binWidth));
+            upperCharges[i] = (int) (128.0 * ((upperFragMz[shiftIndex] - binIndex * this.config.binWidth)
+                  / this.config.binWidth));
+            fragmentMasses[i] = fragmentMzs[shiftIndex];
+            charges[i] = (byte)(shiftIndex % maxPeptideCharge + 1);
+         }
+
+         long[] fragmentsOfPsms = this.config.recordIons ? new long[4096] : null;
+         int runLength = 0;
+         short[] bestPeptideIntens = new short[2 * minPeptideCharge];
+         int[] bestPeptideIntensInt = new int[2 * minPeptideCharge];
+         short[] bestNTerminusBest = new short[minPeptideCharge];
+         short[] bestPeptideTotalIntens = new short[2 * minPeptideCharge];
+         int[] bestPeptideTotalIntensInt = new int[2 * minPeptideCharge];
+         for(int charge = precursorCharge; charge <= maxPrecursorCharge; ++charge) {
+            int maxParentCharge = Math.min(Math.max(1, charge - 1), this.config.maxShift);
+
+            for(int offsetIndex = 0; offsetIndex < this.config.offsets.length; ++offsetIndex) {
+               float adjMass = (float)((record.selectedMz - 1.0072764158248901D) * charge);
+               float absoluteMassError = adjMass - this.config.massShiftA - this.config.massShiftB
+                     - this.config.offsets[offsetIndex];
+               double errorInUse = Math.abs(this.applyMassError(this.config.massOffset + adjMass,
+                     this.config.lowerTolerance) - adjMass + 1.0E-8D);
+               if (!this.passesGlycanFilter(this.config.offsets[offsetIndex], this.config, record, errorInUse)) {
+                  continue;
+               }
+
+               float lowerFragMass;
+               float upperFragMass;
+               if (this.config.useMzRange > 0) {
+                  lowerFragMass = (float)charge * (record.isolationLow - 1.0072764F)
+                        - this.config.massShiftA - this.config.massShiftB - this.config.offsets[offsetIndex];
+                  upperFragMass = (float)charge * (record.isolationHigh - 1.0072764F)
+                        - this.config.massShiftA - this.config.massShiftB - this.config.offsets[offsetIndex];
+               } else {
+                  lowerFragMass = (float)this.adjustPrecursorMass(absoluteMassError,
+                        -this.config.lowerTolerance,
+                        adjMass - this.config.massShiftA - this.config.massShiftB,
+                        this.config.absoluteMass || this.config.maskFallback);
+                  upperFragMass = (float)this.adjustPrecursorMass(absoluteMassError,
+                        -this.config.upperTolerance,
+                        adjMass - this.config.massShiftA - this.config.massShiftB,
+                        this.config.absoluteMass || this.config.maskFallback);
+               }
+
+               int maxOffset = this.lowerBoundFloat(this.index.fragments.positionMasses, lowerFragMass);
+               int minOffset = this.lowerBoundFloat(this.index.fragments.positionMasses, upperFragMass);
+               Float shiftReferenceMass = adjMass - this.config.shiftOffsets[offsetIndex];
+               if (this.config.useMzRange > 0) {
+                  shiftReferenceMass = null;
+               }
+
+               float parentIon = adjMass - this.config.offsets[offsetIndex];
+               Candidates candidates = this.config.recordIons
+                     ? this.buildCandidates(record, minPeptideCharge, maxParentCharge, shiftReferenceMass)
+                     : null;
+
+               for(int j = 0; j < entryCount; ++j) {
+                  startIndices[j] = this.lowerBound(fragCharges[j], lowerFragMass);
+                  endIndices[j] = this.lowerBoundWindow(fragCharges[j], upperFragMass, startIndices[j]);
+               }
+
+               if (this.config.recordIons) {
+                  for(int j = 0; j < candidates.count; ++j) {
+                     candidates.startCursor[j] = this.lowerBound(candidates.peptideRows[j], lowerFragMass);
+                     candidates.endCursor[j] = this.lowerBoundWindow(candidates.peptideRows[j], upperFragMass,
+                           candidates.startCursor[j]);
+                  }
+               }
+
+               for(int pos = maxOffset; pos < minOffset; pos += minPeptideCharge) {
+                  if (this.config.recordIons) {
+                     Arrays.fill(fragmentsOfPsms, 0, runLength, 0L);
+                     runLength = 0;
+                  }
+
+                  Arrays.fill(bestPeptideIntens, (short)0);
+                  Arrays.fill(bestPeptideIntensInt, 0);
+                  Arrays.fill(bestNTerminusBest, (short)0);
+                  Arrays.fill(bestPeptideTotalIntens, (short)0);
+                  Arrays.fill(bestPeptideTotalIntensInt, 0);
+
+                  for(int j = 0; j < entryCount; ++j) {
+                     while (startIndices[j] != endIndices[j]) {
+                        FragmentSearch.PackedFragment entry = FragmentSearch.unpackEntry(fragCharges[j][startIndices[j]]);
+                        FragmentSearch.FragmentIon ionType = this.config.ionTypes[entry.ionTypeIndex];
+                        byte ionTypeId = (byte)(ionType.isImmonium ? 2 : (ionType.isNTerminal ? 0 : 1));
+                        if (entry.position >= pos + minPeptideCharge) {
+                           break;
+                        }
+
+                        float tolerance = 0.001F;
+                        double massToConsider = this.config.absoluteMass
+                              ? (double)(this.config.massShiftA
+                                    + this.config.massShiftB
+                                    + this.index.fragments.positionMasses[entry.position])
+                              : parentIon;
+                        if (lowerCharges[j] <= entry.subBin && entry.subBin <= upperCharges[j]
+                              && (ionType.isImmonium
+                              ? charges[j] <= charge && massToConsider <= fragmentMasses[j] + tolerance
+                              && fragmentMasses[j] <= shiftReferenceMass.floatValue() + tolerance
+                              : charges[j] <= maxParentCharge && fragmentMasses[j]
+                              <= massToConsider + ionType.massOffset)) {
+                           if (this.config.binMode != SearchParams.BinMode.OFF) {
+                              boolean outsideWindow;
+                              if (this.config.absoluteMass) {
+                                 double deltaMass = adjMass - this.config.massShiftA - this.config.massShiftB
+                                       - this.index.fragments.positionMasses[entry.position];
+                                 outsideWindow = !this.config.isInWindow(deltaMass);
+                              } else {
+                                 outsideWindow = Math.abs(this.config.offsets[offsetIndex]) > errorInUse;
+                              }
+
+                              if (outsideWindow) {
+                                 if (!this.index.fragments.positionFlags[entry.position]) {
+                                    ++startIndices[j];
+                                    continue;
+                                 }
+
+                                 if (!record.glycanLabile && this.config.glycanMassWindow > 0.0D) {
+                                    ++startIndices[j];
+                                    continue;
+                                 }
+                              } else if (ionType.hasAmmoniaLoss) {
+                                 ++startIndices[j];
+                                 continue;
+                              }
+                           }
+
+                           int intnsy = fragmentIndices[j] / maxPeptideCharge;
+                           byte scoreSlot = ionTypeId == 2 ? (byte) 1 : ionTypeId;
+                           if (!ionType.isVariant) {
+                              bestPeptideIntens[2 * (entry.position - pos) + scoreSlot] += 1;
+                              bestPeptideIntensInt[2 * (entry.position - pos) + scoreSlot] += record.intensityScaled[intnsy];
+                           }
+
+                           if (ionType.isImmonium) {
+                              bestNTerminusBest[entry.position - pos] += 1;
+                           }
+
+                           bestPeptideTotalIntens[2 * (entry.position - pos) + scoreSlot] += 1;
+                           bestPeptideTotalIntensInt[2 * (entry.position - pos) + scoreSlot] += record.intensityScaled[intnsy];
+                           if (this.config.recordIons) {
+                              if (runLength + 1 == fragmentsOfPsms.length) {
+                                 fragmentsOfPsms = Arrays.copyOf(fragmentsOfPsms, fragmentsOfPsms.length << 1);
+                              }
+
+                              byte statusId;
+                              if (ionType.isVariant) {
+                                 statusId = (byte)(ionTypeId + 2);
+                              } else {
+                                 statusId = ionTypeId == 2 ? (byte) 4 : ionTypeId;
+                              }
+
+                              fragmentsOfPsms[runLength++] = this.encodeKey(entry.position, (short)intnsy,
+                                    statusId, entry.offset, charges[j]);
+                           }
+                        }
+
+                        ++startIndices[j];
+                     }
+                  }
+
+                  if (this.config.recordIons) {
+                     for(int j = 0; j < candidates.peptideRows.length; ++j) {
+                        while (candidates.startCursor[j] != candidates.endCursor[j]) {
+                           FragmentSearch.PackedFragment entry = FragmentSearch.unpackEntry(
+                                 candidates.peptideRows[j][candidates.startCursor[j]]);
+                           if (entry.position >= pos + minPeptideCharge) {
+                              break;
+                           }
+
+                           if (candidates.lowerBounds[j] <= entry.subBin
+                                 && entry.subBin <= candidates.upperBounds[j]) {
+                              FragmentSearch.FragmentIon ionType = this.config.ionTypes[entry.ionTypeIndex];
+                              if (this.config.binMode != SearchParams.BinMode.OFF) {
+                                 boolean outsideWindow;
+                                 if (this.config.absoluteMass) {
+                                    double deltaMass = adjMass - this.config.massShiftA - this.config.massShiftB
+                                          - this.index.fragments.positionMasses[entry.position];
+                                    outsideWindow = !this.config.isInWindow(deltaMass);
+                                 } else {
+                                    outsideWindow = Math.abs(this.config.offsets[offsetIndex]) > errorInUse;
+                                 }
+
+                                 if (outsideWindow) {
+                                    if (!this.index.fragments.positionFlags[entry.position]) {
+                                       ++candidates.startCursor[j];
+                                       continue;
+                                    }
+
+                                    if (!record.glycanLabile && this.config.glycanMassWindow > 0.0D) {
+                                       ++candidates.startCursor[j];
+                                       continue;
+                                    }
+                                 } else if (ionType.hasAmmoniaLoss) {
+                                    ++candidates.startCursor[j];
+                                    continue;
+                                 }
+                              }
+
+                              int intensityIndex = candidates.fragmentIndices[j] / maxParentCharge;
+                              byte ionTypeId = (byte)(ionType.isNTerminal ? 0 : 1);
+                              bestPeptideTotalIntens[2 * (entry.position - pos) + ionTypeId] += 1;
+                              bestPeptideTotalIntensInt[2 * (entry.position - pos) + ionTypeId] += record.intensityScaled[intensityIndex];
+                              if (runLength + 1 == fragmentsOfPsms.length) {
+                                 fragmentsOfPsms = Arrays.copyOf(fragmentsOfPsms, fragmentsOfPsms.length << 1);
+                              }
+
+                              fragmentsOfPsms[runLength++] = this.encodeKey(
+                                    entry.position,
+                                    (short)intensityIndex,
+                                    (byte)(2 + ionTypeId),
+                                    entry.offset,
+                                    candidates.charges[j]);
+                           }
+
+                           ++candidates.startCursor[j];
+                        }
+                     }
+                  }
+
+                  int peptideMaxi = Math.min(minPeptideCharge, minOffset - pos);
+
+                  for(int slot = 0; slot < peptideMaxi; ++slot) {
+                     if (bestPeptideIntens[2 * slot] + bestPeptideIntens[2 * slot + 1] >= this.config.minPeaks) {
+                        float deltaMass = adjMass - this.config.massShiftA - this.config.massShiftB
+                              - this.index.fragments.positionMasses[pos + slot];
+                        float explicitTolerance = (float) (this.config.fragToleranceUnits == 0
+                              ? this.config.fragTol
+                              : this.index.fragments.positionMasses[pos + slot] * this.config.fragTol * 1.0E-6D);
+                        float effectiveDeltaMass = this.config.absoluteMass
+                              ? deltaMass
+                              : this.config.baseOffsets[offsetIndex / this.config.shiftMasses.length];
+                        boolean[] mask = this.computeMask(deltaMass, offsetIndex, errorInUse, pos, slot);
+                        if (mask == null || !this.isEmptyMask(mask)) {
+                           resultPsm.considerPsm(pos + slot, charge, bestPeptideIntens[2 * slot],
+                                 bestPeptideIntens[2 * slot + 1], bestPeptideIntensInt[2 * slot],
+                                 bestPeptideIntensInt[2 * slot + 1], adjMass
+                                 - this.config.massShiftA
+                                 - this.config.massShiftB
+                                 - this.config.shiftOffsets[offsetIndex], this.index.fragments.positionMasses[pos + slot],
+                                 this.index.fragments.packedRows, bestPeptideTotalIntens[2 * slot],
+                                 bestPeptideTotalIntens[2 * slot + 1], bestPeptideTotalIntensInt[2 * slot],
+                                 bestPeptideTotalIntensInt[2 * slot + 1], fragmentsOfPsms, runLength,
+                                 record.intensityScaled, this.config.recordIons, effectiveDeltaMass,
+                                 explicitTolerance, mask, this.index.fragments, bestNTerminusBest[slot]);
+                           if (alternateResultPsm != null) {
+                              alternateResultPsm.considerPsm(pos + slot, charge, bestPeptideIntens[2 * slot],
+                                    bestPeptideIntens[2 * slot + 1], bestPeptideIntensInt[2 * slot],
+                                    bestPeptideIntensInt[2 * slot + 1], this.index.fragments.positionMasses[pos + slot],
+                                    adjMass
+                                          - this.config.massShiftA
+                                          - this.config.massShiftB
+                                          - this.config.shiftOffsets[offsetIndex], this.index.fragments.packedRows,
+                                    bestPeptideIntens[2 * slot], bestPeptideIntens[2 * slot + 1], bestPeptideIntensInt[2 * slot],
+                                    bestPeptideIntensInt[2 * slot + 1], null, -1, null, false,
+                                    effectiveDeltaMass, explicitTolerance, mask, this.index.fragments, bestNTerminusBest[slot]);
+                           }
+                        }
+                     }
+                  }
+               }
+            }
+         }
+
+         // rebuild the queues without duplicate entries
+         if (resultPsm.mainQueue != null && resultPsm.mainQueue.size > 0) {
+            LongHashSet uniques = new LongHashSet(resultPsm.mainQueue.heap);
+            resultPsm.mainQueue = new LongMinHeap(resultPsm.mainQueue.capacity);
+            uniques.forEach((longX) -> resultPsm.mainQueue.push(longX));
+         }
+
+         if (resultPsm.secondaryQueue != null && resultPsm.secondaryQueue.size > 0) {
+            LongHashSet uniques = new LongHashSet(resultPsm.secondaryQueue.heap);
+            resultPsm.secondaryQueue = new LongMinHeap(resultPsm.secondaryQueue.capacity);
+            uniques.forEach((longX) -> resultPsm.secondaryQueue.push(longX));
+         }
+
+         if (alternateResultPsm != null) {
+            if (alternateResultPsm.mainQueue != null && alternateResultPsm.mainQueue.size > 0) {
+               LongHashSet uniques = new LongHashSet(alternateResultPsm.mainQueue.heap);
+               alternateResultPsm.mainQueue = new LongMinHeap(alternateResultPsm.mainQueue.capacity);
+               uniques.forEach((longX) -> alternateResultPsm.mainQueue.push(longX));
+            }
+
+            if (alternateResultPsm.secondaryQueue != null && alternateResultPsm.secondaryQueue.size > 0) {
+               LongHashSet uniques = new LongHashSet(alternateResultPsm.secondaryQueue.heap);
+               alternateResultPsm.secondaryQueue = new LongMinHeap(alternateResultPsm.secondaryQueue.capacity);
+               uniques.forEach((longX) -> alternateResultPsm.secondaryQueue.push(longX));
+            }
+         }
+
+         if (alternateResultPsm != null && alternateResultPsm.mainQueue != null && alternateResultPsm.mainQueue.size > 0) {
+            long bestIndexMain = Arrays.stream(alternateResultPsm.mainQueue.heap, 0, alternateResultPsm.mainQueue.size).max().getAsLong();
+            double ntermDiff = (record.selectedMz - 1.0072764158248901D) * (bestIndexMain >> 32 & 7L)
+                  - (this.index.fragments.positionMasses[(int) bestIndexMain]
+                  + this.config.massShiftA
+                  + this.config.massShiftB);
+            boolean ntermInWindow = this.config.isInWindow(ntermDiff);
+            long bestPMin = Arrays.stream(resultPsm.mainQueue.heap, 0, resultPsm.mainQueue.size).max().orElseGet(() -> 0L);
+
+            boolean useAlternate;
+            if (!ntermInWindow && (!this.config.preferOuter || bestIndexMain <= bestPMin)) {
+               useAlternate = false;
+            } else {
+               useAlternate = true;
+            }
+
+            if (useAlternate) {
+               return alternateResultPsm;
+            }
+         }
+
+         if (this.config.preferOuter && alternateResultPsm != null && alternateResultPsm.mainQueue != null && resultPsm.mainQueue != null) {
+            LongStream pmain = Arrays.stream(resultPsm.mainQueue.heap, 0, resultPsm.mainQueue.size).sorted();
+            LongStream smain = Arrays.stream(alternateResultPsm.mainQueue.heap, 0, alternateResultPsm.mainQueue.size).sorted();
+            HashMap<Integer, Long> best = new HashMap<>();
+            LongStream.concat(pmain, smain).forEach((k) -> best.compute((int)k,
+                  (key, val) -> val == null ? k : Math.max(k, val.longValue())));
+            resultPsm.mainQueue = new LongMinHeap(resultPsm.mainQueue.capacity << 1);
+            best.values().forEach(resultPsm.mainQueue::push);
+         }
+
+         return resultPsm;
+      } else {
+         return resultPsm;
+      }
+   }
+
+   ScoreModel searchGrouped(PeakSpectrum record, int minPeptideCharge) {
+      boolean useChargeRange;
+      if (!this.config.useChargeFromScan && record.charge != -1 && record.charge != 0) {
+         useChargeRange = false;
+      } else {
+         useChargeRange = true;
+      }
+
+      ScoreModel resultPsm = new ScoreModel(record, this.config);
+      if (record.peakMz != null && record.peakMz.length != 0) {
+         ScoreModel alternateResultPsm = this.config.recordIons ? new ScoreModel(record, this.config) : null;
+
+         byte precursorCharge;
+         byte maxPrecursorCharge;
+         if (useChargeRange) {
+            precursorCharge = this.config.minCharge;
+            maxPrecursorCharge = this.config.maxCharge;
+         } else {
+            precursorCharge = record.charge;
+            maxPrecursorCharge = record.charge;
+         }
+
+         int maxPeptideCharge = Math.max(1, Math.min(maxPrecursorCharge - 1, this.config.maxShift));
+         float[] fragmentMzs = new float[maxPeptideCharge * record.peakMz.length];
+
+         for(int i = 0; i < record.peakMz.length; ++i) {
+            for(int charge = 1; charge <= maxPeptideCharge; ++charge) {
+               fragmentMzs[i * maxPeptideCharge + charge - 1] = (float)charge
+                     * (record.peakMz[i] - 1.0072764F);
+            }
+         }
+
+         float[] lowerFragMz = new float[fragmentMzs.length];
+         float[] upperFragMz = new float[fragmentMzs.length];
+
+         for(int i = 0; i < lowerFragMz.length; ++i) {
+            lowerFragMz[i] = (float)this.applyMassError((double) fragmentMzs[i], (double)(-this.config.tolerance));
+            upperFragMz[i] = (float)this.applyMassError((double) fragmentMzs[i],
+                  (double)this.config.tolerance);
+         }
+
+         // for each bin keep the peak with the higher intensity
+         HashMap<Integer, Integer> shiftToPeak = new HashMap<>();
+
+         for(int i = 0; i < fragmentMzs.length; ++i) {
+            int shiftIndex = Math.max(0, (int)(lowerFragMz[i] / this.config.binWidth));
+            int endShiftIndex = Math.min(this.index.binCount - 1,
+                  (int)(upperFragMz[i] / this.config.binWidth));
+
+            for(int shiftBin = shiftIndex; shiftBin <= endShiftIndex; ++shiftBin) {
+               shiftToPeak.merge(shiftBin, i, (key, valX) -> record.peakIntensities[key / maxPeptideCharge]
+                     < record.peakIntensities[valX / maxPeptideCharge] ? valX : key);
+            }
+         }
+
+         long[] shiftTimePeak = new long[shiftToPeak.size()];
+         int entryCount = shiftTimePeak.length;
+         int entryIndex = 0;
+         for (Map.Entry<Integer, Integer> entry : shiftToPeak.entrySet()) {
+            shiftTimePeak[entryIndex++] = (long) entry.getKey().intValue() << 32 | entry.getValue().intValue();
+         }
+
+         Arrays.sort(shiftTimePeak);
+         byte[] charges = new byte[entryCount];
+         float[] fragmentMasses = new float[entryCount];
+         int[] fragmentIndices = new int[entryCount];
+         int[] lowerCharges = new int[entryCount];
+         int[] upperCharges = new int[entryCount];
+         int[] startIndices = new int[entryCount];
+         int[] endIndices = new int[entryCount];
+         long[][] fragCharges = new long[entryCount][];
+
+         for(int i = 0; i < entryCount; ++i) {
+            long packed = shiftTimePeak[i];
+            int binIndex = (int)(packed >>> 32);
+            int shiftIndex = (int) packed;
+            fragmentIndices[i] = shiftIndex;
+            fragCharges[i] = ((FragmentIndexer) this.index).fragmentIndex[binIndex];
+            lowerCharges[i] = (int) (128.0 * ((lowerFragMz[shiftIndex] - binIndex * this.config.binWidth)
+                  / this.config.binWidth));
+            upperCharges[i] = (int) (128.0 * ((upperFragMz[shiftIndex] - binIndex * this.config.binWidth)
+                  / this.config.binWidth));
+            fragmentMasses[i] = fragmentMzs[shiftIndex];
+            charges[i] = (byte)(shiftIndex % maxPeptideCharge + 1);
+         }
+
+         long[] fragmentsOfPsms = this.config.recordIons ? new long[4096] : null;
+         int runLength = 0;
+         short[] bestPeptideIntens = new short[2 * minPeptideCharge];
+         int[] bestPeptideIntensInt = new int[2 * minPeptideCharge];
+         short[] bestNTerminusBest = new short[minPeptideCharge];
+         short[] bestPeptideTotalIntens = new short[2 * minPeptideCharge];
+         int[] bestPeptideTotalIntensInt = new int[2 * minPeptideCharge];
+         for(int charge = precursorCharge; charge <= maxPrecursorCharge; ++charge) {
+            int maxParentCharge = Math.min(Math.max(1, charge - 1), this.config.maxShift);
+
+            for(int groupIndex = 0; groupIndex < this.config.variantGroups.length; ++groupIndex) {
+               for(int shiftMassIndex = 0; shiftMassIndex < this.config.shiftMasses.length; ++shiftMassIndex) {
+                  float totalShift = this.config.variantGroups[groupIndex].groupMass
+                        + this.config.shiftMasses[shiftMassIndex];
+                  float adjMass = (float)((record.selectedMz - 1.0072764158248901D) * charge);
+                  float absoluteMassError = adjMass - this.config.massShiftA - this.config.massShiftB - totalShift;
+                  double errorInUse = Math.abs(this.applyMassError(this.config.massOffset + adjMass,
+                        this.config.lowerTolerance) - adjMass + 1.0E-8D);
+                  if (!this.passesGlycanFilterAt(groupIndex, totalShift, this.config, record, errorInUse)) {
+                     continue;
+                  }
+
+                  float lowerFragMass;
+                  float upperFragMass;
+                  if (this.config.useMzRange > 0) {
+                     lowerFragMass = (float)charge * (record.isolationLow - 1.0072764F)
+                           - this.config.massShiftA - this.config.massShiftB - totalShift;
+                     upperFragMass = (float)charge * (record.isolationHigh - 1.0072764F)
+                           - this.config.massShiftA - this.config.massShiftB - totalShift;
+                  } else {
+                     lowerFragMass = (float)this.adjustPrecursorMass(absoluteMassError,
+                           -this.config.lowerTolerance,
+                           adjMass - this.config.massShiftA - this.config.massShiftB,
+                           this.config.absoluteMass || this.config.maskFallback);
+                     upperFragMass = (float)this.adjustPrecursorMass(absoluteMassError,
+                           -this.config.upperTolerance,
+                           adjMass - this.config.massShiftA - this.config.massShiftB,
+                           this.config.absoluteMass || this.config.maskFallback);
+                  }
+
+                  int maxOffset = this.lowerBoundFloat(this.index.fragments.positionMasses, lowerFragMass);
+                  int minOffset = this.lowerBoundFloat(this.index.fragments.positionMasses, upperFragMass);
+                  Float shiftReferenceMass = adjMass - this.config.shiftMasses[shiftMassIndex];
+                  if (this.config.useMzRange > 0) {
+                     shiftReferenceMass = null;
+                  }
+
+                  float parentIon = adjMass - totalShift;
+                  Candidates candidates = this.config.recordIons
+                        ? this.buildCandidates(record, minPeptideCharge, maxParentCharge, shiftReferenceMass)
+                        : null;
+
+                  for(int k = 0; k < entryCount; ++k) {
+                     startIndices[k] = this.lowerBound(fragCharges[k], lowerFragMass);
+                     endIndices[k] = this.lowerBoundWindow(fragCharges[k], upperFragMass, startIndices[k]);
+                  }
+
+                  if (this.config.recordIons) {
+                     for(int k = 0; k < candidates.count; ++k) {
+                        candidates.startCursor[k] = this.lowerBound(candidates.peptideRows[k], lowerFragMass);
+                        candidates.endCursor[k] = this.lowerBoundWindow(candidates.peptideRows[k], upperFragMass,
+                              candidates.startCursor[k]);
+                     }
+                  }
+
+                  for(int k = maxOffset; k < minOffset; k += minPeptideCharge) {
+                     if (this.config.recordIons) {
+                        Arrays.fill(fragmentsOfPsms, 0, runLength, 0L);
+                        runLength = 0;
+                     }
+
+                     Arrays.fill(bestPeptideIntens, (short)0);
+                     Arrays.fill(bestPeptideIntensInt, 0);
+                     Arrays.fill(bestNTerminusBest, (short)0);
+                     Arrays.fill(bestPeptideTotalIntens, (short)0);
+                     Arrays.fill(bestPeptideTotalIntensInt, 0);
+
+                     for(int l = 0; l < entryCount; ++l) {
+                        while (startIndices[l] != endIndices[l]) {
+                           FragmentSearch.PackedFragment entry = FragmentSearch.unpackEntry(fragCharges[l][startIndices[l]]);
+                           FragmentSearch.FragmentIon ionType = this.config.ionTypes[entry.ionTypeIndex];
+                           byte ionTypeId = (byte)(ionType.isImmonium ? 2 : (ionType.isNTerminal ? 0 : 1));
+                           if (entry.position >= k + minPeptideCharge) {
+                              break;
+                           }
+
+                           float tolerance = 0.001F;
+                           double massToConsider = this.config.absoluteMass
+                                 ? (double)(this.config.massShiftA
+                                       + this.config.massShiftB
+                                       + this.index.fragments.positionMasses[entry.position])
+                                 : parentIon;
+                           if (lowerCharges[l] <= entry.subBin && entry.subBin <= upperCharges[l]
+                                 && (ionType.isImmonium
+                                 ? charges[l] <= charge && massToConsider <= fragmentMasses[l] + tolerance
+                                 && fragmentMasses[l] <= shiftReferenceMass.floatValue() + tolerance
+                                 : charges[l] <= maxParentCharge && fragmentMasses[l]
+                                 <= massToConsider + ionType.massOffset)) {
+                              if (this.config.binMode != SearchParams.BinMode.OFF) {
+                                 boolean outsideWindow;
+                                 if (this.config.absoluteMass) {
+                                    double deltaMass = adjMass - this.config.massShiftA - this.config.massShiftB
+                                          - this.index.fragments.positionMasses[entry.position];
+                                    outsideWindow = !this.config.isInWindow(deltaMass);
+                                 } else {
+                                    outsideWindow = Math.abs(totalShift) > errorInUse;
+                                 }
+
+                                 if (outsideWindow) {
+                                    if (!this.index.fragments.positionFlags[entry.position]) {
+                                       ++startIndices[l];
+                                       continue;
+                                    }
+
+                                    if (ionType.isImmonium && !this.config.variantGroups[groupIndex].requiredCodes.contains(ionType.ionCode)) {
+                                       ++startIndices[l];
+                                       continue;
+                                    }
+
+                                    if (ionType.isVariant && !this.config.variantGroups[groupIndex].excludedCodes.contains(ionType.ionCode)) {
+                                       ++startIndices[l];
+                                       continue;
+                                    }
+
+                                    if (!record.retainedFlags[groupIndex] && this.config.glycanMassWindow > 0.0D) {
+                                       ++startIndices[l];
+                                       continue;
+                                    }
+                                 } else if (ionType.hasAmmoniaLoss) {
+                                    ++startIndices[l];
+                                    continue;
+                                 }
+                              }
+
+                              int intnsy = fragmentIndices[l] / maxPeptideCharge;
+                              byte scoreSlot = ionTypeId == 2 ? (byte) 1 : ionTypeId;
+                              if (!ionType.isVariant) {
+                                 bestPeptideIntens[2 * (entry.position - k) + scoreSlot] += 1;
+                                 bestPeptideIntensInt[2 * (entry.position - k) + scoreSlot] += record.intensityScaled[intnsy];
+                              }
+
+                              if (ionType.isImmonium) {
+                                 bestNTerminusBest[entry.position - k] += 1;
+                              }
+
+                              bestPeptideTotalIntens[2 * (entry.position - k) + scoreSlot] += 1;
+                              bestPeptideTotalIntensInt[2 * (entry.position - k) + scoreSlot] += record.intensityScaled[intnsy];
+                              if (this.config.recordIons) {
+                                 if (runLength + 1 == fragmentsOfPsms.length) {
+                                    fragmentsOfPsms = Arrays.copyOf(fragmentsOfPsms, fragmentsOfPsms.length << 1);
+                                 }
+
+                                 byte statusId;
+                                 if (ionType.isVariant) {
+                                    statusId = (byte)(ionTypeId + 2);
+                                 } else {
+                                    statusId = ionTypeId == 2 ? (byte) 4 : ionTypeId;
+                                 }
+
+                                 fragmentsOfPsms[runLength++] = this.encodeKey(entry.position, (short)intnsy,
+                                       statusId, entry.offset, charges[l]);
+                              }
+                           }
+
+                           ++startIndices[l];
+                        }
+                     }
+
+                     if (this.config.recordIons) {
+                        for(int l = 0; l < candidates.peptideRows.length; ++l) {
+                           while (candidates.startCursor[l] != candidates.endCursor[l]) {
+                              FragmentSearch.PackedFragment entry = FragmentSearch.unpackEntry(
+                                    candidates.peptideRows[l][candidates.startCursor[l]]);
+                              if (entry.position >= k + minPeptideCharge) {
+                                 break;
+                              }
+
+                              if (candidates.lowerBounds[l] <= entry.subBin
+                                    && entry.subBin <= candidates.upperBounds[l]) {
+                                 FragmentSearch.FragmentIon ionType = this.config.ionTypes[entry.ionTypeIndex];
+                                 if (this.config.binMode != SearchParams.BinMode.OFF) {
+                                    boolean outsideWindow;
+                                    if (this.config.absoluteMass) {
+                                       double deltaMass = adjMass - this.config.massShiftA - this.config.massShiftB
+                                             - this.index.fragments.positionMasses[entry.position];
+                                       outsideWindow = !this.config.isInWindow(deltaMass);
+                                    } else {
+                                       outsideWindow = Math.abs(totalShift) > errorInUse;
+                                    }
+
+                                    if (outsideWindow) {
+                                       if (!this.index.fragments.positionFlags[entry.position]) {
+                                          ++candidates.startCursor[l];
+                                          continue;
+                                       }
+
+                                       if (!record.retainedFlags[groupIndex] && this.config.glycanMassWindow > 0.0D) {
+                                          ++candidates.startCursor[l];
+                                          continue;
+                                       }
+                                    } else if (ionType.hasAmmoniaLoss) {
+                                       ++candidates.startCursor[l];
+                                       continue;
+                                    }
+                                 }
+
+                                 int intensityIndex = candidates.fragmentIndices[l] / maxParentCharge;
+                                 byte ionTypeId = (byte)(ionType.isNTerminal ? 0 : 1);
+                                 bestPeptideTotalIntens[2 * (entry.position - k) + ionTypeId] += 1;
+                                 bestPeptideTotalIntensInt[2 * (entry.position - k) + ionTypeId] += record.intensityScaled[intensityIndex];
+                                 if (runLength + 1 == fragmentsOfPsms.length) {
+                                    fragmentsOfPsms = Arrays.copyOf(fragmentsOfPsms, fragmentsOfPsms.length << 1);
+                                 }
+
+                                 fragmentsOfPsms[runLength++] = this.encodeKey(
+                                       entry.position,
+                                       (short)intensityIndex,
+                                       (byte)(2 + ionTypeId),
+                                       entry.offset,
+                                       candidates.charges[l]);
+                              }
+
+                              ++candidates.startCursor[l];
+                           }
+                        }
+                     }
+
+                     int peptideMaxi = Math.min(minPeptideCharge, minOffset - k);
+
+                     for(int slot = 0; slot < peptideMaxi; ++slot) {
+                        if (bestPeptideIntens[2 * slot] + bestPeptideIntens[2 * slot + 1] >= this.config.minPeaks) {
+                           float deltaMass = adjMass - this.config.massShiftA - this.config.massShiftB
+                                 - this.index.fragments.positionMasses[k + slot];
+                           float explicitTolerance = (float) (this.config.fragToleranceUnits == 0
+                                 ? this.config.fragTol
+                                 : this.index.fragments.positionMasses[k + slot] * this.config.fragTol * 1.0E-6D);
+                           float effectiveDeltaMass = this.config.absoluteMass
+                                 ? deltaMass
+                                 : this.config.variantGroups[groupIndex].groupMass;
+                           boolean[] mask;
+                           if (this.config.groupMaskEnabled) {
+                              mask = this.config.variantGroups[groupIndex].getMask(this.index.fragments.peptideAt(k + slot));
+                              if (mask != null) {
+                                 mask = this.applyMask(mask, k + slot);
+                                 if (this.isEmptyMask(mask)) {
+                                    continue;
+                                 }
+                              }
+                           } else {
+                              mask = null;
+                           }
+
+                           resultPsm.considerPsm(k + slot, charge, bestPeptideIntens[2 * slot],
+                                 bestPeptideIntens[2 * slot + 1], bestPeptideIntensInt[2 * slot],
+                                 bestPeptideIntensInt[2 * slot + 1], adjMass
+                                 - this.config.massShiftA
+                                 - this.config.massShiftB
+                                 - this.config.shiftMasses[shiftMassIndex],
+                                 this.index.fragments.positionMasses[k + slot], this.index.fragments.packedRows,
+                                 bestPeptideTotalIntens[2 * slot], bestPeptideTotalIntens[2 * slot + 1],
+                                 bestPeptideTotalIntensInt[2 * slot], bestPeptideTotalIntensInt[2 * slot + 1],
+                                 fragmentsOfPsms, runLength, record.intensityScaled, this.config.recordIons,
+                                 effectiveDeltaMass, explicitTolerance, mask, this.index.fragments, bestNTerminusBest[slot]);
+                           if (alternateResultPsm != null) {
+                              alternateResultPsm.considerPsm(k + slot, charge, bestPeptideIntens[2 * slot],
+                                    bestPeptideIntens[2 * slot + 1], bestPeptideIntensInt[2 * slot],
+                                    bestPeptideIntensInt[2 * slot + 1], this.index.fragments.positionMasses[k + slot],
+                                    adjMass
+                                          - this.config.massShiftA
+                                          - this.config.massShiftB
+                                          - this.config.shiftMasses[shiftMassIndex],
+                                    this.index.fragments.packedRows, bestPeptideIntens[2 * slot], bestPeptideIntens[2 * slot + 1],
+                                    bestPeptideIntensInt[2 * slot], bestPeptideIntensInt[2 * slot + 1], null, -1, null,
+                                    false, effectiveDeltaMass, explicitTolerance, mask, this.index.fragments,
+                                    bestNTerminusBest[slot]);
+                           }
+                        }
+                     }
+                  }
+               }
+            }
+         }
+
+         // rebuild the queues without duplicate entries
+         if (resultPsm.mainQueue != null && resultPsm.mainQueue.size > 0) {
+            LongHashSet uniques = new LongHashSet(resultPsm.mainQueue.heap);
+            resultPsm.mainQueue = new LongMinHeap(resultPsm.mainQueue.capacity);
+            uniques.forEach((longX) -> resultPsm.mainQueue.push(longX));
+         }
+
+         if (resultPsm.secondaryQueue != null && resultPsm.secondaryQueue.size > 0) {
+            LongHashSet uniques = new LongHashSet(resultPsm.secondaryQueue.heap);
+            resultPsm.secondaryQueue = new LongMinHeap(resultPsm.secondaryQueue.capacity);
+            uniques.forEach((longX) -> resultPsm.secondaryQueue.push(longX));
+         }
+
+         if (alternateResultPsm != null) {
+            if (alternateResultPsm.mainQueue != null && alternateResultPsm.mainQueue.size > 0) {
+               LongHashSet uniques = new LongHashSet(alternateResultPsm.mainQueue.heap);
+               alternateResultPsm.mainQueue = new LongMinHeap(alternateResultPsm.mainQueue.capacity);
+               uniques.forEach((longX) -> alternateResultPsm.mainQueue.push(longX));
+            }
+
+            if (alternateResultPsm.secondaryQueue != null && alternateResultPsm.secondaryQueue.size > 0) {
+               LongHashSet uniques = new LongHashSet(alternateResultPsm.secondaryQueue.heap);
+               alternateResultPsm.secondaryQueue = new LongMinHeap(alternateResultPsm.secondaryQueue.capacity);
+               uniques.forEach((longX) -> alternateResultPsm.secondaryQueue.push(longX));
+            }
+         }
+
+         if (alternateResultPsm != null && alternateResultPsm.mainQueue != null && alternateResultPsm.mainQueue.size > 0) {
+            long bestIndexMain = Arrays.stream(alternateResultPsm.mainQueue.heap, 0, alternateResultPsm.mainQueue.size).max().getAsLong();
+            double ntermDiff = (record.selectedMz - 1.0072764158248901D) * (bestIndexMain >> 32 & 7L)
+                  - (this.index.fragments.positionMasses[(int) bestIndexMain]
+                  + this.config.massShiftA
+                  + this.config.massShiftB);
+            boolean ntermInWindow = this.config.isInWindow(ntermDiff);
+            long bestPMin = Arrays.stream(resultPsm.mainQueue.heap, 0, resultPsm.mainQueue.size).max().orElseGet(() -> 0L);
+
+            boolean useAlternate;
+            if (!ntermInWindow && (!this.config.preferOuter || bestIndexMain <= bestPMin)) {
+               useAlternate = false;
+            } else {
+               useAlternate = true;
+            }
+
+            if (useAlternate) {
+               return alternateResultPsm;
+            }
+         }
+
+         if (this.config.preferOuter && alternateResultPsm != null && alternateResultPsm.mainQueue != null && resultPsm.mainQueue != null) {
+            LongStream pmain = Arrays.stream(resultPsm.mainQueue.heap, 0, resultPsm.mainQueue.size).sorted();
+            LongStream smain = Arrays.stream(alternateResultPsm.mainQueue.heap, 0, alternateResultPsm.mainQueue.size).sorted();
+            HashMap<Integer, Long> best = new HashMap<>();
+            LongStream.concat(pmain, smain).forEach((k) -> best.compute((int)k,
+                  (key, val) -> val == null ? k : Math.max(k, val.longValue())));
+            resultPsm.mainQueue = new LongMinHeap(resultPsm.mainQueue.capacity << 1);
+            best.values().forEach(resultPsm.mainQueue::push);
+         }
+
+         return resultPsm;
+      } else {
+         return resultPsm;
+      }
+   }
+
+   @SuppressWarnings("unchecked")
+   private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+      throw (T) thrown;
+   }
+
+   static class Candidates {
+      final int count;
+      final int[] fragmentIndices;
+      final int[] lowerBounds;
+      final int[] upperBounds;
+      final int[] startCursor;
+      final int[] endCursor;
+      final byte[] charges;
+      final long[][] peptideRows;
+
+      Candidates(int count, int[] fragmentIndices, int[] lowerBounds, int[] upperBounds, int[] startCursor, int[] endCursor, byte[] charges, long[][] peptideRows) {
+         this.count = count;
+         this.fragmentIndices = fragmentIndices;
+         this.lowerBounds = lowerBounds;
+         this.upperBounds = upperBounds;
+         this.startCursor = startCursor;
+         this.endCursor = endCursor;
+         this.charges = charges;
+         this.peptideRows = peptideRows;
+      }
+   }
+
+   static class FragmentKey {
+      final int index;
+      final int position;
+      final int ionType;
+      final int offset;
+      final int group;
+
+      FragmentKey(int index, int position, int ionType, int offset, int group) {
+         this.index = index;
+         this.position = position;
+         this.ionType = ionType;
+         this.offset = offset;
+         this.group = group;
+      }
+   }
+
+   static class PsmDraft {
+      final int bestStart;
+      final int bestEnd;
+      final int bestCharge;
+      final int bestType;
+      final int bestKind;
+      final float bestScore;
+      final float lowLogP;
+      final float bestLogP;
+      final float highLogP;
+      final float upperLogP;
+      final float fallbackLogP;
+      final float altLogP;
+      final int bestCount;
+      final int highCount;
+      final int upperCount;
+      final int fallbackCount;
+      final int altCount;
+      final boolean[] mask;
+      final float[] scores;
+      final float[] masses;
+      final int[] charges;
+
+      PsmDraft(int bestStart, int bestEnd, int bestCharge, int bestType, int bestKind, float bestScore, long lowLogP, long bestLogP, long highLogP, long upperLogP, boolean[] mask, long[] scores, long fallbackLogP, long altLogP, long[] altKeys) {
+         this.bestStart = bestStart;
+         this.bestEnd = bestEnd;
+         this.bestCharge = bestCharge;
+         this.bestType = bestType;
+         this.bestKind = bestKind;
+         this.bestScore = bestScore;
+         this.lowLogP = PackUtil.unpackScore(lowLogP);
+         this.bestLogP = PackUtil.unpackScore(bestLogP);
+         this.highLogP = PackUtil.unpackScore(highLogP);
+         this.upperLogP = PackUtil.unpackScore(upperLogP);
+         this.mask = mask;
+         this.scores = new float[scores.length];
+
+         int i;
+         for(i = 0; i < scores.length; ++i) {
+            this.scores[i] = PackUtil.unpackScore(scores[i]);
+         }
+
+         this.masses = new float[altKeys.length];
+         this.charges = new int[altKeys.length];
+
+         for(i = 0; i < altKeys.length; ++i) {
+            this.masses[i] = PackUtil.unpackScore(altKeys[i]);
+            this.charges[i] = (int)altKeys[i];
+         }
+
+         this.fallbackLogP = PackUtil.unpackScore(fallbackLogP);
+         this.bestCount = (int)bestLogP;
+         this.highCount = (int)highLogP;
+         this.upperCount = (int)upperLogP;
+         this.fallbackCount = (int)fallbackLogP;
+         this.altLogP = PackUtil.unpackScore(altLogP);
+         this.altCount = (int)altLogP;
+      }
+   }
+}
