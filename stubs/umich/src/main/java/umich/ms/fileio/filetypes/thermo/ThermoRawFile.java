@@ -1,0 +1,31 @@
+// Part of the stand-in for the umich.ms library: Thermo .raw files. Reading them needs the
+// instrument maker's native reader library, which this build does not have, so every read stops
+// with an exception that says so. Convert .raw files to mzML first.
+package umich.ms.fileio.filetypes.thermo;
+
+import java.util.List;
+import umich.ms.datatypes.lcmsrun.RunInfo;
+import umich.ms.datatypes.scan.impl.ScanDefault;
+import umich.ms.fileio.filetypes.AbstractLCMSDataSource;
+
+public class ThermoRawFile extends AbstractLCMSDataSource<ScanDefault> {
+  public ThermoRawFile(String path) {
+    super(path);
+  }
+
+  @Override
+  public RunInfo fetchRunInfo() {
+    throw noReader();
+  }
+
+  @Override
+  public List<ScanDefault> parse() {
+    throw noReader();
+  }
+
+  private UnsupportedOperationException noReader() {
+    return new UnsupportedOperationException("Cannot read " + path + ": Thermo .raw files need "
+        + "the instrument maker's native reader library, which this build does not include. "
+        + "Convert the file to mzML and use that instead.");
+  }
+}
