@@ -271,157 +271,157 @@ public final class BatmassIoMsApi {
     // to a single escape shifts the length prefixes that follow it and makes the build at 393
     // throw, so this block is changed only as a whole, never by hand.
     java.lang.String[] descriptorData = {
-      "\n\027batmass_io_ms_api.proto\022\034com.norterix.bat" +
+      "\n\027batmass_io_ms_api.proto\022\036com.norterix.bat" +
       "mass.io.ms.api\"0\n\013ErrorStatus\022\020\n\010is_erro" +
       "r\030\001 \001(\010\022\017\n\007message\030\002 \001(\t\"\036\n\013Description" +
       "\022\017\n\007message\030\001 \003(\t\"\037\n\013OpenRequest\022\020\n\blocat" +
-      "ion\030\001 \001(\t\"\206\002\n\014OpenResponse\0228\n\005error\030\001 \001(" +
-      "\0132).com.norterix.batmass.io.ms.api.ErrorS" +
-      "tatus\022:\n\007request\030\002 \001(\0132).com.norterix.batm" +
-      "ass.io.ms.api.OpenRequest\022>\n\013description" +
-      "\030\003 \001(\0132).com.norterix.batmass.io.ms.api.De" +
-      "scription\022@\n\007sources\030\004 \003(\0132/.com.norterix.b" +
-      "atmass.io.ms.api.SourceDescription\"\250\001\n\021S" +
-      "ourceDescription\022O\n\013source_type\030\001 \001(\0162:." +
+      "ion\030\001 \001(\t\"\216\002\n\014OpenResponse\022:\n\005error\030\001 \001(" +
+      "\0132+.com.norterix.batmass.io.ms.api.ErrorS" +
+      "tatus\022<\n\007request\030\002 \001(\0132+.com.norterix.batm" +
+      "ass.io.ms.api.OpenRequest\022@\n\013description" +
+      "\030\003 \001(\0132+.com.norterix.batmass.io.ms.api.De" +
+      "scription\022B\n\007sources\030\004 \003(\01321.com.norterix.b" +
+      "atmass.io.ms.api.SourceDescription\"\252\001\n\021S" +
+      "ourceDescription\022Q\n\013source_type\030\001 \001(\0162<." +
       "com.norterix.batmass.io.ms.api.SourceDescr" +
       "iption.SourceType\022\023\n\013description\030\002 \001(\t\"-" +
       "\n\nSourceType\022\013\n\007UNKNOWN\020\000\022\022\n\016MassSpecSou" +
-      "rce\020\001\"\233\001\n\rCheckResponse\0228\n\005error\030\001 \001(\0132)" +
+      "rce\020\001\"\237\001\n\rCheckResponse\022:\n\005error\030\001 \001(\0132+" +
       ".com.norterix.batmass.io.ms.api.ErrorStatu" +
-      "s\022:\n\007request\030\002 \001(\0132).com.norterix.batmass.i" +
+      "s\022<\n\007request\030\002 \001(\0132+.com.norterix.batmass.i" +
       "o.ms.api.OpenRequest\022\024\n\014is_supported\030\003 \001" +
-      "(\010\"\016\n\014CloseRequest\"I\n\rCloseResponse\0228\n\005er" +
-      "ror\030\001 \001(\0132).com.norterix.batmass.io.ms.api" +
+      "(\010\"\016\n\014CloseRequest\"K\n\rCloseResponse\022:\n\005er" +
+      "ror\030\001 \001(\0132+.com.norterix.batmass.io.ms.api" +
       ".ErrorStatus\")\n\023SelectSourceRequest\022\022\n\ns" +
-      "ource_idx\030\001 \001(\005\"\375\001\n\024SelectSourceResponse\022" +
-      "8\n\005error\030\001 \001(\0132).com.norterix.batmass.io.ms" +
-      ".api.ErrorStatus\022B\n\007request\030\002 \001(\01321.com.d" +
-      "mtavt.batmass.io.ms.api.SelectSourceRequ" +
-      "est\022\023\n\013is_selected\030\003 \001(\010\022=\n\013source_type\030" +
-      "\004 \001(\0162(.com.norterix.batmass.io.ms.api.Sou" +
+      "ource_idx\030\001 \001(\005\"\203\002\n\024SelectSourceResponse\022" +
+      ":\n\005error\030\001 \001(\0132+.com.norterix.batmass.io.ms" +
+      ".api.ErrorStatus\022D\n\007request\030\002 \001(\01323.com.nor" +
+      "terix.batmass.io.ms.api.SelectSourceRequ" +
+      "est\022\023\n\013is_selected\030\003 \001(\010\022?\n\013source_type\030" +
+      "\004 \001(\0162*.com.norterix.batmass.io.ms.api.Sou" +
       "rceType\022\023\n\013description\030\005 \001(\t\"\020\n\016IsReadyR" +
-      "equest\"n\n\017IsReadyResponse\0228\n\005error\030\001 \001(\013" +
-      "2).com.norterix.batmass.io.ms.api.ErrorSta" +
+      "equest\"p\n\017IsReadyResponse\022:\n\005error\030\001 \001(\013" +
+      "2+.com.norterix.batmass.io.ms.api.ErrorSta" +
       "tus\022\020\n\010is_ready\030\002 \001(\010\022\017\n\007message\030\003 \001(\t\"\032" +
-      "\n\030SourceDescriptionRequest\"\345\001\n\031SourceDes" +
-      "criptionResponse\0228\n\005error\030\001 \001(\0132).com.dmt" +
-      "avt.batmass.io.ms.api.ErrorStatus\022[\n\npro" +
-      "perties\030\004 \003(\0132G.com.norterix.batmass.io.ms" +
+      "\n\030SourceDescriptionRequest\"\351\001\n\031SourceDes" +
+      "criptionResponse\022:\n\005error\030\001 \001(\0132+.com.nort" +
+      "erix.batmass.io.ms.api.ErrorStatus\022]\n\npro" +
+      "perties\030\004 \003(\0132I.com.norterix.batmass.io.ms" +
       ".api.SourceDescriptionResponse.Properties" +
       "Entry\0321\n\017PropertiesEntry\022\013\n\003key\030\001 \001(\t\022\r\n\005" +
-      "value\030\002 \001(\t:\0028\001\"\025\n\023ListServicesRequest\"\224\001" +
-      "\n\024ListServicesResponse\0228\n\005error\030\001 \001(\0132)." +
+      "value\030\002 \001(\t:\0028\001\"\025\n\023ListServicesRequest\"\230\001" +
+      "\n\024ListServicesResponse\022:\n\005error\030\001 \001(\0132+." +
       "com.norterix.batmass.io.ms.api.ErrorStatus" +
-      "\022B\n\010services\030\002 \003(\0132\060.com.norterix.batmass." +
+      "\022D\n\010services\030\002 \003(\01322.com.norterix.batmass." +
       "io.ms.api.ServiceDescription\"*\n\022ServiceD" +
-      "escription\022\024\n\014service_name\030\001 \001(\t\"r\n\007Opti" +
-      "ons\022;\n\003map\030\001 \003(\0132..com.norterix.batmass.io." +
+      "escription\022\024\n\014service_name\030\001 \001(\t\"t\n\007Opti" +
+      "ons\022=\n\003map\030\001 \003(\01320.com.norterix.batmass.io." +
       "ms.api.Options.MapEntry\032*\n\010MapEntry\022\013\n\003ke" +
       "y\030\001 \001(\t\022\r\n\005value\030\002 \001(\t:\0028\001\"\027\n\025Instrument" +
-      "InfoRequest\"\231\001\n\026InstrumentInfoResponse\0228\n" +
-      "\005error\030\001 \001(\0132).com.norterix.batmass.io.ms.a" +
-      "pi.ErrorStatus\022E\n\017instrument_info\030\002 \001(\0132," +
+      "InfoRequest\"\235\001\n\026InstrumentInfoResponse\022:\n" +
+      "\005error\030\001 \001(\0132+.com.norterix.batmass.io.ms.a" +
+      "pi.ErrorStatus\022G\n\017instrument_info\030\002 \001(\0132." +
       ".com.norterix.batmass.io.ms.api.InstrumentI" +
       "nfo\"t\n\016InstrumentInfo\022\027\n\017instrument_type\030" +
       "\001 \001(\t\022\014\n\004make\030\002 \001(\t\022\r\n\005model\030\003 \001(\t\022\030\n\020soft" +
       "ware_version\030\004 \001(\t\022\022\n\nother_text\030\005 \001(\t\"\024" +
-      "\n\022FramesCountRequest\"e\n\023FramesCountRespon" +
-      "se\0228\n\005error\030\001 \001(\0132).com.norterix.batmass.io" +
+      "\n\022FramesCountRequest\"g\n\023FramesCountRespon" +
+      "se\022:\n\005error\030\001 \001(\0132+.com.norterix.batmass.io" +
       ".ms.api.ErrorStatus\022\024\n\014frames_count\030\002 \001(\005" +
-      "\"\320\001\n\027GetFramesByIndexRequest\022\026\n\016frame_ind" +
+      "\"\322\001\n\027GetFramesByIndexRequest\022\026\n\016frame_ind" +
       "ex_lo\030\001 \001(\005\022\026\n\016frame_index_hi\030\002 \001(\005\022\024\n\014in" +
       "clude_data\030\003 \001(\010\022\035\n\025include_meta_standar" +
-      "d\030\004 \001(\010\022\033\n\023include_meta_extras\030\005 \001(\010\0223\n\004" +
-      "opts\030\006 \001(\0132%.com.norterix.batmass.io.ms.api" +
-      ".Options\"\204\001\n\021GetFramesResponse\0228\n\005error\030" +
-      "\001 \001(\0132).com.norterix.batmass.io.ms.api.Err" +
-      "orStatus\0225\n\006frames\030\002 \003(\0132%.com.norterix.bat" +
+      "d\030\004 \001(\010\022\033\n\023include_meta_extras\030\005 \001(\010\0225\n\004" +
+      "opts\030\006 \001(\0132\'.com.norterix.batmass.io.ms.api" +
+      ".Options\"\210\001\n\021GetFramesResponse\022:\n\005error\030" +
+      "\001 \001(\0132+.com.norterix.batmass.io.ms.api.Err" +
+      "orStatus\0227\n\006frames\030\002 \003(\0132\'.com.norterix.bat" +
       "mass.io.ms.api.MsFrame\"\031\n\027SupportedOptio" +
-      "nsRequest\"\226\001\n\030SupportedOptionsResponse\0228\n" +
-      "\005error\030\001 \001(\0132).com.norterix.batmass.io.ms.a" +
-      "pi.ErrorStatus\022@\n\021supported_options\030\002 \001(\013" +
-      "2%.com.norterix.batmass.io.ms.api.Options\"" +
-      "\322\001\n\007MsFrame\0227\n\004data\030\001 \001(\0132).com.norterix.ba" +
-      "tmass.io.ms.api.MsFrameData\022H\n\rmeta_stan" +
-      "dard\030\002 \001(\01321.com.norterix.batmass.io.ms.ap" +
-      "i.MsFrameMetaStandard\022D\n\013meta_extras\030\003 \001(" +
-      "\0132/.com.norterix.batmass.io.ms.api.MsFrame" +
-      "MetaExtras\"\314\001\n\023MsFrameMetaStandard\022\027\n\017tim" +
-      "e_in_seconds\030\001 \001(\001\022\020\n\010ms_level\030\002 \001(\005\022=\n\010p" +
-      "olarity\030\003 \001(\0162+.com.norterix.batmass.io.ms." +
-      "api.Polarity.Type\022K\n\022fragmentation_info\030\004" +
-      " \003(\0132/.com.norterix.batmass.io.ms.api.Frag" +
+      "nsRequest\"\232\001\n\030SupportedOptionsResponse\022:\n" +
+      "\005error\030\001 \001(\0132+.com.norterix.batmass.io.ms.a" +
+      "pi.ErrorStatus\022B\n\021supported_options\030\002 \001(\013" +
+      "2\'.com.norterix.batmass.io.ms.api.Options\"" +
+      "\330\001\n\007MsFrame\0229\n\004data\030\001 \001(\0132+.com.norterix.ba" +
+      "tmass.io.ms.api.MsFrameData\022J\n\rmeta_stan" +
+      "dard\030\002 \001(\01323.com.norterix.batmass.io.ms.ap" +
+      "i.MsFrameMetaStandard\022F\n\013meta_extras\030\003 \001(" +
+      "\01321.com.norterix.batmass.io.ms.api.MsFrame" +
+      "MetaExtras\"\320\001\n\023MsFrameMetaStandard\022\027\n\017tim" +
+      "e_in_seconds\030\001 \001(\001\022\020\n\010ms_level\030\002 \001(\005\022?\n\010p" +
+      "olarity\030\003 \001(\0162-.com.norterix.batmass.io.ms." +
+      "api.Polarity.Type\022M\n\022fragmentation_info\030\004" +
+      " \003(\01321.com.norterix.batmass.io.ms.api.Frag" +
       "mentationInfo\";\n\010Polarity\"/\n\004Type\022\013\n\007UNKN" +
       "OWN\020\000\022\014\n\010POSITIVE\020\001\022\014\n\010NEGATIVE\020\002\"\'\n\007MzRa" +
-      "nge\022\r\n\005mz_lo\030\001 \001(\001\022\r\n\005mz_hi\030\002 \001(\001\"\211\001\n\021MsF" +
-      "rameMetaExtras\022G\n\004info\030\001 \003(\01329.com.norterix" +
+      "nge\022\r\n\005mz_lo\030\001 \001(\001\022\r\n\005mz_hi\030\002 \001(\001\"\213\001\n\021MsF" +
+      "rameMetaExtras\022I\n\004info\030\001 \003(\0132;.com.norterix" +
       ".batmass.io.ms.api.MsFrameMetaExtras.Info" +
       "Entry\032+\n\tInfoEntry\022\013\n\003key\030\001 \001(\t\022\r\n\005value\030" +
-      "\002 \001(\t:\0028\001\"\365\001\n\021FragmentationInfo\022\020\n\010ms_lev" +
-      "el\030\001 \001(\005\022F\n\020isolation_ranges\030\002 \003(\0132,.com." +
+      "\002 \001(\t:\0028\001\"\371\001\n\021FragmentationInfo\022\020\n\010ms_lev" +
+      "el\030\001 \001(\005\022H\n\020isolation_ranges\030\002 \003(\0132..com." +
       "norterix.batmass.io.ms.api.IsolationRange\022" +
-      "S\n\nparameters\030\003 \003(\0132?.com.norterix.batmass." +
+      "U\n\nparameters\030\003 \003(\0132A.com.norterix.batmass." +
       "io.ms.api.FragmentationInfo.ParametersEn" +
       "try\0321\n\017ParametersEntry\022\013\n\003key\030\001 \001(\t\022\r\n\005va" +
-      "lue\030\002 \001(\t:\0028\001\"\006\n\004Ions\"\240\001\n\016IsolationRange" +
-      "\022\r\n\005mz_lo\030\001 \001(\001\022\r\n\005mz_hi\030\002 \001(\001\0222\n\007target" +
-      "s\030\003 \003(\0132!.com.norterix.batmass.io.ms.api.I" +
-      "on\022<\n\nactivation\030\004 \003(\0132(.com.norterix.batm" +
-      "ass.io.ms.api.Activation\"\347\001\n\nActivation" +
-      "\022\027\n\017activation_type\030\001 \001(\t\022L\n\nparameters\030" +
-      "\002 \003(\01328.com.norterix.batmass.io.ms.api.Act" +
+      "lue\030\002 \001(\t:\0028\001\"\006\n\004Ions\"\244\001\n\016IsolationRange" +
+      "\022\r\n\005mz_lo\030\001 \001(\001\022\r\n\005mz_hi\030\002 \001(\001\0224\n\007target" +
+      "s\030\003 \003(\0132#.com.norterix.batmass.io.ms.api.I" +
+      "on\022>\n\nactivation\030\004 \003(\0132*.com.norterix.batm" +
+      "ass.io.ms.api.Activation\"\351\001\n\nActivation" +
+      "\022\027\n\017activation_type\030\001 \001(\t\022N\n\nparameters\030" +
+      "\002 \003(\0132:.com.norterix.batmass.io.ms.api.Act" +
       "ivation.ParametersEntry\0321\n\017ParametersEntr" +
       "y\022\013\n\003key\030\001 \001(\t\022\r\n\005value\030\002 \001(\t:\0028\001\"?\n\014Typi" +
       "calTypes\022\013\n\007UNKNOWN\020\000\022\007\n\003CID\020\001\022\007\n\003HCD\020\002\022\007" +
       "\n\003ECD\020\003\022\007\n\003ETD\020\004\"!\n\003Ion\022\n\n\002mz\030\001 \001(\001\022\016\n\006ch" +
-      "arge\030\002 \001(\005\"\344\002\n\013MsFrameData\022:\n\nis_profile" +
-      "\030\001 \001(\0162&.com.norterix.batmass.io.ms.api.Tr" +
+      "arge\030\002 \001(\005\"\354\002\n\013MsFrameData\022<\n\nis_profile" +
+      "\030\001 \001(\0162(.com.norterix.batmass.io.ms.api.Tr" +
       "iState\022\025\n\rcount_spectra\030\002 \001(\005\022\027\n\017spectra" +
-      "_lengths\030\003 \003(\005\022\023\n\013intensities\030\004 \001(\014\022E\n\025i" +
-      "ntensities_data_type\030\005 \001(\0162&.com.norterix." +
+      "_lengths\030\003 \003(\005\022\023\n\013intensities\030\004 \001(\014\022G\n\025i" +
+      "ntensities_data_type\030\005 \001(\0162(.com.norterix." +
       "batmass.io.ms.api.DataType\022\016\n\006masses\030\006 \001" +
-      "(\014\022@\n\020masses_data_type\030\007 \001(\0162&.com.norterix" +
-      ".batmass.io.ms.api.DataType\022;\n\nbyte_orde" +
-      "r\030\010 \001(\0162\'.com.norterix.batmass.io.ms.api.B" +
+      "(\014\022B\n\020masses_data_type\030\007 \001(\0162(.com.norterix" +
+      ".batmass.io.ms.api.DataType\022=\n\nbyte_orde" +
+      "r\030\010 \001(\0162).com.norterix.batmass.io.ms.api.B" +
       "yteOrder*\032\n\nSourceType\022\014\n\010MassSpec\020\000*Q\n\016F" +
       "rameQueryOpts\022\023\n\017PREFER_CENTROID\020\000\022\024\n\020REQ" +
       "UIRE_CENTROID\020\001\022\024\n\020FORCE_RECENTROID\020\002*\033\n" +
       "\tByteOrder\022\006\n\002LE\020\000\022\006\n\002BE\020\001**\n\010DataType\022\n\n" +
       "\006DOUBLE\020\000\022\t\n\005FLOAT\020\001\022\007\n\003INT\020\002*,\n\010TriState" +
-      "\022\013\n\007UNKNOWN\020\000\022\010\n\004TRUE\020\001\022\t\n\005FALSE\020\0022\265\003\n\016I" +
-      "SourceFactory\022a\n\005Check\022).com.norterix.batm" +
-      "ass.io.ms.api.OpenRequest\032+.com.norterix.b" +
-      "atmass.io.ms.api.CheckResponse\"\000\022_\n\004Open" +
-      "\022).com.norterix.batmass.io.ms.api.OpenRequ" +
-      "est\032*.com.norterix.batmass.io.ms.api.OpenR" +
-      "esponse\"\000\022b\n\005Close\022*.com.norterix.batmass." +
-      "io.ms.api.CloseRequest\032+.com.norterix.batm" +
-      "ass.io.ms.api.CloseResponse\"\000\022{\n\020SelectD" +
-      "ataSource\0221.com.norterix.batmass.io.ms.api" +
-      ".SelectSourceRequest\0322.com.norterix.batmas" +
-      "s.io.ms.api.SelectSourceResponse\"\0002\355\002\n\007I" +
-      "Source\022h\n\007IsReady\022,.com.norterix.batmass.i" +
-      "o.ms.api.IsReadyRequest\032-.com.norterix.bat" +
-      "mass.io.ms.api.IsReadyResponse\"\000\022\177\n\nProp" +
-      "erties\0226.com.norterix.batmass.io.ms.api.So" +
-      "urceDescriptionRequest\0327.com.norterix.batm" +
+      "\022\013\n\007UNKNOWN\020\000\022\010\n\004TRUE\020\001\022\t\n\005FALSE\020\0022\305\003\n\016I" +
+      "SourceFactory\022e\n\005Check\022+.com.norterix.batm" +
+      "ass.io.ms.api.OpenRequest\032-.com.norterix.b" +
+      "atmass.io.ms.api.CheckResponse\"\000\022c\n\004Open" +
+      "\022+.com.norterix.batmass.io.ms.api.OpenRequ" +
+      "est\032,.com.norterix.batmass.io.ms.api.OpenR" +
+      "esponse\"\000\022f\n\005Close\022,.com.norterix.batmass." +
+      "io.ms.api.CloseRequest\032-.com.norterix.batm" +
+      "ass.io.ms.api.CloseResponse\"\000\022\177\n\020SelectD" +
+      "ataSource\0223.com.norterix.batmass.io.ms.api" +
+      ".SelectSourceRequest\0324.com.norterix.batmas" +
+      "s.io.ms.api.SelectSourceResponse\"\0002\372\002\n\007I" +
+      "Source\022l\n\007IsReady\022..com.norterix.batmass.i" +
+      "o.ms.api.IsReadyRequest\032/.com.norterix.bat" +
+      "mass.io.ms.api.IsReadyResponse\"\000\022\203\001\n\nProp" +
+      "erties\0228.com.norterix.batmass.io.ms.api.So" +
+      "urceDescriptionRequest\0329.com.norterix.batm" +
       "ass.io.ms.api.SourceDescriptionResponse\"" +
-      "\000\022w\n\014ListServices\0221.com.norterix.batmass.io" +
-      ".ms.api.ListServicesRequest\0322.com.norterix" +
+      "\000\022{\n\014ListServices\0223.com.norterix.batmass.io" +
+      ".ms.api.ListServicesRequest\0324.com.norterix" +
       ".batmass.io.ms.api.ListServicesResponse\"" +
-      "\0002\227\001\n\022ISvcInstrumentInfo\022\200\001\n\021GetInstrumen" +
-      "tInfo\0223.com.norterix.batmass.io.ms.api.Ins" +
-      "trumentInfoRequest\0324.com.norterix.batmass." +
-      "io.ms.api.InstrumentInfoResponse\"\0002\217\003\n\023I" +
-      "SvcMsFramesIndexed\022t\n\013FramesCount\0220.com." +
+      "\0002\233\001\n\022ISvcInstrumentInfo\022\204\001\n\021GetInstrumen" +
+      "tInfo\0225.com.norterix.batmass.io.ms.api.Ins" +
+      "trumentInfoRequest\0326.com.norterix.batmass." +
+      "io.ms.api.InstrumentInfoResponse\"\0002\234\003\n\023I" +
+      "SvcMsFramesIndexed\022x\n\013FramesCount\0222.com." +
       "norterix.batmass.io.ms.api.FramesCountRequ" +
-      "est\0321.com.norterix.batmass.io.ms.api.Frames" +
-      "CountResponse\"\000\022|\n\020GetFramesByIndex\0225.co" +
+      "est\0323.com.norterix.batmass.io.ms.api.Frames" +
+      "CountResponse\"\000\022\200\001\n\020GetFramesByIndex\0227.co" +
       "m.norterix.batmass.io.ms.api.GetFramesByIn" +
-      "dexRequest\032/.com.norterix.batmass.io.ms.ap" +
-      "i.GetFramesResponse\"\000\022\203\001\n\020SupportedOptio" +
-      "ns\0225.com.norterix.batmass.io.ms.api.Suppor" +
-      "tedOptionsRequest\0326.com.norterix.batmass.i" +
+      "dexRequest\0321.com.norterix.batmass.io.ms.ap" +
+      "i.GetFramesResponse\"\000\022\207\001\n\020SupportedOptio" +
+      "ns\0227.com.norterix.batmass.io.ms.api.Suppor" +
+      "tedOptionsRequest\0328.com.norterix.batmass.i" +
       "o.ms.api.SupportedOptionsResponse\"\000B\002P\001b" +
       "\006proto3"
     };
