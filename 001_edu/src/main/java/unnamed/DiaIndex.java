@@ -16,7 +16,7 @@ import edu.umich.andykong.msfragger.PsmFactory;
 import edu.umich.andykong.msfragger.ResultWriter;
 import edu.umich.andykong.msfragger.ScoreModel;
 import edu.umich.andykong.msfragger.SearchParams;
-import edu.umich.andykong.msfragger.SpectrumFile;
+import edu.umich.andykong.msfragger.SearchRunner.SpectrumFile;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -58,8 +58,8 @@ public class DiaIndex {
     final private double[] forwardBins;
     final private double[] reverseBins;
     final private ScoreModel[] scorers;
-    final public PrecursorFinder ms1Index;
-    final private PrecursorFinder[] ms2Indexes;
+    final public FragmentIndex ms1Index;
+    final private FragmentIndex[] ms2Indexes;
     /**
      * Used as ppm by the precursor m/z windows below. A setting with ms1ToleranceUnit 0 passes
      * through daToPpm first.
@@ -85,8 +85,8 @@ public class DiaIndex {
         try {
             this.config = config;
             this.scorers = scorers;
-            forwardBins = config.binsFor(true);
-            reverseBins = config.binsFor(false);
+            forwardBins = config.getFragmentOffsets(true);
+            reverseBins = config.getFragmentOffsets(false);
             TreeSet<MzWindow> isolationWindows = new TreeSet<>();
 
             // Read in spectra for indexing.
@@ -116,7 +116,7 @@ public class DiaIndex {
                 }
 
                 ds.setExcludeEmptyScans(true);
-                ds.setNumThreadsForParsing(config.threads);
+                ds.setNumThreadsForParsing(config.numThreads);
                 scans.setDataSource(ds);
                 scans.loadData(LCMSDataSubset.WHOLE_RUN);
 
@@ -202,9 +202,9 @@ public class DiaIndex {
                                     scan.getPrecursor().getMzRangeEnd() != null) {
                                 // Edges are rounded to 2 decimals. Without them, windowMode above
                                 // 0 ends the process; otherwise the window is [0, 0].
-                                isolationLow = SearchParams.roundTo(scan.getPrecursor().getMzRangeStart().doubleValue(), 2);
-                                isolationHigh = SearchParams.roundTo(scan.getPrecursor().getMzRangeEnd().doubleValue(), 2);
-                            } else if (config.windowMode > 0) {
+                                isolationLow = SearchParams.roundToPlaces(scan.getPrecursor().getMzRangeStart().doubleValue(), 2);
+                                isolationHigh = SearchParams.roundToPlaces(scan.getPrecursor().getMzRangeEnd().doubleValue(), 2);
+                            } else if (config.dataType > 0) {
                                 System.err.println("Could not get isolation window info from scan " + scan.getNum() + ".");
                                 System.exit(1);
                             }
@@ -221,22 +221,22 @@ public class DiaIndex {
                 ds.close();
             } else if (fileType.contains("mzbin")) {
 
-                MZBINFile f = new MZBINFile(config.threads, spectrumFile.file.getAbsolutePath(), true);
+                MZBINFile f = new MZBINFile(config.numThreads, spectrumFile.file.getAbsolutePath(), true);
                 for (MZBINFile.MZBINSpectrum spec : f.specs) {
                     if (spec.msLevel == 2) {
 
-                        // activationMethod indexes cachedValues directly, so it must lie within
+                        // activationMethod indexes values() directly, so it must lie within
                         // that array.
                         if (!SearchParams.isActivationAllowed(config.activationFilter,
-                                SearchParams.ActivationType.cachedValues()[spec.activationMethod], spec.msLevel)) {
+                                SearchParams.ActivationType.values()[spec.activationMethod], spec.msLevel)) {
                             continue;
                         }
 
                         PeakSpectrum sp = new PeakSpectrum(spec, file);
                         ms2Buffer.add(sp);
 
-                        float lowMass = SearchParams.roundTo(sp.isolationLow, 2);
-                        float highMass = SearchParams.roundTo(sp.isolationHigh, 2);
+                        float lowMass = SearchParams.roundToPlaces(sp.isolationLow, 2);
+                        float highMass = SearchParams.roundToPlaces(sp.isolationHigh, 2);
                         isolationWindows.add(new MzWindow(lowMass, highMass));
 
                     } else if (spec.msLevel == 1) {
@@ -262,53 +262,53 @@ public class DiaIndex {
 
                 // Sort peaks by m/z and then apply all filters.
                 if (!ms1Buffer.isEmpty()) {
-                    ArrayTrimmer.sortPeaksByMz(ms1Buffer, pool, config.threads);
+                    ArrayTrimmer.sortPeaksByMz(ms1Buffer, pool, config.numThreads);
                 }
-                ArrayTrimmer.sortPeaksByMz(ms2Buffer, pool, config.threads);
+                ArrayTrimmer.sortPeaksByMz(ms2Buffer, pool, config.numThreads);
 
-                if (config.clusterCount > 0) {
+                if (config.deisotope > 0) {
                     double mzErrorDa;
-                    if (config.toleranceUnit == 1) {
-                        mzErrorDa = config.fragmentTolerance;
+                    if (config.fragmentMassUnits == 1) {
+                        mzErrorDa = config.fragmentMassTolerance;
                     } else {
-                        mzErrorDa = SearchParams.daToPpm(config.fragmentTolerance);
+                        mzErrorDa = SearchParams.daToPpm(config.fragmentMassTolerance);
                     }
                     PeakClusterer.filterParallel(
                             pool,
-                            config.threads,
+                            config.numThreads,
                             ms2Buffer,
-                            config.clusterCount,
+                            config.deisotope,
                             (float)mzErrorDa,
                             (byte)6,
                             new float[] {0.05f, 0.1f, 0.2f, 0.4f, 0.6f},
                             new float[] {0.00005f, 0.0001f, 0.0003f, 0.0006f, 0.001f},
                             5.0,
-                            config.noiseLevel,
+                            config.precursorChargeHigh,
                             3000,
                             true
                     );
                 }
 
-                if (config.useNeutralLoss) {
+                if (config.deneutralloss) {
                     double tolDa;
-                    if (config.toleranceUnit == 1) {
-                        tolDa = SearchParams.ppmToDa(config.fragmentTolerance);
+                    if (config.fragmentMassUnits == 1) {
+                        tolDa = SearchParams.ppmToDa(config.fragmentMassTolerance);
                     } else {
-                        tolDa = config.fragmentTolerance;
+                        tolDa = config.fragmentMassTolerance;
                     }
                     // Uses half the fragment tolerance in Da, never below 0.005. For example, 0.02
                     // Da gives 0.01 and 0.008 Da gives 0.005.
-                    new NeutralLossFilter(pool, config.threads, (float)Math.max(0.005, 0.5 * tolDa), ms2Buffer);
+                    new NeutralLossFilter(pool, config.numThreads, (float)Math.max(0.005, 0.5 * tolDa), ms2Buffer);
                 }
 
                 calibration = null;
             }
 
             // Pre-calculate tolerance for MS1
-            if (config.ms1ToleranceUnit == 0) {
-                ms1Tolerance = SearchParams.daToPpm(config.ms1Tolerance);
+            if (config.precursorTrueUnits == 0) {
+                ms1Tolerance = SearchParams.daToPpm(config.precursorTrueTolerance);
             } else {
-                ms1Tolerance = config.ms1Tolerance;
+                ms1Tolerance = config.precursorTrueTolerance;
             }
 
             // Build the MS1 index
@@ -323,7 +323,7 @@ public class DiaIndex {
                 // Spectra are sorted before the index is built, and their peaks are cleared only
                 // after building.
                 Arrays.parallelSort(ms1Spectra);
-                ms1Index = new PrecursorFinder(pool, config.threads, ms1Spectra, ms1Tolerance);
+                ms1Index = new FragmentIndex(pool, config.numThreads, ms1Spectra, ms1Tolerance);
                 for (PeakSpectrum sp : ms1Spectra) {
                     sp.clearPeaks();
                 }
@@ -342,14 +342,14 @@ public class DiaIndex {
             }
 
             // Pre-calculate tolerance for MS2
-            if (config.toleranceUnit == 0) {
-                ms2Tolerance = SearchParams.daToPpm(config.fragmentTolerance);
+            if (config.fragmentMassUnits == 0) {
+                ms2Tolerance = SearchParams.daToPpm(config.fragmentMassTolerance);
             } else {
-                ms2Tolerance = config.fragmentTolerance;
+                ms2Tolerance = config.fragmentMassTolerance;
             }
 
             // Build MS2 indexes
-            if (config.windowMode == 1) {
+            if (config.dataType == 1) {
                 // Keys stay in window order and values in PeakSpectrum order. Values that compare
                 // equal are stored once.
                 Multimap<Integer, PeakSpectrum> pseudoMs2 = TreeMultimap.create();
@@ -367,9 +367,9 @@ public class DiaIndex {
 
                 // Positions match isolationWindows. A window with no MS2 spectra keeps a null
                 // entry.
-                this.ms2Indexes = new PrecursorFinder[this.isolationWindows.length];
+                this.ms2Indexes = new FragmentIndex[this.isolationWindows.length];
                 for (int windowIndex : pseudoMs2.keySet()) {
-                    this.ms2Indexes[windowIndex] = new PrecursorFinder(pool, config.threads,
+                    this.ms2Indexes[windowIndex] = new FragmentIndex(pool, config.numThreads,
                             pseudoMs2.get(windowIndex).toArray(new PeakSpectrum[]{}),
                             ms2Tolerance);
                     // MS1 and every window must carry the same compensation voltage set, or the
@@ -432,7 +432,7 @@ public class DiaIndex {
      * arithmetic.
      */
     private MatchStats scoreMatches(double[][] frags, float[] peakMz, int[] peakIntensity,
-                                    List<Integer> matchIndices, double meanErrorPpm, PrecursorFinder.PrecursorResult[] pfResults) {
+                                    List<Integer> matchIndices, double meanErrorPpm, FragmentIndex.PrecursorResult[] pfResults) {
         Set<Integer> peakMatchedFrag = new HashSet<>();
         int forwardHits = 0;
         int reverseHits = 0;
@@ -443,11 +443,11 @@ public class DiaIndex {
 
         for (double fragMz : frags[0]) {
             double tolerance;
-            if (config.toleranceUnit == 1) {
+            if (config.fragmentMassUnits == 1) {
                 // A ppm tolerance scales with the fragment: 20 ppm at m/z 500 is 0.01.
-                tolerance = config.fragmentTolerance * 1e-6 * fragMz;
+                tolerance = config.fragmentMassTolerance * 1e-6 * fragMz;
             } else {
-                tolerance = config.fragmentTolerance;
+                tolerance = config.fragmentMassTolerance;
             }
             float bestIntensity = 0.0f;
             int bestIndex = -1;
@@ -466,7 +466,7 @@ public class DiaIndex {
                         bestIndex = idx;
                         bestPpmError = Math.abs(fragMz - peakMzValue) * 1e6 / fragMz;
                         // The distance between the mean error passed in and that peak's own bias.
-                        bestDelta = Math.abs(meanErrorPpm - pfResults[idx].bias);
+                        bestDelta = Math.abs(meanErrorPpm - pfResults[idx].apexRt);
                     }
                 }
             }
@@ -481,10 +481,10 @@ public class DiaIndex {
 
         for (double fragMz : frags[1]) {
             double tolerance;
-            if (config.toleranceUnit == 1) {
-                tolerance = config.fragmentTolerance * 1e-6 * fragMz;
+            if (config.fragmentMassUnits == 1) {
+                tolerance = config.fragmentMassTolerance * 1e-6 * fragMz;
             } else {
-                tolerance = config.fragmentTolerance;
+                tolerance = config.fragmentMassTolerance;
             }
             float bestIntensity = 0.0f;
             int bestIndex = -1;
@@ -498,7 +498,7 @@ public class DiaIndex {
                         bestIntensity = peakIntensityValue;
                         bestIndex = idx;
                         bestPpmError = Math.abs(fragMz - peakMzValue) * 1e6 / fragMz;
-                        bestDelta = Math.abs(meanErrorPpm - pfResults[idx].bias);
+                        bestDelta = Math.abs(meanErrorPpm - pfResults[idx].apexRt);
                     }
                 }
             }
@@ -529,10 +529,10 @@ public class DiaIndex {
 
         for (double fragMz : frags[0]) {
             double tolerance;
-            if (config.toleranceUnit == 1) {
-                tolerance = config.fragmentTolerance * 1e-6 * fragMz;
+            if (config.fragmentMassUnits == 1) {
+                tolerance = config.fragmentMassTolerance * 1e-6 * fragMz;
             } else {
-                tolerance = config.fragmentTolerance;
+                tolerance = config.fragmentMassTolerance;
             }
             float bestIntensity = 0.0f;
             int bestIndex = -1;
@@ -555,10 +555,10 @@ public class DiaIndex {
 
         for (double fragMz : frags[1]) {
             double tolerance;
-            if (config.toleranceUnit == 1) {
-                tolerance = config.fragmentTolerance * 1e-6 * fragMz;
+            if (config.fragmentMassUnits == 1) {
+                tolerance = config.fragmentMassTolerance * 1e-6 * fragMz;
             } else {
-                tolerance = config.fragmentTolerance;
+                tolerance = config.fragmentMassTolerance;
             }
             float bestIntensity = 0.0f;
             int bestIndex = -1;
@@ -586,11 +586,11 @@ public class DiaIndex {
      * Returns the median bias of candidate peaks that have a precursor result, plus extraShift
      * when given, or 0 when there is none. Biases 0.2 and 0.9 with extraShift 0.4 give 0.4.
      */
-    private double medianShift(Float extraShift, PrecursorFinder.PrecursorResult[] mzBestResults, Set<Integer> candidates) {
+    private double medianShift(Float extraShift, FragmentIndex.PrecursorResult[] mzBestResults, Set<Integer> candidates) {
         List<Float> shifts = new ArrayList<>();
         for (int idx : candidates) {
             if (mzBestResults[idx].intensity > 0) {
-                shifts.add(mzBestResults[idx].bias);
+                shifts.add(mzBestResults[idx].apexRt);
             }
         }
         if (extraShift != null) {
@@ -605,10 +605,10 @@ public class DiaIndex {
      * Keeps peaks strictly within 0.1 of the median: with a median of 0.4, 0.35 is kept and 0.55
      * is not.
      */
-    private List<Integer> selectNearbyIndices(double medianShift, PrecursorFinder.PrecursorResult[] mzBestResults, Set<Integer> candidates) {
+    private List<Integer> selectNearbyIndices(double medianShift, FragmentIndex.PrecursorResult[] mzBestResults, Set<Integer> candidates) {
         List<Integer> usedIndices = new ArrayList<>();
         for (int idx : candidates) {
-            if (mzBestResults[idx].intensity > 0 && Math.abs(mzBestResults[idx].bias - medianShift) < 0.1) {
+            if (mzBestResults[idx].intensity > 0 && Math.abs(mzBestResults[idx].apexRt - medianShift) < 0.1) {
                 usedIndices.add(idx);
             }
         }
@@ -661,7 +661,7 @@ public class DiaIndex {
     public void refineSearchResults(ExecutorService pool, List<PeptideHit>[] results) {
         // Allows at most eight jobs per thread, and never more jobs than results, so no job's
         // range is empty.
-        final int totalJobCount = Math.min(config.threads * 8, results.length);
+        final int totalJobCount = Math.min(config.numThreads * 8, results.length);
         final List<Future<?>> jobs = new ArrayList<>(totalJobCount);
         for (int i = 0; i < totalJobCount; ++i) {
             final int thisJobId = i;
@@ -704,9 +704,9 @@ public class DiaIndex {
                             // neutralMassLoss holds the mass shifts to try. Without useIsotopes
                             // only 0 is tried.
                             float[] neutralMassLoss;
-                            if (config.useIsotopes) {
-                                neutralMassLoss = candidateFragmentMasses(config.isotopeOffsets,
-                                        monoMass + config.shiftA + config.shiftB,
+                            if (config.isotopeCorrection) {
+                                neutralMassLoss = candidateFragmentMasses(config.isotopeSteps,
+                                        monoMass + config.nTermMass + config.cTermMass,
                                         spec.isolationLow,
                                         spec.isolationHigh,
                                         charge);
@@ -718,13 +718,13 @@ public class DiaIndex {
                             // window, so the hit is dropped.
                             if (neutralMassLoss == null || neutralMassLoss.length == 0)
                                 continue;
-                            PrecursorFinder.PrecursorResult[] pfResults = new PrecursorFinder.PrecursorResult[neutralMassLoss.length];
+                            FragmentIndex.PrecursorResult[] pfResults = new FragmentIndex.PrecursorResult[neutralMassLoss.length];
                             for (int i2 = 0; i2 < pfResults.length; ++i2) {
-                                pfResults[i2] = new PrecursorFinder.PrecursorResult();
+                                pfResults[i2] = new FragmentIndex.PrecursorResult();
                             }
-                            PrecursorFinder.PrecursorResult[] mzBestResults = new PrecursorFinder.PrecursorResult[spec.peakMz.length];
+                            FragmentIndex.PrecursorResult[] mzBestResults = new FragmentIndex.PrecursorResult[spec.peakMz.length];
                             for (int i3 = 0; i3 < mzBestResults.length; ++i3) {
-                                mzBestResults[i3] = new PrecursorFinder.PrecursorResult();
+                                mzBestResults[i3] = new FragmentIndex.PrecursorResult();
                             }
 
                             boolean firstRun = true;
@@ -732,11 +732,11 @@ public class DiaIndex {
 
                                 // Example: mass 1998.0 plus shifts of 0 at charge 2 gives 999.0 +
                                 // 1.0072764 = 1000.0073.
-                                double mz = (double) (monoMass + config.shiftA + config.shiftB + neutralMassLoss[shiftIndex]) / charge + PROTON_MASS;
+                                double mz = (double) (monoMass + config.nTermMass + config.cTermMass + neutralMassLoss[shiftIndex]) / charge + PROTON_MASS;
 
                                 // Attempt to match to peak corresponding to the peptide-ion precursor
-                                PrecursorFinder.PrecursorResult pfResult = ms1Index.findPrecursorByFit(
-                                        mz, spec.charge, spec.compensationVoltage,
+                                FragmentIndex.PrecursorResult pfResult = ms1Index.findPrecursorByFit(
+                                        mz, spec.retentionTime, spec.compensationVoltage,
                                         ms1Tolerance, 0.4f, 1);
 
                                 if (pfResult.intensity > 0) {
@@ -752,8 +752,8 @@ public class DiaIndex {
                                     };
                                     float[] ms1IntensityNeighbourhood = new float[] {0, 0, pfResult.intensity, 0, 0};
                                     for (int j : new int[] {0, 1, 3, 4}) {
-                                        PrecursorFinder.PrecursorResult neighbour = ms1Index.findPrecursorByFit(
-                                                ms1MzNeighbourhood[j], spec.charge, spec.compensationVoltage,
+                                        FragmentIndex.PrecursorResult neighbour = ms1Index.findPrecursorByFit(
+                                                ms1MzNeighbourhood[j], spec.retentionTime, spec.compensationVoltage,
                                                 ms1Tolerance, 0.4f, 1);
                                         ms1IntensityNeighbourhood[j] = neighbour.intensity;
                                     }
@@ -866,21 +866,21 @@ public class DiaIndex {
                                         }
                                     }
 
-                                    pfResult.priority = priority;
-                                    pfResult.ratio = ratio;
-                                    pfResult.factor = factor;
-                                    pfResult.tieBreak = tieBreak;
+                                    pfResult.qualityScore = priority;
+                                    pfResult.purityScore = ratio;
+                                    pfResult.correlation = factor;
+                                    pfResult.charge = tieBreak;
 
                                     // Accepted only when the fit starting at the target is no
                                     // worse than both fits starting below it. A lower klDivergence
                                     // counts as better.
-                                    if (pfResult.priority <= pfResult.ratio &&
-                                            pfResult.priority <= pfResult.factor) {
-                                        pfResult.accepted = true;
+                                    if (pfResult.qualityScore <= pfResult.purityScore &&
+                                            pfResult.qualityScore <= pfResult.correlation) {
+                                        pfResult.selected = true;
                                     }
 
                                 } else if (Math.abs(neutralMassLoss[shiftIndex]) < 0.001f ||
-                                        !config.isPrecursorNear(neutralMassLoss[shiftIndex] + 1.00335483507f)) {
+                                        !config.isWithinMassTolerance(neutralMassLoss[shiftIndex] + 1.00335483507f)) {
                                     double[] ms1MzNeighbourhood = new double[] {
                                             mz +     1.00335483507f / charge,
                                             mz + 2 * 1.00335483507f / charge,
@@ -889,14 +889,14 @@ public class DiaIndex {
                                     // pfResult is replaced here. If this search also misses, its
                                     // intensity is not positive, and passesFilter decides on that.
                                     pfResult = ms1Index.findPrecursorByFit(
-                                            ms1MzNeighbourhood[0], spec.charge, spec.compensationVoltage,
+                                            ms1MzNeighbourhood[0], spec.retentionTime, spec.compensationVoltage,
                                             ms1Tolerance, 0.4f, 1);
 
                                     if (pfResult.intensity > 0) {
                                         float[] ms1IntensityNeighbourhood = new float[] {pfResult.intensity, 0, 0};
                                         for (int j : new int[] {1, 2}) {
-                                            PrecursorFinder.PrecursorResult neighbour = ms1Index.findPrecursorByFit(
-                                                    ms1MzNeighbourhood[j], spec.charge, spec.compensationVoltage,
+                                            FragmentIndex.PrecursorResult neighbour = ms1Index.findPrecursorByFit(
+                                                    ms1MzNeighbourhood[j], spec.retentionTime, spec.compensationVoltage,
                                                     ms1Tolerance, 0.4f, 1);
                                             ms1IntensityNeighbourhood[j] = neighbour.intensity;
                                         }
@@ -941,12 +941,12 @@ public class DiaIndex {
                                                 tieBreak = 1;
                                             }
                                         }
-                                        pfResult.priority = priority;
-                                        pfResult.ratio = 1;
-                                        pfResult.factor = 1;
-                                        pfResult.tieBreak = tieBreak;
+                                        pfResult.qualityScore = priority;
+                                        pfResult.purityScore = 1;
+                                        pfResult.correlation = 1;
+                                        pfResult.charge = tieBreak;
                                         if (priority < 0.1) {
-                                            pfResult.accepted = true;
+                                            pfResult.selected = true;
                                         }
                                     }
                                 }
@@ -955,7 +955,7 @@ public class DiaIndex {
                                 // argument. With strictFragments, only a found and accepted
                                 // precursor passes. Otherwise a shift with no precursor at all
                                 // also passes.
-                                if (passesFilter(config.strictFragments, pfResult.intensity, pfResult.accepted)) {
+                                if (passesFilter(config.requirePrecursor, pfResult.intensity, pfResult.selected)) {
                                     // For a nonzero shift, fragments are added with the shift
                                     // placed at every residue position, because no single site is
                                     // fixed.
@@ -963,7 +963,7 @@ public class DiaIndex {
                                         for (int pos = 0; pos < peptide.length(); ++pos) {
                                             double[] frags = SignalUtils.fragmentMassesWithShift(
                                                     peptide, massMods, nTermMod, cTermMod, 1,
-                                                    forwardBins, reverseBins, config.fragBinMin, config.fragBinMax,
+                                                    forwardBins, reverseBins, config.minForwardIonIndex, config.minReverseIonIndex,
                                                     neutralMassLoss[shiftIndex], pos);
                                             for (double aFrag : frags) {
                                                 allFrags.add(aFrag);
@@ -976,7 +976,7 @@ public class DiaIndex {
                                     if (firstRun) {
                                         double[] frags = SignalUtils.fragmentMasses(
                                                 peptide, massMods, nTermMod, cTermMod, 1,
-                                                forwardBins, reverseBins, config.fragBinMin, config.fragBinMax);
+                                                forwardBins, reverseBins, config.minForwardIonIndex, config.minReverseIonIndex);
                                         for (double aFrag : frags) {
                                             allFrags.add(aFrag);
                                         }
@@ -991,7 +991,7 @@ public class DiaIndex {
 
                             // allFrags is a set, so this counts distinct fragment m/z values, not
                             // matched peaks.
-                            if (allFrags.size() < config.minMatches)
+                            if (allFrags.size() < config.minMatchedFragments)
                                 continue;
 
                             // ms2Indexes exists only when windowMode is 1. findWindowIndex exits
@@ -1003,52 +1003,52 @@ public class DiaIndex {
                             for (int i5 = 0; i5 < spec.peakMz.length; ++i5) {
                                 double mz = spec.peakMz[i5];
                                 double minMatch, maxMatch;
-                                if (config.toleranceUnit == 1) {
+                                if (config.fragmentMassUnits == 1) {
                                     // In ppm mode the bounds are the fragment m/z values whose own
                                     // ppm window would hold this peak. At 10 ppm and a peak at
                                     // 500, that is about 499.995 to 500.005.
-                                    minMatch = mz / (1 + config.fragmentTolerance * 1e-6);
-                                    maxMatch = mz / (1 - config.fragmentTolerance * 1e-6);
+                                    minMatch = mz / (1 + config.fragmentMassTolerance * 1e-6);
+                                    maxMatch = mz / (1 - config.fragmentMassTolerance * 1e-6);
                                 } else {
-                                    minMatch = mz - config.fragmentTolerance;
-                                    maxMatch = mz + config.fragmentTolerance;
+                                    minMatch = mz - config.fragmentMassTolerance;
+                                    maxMatch = mz + config.fragmentMassTolerance;
                                 }
                                 // A peak with no candidate fragment in range keeps the empty
                                 // result created above and drops out when candidateResults is
                                 // built.
                                 if (allFrags.subSet(minMatch, true, maxMatch, true).isEmpty())
                                     continue;
-                                PrecursorFinder.PrecursorResult pfResult = ms2Indexes[range].findPrecursorByFit(
-                                        mz, spec.charge, spec.compensationVoltage,
+                                FragmentIndex.PrecursorResult pfResult = ms2Indexes[range].findPrecursorByFit(
+                                        mz, spec.retentionTime, spec.compensationVoltage,
                                         ms2Tolerance, 0.4f, 1);
                                 // The fit may land on a neighbouring peak. A result outside the
                                 // range counts as no match.
-                                if (pfResult.mz >= minMatch && pfResult.mz <= maxMatch) {
+                                if (pfResult.precursorMz >= minMatch && pfResult.precursorMz <= maxMatch) {
                                     mzBestResults[i5] = pfResult;
                                 } else {
-                                    mzBestResults[i5] = new PrecursorFinder.PrecursorResult();
+                                    mzBestResults[i5] = new FragmentIndex.PrecursorResult();
                                 }
                             }
 
                             // The TreeSet orders and deduplicates by PrecursorResult's compareTo.
                             // The rebuilt spectrum therefore follows that order and can hold fewer
                             // peaks than were matched.
-                            TreeSet<PrecursorFinder.PrecursorResult> candidateResults = new TreeSet<>();
-                            for (PrecursorFinder.PrecursorResult pfResult : mzBestResults) {
+                            TreeSet<FragmentIndex.PrecursorResult> candidateResults = new TreeSet<>();
+                            for (FragmentIndex.PrecursorResult pfResult : mzBestResults) {
                                 if (pfResult.intensity > 0) {
                                     candidateResults.add(pfResult);
                                 }
                             }
 
-                            if (candidateResults.size() < config.minMatches)
+                            if (candidateResults.size() < config.minMatchedFragments)
                                 continue;
 
-                            PrecursorFinder.PrecursorResult[] mzBestResultsTrimmed = candidateResults.toArray(new PrecursorFinder.PrecursorResult[] {});
+                            FragmentIndex.PrecursorResult[] mzBestResultsTrimmed = candidateResults.toArray(new FragmentIndex.PrecursorResult[] {});
                             PeakSpectrum newSpec = new PeakSpectrum(spec);
                             newSpec.peakMz = new float[mzBestResultsTrimmed.length];
                             newSpec.peakIntensities = new float[mzBestResultsTrimmed.length];
                             for (int i6 = 0; i6 < mzBestResultsTrimmed.length; ++i6) {
-                                newSpec.peakMz[i6] = (float) mzBestResultsTrimmed[i6].mz;
+                                newSpec.peakMz[i6] = (float) mzBestResultsTrimmed[i6].precursorMz;
                                 newSpec.peakIntensities[i6] = mzBestResultsTrimmed[i6].intensity;
                             }
                             // intensityScaled, read below, is taken from newSpec after normalize.
@@ -1059,7 +1059,7 @@ public class DiaIndex {
                             PeptideHit bestHit = null;
                             for (int indexNeutralMassLoss = 0; indexNeutralMassLoss < neutralMassLoss.length; ++indexNeutralMassLoss) {
                                 int[] peakIntensityScaled = new int[newSpec.intensityScaled.length];
-                                PrecursorFinder.PrecursorResult pfResult = pfResults[indexNeutralMassLoss];
+                                FragmentIndex.PrecursorResult pfResult = pfResults[indexNeutralMassLoss];
                                 // For a nonzero shift there is one slot per residue position
                                 // carrying the shift, plus a last slot for the unshifted
                                 // fragments. A peptide of length 8 gets 9 slots: 0 to 7 shifted, 8
@@ -1070,21 +1070,21 @@ public class DiaIndex {
                                     if (shiftModInner < scoredHits.length - 1) {
                                         frags = SignalUtils.fragmentMassPairWithShift(
                                                 peptide, massMods, nTermMod, cTermMod, 1,
-                                                forwardBins, reverseBins, config.fragBinMin, config.fragBinMax,
+                                                forwardBins, reverseBins, config.minForwardIonIndex, config.minReverseIonIndex,
                                                 neutralMassLoss[indexNeutralMassLoss], shiftModInner);
                                     } else {
                                         frags = SignalUtils.fragmentMassPair(
                                                 peptide, massMods, nTermMod, cTermMod, 1,
-                                                forwardBins, reverseBins, config.fragBinMin, config.fragBinMax);
+                                                forwardBins, reverseBins, config.minForwardIonIndex, config.minReverseIonIndex);
                                     }
 
                                     Set<Integer> peakUsedByFrag = new HashSet<>();
                                     for (double aFrag : frags[0]) {
                                         double tolerance;
-                                        if (config.toleranceUnit == 1) {
-                                            tolerance = config.fragmentTolerance * 1e-6 * aFrag;
+                                        if (config.fragmentMassUnits == 1) {
+                                            tolerance = config.fragmentMassTolerance * 1e-6 * aFrag;
                                         } else {
-                                            tolerance = config.fragmentTolerance;
+                                            tolerance = config.fragmentMassTolerance;
                                         }
                                         for (int i3 = 0; i3 < refinedMzArr.length; ++i3) {
                                             if (Math.abs(aFrag - refinedMzArr[i3]) < tolerance) {
@@ -1094,10 +1094,10 @@ public class DiaIndex {
                                     }
                                     for (double aFrag : frags[1]) {
                                         double tolerance;
-                                        if (config.toleranceUnit == 1) {
-                                            tolerance = config.fragmentTolerance * 1e-6 * aFrag;
+                                        if (config.fragmentMassUnits == 1) {
+                                            tolerance = config.fragmentMassTolerance * 1e-6 * aFrag;
                                         } else {
-                                            tolerance = config.fragmentTolerance;
+                                            tolerance = config.fragmentMassTolerance;
                                         }
                                         for (int i4 = 0; i4 < refinedMzArr.length; ++i4) {
                                             if (Math.abs(aFrag - refinedMzArr[i4]) < tolerance) {
@@ -1113,22 +1113,22 @@ public class DiaIndex {
                                     // is skipped when the precursor bias is 0.1 or more away from
                                     // that median, and its slot stays null.
                                     if (pfResult.intensity > 0) {
-                                        medianShift = medianShift(pfResult.bias, mzBestResultsTrimmed, peakUsedByFrag);
-                                        if (Math.abs(pfResult.bias - medianShift) >= 0.1)
+                                        medianShift = medianShift(pfResult.apexRt, mzBestResultsTrimmed, peakUsedByFrag);
+                                        if (Math.abs(pfResult.apexRt - medianShift) >= 0.1)
                                             continue;
                                         usedIndices = selectNearbyIndices(medianShift, mzBestResultsTrimmed, peakUsedByFrag);
                                         // Mass comes from the matched precursor m/z. For example,
                                         // m/z 1000.0073 at charge 2 gives (1000.0073 - 1.0072764)
                                         // * 2, about 1998.0.
-                                        newMass = (pfResult.mz - PROTON_MASS) * charge;
+                                        newMass = (pfResult.precursorMz - PROTON_MASS) * charge;
 
-                                    } else if (!config.strictFragments && pfResult.intensity <= 0) {
+                                    } else if (!config.requirePrecursor && pfResult.intensity <= 0) {
                                         medianShift = medianShift(null, mzBestResultsTrimmed, peakUsedByFrag);
                                         usedIndices = selectNearbyIndices(medianShift, mzBestResultsTrimmed, peakUsedByFrag);
-                                        if (config.ms1ToleranceUnit == 1) {
-                                            newMass = (monoMass + config.shiftA + config.shiftB + neutralMassLoss[indexNeutralMassLoss]) * (1.0d + 1e-6 * (double) config.ms1Tolerance);
+                                        if (config.precursorTrueUnits == 1) {
+                                            newMass = (monoMass + config.nTermMass + config.cTermMass + neutralMassLoss[indexNeutralMassLoss]) * (1.0d + 1e-6 * (double) config.precursorTrueTolerance);
                                         } else {
-                                            newMass = monoMass + config.shiftA + config.shiftB + neutralMassLoss[indexNeutralMassLoss] + config.ms1Tolerance;
+                                            newMass = monoMass + config.nTermMass + config.cTermMass + neutralMassLoss[indexNeutralMassLoss] + config.precursorTrueTolerance;
                                         }
                                     }
 
@@ -1155,11 +1155,11 @@ public class DiaIndex {
                                                 stats.forwardIntensity, stats.reverseIntensity);
                                         boolean isZeroShift = Math.abs(neutralMassLoss[indexNeutralMassLoss]) <= 0.001f;
                                         float expect = scorers[resultIndex].expectScore(matchScore,
-                                                PackUtil.decodeFlags(flags) > 0,
+                                                PackUtil.unpackFlags(flags) > 0,
                                                 isZeroShift);
                                         SignalUtils.MatchResult matchRes = SignalUtils.scoreMatch(peptide.toCharArray(), massMods, nTermMod, cTermMod, 1, forwardBins, reverseBins,
-                                                refinedMzArr, newSpec.peakIntensities, config.fragmentTolerance, config.toleranceUnit,
-                                                config.fragBinMin, config.fragBinMax);
+                                                refinedMzArr, newSpec.peakIntensities, config.fragmentMassTolerance, config.fragmentMassUnits,
+                                                config.minForwardIonIndex, config.minReverseIonIndex);
 
                                         PeptideHit finalHit = new PeptideHit(hit);
                                         // Packed sort key: score (18 bits), matched peaks (7 bits), charge, table index.
@@ -1179,18 +1179,18 @@ public class DiaIndex {
                                         finalHit.mass = newMass.floatValue();
                                         finalHit.passed = isZeroShift;
                                         finalHit.sortKey = expect;
-                                        finalHit.massError = newMass - finalHit.baseScore - config.shiftA - config.shiftB;
-                                        finalHit.priority = pfResult.priority;
-                                        finalHit.ratio = pfResult.ratio;
-                                        finalHit.factor = pfResult.factor;
-                                        finalHit.deltaMass = pfResult.deltaMass;
+                                        finalHit.massError = newMass - finalHit.baseScore - config.nTermMass - config.cTermMass;
+                                        finalHit.priority = pfResult.qualityScore;
+                                        finalHit.ratio = pfResult.purityScore;
+                                        finalHit.factor = pfResult.correlation;
+                                        finalHit.deltaMass = pfResult.mzErrorPpm;
                                         finalHit.expect = pfResult.intensity;
-                                        // bias falls back to the spectrum charge when the
-                                        // precursor bias is not positive.
-                                        finalHit.bias = pfResult.bias > 0f ? pfResult.bias : newSpec.charge;
-                                        finalHit.intensityScale = pfResult.intensityScale;
-                                        finalHit.offset = pfResult.offset;
-                                        finalHit.tieBreak = pfResult.tieBreak;
+                                        // bias falls back to the spectrum retention time when
+                                        // the precursor apex is not positive.
+                                        finalHit.bias = pfResult.apexRt > 0f ? pfResult.apexRt : newSpec.retentionTime;
+                                        finalHit.intensityScale = pfResult.startRt;
+                                        finalHit.offset = pfResult.endRt;
+                                        finalHit.tieBreak = pfResult.charge;
                                         finalHit.unmatched = matchRes.count;
                                         finalHit.modCount = matchRes.maxRun;
                                         finalHit.logLike = stats.meanPpmError;
@@ -1198,7 +1198,7 @@ public class DiaIndex {
                                         // Records how far the precursor bias sits from the median,
                                         // or 0.1 when no precursor was found. 0.1 is also the
                                         // rejection limit used above.
-                                        finalHit.probability = pfResult.intensity > 0 ? Math.abs(pfResult.bias - medianShift) : 0.1d;
+                                        finalHit.probability = pfResult.intensity > 0 ? Math.abs(pfResult.apexRt - medianShift) : 0.1d;
                                         if (calibration == null) {
                                             finalHit.altMass = newMass.floatValue();
                                         } else {
@@ -1228,7 +1228,7 @@ public class DiaIndex {
                                             bestHitInner = innerHit;
                                         }
                                     }
-                                    if (bestHitInner == null || bestHitInner.hits < config.minMatches)
+                                    if (bestHitInner == null || bestHitInner.hits < config.minMatchedFragments)
                                         continue;
                                     // compareWith greater than 0 means the argument ranks ahead of
                                     // bestHit. The summary of all slots is attached only to the
@@ -1239,7 +1239,7 @@ public class DiaIndex {
                                         bestHit = bestHitInner;
                                     }
                                 } else {
-                                    if (scoredHits[0] != null && scoredHits[0].hits >= config.minMatches) {
+                                    if (scoredHits[0] != null && scoredHits[0].hits >= config.minMatchedFragments) {
                                         if (bestHit == null || bestHit.compareWith(scoredHits[0]) > 0) {
                                             bestHit = scoredHits[0];
                                         }
@@ -1286,7 +1286,7 @@ public class DiaIndex {
      * and it does not rescore fragments.
      */
     public void refineSimple(ExecutorService pool, List<PeptideHit>[] results) {
-        final int totalJobCount = Math.min(config.threads * 8, results.length);
+        final int totalJobCount = Math.min(config.numThreads * 8, results.length);
         final List<Future<?>> jobs = new ArrayList<>(totalJobCount);
         for (int i = 0; i < totalJobCount; ++i) {
             final int thisJobId = i;
@@ -1312,9 +1312,9 @@ public class DiaIndex {
                         for (PeptideHit hit : hits) {
                             byte charge = hit.charge;
 
-                            double mz = (double) (hit.baseScore + config.shiftA + config.shiftB) / charge + PROTON_MASS;
-                            PrecursorFinder.PrecursorResult pfResult = ms1Index.findPrecursorByFit(
-                                    mz, spec.charge, spec.compensationVoltage,
+                            double mz = (double) (hit.baseScore + config.nTermMass + config.cTermMass) / charge + PROTON_MASS;
+                            FragmentIndex.PrecursorResult pfResult = ms1Index.findPrecursorByFit(
+                                    mz, spec.retentionTime, spec.compensationVoltage,
                                     ms1Tolerance, 0.4f, 1);
 
                             if (pfResult.intensity > 0) {
@@ -1327,8 +1327,8 @@ public class DiaIndex {
                                 };
                                 float[] ms1IntensityNeighbourhood = new float[] {0, 0, pfResult.intensity, 0, 0};
                                 for (int j : new int[] {0, 1, 3, 4}) {
-                                    PrecursorFinder.PrecursorResult neighbour = ms1Index.findPrecursorByFit(
-                                            ms1MzNeighbourhood[j], spec.charge, spec.compensationVoltage,
+                                    FragmentIndex.PrecursorResult neighbour = ms1Index.findPrecursorByFit(
+                                            ms1MzNeighbourhood[j], spec.retentionTime, spec.compensationVoltage,
                                             ms1Tolerance, 0.4f, 1);
                                     ms1IntensityNeighbourhood[j] = neighbour.intensity;
                                 }
@@ -1419,17 +1419,17 @@ public class DiaIndex {
                                     }
                                 }
 
-                                pfResult.priority = priority;
-                                pfResult.ratio = ratio;
-                                pfResult.factor = factor;
-                                pfResult.tieBreak = tieBreak;
+                                pfResult.qualityScore = priority;
+                                pfResult.purityScore = ratio;
+                                pfResult.correlation = factor;
+                                pfResult.charge = tieBreak;
                                 // Stricter than refineSearchResults. Besides being no worse than
                                 // the fits starting below it, the target must stand alone
                                 // (tieBreak 1) or fit under 0.2.
-                                if (priority <= pfResult.ratio &&
-                                        priority <= pfResult.factor &&
+                                if (priority <= pfResult.purityScore &&
+                                        priority <= pfResult.correlation &&
                                         (tieBreak == 1 || priority < 0.2)) {
-                                    pfResult.accepted = true;
+                                    pfResult.selected = true;
                                 }
 
                             } else {
@@ -1439,14 +1439,14 @@ public class DiaIndex {
                                         mz + 3 * 1.00335483507f / charge,
                                 };
                                 pfResult = ms1Index.findPrecursorByFit(
-                                        ms1MzNeighbourhood[0], spec.charge, spec.compensationVoltage,
+                                        ms1MzNeighbourhood[0], spec.retentionTime, spec.compensationVoltage,
                                         ms1Tolerance, 0.4f, 1);
 
                                 if (pfResult.intensity > 0) {
                                     float[] ms1IntensityNeighbourhood = new float[] {pfResult.intensity, 0, 0};
                                     for (int j : new int[] {1, 2}) {
-                                        PrecursorFinder.PrecursorResult neighbour = ms1Index.findPrecursorByFit(
-                                                ms1MzNeighbourhood[j], spec.charge, spec.compensationVoltage,
+                                        FragmentIndex.PrecursorResult neighbour = ms1Index.findPrecursorByFit(
+                                                ms1MzNeighbourhood[j], spec.retentionTime, spec.compensationVoltage,
                                                 ms1Tolerance, 0.4f, 1);
                                         ms1IntensityNeighbourhood[j] = neighbour.intensity;
                                     }
@@ -1489,12 +1489,12 @@ public class DiaIndex {
                                             tieBreak = 1;
                                         }
                                     }
-                                    pfResult.priority = priority;
-                                    pfResult.ratio = 1;
-                                    pfResult.factor = 1;
-                                    pfResult.tieBreak = tieBreak;
+                                    pfResult.qualityScore = priority;
+                                    pfResult.purityScore = 1;
+                                    pfResult.correlation = 1;
+                                    pfResult.charge = tieBreak;
                                     if (tieBreak == 1 || priority < 0.1) {
-                                        pfResult.accepted = true;
+                                        pfResult.selected = true;
                                     }
                                 }
                             }
@@ -1503,26 +1503,26 @@ public class DiaIndex {
                             // Mass rules match refineSearchResults: the matched m/z when a
                             // precursor was found, otherwise the mass raised by the MS1 tolerance.
                             if (pfResult.intensity > 0) {
-                                finalMass = (pfResult.mz - PROTON_MASS) * hit.charge;
+                                finalMass = (pfResult.precursorMz - PROTON_MASS) * hit.charge;
                             } else {
-                                if (config.ms1ToleranceUnit == 1) {
-                                    finalMass = (hit.baseScore + config.shiftA + config.shiftB) * (1.0d + 1e-6 * (double) config.ms1Tolerance);
+                                if (config.precursorTrueUnits == 1) {
+                                    finalMass = (hit.baseScore + config.nTermMass + config.cTermMass) * (1.0d + 1e-6 * (double) config.precursorTrueTolerance);
                                 } else {
-                                    finalMass = hit.baseScore + config.shiftA + config.shiftB + config.ms1Tolerance;
+                                    finalMass = hit.baseScore + config.nTermMass + config.cTermMass + config.precursorTrueTolerance;
                                 }
                             }
 
                             hit.mass = (float)finalMass;
-                            hit.massError = finalMass - hit.baseScore - config.shiftA - config.shiftB;
-                            hit.priority = pfResult.priority;
-                            hit.ratio = pfResult.ratio;
-                            hit.factor = pfResult.factor;
-                            hit.deltaMass = pfResult.deltaMass;
+                            hit.massError = finalMass - hit.baseScore - config.nTermMass - config.cTermMass;
+                            hit.priority = pfResult.qualityScore;
+                            hit.ratio = pfResult.purityScore;
+                            hit.factor = pfResult.correlation;
+                            hit.deltaMass = pfResult.mzErrorPpm;
                             hit.expect = pfResult.intensity;
-                            hit.bias = pfResult.bias > 0f ? pfResult.bias : spec.charge;
-                            hit.intensityScale = pfResult.intensityScale;
-                            hit.offset = pfResult.offset;
-                            hit.tieBreak = pfResult.tieBreak;
+                            hit.bias = pfResult.apexRt > 0f ? pfResult.apexRt : spec.retentionTime;
+                            hit.intensityScale = pfResult.startRt;
+                            hit.offset = pfResult.endRt;
+                            hit.tieBreak = pfResult.charge;
                             if (calibration == null) {
                                 hit.altMass = (float)finalMass;
                             } else {
@@ -1561,7 +1561,7 @@ public class DiaIndex {
     }
 
     public void refineGreedy(ExecutorService pool, List<PeptideHit>[] results) {
-        final int totalJobCount = Math.min(config.threads * 8, results.length);
+        final int totalJobCount = Math.min(config.numThreads * 8, results.length);
         final List<Future<?>> jobs = new ArrayList<>(totalJobCount);
         for (int i = 0; i < totalJobCount; ++i) {
             final int thisJobId = i;
@@ -1628,17 +1628,17 @@ public class DiaIndex {
                                 // Get the fragment masses.
                                 double[] frags = SignalUtils.fragmentMasses(
                                         peptide, modifications, nMod, cMod, hitCharge,
-                                        forwardBins, reverseBins, config.fragBinMin, config.fragBinMax
+                                        forwardBins, reverseBins, config.minForwardIonIndex, config.minReverseIonIndex
                                 );
 
                                 // Check for peaks matched.
                                 Set<Integer> peakIdInsideRange = new HashSet<>();
                                 for (double frag : frags) {
                                     double tolerance;
-                                    if (config.toleranceUnit == 1) {
-                                        tolerance = config.fragmentTolerance * 1e-6 * frag;
+                                    if (config.fragmentMassUnits == 1) {
+                                        tolerance = config.fragmentMassTolerance * 1e-6 * frag;
                                     } else {
-                                        tolerance = config.fragmentTolerance;
+                                        tolerance = config.fragmentMassTolerance;
                                     }
                                     for (int p = 0; p < peakMass.length; ++p) {
                                         if (Math.abs(frag - peakMass[p]) < tolerance) {
@@ -1648,7 +1648,7 @@ public class DiaIndex {
                                 }
 
                                 // Skip those do not have enough matching peaks
-                                if (peakIdInsideRange.size() < config.minMatches) {
+                                if (peakIdInsideRange.size() < config.minMatchedFragments) {
                                     peakUsed.add(index);
                                     continue;
                                 }
@@ -1660,7 +1660,7 @@ public class DiaIndex {
                                 // 2 it stays zero and maxInt stays 0. The scaling below then gives
                                 // 0 for every peak, since 0/0 is NaN and NaN cast to int is 0.
                                 Arrays.fill(peakIntensity, 0);
-                                if (config.windowMode == 1) {
+                                if (config.dataType == 1) {
 
                                     // Keep only the matched peaks
                                     for (int p : peakIdInsideRange) {
@@ -1669,7 +1669,7 @@ public class DiaIndex {
                                             maxInt = peakIntensity[p];
                                         }
                                     }
-                                } else if (config.windowMode == 2) {
+                                } else if (config.dataType == 2) {
 
                                     // Use all peaks
                                     for (int p = 0; p < spec.intensityScaled.length; ++p) {
@@ -1687,7 +1687,7 @@ public class DiaIndex {
                                 Object[] output = countWindowMatches(
                                         SignalUtils.fragmentMassPair(
                                             peptide, modifications, nMod, cMod, hitCharge,
-                                            forwardBins, reverseBins, config.fragBinMin, config.fragBinMax
+                                            forwardBins, reverseBins, config.minForwardIonIndex, config.minReverseIonIndex
                                         ),
                                         peakMass,
                                         peakIntensity,
@@ -1699,7 +1699,7 @@ public class DiaIndex {
                                 int intensityF = (int) output[3];
                                 int intensityR = (int) output[4];
 
-                                if (matchesF + matchesR < config.minMatches) {
+                                if (matchesF + matchesR < config.minMatchedFragments) {
                                     peakUsed.add(index);
                                     continue;
                                 }
@@ -1709,11 +1709,11 @@ public class DiaIndex {
 
                                 // Save our findings
                                 float expect = scorers[resultIndex].expectScore(hyperscore,
-                                    PackUtil.decodeFlags(hit.packedInfo) > 0,
+                                    PackUtil.unpackFlags(hit.packedInfo) > 0,
                                     hit.passed);
                                 // A hit whose expect exceeds maxExpect is dropped for good, not
                                 // retried in later rounds.
-                                if (expect > config.maxExpect) {
+                                if (expect > config.outputMaxExpect) {
                                     peakUsed.add(index);
                                 } else {
                                     Candidate candidate = new Candidate(
@@ -1752,13 +1752,13 @@ public class DiaIndex {
 
                             // The size is checked after adding, so the list can hold maxPsms + 1
                             // hits.
-                            if (finalHits.size() > config.maxPsms) {
+                            if (finalHits.size() > config.outputReportTopN) {
                                 break;
                             }
 
                             // Mark the hit used and, unless overlap is allowed, its peaks too.
                             peakUsed.add(searchResultIndex);
-                            if (!config.allowOverlap) {
+                            if (!config.reuseDiaFragmentPeaks) {
                                 topCandidate.matchedIndices.forEach(idx -> {
                                     // A claimed peak is set to m/z 0, so later rounds can match it
                                     // only against a fragment within tolerance of 0.
@@ -1772,7 +1772,7 @@ public class DiaIndex {
                                 // Stops once fewer unclaimed peaks remain than minMatches. A later
                                 // hit would need at least that many matched peaks to survive the
                                 // first check.
-                                if (anyMassRemaining < config.minMatches) {
+                                if (anyMassRemaining < config.minMatchedFragments) {
                                     break;
                                 }
                             }
@@ -1806,7 +1806,7 @@ public class DiaIndex {
      * nearby outranks. The last sorts what is left.
      */
     public void pickBestPerPrecursor(ExecutorService pool, List<PeptideHit>[] results) {
-        final int totalJobCount = Math.min(config.threads * 8, results.length);
+        final int totalJobCount = Math.min(config.numThreads * 8, results.length);
         final List<Future<?>> jobs = new ArrayList<>(totalJobCount);
         for (int i = 0; i < totalJobCount; ++i) {
             final int thisJobId = i;
@@ -2102,7 +2102,7 @@ public class DiaIndex {
             PeptideHit hit = hits[m];
             if (hit != null) {
                 // Score and hit count share one long through PackUtil's score encoding.
-                stackInfo[m] = PackUtil.encodeScore(hit.score) | hit.hits;
+                stackInfo[m] = PackUtil.packScore(hit.score) | hit.hits;
                 massError = (float) hit.massError;
                 if (m == hits.length - 1) {
                     firstScore = hit.score;
@@ -2115,13 +2115,13 @@ public class DiaIndex {
 
         float[] stackScore = new float[stackInfo.length];
         for (int m = 0; m < stackInfo.length; ++m) {
-            stackScore[m] = PackUtil.decodeScore(stackInfo[m]);
+            stackScore[m] = PackUtil.unpackScore(stackInfo[m]);
         }
         return new ScoreModel.PsmRecord(stackHit,
-                PackUtil.decodeScore(anchors[0]),
+                PackUtil.unpackScore(anchors[0]),
                 firstScore,
-                PackUtil.decodeScore(anchors[1]),
-                PackUtil.decodeScore(anchors[2]),
+                PackUtil.unpackScore(anchors[1]),
+                PackUtil.unpackScore(anchors[2]),
                 massError,
                 stackScore,
                 0, firstResultCount, (int)anchors[1], (int)anchors[2],

@@ -2,7 +2,7 @@ package unnamed;
 
 import edu.umich.andykong.msfragger.ArrayTrimmer;
 import edu.umich.andykong.msfragger.MSFragger;
-import edu.umich.andykong.msfragger.Scan;
+import edu.umich.andykong.msfragger.PeakSpectrum;
 import edu.umich.andykong.msfragger.SearchRunner;
 
 import java.io.BufferedInputStream;
@@ -62,7 +62,7 @@ public class MassCalibrator {
   public final double referenceFragmentErrorSpread;
 
   public MassCalibrator(ExecutorService executorService,
-      SearchRunner.SpectrumFile str, Scan[] spectra, Map<Integer, Scan> specMap,
+      SearchRunner.SpectrumFile str, PeakSpectrum[] spectra, Map<Integer, PeakSpectrum> specMap,
       Map<Integer, SearchRunner.ModificationSpec> modMap,
       double[] nIon, double[] cIon, double defaultPrecTol,
       double defaultFragTol, int nThreads, boolean generateMZMLFile, boolean generateFullMzBin,
@@ -70,10 +70,10 @@ public class MassCalibrator {
       boolean deneutralMS, boolean includeMs1) {
     // Stays null when there are no spectra to estimate from. Then no per-scan shifts or isotope
     // picks are made, and the matrices use the raw match error.
-    ErrorEstimator est = null;
+    FragmentIndex est = null;
     try {
       if (spectra != null && spectra.length > 0) {
-        est = new ErrorEstimator(executorService, nThreads, spectra, defaultPrecTol);
+        est = new FragmentIndex(executorService, nThreads, spectra, defaultPrecTol);
       }
       // Sorted keys are dealt alternately: odd positions go to keys, which build the calibration
       // matrices, and even positions go to prec, which measure the reported errors, so the two
@@ -94,7 +94,7 @@ public class MassCalibrator {
       Integer[] keys2 = specMap.keySet().stream().toArray(Integer[]::new);
       for (int ii = 0; ii < nSegments; ii++) {
         final int segment = ii;
-        final ErrorEstimator finalEst = est;
+        final FragmentIndex finalEst = est;
         tasks2.add(executorService.submit(() -> {
           float maxRT = 0;
           double maxFragmentMz = 0;
@@ -109,13 +109,13 @@ public class MassCalibrator {
           try {
             for (int t = start; t < end; t++) {
               int key = keys2[t];
-              Scan spec = specMap.get(key);
+              PeakSpectrum spec = specMap.get(key);
               double precursorMz = spec.selectedMz;
               // Index 8 holds the selected precursor m/z, and index k is offset by (k - 8) isotope
               // spacings, so the slots run from -8 to +8 isotopes.
-              var ests = new ErrorEstimator.Estimate[17];
+              var ests = new FragmentIndex.PrecursorResult[17];
               for (int k = 0; k < ests.length; k++) {
-                ests[k] = new ErrorEstimator.Estimate();
+                ests[k] = new FragmentIndex.PrecursorResult();
               }
               // A charge from modMap takes precedence. A charge of 0 or below skips the scan
               // entirely, including the maxima below.
@@ -126,23 +126,23 @@ public class MassCalibrator {
                   final float DELTA = 1.0033548f;
                   int prevErrorTrend = 0;
                   // Probes the selected peak and the next two isotopes, stopping at the first slot
-                  // whose error is not positive. If the error falls and then rises by more than
-                  // 5%, the rise is treated as a different envelope, and that slot is reset to an
-                  // empty Estimate.
+                  // whose intensity is not positive. If the intensity falls and then rises by
+                  // more than 5%, the rise is treated as a different envelope, and that slot is
+                  // reset to an empty result.
                   for (int k = 8; k < 11; k++) {
-                    ests[k] = finalEst
-                        .estimate(precursorMz + (k - 8) * DELTA / charge, spec.retentionTime,
-                            spec.compensationVoltage, defaultPrecTol, 4f, 3);
-                    if (ests[k].error <= 0) {
+                    ests[k] = finalEst.findPrecursorByMaxRange(
+                        precursorMz + (k - 8) * DELTA / charge, spec.retentionTime,
+                        spec.compensationVoltage, defaultPrecTol, 4f, 3);
+                    if (ests[k].intensity <= 0) {
                       break;
                     }
                     if (k > 8) {
-                      if (ests[k - 1].error > ests[k].error * 1.05) {
+                      if (ests[k - 1].intensity > ests[k].intensity * 1.05) {
                         prevErrorTrend = -1;
-                      } else if (ests[k - 1].error < ests[k].error * 0.95) {
+                      } else if (ests[k - 1].intensity < ests[k].intensity * 0.95) {
                         if (prevErrorTrend < 0) {
                           // stop adding isotopic error
-                          ests[k] = new ErrorEstimator.Estimate();
+                          ests[k] = new FragmentIndex.PrecursorResult();
                           break;
                         } else {
                           prevErrorTrend = 1;
@@ -151,57 +151,57 @@ public class MassCalibrator {
                     }
                   }
                   if (deisotope) {
-                    if (ests[8].error > 0) {
+                    if (ests[8].intensity > 0) {
                       // assess negative isotopes
                       int prevErrorTrendM = 0;
-                      if (ests[8].error > ests[9].error * 1.05) {
+                      if (ests[8].intensity > ests[9].intensity * 1.05) {
                         prevErrorTrendM = 1;
-                      } else if (ests[8].error < ests[9].error * 0.95) {
+                      } else if (ests[8].intensity < ests[9].intensity * 0.95) {
                         prevErrorTrendM = -1;
                       }
                       // Walks down from -1 to -8 with the trend rule mirrored: a rise after a fall
                       // ends the walk and clears that slot.
                       for (int k = 7; k >= 0; k--) {
-                        ests[k] = finalEst
-                            .estimate(precursorMz + (k - 8) * DELTA / charge, spec.retentionTime,
-                                spec.compensationVoltage, defaultPrecTol, 4f, 3);
-                        if (ests[k].error <= 0) {
+                        ests[k] = finalEst.findPrecursorByMaxRange(
+                            precursorMz + (k - 8) * DELTA / charge, spec.retentionTime,
+                            spec.compensationVoltage, defaultPrecTol, 4f, 3);
+                        if (ests[k].intensity <= 0) {
                           break;
                         }
-                        if (ests[k].error > ests[k + 1].error * 1.05) {
+                        if (ests[k].intensity > ests[k + 1].intensity * 1.05) {
                           if (prevErrorTrendM < 0) {
                             // stop adding negative error
-                            ests[k] = new ErrorEstimator.Estimate();
+                            ests[k] = new FragmentIndex.PrecursorResult();
                             break;
                           } else {
                             prevErrorTrendM = 1;
                           }
-                        } else if (ests[k].error < ests[k + 1].error * 0.95) {
+                        } else if (ests[k].intensity < ests[k + 1].intensity * 0.95) {
                           prevErrorTrendM = -1;
                         }
                       }
                     }
                     // assess positive isotopes
-                    if (ests[10].error > 0) {
+                    if (ests[10].intensity > 0) {
                       int prevErrorTrendP = 0;
-                      if (ests[9].error > ests[10].error * 1.05) {
+                      if (ests[9].intensity > ests[10].intensity * 1.05) {
                         prevErrorTrendP = -1;
-                      } else if (ests[9].error < ests[10].error * 0.95) {
+                      } else if (ests[9].intensity < ests[10].intensity * 0.95) {
                         prevErrorTrendP = 1;
                       }
                       for (int k = 11; k < 17; k++) {
-                        ests[k] = finalEst
-                            .estimate(precursorMz + (k - 8) * DELTA / charge, spec.retentionTime,
-                                spec.compensationVoltage, defaultPrecTol, 4f, 3);
-                        if (ests[k].error <= 0) {
+                        ests[k] = finalEst.findPrecursorByMaxRange(
+                            precursorMz + (k - 8) * DELTA / charge, spec.retentionTime,
+                            spec.compensationVoltage, defaultPrecTol, 4f, 3);
+                        if (ests[k].intensity <= 0) {
                           break;
                         }
-                        if (ests[k - 1].error > ests[k].error * 1.05) {
+                        if (ests[k - 1].intensity > ests[k].intensity * 1.05) {
                           prevErrorTrendP = -1;
-                        } else if (ests[k - 1].error < ests[k].error * 0.95) {
+                        } else if (ests[k - 1].intensity < ests[k].intensity * 0.95) {
                           if (prevErrorTrendP < 0) {
                             // stop adding positive error
-                            ests[k] = new ErrorEstimator.Estimate();
+                            ests[k] = new FragmentIndex.PrecursorResult();
                             break;
                           } else {
                             prevErrorTrendP = 1;
@@ -216,7 +216,7 @@ public class MassCalibrator {
                     // Counts consecutive positive slots from index 8 upward; the first gap ends
                     // the count.
                     for (int k = 8; k < ests.length; k++) {
-                      if (ests[k].error > 0) {
+                      if (ests[k].intensity > 0) {
                         nestimates += 1;
                       } else {
                         break;
@@ -237,7 +237,7 @@ public class MassCalibrator {
                       double[] correlations = new double[9];
                       Arrays.fill(correlations, -2);
                       for (int k = 0; k < correlations.length; k++) {
-                        if (ests[8 - k].error <= 0) {
+                        if (ests[8 - k].intensity <= 0) {
                           break;
                         }
                         correlations[k] = SignalUtils
@@ -266,15 +266,15 @@ public class MassCalibrator {
                   // monoisotopic slot. It stops early at an empty slot or at a shift 5 or more
                   // away from the first. i is at least 1 here, so the division is defined.
                   int i = 0;
-                  if (ests[8 - bestIso].error > 0) {
+                  if (ests[8 - bestIso].intensity > 0) {
                     i = 1;
-                    double shift = ests[8 - bestIso].shift;
+                    double shift = ests[8 - bestIso].mzErrorPpm;
                     while (i < 3) {
-                      if (ests[8 - bestIso + i].error <= 0
-                          || Math.abs(ests[8 - bestIso + i].shift - ests[8 - bestIso].shift) >= 5) {
+                      if (ests[8 - bestIso + i].intensity <= 0 || Math.abs(
+                          ests[8 - bestIso + i].mzErrorPpm - ests[8 - bestIso].mzErrorPpm) >= 5) {
                         break;
                       }
-                      shift += ests[8 - bestIso + i].shift;
+                      shift += ests[8 - bestIso + i].mzErrorPpm;
                       i += 1;
                     }
                     shift = shift / i;
@@ -339,7 +339,7 @@ public class MassCalibrator {
         final double finalMaxPrecursorMz = maxPrecursorMz;
         final double finalMaxFragmentMz = maxFragmentMz;
         final int finalSegment = ii;
-        final ErrorEstimator finalEst = est;
+        final FragmentIndex finalEst = est;
         tasks3.add(executorService.submit(() -> {
           double[][] localM1matrix;
           double[][] localM1counts;
@@ -363,7 +363,7 @@ public class MassCalibrator {
           int end = (int) ((long) (finalSegment + 1) * (long) keys.length / (long) nKeySegments);
           for (int t = start; t < end; t++) {
             int key = keys[t];
-            Scan spec = specMap.get(key);
+            PeakSpectrum spec = specMap.get(key);
             SearchRunner.ModificationSpec modInfo = modMap.get(key);
             byte isotope = !deisotope ? 0 : isotopes.getIfAbsent(key, (byte) 0);
             int charge = modMap.containsKey(key) ? modMap.get(key).ionType : spec.charge;
@@ -484,12 +484,12 @@ public class MassCalibrator {
       for (int ii = 0; ii < nSegments; ii++) {
         final int segment = ii;
         tasks4.add(executorService.submit(() -> {
-          var updatedSpec = new IntObjectHashMap<Scan>();
-          var rawSpec = new IntObjectHashMap<Scan>();
+          var updatedSpec = new IntObjectHashMap<PeakSpectrum>();
+          var rawSpec = new IntObjectHashMap<PeakSpectrum>();
           int start = (int) ((long) segment * (long) keys2.length / (long) nSegments);
           int end = (int) ((long) (segment + 1) * (long) keys2.length / (long) nSegments);
           for (int t = start; t < end; t++) {
-            Scan spec = specMap.get(keys2[t]);
+            PeakSpectrum spec = specMap.get(keys2[t]);
             byte isotope = !deisotope ? 0 : isotopes.getIfAbsent(keys2[t], (byte) 0);
             int charge = modMap.containsKey(keys2[t]) ? modMap.get(keys2[t]).ionType : spec.charge;
             final float DELTA = 1.0033548f;
@@ -500,7 +500,7 @@ public class MassCalibrator {
 
             float[] oldPp;
             float[] newPp;
-            Scan scan;
+            PeakSpectrum scan;
             double isg;
             // Only MS2 scans are rebuilt. Other levels are absent from updatedSpec and rawSpec.
             if (spec.msLevel != 2) {
@@ -518,7 +518,7 @@ public class MassCalibrator {
             // updatedSpec gets the processed peaks and feeds the calibrated error measurement.
             // rawSpec gets the original peaks plus uncalibratedPrecursorMz and feeds the mzML and
             // mzBIN output.
-            scan = new Scan(fileName, spec.scanNum, spec.spectrumId,
+            scan = new PeakSpectrum(fileName, spec.scanNum, spec.spectrumId,
                 spec.parentScanNum, spec.charge,
                 spec.msLevel, spec.retentionTime, spec.isolatedMz, isg,
                 spec.precursorIntensity, spec.precursorIm,
@@ -531,7 +531,7 @@ public class MassCalibrator {
             for (int i = 0; i < spec.originalMz.length; i++) {
               newPp[i] = calibrateValue(spec.retentionTime, spec.originalMz[i], m2matrix);
             }
-            scan = new Scan(fileName, spec.scanNum, spec.spectrumId,
+            scan = new PeakSpectrum(fileName, spec.scanNum, spec.spectrumId,
                 spec.parentScanNum, spec.charge,
                 spec.msLevel, spec.retentionTime, spec.isolatedMz, isg,
                 spec.precursorIntensity, spec.precursorIm,
@@ -545,13 +545,13 @@ public class MassCalibrator {
         }));
       }
 
-      var updatedSpec = new IntObjectHashMap<Scan>();
-      var rawSpec = new IntObjectHashMap<Scan>();
+      var updatedSpec = new IntObjectHashMap<PeakSpectrum>();
+      var rawSpec = new IntObjectHashMap<PeakSpectrum>();
 
       for (var t : tasks4) {
         Object[] tmpSpec = (Object[]) t.get();
-        updatedSpec.putAll((IntObjectHashMap<Scan>) tmpSpec[0]);
-        rawSpec.putAll((IntObjectHashMap<Scan>) tmpSpec[1]);
+        updatedSpec.putAll((IntObjectHashMap<PeakSpectrum>) tmpSpec[0]);
+        rawSpec.putAll((IntObjectHashMap<PeakSpectrum>) tmpSpec[1]);
       }
 
       if (generateMZMLFile) {
@@ -574,7 +574,7 @@ public class MassCalibrator {
             float[] newpp = new float[s.peakMz.length];
             for (int i = 0; i < s.peakMz.length; i++) {
               // MS1 peaks are corrected with the precursor matrix, using the estimate stored under
-              // scanNum + 1. This overwrites peakMz on the caller's Scan objects.
+              // scanNum + 1. This overwrites peakMz on the caller's PeakSpectrum objects.
               newpp[i] = (float) toRawMass(s.retentionTime, s.peakMz[i], s.scanNum + 1, 0, m1matrix,
                   estimates, rtDependent);
             }
@@ -615,7 +615,7 @@ public class MassCalibrator {
           var localRFragError = new DoubleArrayList((end - start) * 100);
           for (int t = start; t < end; t++) {
             int key = prec[t];
-            Scan spec = specMap.get(key);
+            PeakSpectrum spec = specMap.get(key);
             byte isotope = !deisotope ? 0 : isotopes.getIfAbsent(key, (byte) 0);
             int charge = modMap.containsKey(key) ? modMap.get(key).ionType : spec.charge;
             final float DELTA = 1.0033548f;
@@ -902,7 +902,7 @@ public class MassCalibrator {
   }
 
   public static void writeMzML2(String templateFile, String fileName, String outputPath,
-      Collection<Scan> updatedSpectra, boolean choice, int nThreads, boolean calibrated,
+      Collection<PeakSpectrum> updatedSpectra, boolean choice, int nThreads, boolean calibrated,
       boolean deisotopeMS, boolean dechargeMS, boolean deneutralMS,
       Map<String, Instrument> instruments) {
     try {
@@ -940,7 +940,8 @@ public class MassCalibrator {
     }
   }
 
-  public static void writeMgf(String outputPath, Collection<Scan> updatedSpectra, boolean choice) {
+  public static void writeMgf(String outputPath, Collection<PeakSpectrum> updatedSpectra,
+      boolean choice) {
     try {
       var sorted = new ArrayList<>(updatedSpectra);
       Collections.sort(sorted);

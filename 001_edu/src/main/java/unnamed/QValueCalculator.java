@@ -1,7 +1,7 @@
 package unnamed;
 
 import com.google.common.collect.Table;
-import edu.umich.andykong.msfragger.psm.PeptideMatch;
+import edu.umich.andykong.msfragger.SearchRunner;
 
 import java.util.Arrays;
 
@@ -10,15 +10,16 @@ public class QValueCalculator {
      * Assigns each match a q-value in place; matches must sort best first, because the walk from
      * the end treats everything above index i as accepted.
      */
-    public static void computeQValues(Table<String, Integer, PeptideMatch> psms) {
-        PeptideMatch[] matches = psms.values().toArray(new PeptideMatch[0]);
+    public static void computeQValues(Table<String, Integer, SearchRunner.ModificationSpec> psms) {
+        SearchRunner.ModificationSpec[] matches =
+                psms.values().toArray(new SearchRunner.ModificationSpec[0]);
         Arrays.parallelSort(matches);
 
         float decoy = 0;
         float target = 0;
 
-        for (PeptideMatch psm : matches) {
-            if (psm.isDecoy) {
+        for (SearchRunner.ModificationSpec psm : matches) {
+            if (psm.isFixed) {
                 ++decoy;
             } else {
                 ++target;
@@ -35,9 +36,9 @@ public class QValueCalculator {
                 minQ = fdr;
             }
             // Taking the running minimum makes q-values never decrease going down the sorted list.
-            matches[i].setQValue(minQ);
+            matches[i].setScore(minQ);
 
-            if (matches[i].isDecoy) {
+            if (matches[i].isFixed) {
                 --decoy;
             } else {
                 --target;

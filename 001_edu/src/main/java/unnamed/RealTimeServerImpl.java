@@ -70,7 +70,7 @@ public class RealTimeServerImpl extends RealTimeServerGrpc.RealTimeServerImplBas
                     request.getIsolationWindowLowerMz(),
                     request.getIsolationWindowUpperMz()
                 );
-                responseObserver.onNext(searchWorker.search(scan));
+                responseObserver.onNext(searchWorker.searchSpectrum(scan));
                 responseObserver.onCompleted();
             }
 

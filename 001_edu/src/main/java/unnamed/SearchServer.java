@@ -1,7 +1,7 @@
 package unnamed;
 
+import edu.umich.andykong.msfragger.FragmentIndex;
 import edu.umich.andykong.msfragger.FragmentIndexer;
-import edu.umich.andykong.msfragger.FragmentSearch;
 import edu.umich.andykong.msfragger.PsmFactory;
 import edu.umich.andykong.msfragger.SearchParams;
 import edu.umich.andykong.msfragger.SearchSetup;
@@ -21,7 +21,7 @@ public class SearchServer {
     private final SearchParams        config;
     private final String              host;
     private final int                 port;
-    private final FragmentSearch      index;
+    private final FragmentIndex       index;
     private final ExecutorService     executor;
     private PsmFactory                searcher;
 
@@ -40,7 +40,7 @@ public class SearchServer {
         index = new FragmentIndexer(conf);
         try {
             index.initialize(executor, 1024);
-            index.searchSlice(executor, 0);
+            index.loadIndexPiece(executor, 0);
             searcher = new PsmFactory(index, conf);
 
         } catch (Exception e) {
@@ -61,7 +61,7 @@ public class SearchServer {
             Runtime.getRuntime().addShutdownHook(new Thread(() -> {
                 System.err.println("*** shutting down gRPC server since JVM is shutting down");
                 if (SearchServer.this.index != null) {
-                    SearchServer.this.index.clear();
+                    SearchServer.this.index.releaseBinData();
                 }
                 impl.shutdown();
                 if (SearchServer.this.server != null) {

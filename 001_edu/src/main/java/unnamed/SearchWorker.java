@@ -1,14 +1,14 @@
 package unnamed;
 
-import edu.umich.andykong.msfragger.AminoAcidMasses;
+import edu.umich.andykong.msfragger.AminoAcids;
 import edu.umich.andykong.msfragger.ArrayTrimmer;
-import edu.umich.andykong.msfragger.FragmentData;
 import edu.umich.andykong.msfragger.NeutralLossFilter;
 import edu.umich.andykong.msfragger.PackUtil;
 import edu.umich.andykong.msfragger.PeakClusterer;
 import edu.umich.andykong.msfragger.PeptideHit;
 import edu.umich.andykong.msfragger.PsmFactory;
 import edu.umich.andykong.msfragger.ResultWriter;
+import edu.umich.andykong.msfragger.ScoreModel;
 import edu.umich.andykong.msfragger.SearchParams;
 
 import java.util.ArrayList;
@@ -39,69 +39,69 @@ public class SearchWorker implements Runnable {
         this.forwardOffsets = searchParams.getFragmentOffsets(true);
         this.backwardOffsets = searchParams.getFragmentOffsets(false);
         if (searchParams.fragmentMassUnits == 1) this.precursorTolerance = (float)searchParams.fragmentMassTolerance;
-        else this.precursorTolerance = (float)SearchParams.toPpm(searchParams.fragmentMassTolerance);
-        // When the units value is 1, the tolerance is converted with toDa. Otherwise it is used as
+        else this.precursorTolerance = (float)SearchParams.daToPpm(searchParams.fragmentMassTolerance);
+        // When the units value is 1, the tolerance is converted with ppmToDa. Otherwise it is used as
         // is. Peak lookup treats it as an absolute m/z window.
-        if (searchParams.fragmentMassUnits == 1) this.fragmentTolerance =(float) SearchParams.toDa(searchParams.fragmentMassTolerance);
+        if (searchParams.fragmentMassUnits == 1) this.fragmentTolerance =(float) SearchParams.ppmToDa(searchParams.fragmentMassTolerance);
         else this.fragmentTolerance = (float)searchParams.fragmentMassTolerance;
     }
 
     public ResultReply searchSpectrum(ScanTask task) {
         // Cluster peaks
-        if (searchParams.clusterPeaks > 0) {
+        if (searchParams.deisotope > 0) {
             // Keep the top 3000 peaks in extended mode, otherwise the top 1000.
-            PeakClusterer.PeakList clustered = PeakClusterer.selectTopPeaks(task.scan.mzs, task.scan.intensities, searchParams.clusterExtended>0?3000:1000);
-            clustered = PeakClusterer.clusterSpectrum(searchParams.clusterPeaks, clustered.mzs, clustered.intensities,
-                    searchParams.clusterExtended>0?precursorTolerance:100, (byte)6,
+            PeakClusterer.PeakList clustered = PeakClusterer.selectTopPeaks(task.scan.peakMz, task.scan.peakIntensities, searchParams.dataType>0?3000:1000);
+            clustered = PeakClusterer.clusterSpectrum(searchParams.deisotope, clustered.mzValues, clustered.intensities,
+                    searchParams.dataType>0?precursorTolerance:100, (byte)6,
                     new float[]{0.05f, 0.1f, 0.2f, 0.4f, 0.6f}, new float[]{0.00005f, 0.0001f, 0.0003f, 0.0006f, 0.001f}, 5.0,
-                    task.scan.precursorMass, searchParams.clusterOption, true);
-            task.scan.mzs = clustered.mzs;
-            task.scan.intensities = clustered.intensities;
+                    task.scan.charge, searchParams.precursorChargeHigh, true);
+            task.scan.peakMz = clustered.mzValues;
+            task.scan.peakIntensities = clustered.intensities;
         }
         // Remove neutral loss
-        if (searchParams.removeNeutralLoss) {
+        if (searchParams.deneutralloss) {
             // The tolerance is half the fragment tolerance with a 0.005 floor: 0.02 gives 0.01,
             // and 0.004 gives 0.005.
             NeutralLossFilter.applyNeutralLossFilter(task.scan, (float)Math.max(5e-3, 0.5 * fragmentTolerance));
         }
         // Compute fragments
-        FragmentData data = ArrayTrimmer.computeFragmentsFor(searchParams, context, task.scan);
-        if (data.candidateHeap.size == 0)
-            return ResultReply.newBuilder().setScanNumber(task.scan.scanNumber).setStatus(2).build();
+        ScoreModel data = ArrayTrimmer.computeFragmentsFor(searchParams, context, task.scan);
+        if (data.mainQueue.size == 0)
+            return ResultReply.newBuilder().setScanNum(task.scan.scanNum).setStatus(2).build();
 
         // The top candidate's upper 32 bits are read as a score in 1/128 units, so a packed value
         // of 96 gives 0.75 and the scan is returned with status 2 and no hits.
-        if ((int)(data.candidateHeap.peekTop() >> 32) / 128.0f < 1.0f)
-            return ResultReply.newBuilder().setScanNumber(task.scan.scanNumber).setStatus(2).build();
+        if ((int)(data.mainQueue.peek() >> 32) / 128.0f < 1.0f)
+            return ResultReply.newBuilder().setScanNum(task.scan.scanNum).setStatus(2).build();
 
         // Find best match
-        data.selectCandidates();
+        data.fitExpectModel();
         // Only priority-heap records are recorded here, so a candidate also present there is not
         // built a second time.
         HashSet<Long> hashes = new HashSet<>();
         ArrayList<PeptideHit> hits = new ArrayList<>();
-        if (data.priorityHeap != null) {
-            while (data.priorityHeap.size > 0) {
-                long record = data.priorityHeap.pollTop();
-                PeptideHit hit = new PeptideHit(data.spectrum, data.precursorMass, data.precursorCharge, record, data.fragmentTable, data.binTable, true, searchParams, context.index, data.scoreScale, 0, 0);
+        if (data.secondaryQueue != null) {
+            while (data.secondaryQueue.size > 0) {
+                long record = data.secondaryQueue.pop();
+                PeptideHit hit = new PeptideHit(data.numIons, data.precursorMass, data.charge, record, data.massTolerance, data.rtScore, true, searchParams, context.index, data.entryMap, 0, 0);
                 hits.add(hit);
                 hashes.add(record);
             }
         }
-        while (data.candidateHeap.size > 0) {
-            long record = data.candidateHeap.pollTop();
+        while (data.mainQueue.size > 0) {
+            long record = data.mainQueue.pop();
             if (!hashes.contains(record)) {
-                PeptideHit hit = new PeptideHit(data.spectrum, data.precursorMass, data.precursorCharge, record, data.fragmentTable, data.binTable, false, searchParams, context.index, data.scoreScale, 0, 0);
+                PeptideHit hit = new PeptideHit(data.numIons, data.precursorMass, data.charge, record, data.massTolerance, data.rtScore, false, searchParams, context.index, data.entryMap, 0, 0);
                 hits.add(hit);
             }
         }
 
         for (PeptideHit hit : hits) {
-            hit.evaluate();
-            hit.hyperscore = data.computeScore(hit.score, PackUtil.countSetBits(hit.modMask) > 0, hit.ionMatches);
+            hit.load();
+            hit.expectMass = data.expectScore(hit.score, PackUtil.unpackFlags(hit.packedInfo) > 0, hit.passed);
         }
 
-        if (searchParams.outputTopN > 1 && hits.size() > 1) {
+        if (searchParams.outputReportTopN > 1 && hits.size() > 1) {
             // Remove duplicates
             ArrayList<PeptideHit> dups = new ArrayList<>(hits.size() - 1);
             // Sorting first means each hit is compared only with those ranked before it, so the
@@ -113,16 +113,16 @@ public class SearchWorker implements Runnable {
                 for (int j = 0; j < i; ++j) {
                     PeptideHit hq = hits.get(j);
 
-                    // Hits count as duplicates only if they share charge, offset index and
-                    // peptide, and their mass shift (within 1e-4), score (within 1e-6) and every
+                    // Hits count as duplicates only if they share charge, matched-ion count and
+                    // peptide, and their peptide mass (within 1e-4), score (within 1e-6) and every
                     // mod mass (within 1e-4) match.
-                    if (hp.charge == hq.charge && hp.offsetIndex == hq.offsetIndex
-                            && Math.abs(hp.massShift - hq.massShift) < 1e-4
+                    if (hp.charge == hq.charge && hp.hits == hq.hits
+                            && Math.abs(hp.baseScore - hq.baseScore) < 1e-4
                             && Math.abs(hp.score - hq.score) < 1e-6
-                            && hp.peptide.contentEquals(hq.peptide)) {
+                            && hp.sequence.contentEquals(hq.sequence)) {
                         bfound = true;
-                        for (int k = 0; k < hp.modMasses.length; ++k) {
-                            if (Math.abs(hp.modMasses[k] - hq.modMasses[k]) > 1e-4f) {
+                        for (int k = 0; k < hp.fragmentMasses.length; ++k) {
+                            if (Math.abs(hp.fragmentMasses[k] - hq.fragmentMasses[k]) > 1e-4f) {
                                 bfound = false;
                                 break;
                             }
@@ -140,7 +140,7 @@ public class SearchWorker implements Runnable {
         // Drop rejected hits
         ArrayList<PeptideHit> alFiltered = new ArrayList<>();
         for (PeptideHit h : hits) {
-            if (!ResultWriter.isRejected(h, searchParams.rejectionCutoff, searchParams.rejectionMinimum))
+            if (!ResultWriter.isRejected(h, searchParams.outputMaxExpect, searchParams.minMatchedFragments))
                 alFiltered.add(h);
         }
 
@@ -150,14 +150,14 @@ public class SearchWorker implements Runnable {
 
         // Trim list to user selected number of top hits
         ResultReply.Builder builder = ResultReply.newBuilder();
-        for (int i = 0; i < alFiltered.size() && i < searchParams.outputTopN; ++i) {
+        for (int i = 0; i < alFiltered.size() && i < searchParams.outputReportTopN; ++i) {
             PeptideHit h = alFiltered.get(i);
             String pepid;
-            float hyperscore = data.computeScore(h.score, PackUtil.countSetBits(h.modMask) > 0, h.ionMatches);
+            float hyperscore = data.expectScore(h.score, PackUtil.unpackFlags(h.packedInfo) > 0, h.passed);
             // Observed mass minus the database peptide mass, after the mass correction and
             // adjustment are applied.
-            float delta = h.observedMass - (context.index.database.masses[h.peptideIndex] + searchParams.massCorrection + searchParams.massAdjustment);
-            pepid = context.index.database.proteins.getName(h.proteinIndex);
+            float delta = h.mass - (context.index.fragmentTable.masses[h.tableIndex] + searchParams.nTermMass + searchParams.cTermMass);
+            pepid = context.index.fragmentTable.sequences.getProtein(h.peptideStart);
             float nexthyp = 0;
             // The last hit has no successor, so its next score stays 0. This uses the raw score,
             // not the hyperscore.
@@ -166,16 +166,16 @@ public class SearchWorker implements Runnable {
                 if (nexth != null) nexthyp = nexth.score;
             }
             SensorReading.Builder builder2 = SensorReading.newBuilder()
-                    .setRank(i + 1).setScore(h.score).setHyperscore(hyperscore).setPeptide(h.peptide)
-                    .setDeltaMass(delta).setNTermMod(h.nTermMod).setCTermMod(h.cTermMod).setDecoy(pepid.startsWith(searchParams.decoyPrefix))
-                    .setProtein(pepid).setNextScore(nexthyp).setCharge(h.charge).setMatchCount(h.countMatched());
-            for (float f : h.modMasses) builder2.addModMass(f);
-            for (Settings hit : buildFragmentHits(h.peptide, h.modMasses, h.nTermMod, h.cTermMod,
-                    searchParams.maxFragmentCharge, task.scan.mzs, task.scan.intensities))
-                builder2.addFragment(hit);
-            builder.addHit(builder2.build());
+                    .setRank(i + 1).setHyperscore(h.score).setExpect(hyperscore).setPeptideSequence(h.sequence)
+                    .setMassDiff(delta).setNTermMass(h.nTermMod).setCTermMass(h.cTermMod).setIsDecoy(pepid.startsWith(searchParams.decoyPrefix))
+                    .setProteins(pepid).setNextscore(nexthyp).setNumMatchedIons(h.hits).setNumTotalIons(h.countVariants());
+            for (float f : h.fragmentMasses) builder2.addModMasses(f);
+            for (Settings hit : buildFragmentHits(h.sequence, h.fragmentMasses, h.nTermMod, h.cTermMod,
+                    searchParams.maxFragmentCharge, task.scan.peakMz, task.scan.peakIntensities))
+                builder2.addMatchedFragments(hit);
+            builder.addHits(builder2.build());
         }
-        builder.setStatus(0).setScanNumber(task.scan.scanNumber);
+        builder.setStatus(0).setScanNum(task.scan.scanNum);
         return builder.build();
     }
 
@@ -196,7 +196,7 @@ public class SearchWorker implements Runnable {
                 try {
                     resultQueue.add(searchSpectrum(task));
                 } catch (Exception e) {
-                    System.err.println("Something was wrong in search spectrum " + task.scan.scanNumber + " in real time: " + e.getMessage());
+                    System.err.println("Something was wrong in search spectrum " + task.scan.scanNum + " in real time: " + e.getMessage());
                 }
             }
         }
@@ -221,7 +221,7 @@ public class SearchWorker implements Runnable {
             for (int fragPos = 0; fragPos < peptide.length - 1; fragPos++) {
                 // Subtracting 65 maps 'A' to 0, so the peptide must contain only uppercase
                 // letters.
-                mass += AminoAcidMasses.masses[(int) peptide[fragPos] - 65] + mods[fragPos];
+                mass += AminoAcids.residueMasses[(int) peptide[fragPos] - 65] + mods[fragPos];
                 for (int charge = 1; charge <= maxCharge; charge++) {
                     // 1.0072764 is the proton mass
                     int hitPeak = findBestPeakIndex(mzs, ints, mass / charge
@@ -247,7 +247,7 @@ public class SearchWorker implements Runnable {
         for (double cOffset : backwardOffsets) {
             float mass = (float) (c_mod + cOffset);
             for (int fragPos = peptide.length - 1; fragPos > 0; fragPos--) {
-                mass += AminoAcidMasses.masses[(int) peptide[fragPos] - 65] + mods[fragPos];
+                mass += AminoAcids.residueMasses[(int) peptide[fragPos] - 65] + mods[fragPos];
                 for (int charge = 1; charge <= maxCharge; charge++) {
                     int hitPeak = findBestPeakIndex(mzs, ints, mass / charge
                             + 1.0072764f, fragmentTolerance);

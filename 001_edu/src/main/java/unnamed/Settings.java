@@ -17,13 +17,13 @@ import java.io.IOException;
 
 public final class Settings extends GeneratedMessageV3 implements SettingsOrBuilder
 {
-    private float ratio;
-    private float offset;
-    private int count;
-    private int limit;
-    private int level;
-    private boolean enabled;
-    private float scale;
+    private float mz;
+    private float intensity;
+    private int ionType;
+    private int position;
+    private int charge;
+    private boolean modified;
+    private float modMass;
     private byte memoizedIsInitialized = -1;
     /**
      * This shared empty message is what getDefaultInstance returns. It is built by the private
@@ -77,13 +77,13 @@ public final class Settings extends GeneratedMessageV3 implements SettingsOrBuil
      */
     private Settings()
     {
-        ratio = 0.0F;
-        offset = 0.0F;
-        count = 0;
-        this.limit = 0;
-        level = 0;
-        enabled = false;
-        scale = 0.0F;
+        mz = 0.0F;
+        intensity = 0.0F;
+        ionType = 0;
+        this.position = 0;
+        charge = 0;
+        modified = false;
+        modMass = 0.0F;
     }
 
     @Override
@@ -124,39 +124,39 @@ public final class Settings extends GeneratedMessageV3 implements SettingsOrBuil
         return PARSER;
     }
 
-    public float getRatio()
+    public float getMz()
     {
-        return ratio;
+        return mz;
     }
 
-    public float getOffset()
+    public float getIntensity()
     {
-        return offset;
+        return intensity;
     }
 
-    public int getCount()
+    public int getIonType()
     {
-        return count;
+        return ionType;
     }
 
-    public int getLimit()
+    public int getPosition()
     {
-        return limit;
+        return position;
     }
 
-    public int getLevel()
+    public int getCharge()
     {
-        return level;
+        return charge;
     }
 
-    public boolean isEnabled()
+    public boolean getModified()
     {
-        return enabled;
+        return modified;
     }
 
-    public float getScale()
+    public float getModMass()
     {
-        return scale;
+        return modMass;
     }
 
     @Override
@@ -185,33 +185,33 @@ public final class Settings extends GeneratedMessageV3 implements SettingsOrBuil
         // Checking raw bits rather than != 0.0F means -0.0F (bits 0x80000000) is still written,
         // while +0.0F, the proto3 default, is omitted. NaN is also written, since its bits are
         // nonzero.
-        if (Float.floatToRawIntBits(ratio) != 0)
+        if (Float.floatToRawIntBits(mz) != 0)
         {
-            output.writeFloat(1, ratio);
+            output.writeFloat(1, mz);
         }
-        if (Float.floatToRawIntBits(offset) != 0)
+        if (Float.floatToRawIntBits(intensity) != 0)
         {
-            output.writeFloat(2, offset);
+            output.writeFloat(2, intensity);
         }
-        if (count != 0)
+        if (ionType != 0)
         {
-            output.writeInt32(3, count);
+            output.writeInt32(3, ionType);
         }
-        if (this.limit != 0)
+        if (this.position != 0)
         {
-            output.writeInt32(4, this.limit);
+            output.writeInt32(4, this.position);
         }
-        if (level != 0)
+        if (charge != 0)
         {
-            output.writeInt32(5, level);
+            output.writeInt32(5, charge);
         }
-        if (enabled != false)
+        if (modified != false)
         {
-            output.writeBool(6, enabled);
+            output.writeBool(6, modified);
         }
-        if (Float.floatToRawIntBits(scale) != 0)
+        if (Float.floatToRawIntBits(modMass) != 0)
         {
-            output.writeFloat(7, scale);
+            output.writeFloat(7, modMass);
         }
         unknownFields.writeTo(output);
     }
@@ -230,40 +230,40 @@ public final class Settings extends GeneratedMessageV3 implements SettingsOrBuil
         size = 0;
         // The presence checks must match writeTo exactly, or the memoized size will disagree with
         // the bytes actually written.
-        if (Float.floatToRawIntBits(ratio) != 0)
+        if (Float.floatToRawIntBits(mz) != 0)
         {
             size += CodedOutputStream
-                        .computeFloatSize(1, ratio);
+                        .computeFloatSize(1, mz);
         }
-        if (Float.floatToRawIntBits(offset) != 0)
+        if (Float.floatToRawIntBits(intensity) != 0)
         {
             size += CodedOutputStream
-                        .computeFloatSize(2, offset);
+                        .computeFloatSize(2, intensity);
         }
-        if (count != 0)
+        if (ionType != 0)
         {
             size += CodedOutputStream
-                        .computeInt32Size(3, count);
+                        .computeInt32Size(3, ionType);
         }
-        if (this.limit != 0)
+        if (this.position != 0)
         {
             size += CodedOutputStream
-                        .computeInt32Size(4, this.limit);
+                        .computeInt32Size(4, this.position);
         }
-        if (level != 0)
+        if (charge != 0)
         {
             size += CodedOutputStream
-                        .computeInt32Size(5, level);
+                        .computeInt32Size(5, charge);
         }
-        if (enabled != false)
+        if (modified != false)
         {
             size += CodedOutputStream
-                        .computeBoolSize(6, enabled);
+                        .computeBoolSize(6, modified);
         }
-        if (Float.floatToRawIntBits(scale) != 0)
+        if (Float.floatToRawIntBits(modMass) != 0)
         {
             size += CodedOutputStream
-                        .computeFloatSize(7, scale);
+                        .computeFloatSize(7, modMass);
         }
         size += unknownFields.getSerializedSize();
         memoizedSize = size;
@@ -288,35 +288,35 @@ public final class Settings extends GeneratedMessageV3 implements SettingsOrBuil
         // floatToIntBits folds every NaN to one canonical value, so two NaN fields compare equal.
         // It keeps +0.0F and -0.0F distinct, which matches hashCode.
         if (
-            Float.floatToIntBits(getRatio()) != Float
-                .floatToIntBits(other.getRatio()))
+            Float.floatToIntBits(getMz()) != Float
+                .floatToIntBits(other.getMz()))
         {
             return false;
         }
         if (
-            Float.floatToIntBits(getOffset()) != Float
-                .floatToIntBits(other.getOffset()))
+            Float.floatToIntBits(getIntensity()) != Float
+                .floatToIntBits(other.getIntensity()))
         {
             return false;
         }
-        if (getCount() != other.getCount())
+        if (getIonType() != other.getIonType())
         {
             return false;
         }
-        if (getLimit() != other.getLimit())
+        if (getPosition() != other.getPosition())
         {
             return false;
         }
-        if (getLevel() != other.getLevel())
+        if (getCharge() != other.getCharge())
         {
             return false;
         }
-        if (isEnabled() != other.isEnabled())
+        if (getModified() != other.getModified())
         {
             return false;
         }
         if (Float.floatToIntBits(
-            getScale()) != Float.floatToIntBits(other.getScale()))
+            getModMass()) != Float.floatToIntBits(other.getModMass()))
         {
             return false;
         }
@@ -343,21 +343,21 @@ public final class Settings extends GeneratedMessageV3 implements SettingsOrBuil
         // values tend to hash differently.
         hash = 19 * hash + getDescriptor().hashCode();
         hash = 37 * hash + 1;
-        hash = 53 * hash + Float.floatToIntBits(getRatio());
+        hash = 53 * hash + Float.floatToIntBits(getMz());
         hash = 37 * hash + 2;
-        hash = 53 * hash + Float.floatToIntBits(getOffset());
+        hash = 53 * hash + Float.floatToIntBits(getIntensity());
         hash = 37 * hash + 3;
-        hash = 53 * hash + getCount();
+        hash = 53 * hash + getIonType();
         hash = 37 * hash + 4;
-        hash = 53 * hash + getLimit();
+        hash = 53 * hash + getPosition();
         hash = 37 * hash + 5;
-        hash = 53 * hash + getLevel();
+        hash = 53 * hash + getCharge();
         hash = 37 * hash + 6;
         hash = 53 * hash + Internal
-                               .hashBoolean(isEnabled());
+                               .hashBoolean(getModified());
         hash = 37 * hash + 7;
         hash = 53 * hash + Float.floatToIntBits(
-            getScale());
+            getModMass());
         hash = 29 * hash + unknownFields.hashCode();
         memoizedHashCode = hash;
         return hash;
@@ -409,16 +409,16 @@ public final class Settings extends GeneratedMessageV3 implements SettingsOrBuil
     {
         /**
          * Bit n is set when field n+1 has been assigned, either by a setter or by parsing. Bit
-         * 0x01 is ratio and bit 0x40 is scale.
+         * 0x01 is mz and bit 0x40 is modMass.
          */
         private int bitField0;
-        private float ratio;
-        private float offset;
-        private int count;
-        private int limit;
-        private int level;
-        private boolean enabled;
-        private float scale;
+        private float mz;
+        private float intensity;
+        private int ionType;
+        private int position;
+        private int charge;
+        private boolean modified;
+        private float modMass;
 
         @Override
         protected GeneratedMessageV3.FieldAccessorTable internalGetFieldAccessorTable()
@@ -448,13 +448,13 @@ public final class Settings extends GeneratedMessageV3 implements SettingsOrBuil
             // Zeroing the bits matters: without it, the next buildPartial would copy stale values
             // back into the result.
             bitField0 = 0;
-            ratio = 0.0F;
-            offset = 0.0F;
-            count = 0;
-            limit = 0;
-            level = 0;
-            enabled = false;
-            scale = 0.0F;
+            mz = 0.0F;
+            intensity = 0.0F;
+            ionType = 0;
+            position = 0;
+            charge = 0;
+            modified = false;
+            modMass = 0.0F;
             return this;
         }
 
@@ -505,31 +505,31 @@ public final class Settings extends GeneratedMessageV3 implements SettingsOrBuil
             int from_bitField0 = bitField0;
             if ((from_bitField0 & 0x00000001) != 0)
             {
-                result.ratio = ratio;
+                result.mz = mz;
             }
             if ((from_bitField0 & 0x00000002) != 0)
             {
-                result.offset = offset;
+                result.intensity = intensity;
             }
             if ((from_bitField0 & 0x00000004) != 0)
             {
-                result.count = count;
+                result.ionType = ionType;
             }
             if ((from_bitField0 & 0x00000008) != 0)
             {
-                result.limit = limit;
+                result.position = position;
             }
             if ((from_bitField0 & 0x00000010) != 0)
             {
-                result.level = level;
+                result.charge = charge;
             }
             if ((from_bitField0 & 0x00000020) != 0)
             {
-                result.enabled = enabled;
+                result.modified = modified;
             }
             if ((from_bitField0 & 0x00000040) != 0)
             {
-                result.scale = scale;
+                result.modMass = modMass;
             }
         }
 
@@ -602,33 +602,33 @@ public final class Settings extends GeneratedMessageV3 implements SettingsOrBuil
             }
             // Unlike writeTo, this compares floats by value, so -0.0F equals 0.0F and is not
             // copied, and NaN (never equal to anything) is copied.
-            if (other.getRatio() != 0.0F)
+            if (other.getMz() != 0.0F)
             {
-                setRatio(other.getRatio());
+                setMz(other.getMz());
             }
-            if (other.getOffset() != 0.0F)
+            if (other.getIntensity() != 0.0F)
             {
-                setOffset(other.getOffset());
+                setIntensity(other.getIntensity());
             }
-            if (other.getCount() != 0)
+            if (other.getIonType() != 0)
             {
-                setCount(other.getCount());
+                setIonType(other.getIonType());
             }
-            if (other.getLimit() != 0)
+            if (other.getPosition() != 0)
             {
-                setLimit(other.getLimit());
+                setPosition(other.getPosition());
             }
-            if (other.getLevel() != 0)
+            if (other.getCharge() != 0)
             {
-                setLevel(other.getLevel());
+                setCharge(other.getCharge());
             }
-            if (other.isEnabled() != false)
+            if (other.getModified() != false)
             {
-                setEnabled(other.isEnabled());
+                setModified(other.getModified());
             }
-            if (other.getScale() != 0.0F)
+            if (other.getModMass() != 0.0F)
             {
-                setScale(other.getScale());
+                setModMass(other.getModMass());
             }
             // Unknown fields are merged rather than replaced, so fields from both messages are
             // kept.
@@ -671,13 +671,13 @@ public final class Settings extends GeneratedMessageV3 implements SettingsOrBuil
                     // 21 and 61 follow the same rule for fields 2 and 7.
                     case 13:
                     {
-                        ratio = input.readFloat();
+                        mz = input.readFloat();
                         bitField0 |= 0x00000001;
                         break;
                     }
                     case 21:
                     {
-                        offset = input.readFloat();
+                        intensity = input.readFloat();
                         bitField0 |= 0x00000002;
                         break;
                     }
@@ -685,31 +685,31 @@ public final class Settings extends GeneratedMessageV3 implements SettingsOrBuil
                     // and 48 are fields 4, 5 and 6 the same way.
                     case 24:
                     {
-                        count = input.readInt32();
+                        ionType = input.readInt32();
                         bitField0 |= 0x00000004;
                         break;
                     }
                     case 32:
                     {
-                        this.limit = input.readInt32();
+                        this.position = input.readInt32();
                         bitField0 |= 0x00000008;
                         break;
                     }
                     case 40:
                     {
-                        level = input.readInt32();
+                        charge = input.readInt32();
                         bitField0 |= 0x00000010;
                         break;
                     }
                     case 48:
                     {
-                        enabled = input.readBool();
+                        modified = input.readBool();
                         bitField0 |= 0x00000020;
                         break;
                     }
                     case 61:
                     {
-                        scale = input.readFloat();
+                        modMass = input.readFloat();
                         bitField0 |= 0x00000040;
                         break;
                     }
@@ -746,65 +746,157 @@ public final class Settings extends GeneratedMessageV3 implements SettingsOrBuil
          * A setter sets the presence bit even for 0.0F, so buildPartial copies the value, which is
          * harmless because it equals the default.
          */
-        public Builder setRatio(final float value)
+        public Builder setMz(final float value)
         {
 
-            ratio = value;
+            mz = value;
             bitField0 |= 0x00000001;
             onChanged();
             return this;
         }
 
-        public Builder setOffset(final float value)
+        // The getters and clear methods are looked up by name by RealTimeProto's accessor table.
+        public float getMz()
+        {
+            return mz;
+        }
+
+        public Builder clearMz()
+        {
+            bitField0 &= ~0x00000001;
+            mz = 0.0F;
+            onChanged();
+            return this;
+        }
+
+        public Builder setIntensity(final float value)
         {
 
-            offset = value;
+            intensity = value;
             bitField0 |= 0x00000002;
             onChanged();
             return this;
         }
 
-        public Builder setCount(final int value)
+        public float getIntensity()
+        {
+            return intensity;
+        }
+
+        public Builder clearIntensity()
+        {
+            bitField0 &= ~0x00000002;
+            intensity = 0.0F;
+            onChanged();
+            return this;
+        }
+
+        public Builder setIonType(final int value)
         {
 
-            count = value;
+            ionType = value;
             bitField0 |= 0x00000004;
             onChanged();
             return this;
         }
 
-        public Builder setLimit(final int value)
+        public int getIonType()
+        {
+            return ionType;
+        }
+
+        public Builder clearIonType()
+        {
+            bitField0 &= ~0x00000004;
+            ionType = 0;
+            onChanged();
+            return this;
+        }
+
+        public Builder setPosition(final int value)
         {
 
-            this.limit = value;
+            this.position = value;
             bitField0 |= 0x00000008;
             onChanged();
             return this;
         }
 
-        public Builder setLevel(final int value)
+        public int getPosition()
+        {
+            return position;
+        }
+
+        public Builder clearPosition()
+        {
+            bitField0 &= ~0x00000008;
+            position = 0;
+            onChanged();
+            return this;
+        }
+
+        public Builder setCharge(final int value)
         {
 
-            level = value;
+            charge = value;
             bitField0 |= 0x00000010;
             onChanged();
             return this;
         }
 
-        public Builder setEnabled(final boolean value)
+        public int getCharge()
+        {
+            return charge;
+        }
+
+        public Builder clearCharge()
+        {
+            bitField0 &= ~0x00000010;
+            charge = 0;
+            onChanged();
+            return this;
+        }
+
+        public Builder setModified(final boolean value)
         {
 
-            enabled = value;
+            modified = value;
             bitField0 |= 0x00000020;
             onChanged();
             return this;
         }
 
-        public Builder setScale(final float value)
+        public boolean getModified()
+        {
+            return modified;
+        }
+
+        public Builder clearModified()
+        {
+            bitField0 &= ~0x00000020;
+            modified = false;
+            onChanged();
+            return this;
+        }
+
+        public Builder setModMass(final float value)
         {
 
-            scale = value;
+            modMass = value;
             bitField0 |= 0x00000040;
+            onChanged();
+            return this;
+        }
+
+        public float getModMass()
+        {
+            return modMass;
+        }
+
+        public Builder clearModMass()
+        {
+            bitField0 &= ~0x00000040;
+            modMass = 0.0F;
             onChanged();
             return this;
         }

@@ -429,7 +429,7 @@ public class SignalUtils {
         return v;
     }
 
-    public static double correlation(Chromatogram.Peak[] a, int startIdx, int endIdx, double[] b) {
+    public static double correlation(FragmentIndex.PrecursorResult[] a, int startIdx, int endIdx, double[] b) {
         // Null peaks count as zero intensity; the window is scaled to sum 1 before the Pearson
         // correlation, which leaves the coefficient unchanged.
         double[] arr = new double[endIdx - startIdx];

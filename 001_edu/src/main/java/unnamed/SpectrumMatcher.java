@@ -3,7 +3,6 @@ package unnamed;
 import com.google.common.collect.TreeMultimap;
 
 import edu.umich.andykong.msfragger.ArrayTrimmer;
-import edu.umich.andykong.msfragger.InputFiles;
 import edu.umich.andykong.msfragger.MSFragger;
 import edu.umich.andykong.msfragger.NeutralLossFilter;
 import edu.umich.andykong.msfragger.PackUtil;
@@ -12,6 +11,7 @@ import edu.umich.andykong.msfragger.PeakSpectrum;
 import edu.umich.andykong.msfragger.PeptideHit;
 import edu.umich.andykong.msfragger.ScoreModel;
 import edu.umich.andykong.msfragger.SearchParams;
+import edu.umich.andykong.msfragger.SearchRunner;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -49,17 +49,17 @@ public class SpectrumMatcher {
     private final SearchParams params;
     private final double[] bIons, yIons;
     private final ScoreModel[] scorers;
-    public final PrecursorFinder fragmentIndex;
+    public final FragmentIndex fragmentIndex;
     private final double precursorTolerance;
     private final Map<Integer, PeakSpectrum> spectraByScan;
 
     private final MassCalibrator.Calibration calibration;
 
     @SneakyThrows
-    public SpectrumMatcher(ExecutorService executorService, InputFiles.SpectrumFile spectrumFile, SearchParams searchParams, ScoreModel[] scoreModels) {
+    public SpectrumMatcher(ExecutorService executorService, SearchRunner.SpectrumFile spectrumFile, SearchParams searchParams, ScoreModel[] scoreModels) {
         this.params = searchParams; this.scorers = scoreModels;
-        this.bIons = searchParams.ionMasses(true);
-        this.yIons = searchParams.ionMasses(false);
+        this.bIons = searchParams.getFragmentOffsets(true);
+        this.yIons = searchParams.getFragmentOffsets(false);
 
         String fileIndex = MSFragger.splitFileName(spectrumFile.file.getAbsolutePath(), false)[1].toLowerCase();
         String sampleGroup = MSFragger.splitFileName(spectrumFile.file.getAbsolutePath(), false)[0];
@@ -72,8 +72,8 @@ public class SpectrumMatcher {
                 MZBINFile mzbinFile = new MZBINFile(searchParams.numThreads, spectrumFile.file.getAbsolutePath(), true);
                 for (MZBINFile.MZBINSpectrum currentSpec : mzbinFile.specs) {
                     if (currentSpec.msLevel == 2) {
-                        // activationMethod is used as an index into allTypes().
-                        if (SearchParams.acceptsActivation(searchParams.activationFilter, SearchParams.ActivationType.allTypes()[currentSpec.activationMethod], currentSpec.msLevel))
+                        // activationMethod is used as an index into values().
+                        if (SearchParams.isActivationAllowed(searchParams.activationFilter, SearchParams.ActivationType.values()[currentSpec.activationMethod], currentSpec.msLevel))
                             ms2Peaks.add(new PeakSpectrum(currentSpec, sampleGroup));
                     }
                     else if (currentSpec.msLevel == 1)
@@ -117,11 +117,11 @@ public class SpectrumMatcher {
 
                 SearchParams.ActivationType activation = PeakSpectrum.activationFromScan(currentScan);
 
-                if (!SearchParams.acceptsActivation(searchParams.activationFilter, activation, currentScan.getMsLevel().intValue())) continue;
+                if (!SearchParams.isActivationAllowed(searchParams.activationFilter, activation, currentScan.getMsLevel().intValue())) continue;
 
                 byte analyzerID = PeakSpectrum.analyzerFromScan(currentScan);
 
-                if (!SearchParams.acceptsAnalyzer(searchParams.analyzerFilter, analyzerID, currentScan.getMsLevel().intValue())) continue;
+                if (!SearchParams.isAnalyzerAllowed(searchParams.analyzerFilter, analyzerID, currentScan.getMsLevel().intValue())) continue;
 
                 int writeIndex = 0;
                 float[] peakMzs = new float[currentSpectrum.getMZs().length];
@@ -181,10 +181,10 @@ public class SpectrumMatcher {
                         throw new IllegalStateException("No isolated mz information found");
 
                     if (currentScan.getPrecursor() != null && currentScan.getPrecursor().getMzRangeStart() != null && currentScan.getPrecursor().getMzRangeEnd() != null) {
-                        isolationStart = SearchParams.roundTo(currentScan.getPrecursor().getMzRangeStart(), 2);
-                        isolationEnd = SearchParams.roundTo(currentScan.getPrecursor().getMzRangeEnd(), 2);
+                        isolationStart = SearchParams.roundToPlaces(currentScan.getPrecursor().getMzRangeStart(), 2);
+                        isolationEnd = SearchParams.roundToPlaces(currentScan.getPrecursor().getMzRangeEnd(), 2);
                     }
-                    else if (searchParams.isolationMode > 0) {
+                    else if (searchParams.dataType > 0) {
                         System.err.println("Could not get isolation window info from scan " + currentScan.getNum() + ".");
                         System.exit(1);
                     }
@@ -216,18 +216,18 @@ public class SpectrumMatcher {
                 double tolerance;
                 // When units are ppm the value is passed through as is. A Da value is converted
                 // with daToPpm.
-                if (searchParams.fragmentTolUnits == 1)
-                    tolerance = searchParams.fragmentTol;
+                if (searchParams.fragmentMassUnits == 1)
+                    tolerance = searchParams.fragmentMassTolerance;
                 else
-                    tolerance = SearchParams.daToPpm(searchParams.fragmentTol);
+                    tolerance = SearchParams.daToPpm(searchParams.fragmentMassTolerance);
                 PeakClusterer.filterParallel(executorService, searchParams.numThreads, ms2Peaks, searchParams.deisotope, (float) tolerance, (byte) 6, new float[]{0.05f, 0.1f, 0.2f, 0.4f, 0.6f},
-                        new float[]{0.00005f, 0.0001f, 0.0003f, 0.0006f, 0.001f}, 5.0, searchParams.deisotopeOption, 3000, true);
+                        new float[]{0.00005f, 0.0001f, 0.0003f, 0.0006f, 0.001f}, 5.0, searchParams.precursorChargeHigh, 3000, true);
             }
-            if (searchParams.removeNeutralLosses) {
+            if (searchParams.deneutralloss) {
                 double tolerance;
-                if (searchParams.fragmentTolUnits == 1)
-                    tolerance = SearchParams.ppmToDa(searchParams.fragmentTol);
-                else tolerance = searchParams.fragmentTol;
+                if (searchParams.fragmentMassUnits == 1)
+                    tolerance = SearchParams.ppmToDa(searchParams.fragmentMassTolerance);
+                else tolerance = searchParams.fragmentMassTolerance;
                 // Uses half the fragment tolerance in Da, but never less than 0.005. For example,
                 // 0.02 Da gives 0.01.
                 new NeutralLossFilter(executorService, searchParams.numThreads, (float) Math.max(0.005, 0.5 * tolerance), ms2Peaks);
@@ -236,14 +236,14 @@ public class SpectrumMatcher {
         }
 
         // precursorTolerance is used as ppm in removeRedundant, so a Da setting is converted here.
-        if (searchParams.precursorTolUnits == 0)
-            this.precursorTolerance = SearchParams.daToPpm(searchParams.precursorTol);
+        if (searchParams.precursorTrueUnits == 0)
+            this.precursorTolerance = SearchParams.daToPpm(searchParams.precursorTrueTolerance);
         else
-            this.precursorTolerance = searchParams.precursorTol;
+            this.precursorTolerance = searchParams.precursorTrueTolerance;
         // For a "d" input, precursors come from the sibling .d path instead of the MS1 scans read
         // above.
         if (spectrumFile.name.contentEquals("d")) {
-            this.fragmentIndex = new PrecursorFinder(executorService, MSFragger.splitFileName(spectrumFile.file.getAbsolutePath(), true)[0] + ".d", searchParams.numThreads);
+            this.fragmentIndex = new FragmentIndex(executorService, MSFragger.splitFileName(spectrumFile.file.getAbsolutePath(), true)[0] + ".d", searchParams.numThreads);
         } else {
             // The final field is assigned before exit, because the compiler does not treat
             // System.exit as ending the path.
@@ -255,9 +255,9 @@ public class SpectrumMatcher {
             else {
                 PeakSpectrum[] ms1Array = ms1Peaks.toArray(new PeakSpectrum[0]);
                 Arrays.parallelSort(ms1Array);
-                this.fragmentIndex = new PrecursorFinder(executorService, searchParams.numThreads, ms1Array, precursorTolerance);
+                this.fragmentIndex = new FragmentIndex(executorService, searchParams.numThreads, ms1Array, precursorTolerance);
 
-                // Peak arrays are cleared only after PrecursorFinder has been built from them.
+                // Peak arrays are cleared only after FragmentIndex has been built from them.
                 for (PeakSpectrum ms1Spec : ms1Array)
                     ms1Spec.clearPeaks();
 
@@ -294,10 +294,10 @@ public class SpectrumMatcher {
 
         for (double currentMass : theoreticalMasses[0]) {
             // A unit value of 1 means ppm. For example, 20 ppm at m/z 1000 gives ±0.02.
-            if (params.fragmentTolUnits == 1)
-                massTolerance = params.fragmentTol * 0.000001 * currentMass;
+            if (params.fragmentMassUnits == 1)
+                massTolerance = params.fragmentMassTolerance * 0.000001 * currentMass;
             else
-                massTolerance = params.fragmentTol;
+                massTolerance = params.fragmentMassTolerance;
             maxPeakIntensity = 0;
             bestPeakIndex = -1;
 
@@ -316,10 +316,10 @@ public class SpectrumMatcher {
         }
 
         for (double currentMass : theoreticalMasses[1]) {
-            if (params.fragmentTolUnits == 1)
-                massTolerance = params.fragmentTol * 0.000001 * currentMass;
+            if (params.fragmentMassUnits == 1)
+                massTolerance = params.fragmentMassTolerance * 0.000001 * currentMass;
             else
-                massTolerance = params.fragmentTol;
+                massTolerance = params.fragmentMassTolerance;
             maxPeakIntensity = 0;
             bestPeakIndex = -1;
 
@@ -365,15 +365,15 @@ public class SpectrumMatcher {
 
                         ArrayList<PeptideHit> passedHits = new ArrayList<>(scanPeptides.size());
                         for (PeptideHit peptideHit : scanPeptides) {
-                            PrecursorFinder.PrecursorResult ms2Mass = null;
+                            FragmentIndex.PrecursorResult ms2Mass = null;
 
-                            double actualMass = peptideHit.baseScore + params.massShift + params.massAdjust;
+                            double actualMass = peptideHit.baseScore + params.nTermMass + params.cTermMass;
                             // Converts the neutral mass to m/z by dividing by charge and adding
                             // the proton mass.
                             double selectedMz = actualMass / peptideHit.charge + 1.0072764158248901;
                             double[] isotopeDistribution = isotopeApi.getTheoIsotopeDistribution(actualMass);
                             double[] isotopeAbundance = new double[isotopeDistribution.length];
-                            PrecursorFinder.PrecursorResult[] isotopePeaks = new PrecursorFinder.PrecursorResult[isotopeDistribution.length];
+                            FragmentIndex.PrecursorResult[] isotopePeaks = new FragmentIndex.PrecursorResult[isotopeDistribution.length];
                             if (fragmentIndex.framePeaks == null) {
                                 for (int isotopeIndex = 0; isotopeIndex < isotopeDistribution.length; ++isotopeIndex) {
                                     // Isotope peaks are 1.0033548 Da apart in mass, so at charge 2
@@ -409,7 +409,7 @@ public class SpectrumMatcher {
                                 else break;
                             }
                             if (ms2Mass == null)
-                                ms2Mass = new PrecursorFinder.PrecursorResult();
+                                ms2Mass = new FragmentIndex.PrecursorResult();
                             else {
                                 ms2Mass.qualityScore = SignalUtils.klDivergenceRange(isotopeAbundance, 0, isotopeAbundance.length, isotopeDistribution);
                                 // This stores the number of observed isotopes, not a charge. It is
@@ -421,7 +421,7 @@ public class SpectrumMatcher {
                             }
                             if (observedIsotopes > 0)
                                 ms2Mass.selected = true;
-                            if (passesFilter(params.requirePrecursorPeak, ms2Mass.intensity, ms2Mass.selected)) {
+                            if (passesFilter(params.requirePrecursor, ms2Mass.intensity, ms2Mass.selected)) {
                                 double correctedMass;
                                 // rawMass is an m/z, so removing the proton and multiplying by
                                 // charge gives the neutral mass again.
@@ -431,11 +431,11 @@ public class SpectrumMatcher {
                                     // With no precursor intensity, the mass is set to the upper
                                     // edge of the precursor tolerance. At 1000 Da and 10 ppm this
                                     // gives 1000.01.
-                                    if (params.precursorTolUnits == 1) correctedMass = (peptideHit.baseScore + params.massShift + params.massAdjust) * (1 + 0.000001 * params.precursorTol);
-                                    else correctedMass = peptideHit.baseScore + params.massShift + params.massAdjust + params.precursorTol;
+                                    if (params.precursorTrueUnits == 1) correctedMass = (peptideHit.baseScore + params.nTermMass + params.cTermMass) * (1 + 0.000001 * params.precursorTrueTolerance);
+                                    else correctedMass = peptideHit.baseScore + params.nTermMass + params.cTermMass + params.precursorTrueTolerance;
                                 }
                                 peptideHit.mass = (float) correctedMass;
-                                peptideHit.massError = correctedMass - peptideHit.baseScore - params.massShift - params.massAdjust;
+                                peptideHit.massError = correctedMass - peptideHit.baseScore - params.nTermMass - params.cTermMass;
                                 peptideHit.priority = ms2Mass.qualityScore;
                                 peptideHit.ratio = ms2Mass.purityScore;
                                 peptideHit.factor = ms2Mass.correlation;
@@ -495,7 +495,7 @@ public class SpectrumMatcher {
                     int taskStart = (int) ((long) taskIndexCopy * topPeptides.length / testCount);
                     int taskFinish = (int) ((long) (taskIndexCopy + 1) * topPeptides.length / testCount);
 
-                    Set<Integer> unrankedPeptides = new HashSet<>(Math.max(128, params.topN * 4));
+                    Set<Integer> unrankedPeptides = new HashSet<>(Math.max(128, params.outputReportTopN * 4));
 
                     peptideLoop:
                     for (int readIndex = taskStart; readIndex < taskFinish; ++readIndex) {
@@ -529,15 +529,15 @@ public class SpectrumMatcher {
 
                                 PeptideHit peptideHit = scanPeptides.get(alternative);
 
-                                double[] theoreticalMasses = SignalUtils.fragmentMasses(peptideHit.sequence, peptideHit.fragmentMasses, peptideHit.nTermMod, peptideHit.cTermMod, 1, bIons, yIons, params.ionSeries, params.ionSeriesExtra);
+                                double[] theoreticalMasses = SignalUtils.fragmentMasses(peptideHit.sequence, peptideHit.fragmentMasses, peptideHit.nTermMod, peptideHit.cTermMod, 1, bIons, yIons, params.minForwardIonIndex, params.minReverseIonIndex);
                                 Set<Integer> peakSubset = new HashSet<>();
                                 double massTolerance;
 
                                 for (double currentMass : theoreticalMasses) {
-                                    if (params.fragmentTolUnits == 1)
-                                        massTolerance = params.fragmentTol * 0.000001 * currentMass;
+                                    if (params.fragmentMassUnits == 1)
+                                        massTolerance = params.fragmentMassTolerance * 0.000001 * currentMass;
                                     else
-                                        massTolerance = params.fragmentTol;
+                                        massTolerance = params.fragmentMassTolerance;
 
                                     for (int peakIndex = 0; peakIndex < peakMzs.length; ++peakIndex) {
                                         if (Math.abs(currentMass - peakMzs[peakIndex]) < massTolerance)
@@ -546,7 +546,7 @@ public class SpectrumMatcher {
                                 }
                                 // Counts distinct peaks near any fragment. Candidates below the
                                 // minimum are excluded for the rest of this scan.
-                                if (peakSubset.size() < params.minMatchedPeaks)
+                                if (peakSubset.size() < params.minMatchedFragments)
                                     unrankedPeptides.add(alternative);
                                 else {
                                     int maxSelectedIntensity = 0;
@@ -561,18 +561,18 @@ public class SpectrumMatcher {
                                     for (int peakIndex = 0; peakIndex < peakIntensities.length; ++peakIndex)
                                         peakIntensities[peakIndex] = (int) (100000.0 * peakIntensities[peakIndex] / maxSelectedIntensity);
 
-                                    Object[] matchInfo = matchPeaks(SignalUtils.fragmentMassPair(peptideHit.sequence, peptideHit.fragmentMasses, peptideHit.nTermMod, peptideHit.cTermMod, 1, bIons, yIons, params.ionSeries, params.ionSeriesExtra), peakMzs, peakIntensities, peakSubset);
+                                    Object[] matchInfo = matchPeaks(SignalUtils.fragmentMassPair(peptideHit.sequence, peptideHit.fragmentMasses, peptideHit.nTermMod, peptideHit.cTermMod, 1, bIons, yIons, params.minForwardIonIndex, params.minReverseIonIndex), peakMzs, peakIntensities, peakSubset);
                                     Set<Integer> usedPeaks = (Set<Integer>) matchInfo[0];
                                     int xIons = (Integer) matchInfo[1], yIons = (Integer) matchInfo[2], xIntensity = (Integer) matchInfo[3], yIntensity = (Integer) matchInfo[4];
-                                    if (xIons + yIons < params.minMatchedPeaks) {
+                                    if (xIons + yIons < params.minMatchedFragments) {
                                         unrankedPeptides.add(alternative);
                                         continue;
                                     }
 
                                     float baseScore = ScoreModel.scoreFragments(xIons, yIons, xIntensity, yIntensity);
                                     // Score models are indexed by array slot, one per scan entry.
-                                    float expect = scorers[readIndex].expectScore(baseScore, PackUtil.extractFlag(peptideHit.packedInfo) > 0, peptideHit.unmatched);
-                                    if (expect > params.maxExpect) {
+                                    float expect = scorers[readIndex].expectScore(baseScore, PackUtil.unpackFlags(peptideHit.packedInfo) > 0, peptideHit.passed);
+                                    if (expect > params.outputMaxExpect) {
                                         unrankedPeptides.add(alternative);
                                         continue;
                                     }
@@ -611,7 +611,7 @@ public class SpectrumMatcher {
                             matchedHit.sortKey = topMatch.score;
                             ms2Hits.add(matchedHit);
                             // The check comes after the add, so a scan can keep topN + 1 hits.
-                            if (ms2Hits.size() > params.topN) {
+                            if (ms2Hits.size() > params.outputReportTopN) {
                                 ms2Hits.trimToSize(); Collections.sort(ms2Hits);
                                 topPeptides[readIndex] = ms2Hits;
                                 continue peptideLoop;
@@ -620,14 +620,14 @@ public class SpectrumMatcher {
                             // Stops the chosen hit from being scored again in later passes.
                             unrankedPeptides.add(scanIndex);
 
-                            if (!params.sharePeaks) {
+                            if (!params.reuseDiaFragmentPeaks) {
                                 // Setting m/z to 0 keeps later candidates from matching these
                                 // peaks. Once too few nonzero peaks remain, ranking stops.
                                 topMatch.matchedPeaks.forEach((peak) -> peakMzs[peak] = 0);
                                 int peakCount = 0;
                                 for (float peak : peakMzs)
                                     if (peak > 0) ++peakCount;
-                                if (peakCount < params.minMatchedPeaks) {
+                                if (peakCount < params.minMatchedFragments) {
                                     ms2Hits.trimToSize(); Collections.sort(ms2Hits);
                                     topPeptides[readIndex] = ms2Hits;
                                     continue peptideLoop;

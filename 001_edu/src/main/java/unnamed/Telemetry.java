@@ -31,14 +31,14 @@ public final class Telemetry extends GeneratedMessageV3 implements TelemetryOrBu
    * lists.
    */
   private Telemetry() {
-    mode_ = 0;
-    channel_ = 0;
-    gain_ = 0F;
-    offset_ = 0;
-    samples_ = emptyFloatList();
-    weights_ = emptyFloatList();
-    threshold_ = 0F;
-    scale_ = 0F;
+    type_ = 0;
+    scanNum_ = 0;
+    precursorMz_ = 0F;
+    charge_ = 0;
+    mz_ = emptyFloatList();
+    intensity_ = emptyFloatList();
+    isolationWindowLowerMz_ = 0F;
+    isolationWindowUpperMz_ = 0F;
   }
 
   @Override
@@ -62,117 +62,117 @@ public final class Telemetry extends GeneratedMessageV3 implements TelemetryOrBu
             Telemetry.class, TelemetryBuilder.class);
   }
 
-  private int mode_;
+  private int type_;
   /**
-   * <code>int32 mode = 17;</code>
-   * @return The mode.
+   * <code>int32 type = 17;</code>
+   * @return The type.
    */
-  public int getMode() {
-    return mode_;
+  public int getType() {
+    return type_;
   }
 
-  private int channel_;
+  private int scanNum_;
   /**
-   * <code>int32 channel = 6;</code>
-   * @return The channel.
+   * <code>int32 scanNum = 6;</code>
+   * @return The scanNum.
    */
-  public int getChannel() {
-    return channel_;
+  public int getScanNum() {
+    return scanNum_;
   }
 
-  private float gain_;
+  private float precursorMz_;
   /**
-   * <code>float gain = 7;</code>
-   * @return The gain.
+   * <code>float precursorMz = 7;</code>
+   * @return The precursorMz.
    */
-  public float getGain() {
-    return gain_;
+  public float getPrecursorMz() {
+    return precursorMz_;
   }
 
-  private int offset_;
+  private int charge_;
   /**
-   * <code>int32 offset = 8;</code>
-   * @return The offset.
+   * <code>int32 charge = 8;</code>
+   * @return The charge.
    */
-  public int getOffset() {
-    return offset_;
+  public int getCharge() {
+    return charge_;
   }
 
-  private Internal.FloatList samples_ = emptyFloatList();
+  private Internal.FloatList mz_ = emptyFloatList();
   /**
-   * <code>repeated float samples = 9;</code>
-   * @return A list containing the samples.
+   * <code>repeated float mz = 9;</code>
+   * @return A list containing the mz.
    */
   public List<Float>
-      getSamplesList() {
-    return samples_;
+      getMzList() {
+    return mz_;
   }
   /**
-   * <code>repeated float samples = 9;</code>
-   * @return The count of samples.
+   * <code>repeated float mz = 9;</code>
+   * @return The count of mz.
    */
-  public int getSamplesCount() {
-    return samples_.size();
+  public int getMzCount() {
+    return mz_.size();
   }
   /**
-   * <code>repeated float samples = 9;</code>
+   * <code>repeated float mz = 9;</code>
    * @param index The index of the element to return.
-   * @return The samples at the given index.
+   * @return The mz at the given index.
    */
-  public float getSamples(int index) {
-    return samples_.getFloat(index);
+  public float getMz(int index) {
+    return mz_.getFloat(index);
   }
   /**
-   * Byte length of the packed samples payload, cached by getSerializedSize for writeTo to emit as
+   * Byte length of the packed mz payload, cached by getSerializedSize for writeTo to emit as
    * the length prefix. A value of -1 means it has not been computed yet.
    */
-  private int samplesMemoizedSerializedSize = -1;
+  private int mzMemoizedSerializedSize = -1;
 
-  private Internal.FloatList weights_ = emptyFloatList();
+  private Internal.FloatList intensity_ = emptyFloatList();
   /**
-   * <code>repeated float weights = 10;</code>
-   * @return A list containing the weights.
+   * <code>repeated float intensity = 10;</code>
+   * @return A list containing the intensity.
    */
   public List<Float>
-      getWeightsList() {
-    return weights_;
+      getIntensityList() {
+    return intensity_;
   }
   /**
-   * <code>repeated float weights = 10;</code>
-   * @return The count of weights.
+   * <code>repeated float intensity = 10;</code>
+   * @return The count of intensity.
    */
-  public int getWeightsCount() {
-    return weights_.size();
+  public int getIntensityCount() {
+    return intensity_.size();
   }
   /**
-   * <code>repeated float weights = 10;</code>
+   * <code>repeated float intensity = 10;</code>
    * @param index The index of the element to return.
-   * @return The weights at the given index.
+   * @return The intensity at the given index.
    */
-  public float getWeights(int index) {
-    return weights_.getFloat(index);
+  public float getIntensity(int index) {
+    return intensity_.getFloat(index);
   }
   /**
-   * Same as samplesMemoizedSerializedSize, for the packed weights payload.
+   * Same as mzMemoizedSerializedSize, for the packed intensity payload.
    */
-  private int weightsMemoizedSerializedSize = -1;
+  private int intensityMemoizedSerializedSize = -1;
 
-  private float threshold_;
+  private float isolationWindowLowerMz_;
   /**
-   * <code>float threshold = 11;</code>
-   * @return The threshold.
+   * <code>float isolationWindowLowerMz = 11;</code>
+   * @return The isolationWindowLowerMz.
    */
-  public float getThreshold() {
-    return threshold_;
+  public float getIsolationWindowLowerMz() {
+    return isolationWindowLowerMz_;
   }
 
-  private float scale_;
+  private float isolationWindowUpperMz_;
   /**
-   * <code>float scale = 12;</code>
-   * @return The scale.
+   * <code>float isolationWindowUpperMz = 12;</code>
+   * @return The isolationWindowUpperMz.
    */
-  public float getScale() {
-    return scale_;
+  public float getIsolationWindowUpperMz() {
+    return isolationWindowUpperMz_;
   }
 
   /**
@@ -200,48 +200,48 @@ public final class Telemetry extends GeneratedMessageV3 implements TelemetryOrBu
   public void
   writeTo(CodedOutputStream output)
                       throws IOException {
-    // This call is required, not just a size check. It fills samplesMemoizedSerializedSize and
-    // weightsMemoizedSerializedSize, which are written as length prefixes below. Without it the
+    // This call is required, not just a size check. It fills mzMemoizedSerializedSize and
+    // intensityMemoizedSerializedSize, which are written as length prefixes below. Without it the
     // prefixes would still be -1.
     getSerializedSize();
 
-    if (channel_ != 0) {
-      output.writeInt32(6, channel_);
+    if (scanNum_ != 0) {
+      output.writeInt32(6, scanNum_);
     }
     // The check uses raw bits, so -0.0f, whose bits are not zero, is still written. Only +0.0f is
     // skipped.
-    if (java.lang.Float.floatToRawIntBits(gain_) != 0) {
-      output.writeFloat(7, gain_);
+    if (java.lang.Float.floatToRawIntBits(precursorMz_) != 0) {
+      output.writeFloat(7, precursorMz_);
     }
-    if (offset_ != 0) {
-      output.writeInt32(8, offset_);
+    if (charge_ != 0) {
+      output.writeInt32(8, charge_);
     }
-    if (getSamplesList().size() > 0) {
+    if (getMzList().size() > 0) {
       // 74 is the packed tag for field 9, computed as (9 << 3) | 2 for a length-delimited value.
       output.writeUInt32NoTag(74);
-      output.writeUInt32NoTag(samplesMemoizedSerializedSize);
+      output.writeUInt32NoTag(mzMemoizedSerializedSize);
     }
     // No per-element tag is written. The payload is fixed 4-byte floats, matching the 4 * count
     // used in getSerializedSize.
-    for (int i = 0; i < samples_.size(); i++) {
-      output.writeFloatNoTag(samples_.getFloat(i));
+    for (int i = 0; i < mz_.size(); i++) {
+      output.writeFloatNoTag(mz_.getFloat(i));
     }
-    if (getWeightsList().size() > 0) {
+    if (getIntensityList().size() > 0) {
       // 82 is the packed tag for field 10, computed as (10 << 3) | 2.
       output.writeUInt32NoTag(82);
-      output.writeUInt32NoTag(weightsMemoizedSerializedSize);
+      output.writeUInt32NoTag(intensityMemoizedSerializedSize);
     }
-    for (int i = 0; i < weights_.size(); i++) {
-      output.writeFloatNoTag(weights_.getFloat(i));
+    for (int i = 0; i < intensity_.size(); i++) {
+      output.writeFloatNoTag(intensity_.getFloat(i));
     }
-    if (java.lang.Float.floatToRawIntBits(threshold_) != 0) {
-      output.writeFloat(11, threshold_);
+    if (java.lang.Float.floatToRawIntBits(isolationWindowLowerMz_) != 0) {
+      output.writeFloat(11, isolationWindowLowerMz_);
     }
-    if (java.lang.Float.floatToRawIntBits(scale_) != 0) {
-      output.writeFloat(12, scale_);
+    if (java.lang.Float.floatToRawIntBits(isolationWindowUpperMz_) != 0) {
+      output.writeFloat(12, isolationWindowUpperMz_);
     }
-    if (mode_ != 0) {
-      output.writeInt32(17, mode_);
+    if (type_ != 0) {
+      output.writeInt32(17, type_);
     }
     getUnknownFields().writeTo(output);
   }
@@ -256,22 +256,22 @@ public final class Telemetry extends GeneratedMessageV3 implements TelemetryOrBu
     if (size != -1) return size;
 
     size = 0;
-    if (channel_ != 0) {
-      size += CodedOutputStream.computeInt32Size(6, channel_);
+    if (scanNum_ != 0) {
+      size += CodedOutputStream.computeInt32Size(6, scanNum_);
     }
-    if (java.lang.Float.floatToRawIntBits(gain_) != 0) {
-      size += CodedOutputStream.computeFloatSize(7, gain_);
+    if (java.lang.Float.floatToRawIntBits(precursorMz_) != 0) {
+      size += CodedOutputStream.computeFloatSize(7, precursorMz_);
     }
-    if (offset_ != 0) {
-      size += CodedOutputStream.computeInt32Size(8, offset_);
+    if (charge_ != 0) {
+      size += CodedOutputStream.computeInt32Size(8, charge_);
     }
     {
       int dataSize = 0;
-      // Packed floats take a fixed 4 bytes each. For example, 3 samples give dataSize 12.
-      dataSize = 4 * getSamplesList().size();
+      // Packed floats take a fixed 4 bytes each. For example, 3 values give dataSize 12.
+      dataSize = 4 * getMzList().size();
       size += dataSize;
-      if (!getSamplesList().isEmpty()) {
-        // This adds one byte for tag 74. Together with the varint length, 3 samples cost 1 + 1 +
+      if (!getMzList().isEmpty()) {
+        // This adds one byte for tag 74. Together with the varint length, 3 values cost 1 + 1 +
         // 12 = 14 bytes.
         size += 1;
         size += CodedOutputStream
@@ -279,28 +279,28 @@ public final class Telemetry extends GeneratedMessageV3 implements TelemetryOrBu
       }
       // The packed size is stored even when it is 0. writeTo emits the length only when the list
       // is non-empty.
-      samplesMemoizedSerializedSize = dataSize;
+      mzMemoizedSerializedSize = dataSize;
     }
     {
       int dataSize = 0;
-      dataSize = 4 * getWeightsList().size();
+      dataSize = 4 * getIntensityList().size();
       size += dataSize;
-      if (!getWeightsList().isEmpty()) {
+      if (!getIntensityList().isEmpty()) {
         size += 1;
         size += CodedOutputStream
             .computeInt32SizeNoTag(dataSize);
       }
-      weightsMemoizedSerializedSize = dataSize;
+      intensityMemoizedSerializedSize = dataSize;
     }
-    if (java.lang.Float.floatToRawIntBits(threshold_) != 0) {
-      size += CodedOutputStream.computeFloatSize(11, threshold_);
+    if (java.lang.Float.floatToRawIntBits(isolationWindowLowerMz_) != 0) {
+      size += CodedOutputStream.computeFloatSize(11, isolationWindowLowerMz_);
     }
-    if (java.lang.Float.floatToRawIntBits(scale_) != 0) {
-      size += CodedOutputStream.computeFloatSize(12, scale_);
+    if (java.lang.Float.floatToRawIntBits(isolationWindowUpperMz_) != 0) {
+      size += CodedOutputStream.computeFloatSize(12, isolationWindowUpperMz_);
     }
-    if (mode_ != 0) {
+    if (type_ != 0) {
       // Field number 17 needs a two-byte tag, because 136 does not fit in one varint byte.
-      size += CodedOutputStream.computeInt32Size(17, mode_);
+      size += CodedOutputStream.computeInt32Size(17, type_);
     }
     size += getUnknownFields().getSerializedSize();
     memoizedSize = size;
@@ -322,25 +322,25 @@ public final class Telemetry extends GeneratedMessageV3 implements TelemetryOrBu
     }
     Telemetry other = (Telemetry) obj;
 
-    if (getMode()
-        != other.getMode()) return false;
-    if (getChannel()
-        != other.getChannel()) return false;
-    if (java.lang.Float.floatToIntBits(getGain())
+    if (getType()
+        != other.getType()) return false;
+    if (getScanNum()
+        != other.getScanNum()) return false;
+    if (java.lang.Float.floatToIntBits(getPrecursorMz())
         != java.lang.Float.floatToIntBits(
-            other.getGain())) return false;
-    if (getOffset()
-        != other.getOffset()) return false;
-    if (!getSamplesList()
-        .equals(other.getSamplesList())) return false;
-    if (!getWeightsList()
-        .equals(other.getWeightsList())) return false;
-    if (java.lang.Float.floatToIntBits(getThreshold())
+            other.getPrecursorMz())) return false;
+    if (getCharge()
+        != other.getCharge()) return false;
+    if (!getMzList()
+        .equals(other.getMzList())) return false;
+    if (!getIntensityList()
+        .equals(other.getIntensityList())) return false;
+    if (java.lang.Float.floatToIntBits(getIsolationWindowLowerMz())
         != java.lang.Float.floatToIntBits(
-            other.getThreshold())) return false;
-    if (java.lang.Float.floatToIntBits(getScale())
+            other.getIsolationWindowLowerMz())) return false;
+    if (java.lang.Float.floatToIntBits(getIsolationWindowUpperMz())
         != java.lang.Float.floatToIntBits(
-            other.getScale())) return false;
+            other.getIsolationWindowUpperMz())) return false;
     if (!getUnknownFields().equals(other.getUnknownFields())) return false;
     return true;
   }
@@ -357,29 +357,29 @@ public final class Telemetry extends GeneratedMessageV3 implements TelemetryOrBu
     int hash = 41;
     hash = (19 * hash) + getDescriptor().hashCode();
     hash = (37 * hash) + 17;
-    hash = (53 * hash) + getMode();
+    hash = (53 * hash) + getType();
     hash = (37 * hash) + 6;
-    hash = (53 * hash) + getChannel();
+    hash = (53 * hash) + getScanNum();
     hash = (37 * hash) + 7;
     hash = (53 * hash) + java.lang.Float.floatToIntBits(
-        getGain());
+        getPrecursorMz());
     hash = (37 * hash) + 8;
-    hash = (53 * hash) + getOffset();
+    hash = (53 * hash) + getCharge();
     // Empty lists add nothing to the hash, which matches how they are skipped on the wire.
-    if (getSamplesCount() > 0) {
+    if (getMzCount() > 0) {
       hash = (37 * hash) + 9;
-      hash = (53 * hash) + getSamplesList().hashCode();
+      hash = (53 * hash) + getMzList().hashCode();
     }
-    if (getWeightsCount() > 0) {
+    if (getIntensityCount() > 0) {
       hash = (37 * hash) + 10;
-      hash = (53 * hash) + getWeightsList().hashCode();
+      hash = (53 * hash) + getIntensityList().hashCode();
     }
     hash = (37 * hash) + 11;
     hash = (53 * hash) + java.lang.Float.floatToIntBits(
-        getThreshold());
+        getIsolationWindowLowerMz());
     hash = (37 * hash) + 12;
     hash = (53 * hash) + java.lang.Float.floatToIntBits(
-        getScale());
+        getIsolationWindowUpperMz());
     hash = (29 * hash) + getUnknownFields().hashCode();
     memoizedHashCode = hash;
     return hash;
@@ -405,8 +405,9 @@ public final class Telemetry extends GeneratedMessageV3 implements TelemetryOrBu
   }
 
   /**
-   * Mutable builder for Telemetry. bitField0_ records which fields were set: bit 0x01 is mode,
-   * 0x02 channel, 0x04 gain, 0x08 offset, 0x10 samples, 0x20 weights, 0x40 threshold, 0x80 scale.
+   * Mutable builder for Telemetry. bitField0_ records which fields were set: bit 0x01 is type,
+   * 0x02 scanNum, 0x04 precursorMz, 0x08 charge, 0x10 mz, 0x20 intensity,
+   * 0x40 isolationWindowLowerMz, 0x80 isolationWindowUpperMz.
    */
   public static final class TelemetryBuilder extends
       GeneratedMessageV3.Builder<TelemetryBuilder> implements
@@ -435,14 +436,14 @@ public final class Telemetry extends GeneratedMessageV3 implements TelemetryOrBu
       // Clearing the bits matters. Otherwise buildPartial0 would copy the reset values over the
       // defaults for no reason.
       bitField0_ = 0;
-      mode_ = 0;
-      channel_ = 0;
-      gain_ = 0F;
-      offset_ = 0;
-      samples_ = emptyFloatList();
-      weights_ = emptyFloatList();
-      threshold_ = 0F;
-      scale_ = 0F;
+      type_ = 0;
+      scanNum_ = 0;
+      precursorMz_ = 0F;
+      charge_ = 0;
+      mz_ = emptyFloatList();
+      intensity_ = emptyFloatList();
+      isolationWindowLowerMz_ = 0F;
+      isolationWindowUpperMz_ = 0F;
       return this;
     }
 
@@ -481,32 +482,32 @@ public final class Telemetry extends GeneratedMessageV3 implements TelemetryOrBu
     private void buildPartial0(Telemetry result) {
       int from_bitField0_ = bitField0_;
       if (((from_bitField0_ & 0x00000001) != 0)) {
-        result.mode_ = mode_;
+        result.type_ = type_;
       }
       if (((from_bitField0_ & 0x00000002) != 0)) {
-        result.channel_ = channel_;
+        result.scanNum_ = scanNum_;
       }
       if (((from_bitField0_ & 0x00000004) != 0)) {
-        result.gain_ = gain_;
+        result.precursorMz_ = precursorMz_;
       }
       if (((from_bitField0_ & 0x00000008) != 0)) {
-        result.offset_ = offset_;
+        result.charge_ = charge_;
       }
       if (((from_bitField0_ & 0x00000010) != 0)) {
         // The list is frozen before it is shared with the result. A later edit in this builder
-        // then makes a copy through ensureSamplesIsMutable instead of changing the built message.
-        samples_.makeImmutable();
-        result.samples_ = samples_;
+        // then makes a copy through ensureMzIsMutable instead of changing the built message.
+        mz_.makeImmutable();
+        result.mz_ = mz_;
       }
       if (((from_bitField0_ & 0x00000020) != 0)) {
-        weights_.makeImmutable();
-        result.weights_ = weights_;
+        intensity_.makeImmutable();
+        result.intensity_ = intensity_;
       }
       if (((from_bitField0_ & 0x00000040) != 0)) {
-        result.threshold_ = threshold_;
+        result.isolationWindowLowerMz_ = isolationWindowLowerMz_;
       }
       if (((from_bitField0_ & 0x00000080) != 0)) {
-        result.scale_ = scale_;
+        result.isolationWindowUpperMz_ = isolationWindowUpperMz_;
       }
     }
 
@@ -558,47 +559,47 @@ public final class Telemetry extends GeneratedMessageV3 implements TelemetryOrBu
      */
     public TelemetryBuilder mergeFrom(Telemetry other) {
       if (other == Telemetry.getDefaultInstance()) return this;
-      if (other.getMode() != 0) {
-        setMode(other.getMode());
+      if (other.getType() != 0) {
+        setType(other.getType());
       }
-      if (other.getChannel() != 0) {
-        setChannel(other.getChannel());
+      if (other.getScanNum() != 0) {
+        setScanNum(other.getScanNum());
       }
-      if (other.getGain() != 0F) {
-        setGain(other.getGain());
+      if (other.getPrecursorMz() != 0F) {
+        setPrecursorMz(other.getPrecursorMz());
       }
-      if (other.getOffset() != 0) {
-        setOffset(other.getOffset());
+      if (other.getCharge() != 0) {
+        setCharge(other.getCharge());
       }
-      if (!other.samples_.isEmpty()) {
+      if (!other.mz_.isEmpty()) {
         // When this builder's list is empty, it adopts other's list without copying and marks it
         // immutable. The first append afterwards makes a private copy.
-        if (samples_.isEmpty()) {
-          samples_ = other.samples_;
-          samples_.makeImmutable();
+        if (mz_.isEmpty()) {
+          mz_ = other.mz_;
+          mz_.makeImmutable();
           bitField0_ |= 0x00000010;
         } else {
-          ensureSamplesIsMutable();
-          samples_.addAll(other.samples_);
+          ensureMzIsMutable();
+          mz_.addAll(other.mz_);
         }
         onChanged();
       }
-      if (!other.weights_.isEmpty()) {
-        if (weights_.isEmpty()) {
-          weights_ = other.weights_;
-          weights_.makeImmutable();
+      if (!other.intensity_.isEmpty()) {
+        if (intensity_.isEmpty()) {
+          intensity_ = other.intensity_;
+          intensity_.makeImmutable();
           bitField0_ |= 0x00000020;
         } else {
-          ensureWeightsIsMutable();
-          weights_.addAll(other.weights_);
+          ensureIntensityIsMutable();
+          intensity_.addAll(other.intensity_);
         }
         onChanged();
       }
-      if (other.getThreshold() != 0F) {
-        setThreshold(other.getThreshold());
+      if (other.getIsolationWindowLowerMz() != 0F) {
+        setIsolationWindowLowerMz(other.getIsolationWindowLowerMz());
       }
-      if (other.getScale() != 0F) {
-        setScale(other.getScale());
+      if (other.getIsolationWindowUpperMz() != 0F) {
+        setIsolationWindowUpperMz(other.getIsolationWindowUpperMz());
       }
       this.mergeUnknownFields(other.getUnknownFields());
       onChanged();
@@ -632,22 +633,22 @@ public final class Telemetry extends GeneratedMessageV3 implements TelemetryOrBu
               done = true;
               break;
             case 48: {
-              channel_ = input.readInt32();
+              scanNum_ = input.readInt32();
               bitField0_ |= 0x00000002;
               break;
             } // case 48
             // 61 is field 7 with wire type 5, a fixed 32-bit float.
             case 61: {
-              gain_ = input.readFloat();
+              precursorMz_ = input.readFloat();
               bitField0_ |= 0x00000004;
               break;
             } // case 61
             case 64: {
-              offset_ = input.readInt32();
+              charge_ = input.readInt32();
               bitField0_ |= 0x00000008;
               break;
             } // case 64
-            // Packed samples are read as one length-delimited block of 4-byte floats. The pushed
+            // Packed mz values are read as one length-delimited block of 4-byte floats. The pushed
             // limit keeps the reads inside that block.
             case 74: {
               int length = input.readRawVarint32();
@@ -658,24 +659,24 @@ public final class Telemetry extends GeneratedMessageV3 implements TelemetryOrBu
               int alloc = length > 4096
                   ? 4096
                   : length;
-              ensureSamplesCapacity(
+              ensureMzCapacity(
                   alloc / 4);
 
               while (input.getBytesUntilLimit() > 0) {
-                // ensureSamplesCapacity has already made the list mutable, so values can be added
+                // ensureMzCapacity has already made the list mutable, so values can be added
                 // directly.
-                samples_.addFloat(
+                mz_.addFloat(
                     input.readFloat());
               }
               input.popLimit(limit);
               break;
             } // case 74
-            // This is an unpacked sample, tag (9 << 3) | 5. Both packed and unpacked forms must be
-            // accepted for the same field.
+            // This is an unpacked mz value, tag (9 << 3) | 5. Both packed and unpacked forms must
+            // be accepted for the same field.
             case 77: {
               float v = input.readFloat();
-              ensureSamplesIsMutable();
-              samples_.addFloat(v);
+              ensureMzIsMutable();
+              mz_.addFloat(v);
               break;
             } // case 77
             case 82: {
@@ -684,36 +685,36 @@ public final class Telemetry extends GeneratedMessageV3 implements TelemetryOrBu
               int alloc = length > 4096
                   ? 4096
                   : length;
-              ensureWeightsCapacity(
+              ensureIntensityCapacity(
                   alloc / 4);
 
               while (input.getBytesUntilLimit() > 0) {
-                weights_.addFloat(
+                intensity_.addFloat(
                     input.readFloat());
               }
               input.popLimit(limit);
               break;
             } // case 82
-            // Unpacked weight, tag (10 << 3) | 5.
+            // Unpacked intensity, tag (10 << 3) | 5.
             case 85: {
               float v = input.readFloat();
-              ensureWeightsIsMutable();
-              weights_.addFloat(v);
+              ensureIntensityIsMutable();
+              intensity_.addFloat(v);
               break;
             } // case 85
             case 93: {
-              threshold_ = input.readFloat();
+              isolationWindowLowerMz_ = input.readFloat();
               bitField0_ |= 0x00000040;
               break;
             } // case 93
             case 101: {
-              scale_ = input.readFloat();
+              isolationWindowUpperMz_ = input.readFloat();
               bitField0_ |= 0x00000080;
               break;
             } // case 101
             // 136 is field 17 as a varint, computed as (17 << 3) | 0.
             case 136: {
-              mode_ = input.readInt32();
+              type_ = input.readInt32();
               bitField0_ |= 0x00000001;
               break;
             } // case 136
@@ -738,119 +739,230 @@ public final class Telemetry extends GeneratedMessageV3 implements TelemetryOrBu
     }
     private int bitField0_;
 
-    private int mode_ ;
+    private int type_ ;
     /**
-     * <code>int32 mode = 17;</code>
-     * @param value The mode to set.
+     * <code>int32 type = 17;</code>
+     * @param value The type to set.
      * @return This builder for chaining.
      */
-    public TelemetryBuilder setMode(int value) {
+    public TelemetryBuilder setType(int value) {
 
-      mode_ = value;
+      type_ = value;
       bitField0_ |= 0x00000001;
       onChanged();
       return this;
     }
+    // The getters and clear methods are looked up by name by RealTimeProto's accessor table.
+    public int getType() {
+      return type_;
+    }
+    public TelemetryBuilder clearType() {
+      bitField0_ = (bitField0_ & ~0x00000001);
+      type_ = 0;
+      onChanged();
+      return this;
+    }
 
-    private int channel_ ;
+    private int scanNum_ ;
     /**
-     * <code>int32 channel = 6;</code>
-     * @param value The channel to set.
+     * <code>int32 scanNum = 6;</code>
+     * @param value The scanNum to set.
      * @return This builder for chaining.
      */
-    public TelemetryBuilder setChannel(int value) {
+    public TelemetryBuilder setScanNum(int value) {
 
-      channel_ = value;
+      scanNum_ = value;
       bitField0_ |= 0x00000002;
       onChanged();
       return this;
     }
+    public int getScanNum() {
+      return scanNum_;
+    }
+    public TelemetryBuilder clearScanNum() {
+      bitField0_ = (bitField0_ & ~0x00000002);
+      scanNum_ = 0;
+      onChanged();
+      return this;
+    }
 
-    private float gain_ ;
+    private float precursorMz_ ;
     /**
-     * <code>float gain = 7;</code>
-     * @param value The gain to set.
+     * <code>float precursorMz = 7;</code>
+     * @param value The precursorMz to set.
      * @return This builder for chaining.
      */
-    public TelemetryBuilder setGain(float value) {
+    public TelemetryBuilder setPrecursorMz(float value) {
 
-      gain_ = value;
+      precursorMz_ = value;
       bitField0_ |= 0x00000004;
       onChanged();
       return this;
     }
+    public float getPrecursorMz() {
+      return precursorMz_;
+    }
+    public TelemetryBuilder clearPrecursorMz() {
+      bitField0_ = (bitField0_ & ~0x00000004);
+      precursorMz_ = 0F;
+      onChanged();
+      return this;
+    }
 
-    private int offset_ ;
+    private int charge_ ;
     /**
-     * <code>int32 offset = 8;</code>
-     * @param value The offset to set.
+     * <code>int32 charge = 8;</code>
+     * @param value The charge to set.
      * @return This builder for chaining.
      */
-    public TelemetryBuilder setOffset(int value) {
+    public TelemetryBuilder setCharge(int value) {
 
-      offset_ = value;
+      charge_ = value;
       bitField0_ |= 0x00000008;
       onChanged();
       return this;
     }
-
-    private Internal.FloatList samples_ = emptyFloatList();
-    /**
-     * Copies a shared or frozen list before any write. It also marks samples as set.
-     */
-    private void ensureSamplesIsMutable() {
-      if (!samples_.isModifiable()) {
-        samples_ = makeMutableCopy(samples_);
-      }
-      bitField0_ |= 0x00000010;
+    public int getCharge() {
+      return charge_;
     }
-    // Like ensureSamplesIsMutable, but sizes a new copy for the expected number of packed values.
-    private void ensureSamplesCapacity(int capacity) {
-      if (!samples_.isModifiable()) {
-        samples_ = makeMutableCopy(samples_, capacity);
-      }
-      bitField0_ |= 0x00000010;
-    }
-
-    private Internal.FloatList weights_ = emptyFloatList();
-    private void ensureWeightsIsMutable() {
-      if (!weights_.isModifiable()) {
-        weights_ = makeMutableCopy(weights_);
-      }
-      bitField0_ |= 0x00000020;
-    }
-    // Like ensureWeightsIsMutable, but sizes a new copy for the expected number of packed values.
-    private void ensureWeightsCapacity(int capacity) {
-      if (!weights_.isModifiable()) {
-        weights_ = makeMutableCopy(weights_, capacity);
-      }
-      bitField0_ |= 0x00000020;
-    }
-
-    private float threshold_ ;
-    /**
-     * <code>float threshold = 11;</code>
-     * @param value The threshold to set.
-     * @return This builder for chaining.
-     */
-    public TelemetryBuilder setThreshold(float value) {
-
-      threshold_ = value;
-      bitField0_ |= 0x00000040;
+    public TelemetryBuilder clearCharge() {
+      bitField0_ = (bitField0_ & ~0x00000008);
+      charge_ = 0;
       onChanged();
       return this;
     }
 
-    private float scale_ ;
+    private Internal.FloatList mz_ = emptyFloatList();
     /**
-     * <code>float scale = 12;</code>
-     * @param value The scale to set.
+     * Copies a shared or frozen list before any write. It also marks mz as set.
+     */
+    private void ensureMzIsMutable() {
+      if (!mz_.isModifiable()) {
+        mz_ = makeMutableCopy(mz_);
+      }
+      bitField0_ |= 0x00000010;
+    }
+    // Like ensureMzIsMutable, but sizes a new copy for the expected number of packed values.
+    private void ensureMzCapacity(int capacity) {
+      if (!mz_.isModifiable()) {
+        mz_ = makeMutableCopy(mz_, capacity);
+      }
+      bitField0_ |= 0x00000010;
+    }
+    public List<Float> getMzList() {
+      mz_.makeImmutable();
+      return mz_;
+    }
+    public int getMzCount() {
+      return mz_.size();
+    }
+    public float getMz(int index) {
+      return mz_.getFloat(index);
+    }
+    public TelemetryBuilder setMz(int index, float value) {
+      ensureMzIsMutable();
+      mz_.setFloat(index, value);
+      onChanged();
+      return this;
+    }
+    public TelemetryBuilder addMz(float value) {
+      ensureMzIsMutable();
+      mz_.addFloat(value);
+      onChanged();
+      return this;
+    }
+    public TelemetryBuilder clearMz() {
+      mz_ = emptyFloatList();
+      bitField0_ = (bitField0_ & ~0x00000010);
+      onChanged();
+      return this;
+    }
+
+    private Internal.FloatList intensity_ = emptyFloatList();
+    private void ensureIntensityIsMutable() {
+      if (!intensity_.isModifiable()) {
+        intensity_ = makeMutableCopy(intensity_);
+      }
+      bitField0_ |= 0x00000020;
+    }
+    // Like ensureIntensityIsMutable, but sizes a new copy for the expected number of packed values.
+    private void ensureIntensityCapacity(int capacity) {
+      if (!intensity_.isModifiable()) {
+        intensity_ = makeMutableCopy(intensity_, capacity);
+      }
+      bitField0_ |= 0x00000020;
+    }
+    public List<Float> getIntensityList() {
+      intensity_.makeImmutable();
+      return intensity_;
+    }
+    public int getIntensityCount() {
+      return intensity_.size();
+    }
+    public float getIntensity(int index) {
+      return intensity_.getFloat(index);
+    }
+    public TelemetryBuilder setIntensity(int index, float value) {
+      ensureIntensityIsMutable();
+      intensity_.setFloat(index, value);
+      onChanged();
+      return this;
+    }
+    public TelemetryBuilder addIntensity(float value) {
+      ensureIntensityIsMutable();
+      intensity_.addFloat(value);
+      onChanged();
+      return this;
+    }
+    public TelemetryBuilder clearIntensity() {
+      intensity_ = emptyFloatList();
+      bitField0_ = (bitField0_ & ~0x00000020);
+      onChanged();
+      return this;
+    }
+
+    private float isolationWindowLowerMz_ ;
+    /**
+     * <code>float isolationWindowLowerMz = 11;</code>
+     * @param value The isolationWindowLowerMz to set.
      * @return This builder for chaining.
      */
-    public TelemetryBuilder setScale(float value) {
+    public TelemetryBuilder setIsolationWindowLowerMz(float value) {
 
-      scale_ = value;
+      isolationWindowLowerMz_ = value;
+      bitField0_ |= 0x00000040;
+      onChanged();
+      return this;
+    }
+    public float getIsolationWindowLowerMz() {
+      return isolationWindowLowerMz_;
+    }
+    public TelemetryBuilder clearIsolationWindowLowerMz() {
+      bitField0_ = (bitField0_ & ~0x00000040);
+      isolationWindowLowerMz_ = 0F;
+      onChanged();
+      return this;
+    }
+
+    private float isolationWindowUpperMz_ ;
+    /**
+     * <code>float isolationWindowUpperMz = 12;</code>
+     * @param value The isolationWindowUpperMz to set.
+     * @return This builder for chaining.
+     */
+    public TelemetryBuilder setIsolationWindowUpperMz(float value) {
+
+      isolationWindowUpperMz_ = value;
       bitField0_ |= 0x00000080;
+      onChanged();
+      return this;
+    }
+    public float getIsolationWindowUpperMz() {
+      return isolationWindowUpperMz_;
+    }
+    public TelemetryBuilder clearIsolationWindowUpperMz() {
+      bitField0_ = (bitField0_ & ~0x00000080);
+      isolationWindowUpperMz_ = 0F;
       onChanged();
       return this;
     }

@@ -56,8 +56,8 @@ import unnamed.SpectrumMatcher;
 import edu.umich.andykong.msfragger.ScoreModel.PsmRecord;
 import edu.umich.andykong.msfragger.SearchParams.BinMode;
 import edu.umich.andykong.msfragger.SearchParams.PrecursorMode;
-import edu.umich.andykong.msfragger.SearchTask.ModificationSpec;
-import edu.umich.andykong.msfragger.SearchTask.SpectrumFile;
+import edu.umich.andykong.msfragger.SearchRunner.ModificationSpec;
+import edu.umich.andykong.msfragger.SearchRunner.SpectrumFile;
 
 import static edu.umich.andykong.msfragger.MSFragger.splitFileName;
 
@@ -67,12 +67,12 @@ import static edu.umich.andykong.msfragger.MSFragger.splitFileName;
 public class ArrayTrimmer {
 
 	private final SearchParams params;
-	private final FragmentSearch fragmentIndex;
+	private final FragmentIndex fragmentIndex;
 	final SpectrumFile fileEntry;
 	final int fileIndex;
 	int scanCount; // number of loaded scans, also the length of fragResults
 	int[] scanNumbers;
-	ArrayList<Scan> scans;
+	ArrayList<PeakSpectrum> scans;
 	ScoreModel[] fragResults;
 	/**
 	 * This stays -1 unless peak clustering runs during load.
@@ -83,13 +83,13 @@ public class ArrayTrimmer {
 	private final boolean fastMode;
 	private final boolean decoyFlag;
 
-	private Scan[] ms1Scans;
+	private PeakSpectrum[] ms1Scans;
 
 	private final boolean calibrated;
 
 	private final boolean applyFilters;
 
-	public ArrayTrimmer(SpectrumFile fileEntry, SearchParams params, FragmentSearch fragmentSearch, int fileIndex,
+	public ArrayTrimmer(SpectrumFile fileEntry, SearchParams params, FragmentIndex fragmentSearch, int fileIndex,
 			boolean fastMode, boolean decoyFlag, boolean applyFilters) {
 		this.fileEntry = fileEntry;
 		this.fileIndex = fileIndex;
@@ -108,7 +108,7 @@ public class ArrayTrimmer {
 		this.applyFilters = applyFilters;
 	}
 
-	public Scan[] getMs1Scans() {
+	public PeakSpectrum[] getMs1Scans() {
 		return ms1Scans;
 	}
 
@@ -128,10 +128,21 @@ public class ArrayTrimmer {
 				loadMzBin(loadMs1, allocateMatchScores);
 				break;
 			case "d":
-				loadBruker(params.minPeaks, params.precursorMode, allocateMatchScores, executor);
+				loadBruker(params.minimumPeaks, params.precursorMassMode, allocateMatchScores, executor);
 				break;
 			default:
 				throw new Exception("Unsupported file format: " + fileEntry.file.getName());
+			}
+
+			// From the second index slice on, the main class's replaceWithMzBin reloads each run from
+			// <stem>.mzBIN, so a run read from another format is written there first, as loaded.
+			String ext = splitFileName(fileEntry.file.getName(), false)[1].toLowerCase();
+			if (fragmentIndex.pieceCount > 1 && !ext.startsWith("mzbin") && !ext.equals("d")) {
+				List<MZBINFile.MZBINSpectrum> loaded = scans.stream().map(PeakSpectrum::toMzBinSpectrum).collect(Collectors.toList());
+				if (ms1Scans != null)
+					loaded.addAll(Arrays.stream(ms1Scans).map(PeakSpectrum::toMzBinSpectrum).collect(Collectors.toList()));
+				new MZBINFile(splitFileName(fileEntry.file.getAbsolutePath(), true)[0] + ".mzBIN", loaded,
+						MsftbxInfo.getVersion(), Timsdata.getLoadedLibName()).writeMZBIN();
 			}
 
 			// Excluded scans are removed before the duplicate check and the peak sort, so they
@@ -141,7 +152,7 @@ public class ArrayTrimmer {
 
 			// check duplicated scan numbers
 			Set<Integer> scanNums = new HashSet<>(scans.size());
-			for (Scan s: scans)
+			for (PeakSpectrum s: scans)
 				scanNums.add(s.scanNum);
 			if (scanNums.size() != scans.size()) {
 				System.err.println("There are scans with duplicated scan numbers. Please double check "+fileEntry.file.getAbsolutePath());
@@ -149,7 +160,7 @@ public class ArrayTrimmer {
 			}
 
 			// Peaks are sorted by m/z before any output is written or any filtering is done below.
-			sortPeaksByMz(scans, executor, params.threads);
+			sortPeaksByMz(scans, executor, params.numThreads);
 
 			if ((fileEntry.name.equalsIgnoreCase("d") || fileEntry.name.equalsIgnoreCase("raw")) &&
 					!fileEntry.isMzml) {
@@ -157,8 +168,8 @@ public class ArrayTrimmer {
 					Map<String, Instrument> instruments = getInstruments2(splitFileName(fileEntry.file.getAbsolutePath(), true)[0]+"."+fileEntry.name);
 					MassCalibrator.writeMzML2(fileEntry.file.getAbsolutePath(), baseName,
 							splitFileName(fileEntry.file.getAbsolutePath(), true)[0]+"_uncalibrated.mzML", scans, false,
-							params.threads, false, false, false, false, instruments);
-					if (params.writeMgf) {
+							params.numThreads, false, false, false, false, instruments);
+					if (params.writeUncalibratedMgf) {
 						MassCalibrator.writeMgf(splitFileName(fileEntry.file.getAbsolutePath(), true)[0]+"_uncalibrated.mgf", scans, false);
 					}
 				} catch(Exception e) {
@@ -172,10 +183,10 @@ public class ArrayTrimmer {
 			}
 
 			if (!calibrated) { // skipped for files that are already calibrated
-				if (params.mzbinOutput == 0 && params.writeMzBin && !fileEntry.isDecoy) {
-					List<MZBINFile.MZBINSpectrum> mzBinSpectra = scans.stream().map(Scan::toMzBinSpectrum).collect(Collectors.toList());
+				if (params.calibrateMass == 0 && params.writeMzbinAll && !fileEntry.isDecoy) {
+					List<MZBINFile.MZBINSpectrum> mzBinSpectra = scans.stream().map(PeakSpectrum::toMzBinSpectrum).collect(Collectors.toList());
 					if (ms1Scans != null)
-						mzBinSpectra.addAll(Arrays.stream(ms1Scans).map(Scan::toMzBinSpectrum).collect(Collectors.toList()));
+						mzBinSpectra.addAll(Arrays.stream(ms1Scans).map(PeakSpectrum::toMzBinSpectrum).collect(Collectors.toList()));
 					Collections.sort(mzBinSpectra);
 					MZBINFile mzbfile = new MZBINFile(splitFileName(fileEntry.file.getAbsolutePath(), true)[0] + ".mzBIN_all", mzBinSpectra, MsftbxInfo.getVersion(), Timsdata.getLoadedLibName());
 					mzbfile.writeMZBIN();
@@ -184,20 +195,20 @@ public class ArrayTrimmer {
 					fileEntry.isDecoy = true;
 				}
 
-				if (params.clusterCount > 0) {
-					double errBin = params.massUnit == 1 ? params.tolerance : SearchParams.toDa(params.tolerance);
-					calibratedError = PeakClusterer.filterParallel(executor, params.threads, scans, params.clusterCount,
-							params.searchMode > 0 ? (float) errBin : 100f,
+				if (params.deisotope > 0) {
+					double errBin = params.fragmentMassUnits == 1 ? params.fragmentMassTolerance : SearchParams.daToPpm(params.fragmentMassTolerance);
+					calibratedError = PeakClusterer.filterParallel(executor, params.numThreads, scans, params.deisotope,
+							params.dataType > 0 ? (float) errBin : 100f,
 							(byte) 6, new float[] { 0.05f, 0.1f, 0.2f, 0.4f, 0.6f },
 							new float[] { 0.00005f, 0.0001f, 0.0003f, 0.0006f, 0.001f }, 5.0,
-							params.clusterWindow, params.searchMode > 0 ? 3000 : 1000, true);
+							params.precursorChargeHigh, params.dataType > 0 ? 3000 : 1000, true);
 				}
 
-				if (params.estimateErrors) {
-					double tol = params.massUnit == 1 ? SearchParams.fromPpm(params.tolerance) : params.tolerance;
+				if (params.deneutralloss) {
+					double tol = params.fragmentMassUnits == 1 ? SearchParams.ppmToDa(params.fragmentMassTolerance) : params.fragmentMassTolerance;
 					// The half-tolerance is never below 0.005. A tolerance of 0.02 gives 0.01, and
 					// a tolerance of 0.004 gives 0.005.
-					new NeutralLossFilter(executor, params.threads,
+					new NeutralLossFilter(executor, params.numThreads,
 							(float) Math.max(0.005, 0.5 * tol), scans);
 				}
 			}
@@ -239,7 +250,7 @@ public class ArrayTrimmer {
 		return dest;
 	}
 
-	public static void sortPeaksByMz(ArrayList<Scan> scans, ExecutorService threadPool, int threads) {
+	public static void sortPeaksByMz(ArrayList<PeakSpectrum> scans, ExecutorService threadPool, int threads) {
 		try {
 			// Each thread gets at least four slices, and more when there are few threads, so
 			// uneven scans balance out. With 32 threads that is 4 jobs each; with 8 threads it is
@@ -253,7 +264,7 @@ public class ArrayTrimmer {
 				final int end = (int)(((long) scans.size() *(i+1))/(jobs*threads));
 				pp.add(threadPool.submit(()->{
 					for (int l=start; l<end; l++) {
-						Scan s = scans.get(l);
+						PeakSpectrum s = scans.get(l);
 						if (s==null || s.peakMz==null)
 							continue;
 
@@ -287,9 +298,9 @@ public class ArrayTrimmer {
 
 	private void loadStandardFormat(boolean loadMs1, boolean allocateMatchScores) {
 
-		StandardFormatLoader  loader = new StandardFormatLoader(fileEntry.file, loadMs1, params.chargeLimit,
-				params.minPeaks, params.precursorMode, params.threads, params.searchMode==1 || params.searchMode==2,
-				params.ms1Tracing && (params.ms1Mode == 1 || params.ms1Mode == 2));
+		StandardFormatLoader  loader = new StandardFormatLoader(fileEntry.file, loadMs1, params.precursorChargeHigh,
+				params.minimumPeaks, params.precursorMassMode, params.numThreads, params.dataType==1 || params.dataType==2,
+				params.requirePrecursor && (params.dataType == 1 || params.dataType == 2));
 
 		loader.loadWithFilters(params.activationFilter, params.analyzerFilter, applyFilters);
 		scans = new ArrayList<>(Arrays.asList(loader.scans));
@@ -303,8 +314,8 @@ public class ArrayTrimmer {
 	private void loadMzBin(boolean loadMs1, boolean allocateMatchScores) {
 		try {
 			scans = new ArrayList<>();
-			List<Scan> ms1 = new ArrayList<>();
-			MZBINFile mzBinFile = new MZBINFile(params.threads, fileEntry.file, true);
+			List<PeakSpectrum> ms1 = new ArrayList<>();
+			MZBINFile mzBinFile = new MZBINFile(params.numThreads, fileEntry.file, true);
 
 			for (MZBINFile.MZBINSpectrum spec : mzBinFile.specs) {
 				// Only MS2 spectra are searched. MS1 is kept only when asked for, and other levels
@@ -312,19 +323,19 @@ public class ArrayTrimmer {
 				if (spec.msLevel == 2) {
 					// activationMethod is used as an ordinal of ActivationType, so the stored byte
 					// must follow that enum's order.
-					if (applyFilters && !SearchParams.matchesActivation(params.activationFilter,
+					if (applyFilters && !SearchParams.isActivationAllowed(params.activationFilter,
 							SearchParams.ActivationType.values()[spec.activationMethod], spec.msLevel))
 						continue;
-					scans.add(new Scan(spec, baseName));
+					scans.add(new PeakSpectrum(spec, baseName));
 				} else if (loadMs1 && spec.msLevel == 1)
-					ms1.add(new Scan(spec, baseName));
+					ms1.add(new PeakSpectrum(spec, baseName));
 			}
 
 			if (allocateMatchScores) {
 				fragResults = new ScoreModel[scans.size()];
 			}
 			scanCount = scans.size();
-			ms1Scans = ms1.toArray(new Scan[0]);
+			ms1Scans = ms1.toArray(new PeakSpectrum[0]);
 		} catch (Throwable e) {
 			throw sneakyThrow(e);
 		}
@@ -402,7 +413,7 @@ public class ArrayTrimmer {
 								return new BrukerTdfFileBase(fileEntry.file.getAbsolutePath(), MS2_REPORTING.EACH_PASEF_WINDOW_AS_SEPARATE_SCAN, 1);
 							});
 
-					ArrayList<Scan> sl = new ArrayList<>();
+					ArrayList<PeakSpectrum> sl = new ArrayList<>();
 					int counter = 0;
 					for (FrameInfo info: partition) {
 						doneAdder.increment();
@@ -515,8 +526,8 @@ public class ArrayTrimmer {
 							if (s.getMsLevel() == 2) {
 								if (s.getPrecursor() != null && s.getPrecursor().getMzRangeStart() != null &&
 										s.getPrecursor().getMzRangeEnd() != null) {
-									isolationLow = SearchParams.roundMz(s.getPrecursor().getMzRangeStart(), 2);
-									isolationHigh = SearchParams.roundMz(s.getPrecursor().getMzRangeEnd(), 2);
+									isolationLow = SearchParams.roundToPlaces(s.getPrecursor().getMzRangeStart(), 2);
+									isolationHigh = SearchParams.roundToPlaces(s.getPrecursor().getMzRangeEnd(), 2);
 								}
 								else if (s.getPrecursor() != null && s.getPrecursor().getIsolationRanges() != null &&
 										!s.getPrecursor().getIsolationRanges().isEmpty()) {
@@ -529,22 +540,22 @@ public class ArrayTrimmer {
 											System.err.println("Could not get isolation window info from scan " + counter + ".");
 											System.exit(1);
 										} else {
-											isolationLow = SearchParams.roundMz(isorange.mzLo, 2);
-											isolationHigh = SearchParams.roundMz(isorange.mzHi, 2);
+											isolationLow = SearchParams.roundToPlaces(isorange.mzLo, 2);
+											isolationHigh = SearchParams.roundToPlaces(isorange.mzHi, 2);
 										}
 									} else {
 										System.err.println("There are more than one isolation window from scan "+counter+".");
 										System.exit(1);
 									}
 								}
-								else if (params.searchMode > 1) {
+								else if (params.dataType > 1) {
 									System.err.println("Could not get isolation window info from scan "+counter+".");
 									System.exit(1);
 								}
 							}
 
 
-							sl.add(new Scan(baseName,
+							sl.add(new PeakSpectrum(baseName,
 									counter,
 									null,
 									parentScanNum,
@@ -555,9 +566,9 @@ public class ArrayTrimmer {
 									pre_selectedMz,
 									pre_intensity,
 									pre_im,
-									Scan.activationFromScan(s),
-									Scan.analyzerFromScan(s),
-									Scan.filterStringOf(s),
+									PeakSpectrum.activationFromScan(s),
+									PeakSpectrum.analyzerFromScan(s),
+									PeakSpectrum.filterStringOf(s),
 									info.getFrameId(),
 									pmzs,
 									pintens,
@@ -596,17 +607,17 @@ public class ArrayTrimmer {
 			});
 			loggerThread.start();
 
-			ArrayList<Scan> allS = new ArrayList<>();
+			ArrayList<PeakSpectrum> allS = new ArrayList<>();
 			int counter = 0;
 			// Futures are read in submission order, so the numbering follows frame order no matter
 			// which batch finishes first.
 			for (Future<ScanBatch> f: pp) {
 				ScanBatch s = f.get();
-				for (Scan s1: s.scans) {
+				for (PeakSpectrum s1: s.scans) {
 					// Local scan numbers are rebased by the fetched-scan counts of all earlier
 					// batches. If batch 0 fetched 700 scans, local scan 3 of batch 1 becomes 703.
 					// The string id is that same number.
-					allS.add(new Scan(s1.runName, s1.scanNum+counter, ""+(s1.scanNum+counter), s1.parentScanNum, s1.charge, s1.msLevel, s1.retentionTime, s1.isolatedMz,
+					allS.add(new PeakSpectrum(s1.runName, s1.scanNum+counter, ""+(s1.scanNum+counter), s1.parentScanNum, s1.charge, s1.msLevel, s1.retentionTime, s1.isolatedMz,
 							s1.selectedMz, s1.precursorIntensity, s1.precursorIm, s1.activation, s1.analyzerType, s1.filterString, s1.frameId, s1.peakMz,
 							s1.peakIntensities, s1.isolationLow, s1.isolationHigh, s1.compensationVoltage));
 				}
@@ -619,7 +630,7 @@ public class ArrayTrimmer {
 				f.close();
 			}
 			List<MZBINFile.MZBINSpectrum> outputSpectra = new ArrayList<>(allS.size());
-			for (Scan s: allS)
+			for (PeakSpectrum s: allS)
 				outputSpectra.add(s.toMzBinSpectrum());
 
 			// Bruker input is always written out as mzBIN next to the source.
@@ -684,7 +695,7 @@ public class ArrayTrimmer {
 		MgfReader mgfFile = new MgfReader(fileEntry.file);
 		mgfFile.readFile();
 		// Parsing uses at most 4 threads.
-		mgfFile.parseSpectra(threadPool, baseName, Math.min(4, params.threads));
+		mgfFile.parseSpectra(threadPool, baseName, Math.min(4, params.numThreads));
 		scans = new ArrayList<>(Arrays.asList(mgfFile.spectra));
 		if (allocateMatchScores) {
 			fragResults = new ScoreModel[scans.size()];
@@ -699,7 +710,7 @@ public class ArrayTrimmer {
 	public void processResults(ExecutorService threadPool, Table<String, Integer, ModificationSpec> topHitsTable) {
 		try {
 			File file = fileEntry.file;
-			int tag = Math.abs(params.sliceTag);
+			int tag = Math.abs(params.configHash);
 			// There is one fragtmp slice per index piece, and all must be present and valid.
 			Path[] fragTmpPaths = new Path[fragmentIndex.pieceCount];
 			String fName = MSFragger.partialIndex != null ? file.toPath().getFileName().toString() : params.outputDir == null ? file.getAbsolutePath() :
@@ -823,7 +834,7 @@ public class ArrayTrimmer {
 						s.histogram[tt] += t;
 					}
 
-					if (params.storeFragMap) {
+					if (params.localizeDeltaMass) {
 						LongObjectHashMap<PsmRecord> rawMap = readFragMap(dis);
 						// For keys present in more than one slice, the record from the later slice
 						// wins.
@@ -852,16 +863,16 @@ public class ArrayTrimmer {
 								s.rtScore, false, params, fragmentIndex, s.entryMap, s.scanCount, s.mzMax);
 						mainHit.load();
 
-						s.fitLine();
+						s.fitExpectModel();
 						float expectScore = s.expectScore(mainHit.score,
-								PackUtil.countFlags(mainHit.packedInfo) > 0, mainHit.passed);
+								PackUtil.unpackFlags(mainHit.packedInfo) > 0, mainHit.passed);
 						// Only best hits with an expect score below 10 enter the table. For each
 						// (baseName, numIons) key, an existing entry is replaced only when the new
 						// expect score is below its stored value.
 						if (expectScore < 10f) {
-							String peptide = fragmentIndex.fragmentTable.sequences.getPeptide(mainHit.peptideStart);
+							String peptide = fragmentIndex.fragmentTable.sequences.getProtein(mainHit.peptideStart);
 							float pepMass = fragmentIndex.fragmentTable.masses[mainHit.tableIndex]
-									+ params.precursorOffset + params.fragmentOffset;
+									+ params.nTermMass + params.cTermMass;
 							float deltaMass = mainHit.mass - pepMass;
 							String seq = mainHit.sequence;
 							if (topHitsTable.contains(baseName, s.numIons)) {
@@ -900,29 +911,32 @@ public class ArrayTrimmer {
 				}
 
 				// writing scores and top PSMs
-				if (params.searchMode == 0) {
-					if (params.outputFormats.contains("pepxml")) {
+				if (params.dataType == 0) {
+					if (params.outputFormat.contains("pepxml")) {
 						ResultWriter.writePepXmlFile(this, new File(fileRoot + ".pepXML"),
 								searchResults, params, fragmentIndex);
 					}
-					if (params.outputFormats.contains("tsv")) {
+					if (params.outputFormat.contains("tsv")) {
 						ResultWriter.writePinFile(this, new File(fileRoot + ".tsv"),
 								searchResults, params, fragmentIndex);
 					}
-					if (params.outputFormats.contains("pin")) {
-						ResultWriter.writeTsvFileParallel(threadPool, fileRoot + ".pin", this,
-								searchResults, params, fragmentIndex);
+					if (params.outputFormat.contains("pin")) {
+						if (params.decoyPrefix==null)
+							System.out.println("There is no decoy_prefix parameter. Won't write pin file.");
+						else
+							ResultWriter.writeTsvFileParallel(threadPool, fileRoot + ".pin", this,
+									searchResults, params, fragmentIndex);
 					}
-					if (params.outputFormats.contains("aux"))
+					if (params.outputFormat.contains("aux"))
 						ResultWriter.writeScanSummary(fragResults, new File(fileRoot + ".auxscores"));
 				}
-				else if (params.searchMode == 1 || params.searchMode == 2) {
+				else if (params.dataType == 1 || params.dataType == 2) {
 					long startTime = System.currentTimeMillis();
-					if (!params.outputFormats.contains("lib")) {
+					if (!params.outputFormat.contains("lib")) {
 						System.out.print("\t\tBuilding spectral index for the " + splitFileName(fileEntry.file.getAbsolutePath(), false)[1] + " file ");
 						DiaIndex diaIndex = new DiaIndex(threadPool, fileEntry, params, fragResults);
 						System.out.printf("%.1f s\n", (System.currentTimeMillis() - startTime) * 0.001d);
-						if (params.searchMode == 1) {
+						if (params.dataType == 1) {
 							startTime = System.currentTimeMillis();
 							System.out.print("\t\tRescoring with peak tracing ");
 							diaIndex.refineSearchResults(threadPool, searchResults.hitsBySpectrum);
@@ -932,7 +946,7 @@ public class ArrayTrimmer {
 							diaIndex.pickBestPerPrecursor(threadPool, searchResults.hitsBySpectrum);
 							System.out.printf("%.1f s\n", (System.currentTimeMillis() - startTime) * 0.001d);
 						}
-						else if (params.searchMode == 2) {
+						else if (params.dataType == 2) {
 							startTime = System.currentTimeMillis();
 							System.out.print("\t\tTracing MS1 ");
 							diaIndex.refineSimple(threadPool, searchResults.hitsBySpectrum);
@@ -945,27 +959,27 @@ public class ArrayTrimmer {
 					}
 					startTime = System.currentTimeMillis();
 					System.out.print("\t\tWriting results ");
-					if (params.outputFormats.contains("pepxml")) {
-						ResultWriter.writePepXmlRanks(this, fileRoot, params.maxRanks, searchResults, params, fragmentIndex);
+					if (params.outputFormat.contains("pepxml")) {
+						ResultWriter.writePepXmlRanks(this, fileRoot, params.outputReportTopN, searchResults, params, fragmentIndex);
 					}
-					if (params.outputFormats.contains("tsv")) {
+					if (params.outputFormat.contains("tsv")) {
 						ResultWriter.writePinFile(this, new File(fileRoot + ".tsv"),
 								searchResults, params, fragmentIndex);
 					}
-					if (params.outputFormats.contains("pin")) {
+					if (params.outputFormat.contains("pin")) {
 						if (params.decoyPrefix==null)
 							System.out.println("There is no decoy_prefix parameter. Won't write pin file.");
 						else
 							ResultWriter.writePinFileParallel(threadPool, fileRoot + ".pin", this,
 									searchResults, params, fragmentIndex);
 					}
-					if (params.outputFormats.contains("lib")) {
+					if (params.outputFormat.contains("lib")) {
 						ResultWriter.writeSpectralLibrary(fileRoot + "_library.tsv", this, searchResults, params);
 					}
 					System.out.printf("%.1f s\n", (System.currentTimeMillis() - startTime) * 0.001d);
 
 				}
-				else if (params.searchMode==3) {
+				else if (params.dataType==3) {
 					long startTime = System.currentTimeMillis();
 					System.out.print("\t\tBuilding spectral index for " + fileEntry.file.getName() + " ");
 					SpectrumMatcher matcher = new SpectrumMatcher(threadPool, fileEntry, params, fragResults);
@@ -983,14 +997,14 @@ public class ArrayTrimmer {
 
 					startTime = System.currentTimeMillis();
 					System.out.print("\t\tWriting results ");
-					if (params.outputFormats.contains("pepxml")) {
-						ResultWriter.writePepXmlRanks(this, fileRoot, params.maxRanks, searchResults, params, fragmentIndex);
+					if (params.outputFormat.contains("pepxml")) {
+						ResultWriter.writePepXmlRanks(this, fileRoot, params.outputReportTopN, searchResults, params, fragmentIndex);
 					}
-					if (params.outputFormats.contains("tsv")) {
+					if (params.outputFormat.contains("tsv")) {
 						ResultWriter.writePinFile(this, new File(fileRoot + ".tsv"),
 								searchResults, params, fragmentIndex);
 					}
-					if (params.outputFormats.contains("pin")) {
+					if (params.outputFormat.contains("pin")) {
 						if (params.decoyPrefix==null)
 							System.out.println("There is no decoy_prefix parameter. Won't write pin file.");
 						else
@@ -1021,7 +1035,7 @@ public class ArrayTrimmer {
 
 	public boolean isFragTempValid(int i) {
 		try {
-			int tag = Math.abs(params.sliceTag);
+			int tag = Math.abs(params.configHash);
 
 			Path p = Paths.get(fragTempPath(tempDirSupplier.getDir(), fileEntry.file.getName(), tag, i));
 
@@ -1084,19 +1098,19 @@ public class ArrayTrimmer {
 		scans.get(i).filterPeaks(params, false);
 		// Grouped search takes priority over the bin mode. The scan's peaks are filtered in place
 		// before searching.
-		if (params.useGroupedSearch)
+		if (params.hasMassOffsetFile)
 			fragResults[i] = factory.searchGrouped(scans.get(i), 1024);
-		else if (params.binMode == BinMode.OFF)
+		else if (params.labileSearchMode == BinMode.OFF)
 			fragResults[i] = factory.searchSpectrum(scans.get(i), 1024);
 		else
 			fragResults[i] = factory.searchWithFlags(scans.get(i), 1024);
 	}
 
-	public static ScoreModel computeFragmentsFor(SearchParams params, PsmFactory factory, Scan scan) {
+	public static ScoreModel computeFragmentsFor(SearchParams params, PsmFactory factory, PeakSpectrum scan) {
 		scan.filterPeaks(params, false);
-		if (params.useGroupedSearch)
+		if (params.hasMassOffsetFile)
 			return factory.searchGrouped(scan, 1024);
-		else if (params.binMode == BinMode.OFF)
+		else if (params.labileSearchMode == BinMode.OFF)
 			return factory.searchSpectrum(scan, 1024);
 		else
 			return factory.searchWithFlags(scan, 1024);
@@ -1211,7 +1225,7 @@ public class ArrayTrimmer {
 
 	public void writeFragTemp(int i) {
 		try {
-			int tag = Math.abs(params.sliceTag);
+			int tag = Math.abs(params.configHash);
 
 			Path p = Paths.get(fragTempPath(tempDirSupplier.getDir(), fileEntry.file.getName(), tag, i));
 			Files.createDirectories(p.toAbsolutePath().getParent());
@@ -1260,7 +1274,7 @@ public class ArrayTrimmer {
 					}
 				dos.writeInt(-1);
 
-				if (params.storeFragMap) {
+				if (params.localizeDeltaMass) {
 					writeFragMap(r.entryMap, dos);
 				}
 			}
@@ -1311,14 +1325,14 @@ public class ArrayTrimmer {
 	}
 
 	private static class ScanBatch {
-		final ArrayList<Scan> scans;
+		final ArrayList<PeakSpectrum> scans;
 		/**
 		 * This is the number of scans fetched in the batch, including skipped ones, not the size
 		 * of scans. The rebasing in loadBruker depends on it.
 		 */
 		final int count;
 
-		ScanBatch(ArrayList<Scan> s, int c) {
+		ScanBatch(ArrayList<PeakSpectrum> s, int c) {
 			scans = s;
 			count = c;
 		}

@@ -35,7 +35,7 @@ public class FastaDatabase {
 
         final BufferedReader br;
         try {
-            br = new BufferedReader(new FileReader(config.databasePath));
+            br = new BufferedReader(new FileReader(config.databaseName));
         } catch (FileNotFoundException e1) {
             throw sneakyThrow(e1);
         }
@@ -44,10 +44,10 @@ public class FastaDatabase {
         modifiedBuilder = new StringBuilder();
         entries = new ArrayList<>();
 
-        minLength = config.minPeptideLength;
-        maxLength = config.maxPeptideLength;
+        minLength = config.digestMinLength;
+        maxLength = config.digestMaxLength;
 
-        final boolean[][] siteTables = PeptideTable.cleavageTables(config);
+        final boolean[][] siteTables = PeptideTable.buildResidueTables(config);
         site1Cut = siteTables[0];
         site1Block = siteTables[1];
         site2Cut = siteTables[2];
@@ -130,15 +130,15 @@ public class FastaDatabase {
 
         entries.add(entry);
 
-        final SearchParams.EnzymeRule rule1 = config.enzymeRules.get(0); // main rule
+        final SearchParams.EnzymeRule rule1 = config.enzymes.get(0); // main rule
         final SearchParams.EnzymeRule rule2;
-        if (config.enzymeRules.size() == 2) {
-            rule2 = config.enzymeRules.get(1); // extra rule
+        if (config.enzymes.size() == 2) {
+            rule2 = config.enzymes.get(1); // extra rule
         } else {
             rule2 = null;
         }
 
-        final boolean doC = config.clipNTermMet,
+        final boolean doC = config.clipNTermM,
                 excessM = doC && sequence.charAt(0) == 'M' && sequence.length() > minLength;
 
         // special processing for Met cleavage
@@ -152,11 +152,11 @@ public class FastaDatabase {
             // i is the length of the clipped prefix; the scan stops where a peptide from position
             // 1 must end.
             for (i = 1; i < seq.length; i++) {
-                final boolean enzymatic_1 = (rule1.cutAfter
+                final boolean enzymatic_1 = (rule1.sense
                         ? site1Cut[seq[i - 1]] && !site1Block[seq[i]]
                         : site1Cut[seq[i]] && !site1Block[seq[i - 1]]);
 
-                final boolean enzymatic_2 = rule2 != null && (rule2.cutAfter
+                final boolean enzymatic_2 = rule2 != null && (rule2.sense
                         ? site2Cut[seq[i - 1]] && !site2Block[seq[i]]
                         : site2Cut[seq[i]] && !site2Block[seq[i - 1]]);
 
@@ -166,9 +166,9 @@ public class FastaDatabase {
                     // Stricter rule: only enzymatic sites can end the peptide, and only they add to the cut count
                     if (rule2 == null) // only one rule
                     {
-                        cTerminalCutFlag = enzymatic_1 && (i >= maxLength || enzCount_1 >= rule1.maxMissedCleavages);
+                        cTerminalCutFlag = enzymatic_1 && (i >= maxLength || enzCount_1 >= rule1.missedCleavages);
                     } else {
-                        cTerminalCutFlag = (enzymatic_1 || enzymatic_2) && (i >= maxLength || enzCount_1 >= rule1.maxMissedCleavages || enzCount_2 >= rule2.maxMissedCleavages);
+                        cTerminalCutFlag = (enzymatic_1 || enzymatic_2) && (i >= maxLength || enzCount_1 >= rule1.missedCleavages || enzCount_2 >= rule2.missedCleavages);
                     }
                 } else {
                     // Without required enzymatic termini, only maxLength ends the clipped variant.

@@ -87,7 +87,7 @@ public class FragmentIndex {
         SearchParams settings, double binWidth) {
 
         for (int j = 0; j < l - 1; j++) {
-            runningTotal += settings.aminoAcidMasses[peptideSequence[l - 1
+            runningTotal += settings.residueMasses[peptideSequence[l - 1
                 - j] - 'A'] + modBuffer[l - 1 - j];
             if (j >= settings.minReverseIonIndex && runningTotal > 0) {
                 // Example: runningTotal 500.37 with binWidth 0.1 gives bin 5003.7, so intBin 5003
@@ -118,9 +118,9 @@ public class FragmentIndex {
 
         if (pi.modFlags[i]) {
             // last value is position of highest bit
-            int lastValue = ModSiteBits.edgePosition(pi.siteFlags[i], false);
+            int lastValue = PeptideGenerator.findSetIndex(pi.siteFlags[i], false);
             for (int j = 0; j <= lastValue; j++) {
-                runningTotal += settings.aminoAcidMasses[peptideSequence[l - 1 - j] - 'A'] + modBuffer[l - 1 - j];
+                runningTotal += settings.residueMasses[peptideSequence[l - 1 - j] - 'A'] + modBuffer[l - 1 - j];
                 if (j >= settings.minReverseIonIndex && runningTotal > 0) {
                     double bin = runningTotal / binWidth;
                     int intBin = (int) bin;
@@ -142,7 +142,7 @@ public class FragmentIndex {
         double binWidth) {
 
         for (int j = 0; j < l - 1; j++) {
-            runningTotal += settings.aminoAcidMasses[peptideSequence[j] - 'A'] + modBuffer[j];
+            runningTotal += settings.residueMasses[peptideSequence[j] - 'A'] + modBuffer[j];
             if (j >= settings.minForwardIonIndex && runningTotal > 0) {
                 double bin = runningTotal / binWidth;
                 int intBin = (int) bin;
@@ -165,16 +165,16 @@ public class FragmentIndex {
 
         int firstModifiedIndex = -1;
         if (pi.modFlags[i]) {
-            firstModifiedIndex = ModSiteBits.edgePosition(pi.siteFlags[i], true);
+            firstModifiedIndex = PeptideGenerator.findSetIndex(pi.siteFlags[i], true);
 
             // Residues before the first modified site only build up the mass; their prefixes are
             // not indexed.
             for (int j = 0; j < firstModifiedIndex; j++) {
-                runningTotal += settings.aminoAcidMasses[peptideSequence[j] - 'A'] + modBuffer[j];
+                runningTotal += settings.residueMasses[peptideSequence[j] - 'A'] + modBuffer[j];
             }
 
             for (int j = firstModifiedIndex; j < l - 1; j++) {
-                runningTotal += settings.aminoAcidMasses[peptideSequence[j] - 'A'] + modBuffer[j];
+                runningTotal += settings.residueMasses[peptideSequence[j] - 'A'] + modBuffer[j];
                 if (j >= settings.minForwardIonIndex && runningTotal > 0.0) {
                     double bin = runningTotal / binWidth;
                     int intBin = (int) bin;
@@ -222,9 +222,9 @@ public class FragmentIndex {
         for (int i = startIndex; i < endIndex; i++) {
 
             int startPos = pi.peptideOffsets[i];
-            byte length = LengthCodec.decodeLength(pi.peptideLengths[i]);
-            int count = LengthCodec.decodeCount(pi.peptideLengths[i]);
-            float[] modBuffer = pi.indexBuilder.modMassBuffer(startPos, length, pi.peptideBytes, count);
+            byte length = PackUtil.length(pi.peptideLengths[i]);
+            int count = PackUtil.variantIndex(pi.peptideLengths[i]);
+            float[] modBuffer = pi.indexBuilder.getModifiedMasses(startPos, length, pi.peptideBytes, count);
             double runningTotal;
             // Work on a copy, because flipTerminalCase rewrites bytes in place and pi.peptideBytes
             // must keep its stored form.
@@ -236,7 +236,7 @@ public class FragmentIndex {
                 runningTotal = f.massOffset;
                 for (int j = 0; j < length - 1; j++) {
 
-                    runningTotal += settings.aminoAcidMasses[peptideSequence[j] - 'A'] + modBuffer[j];
+                    runningTotal += settings.residueMasses[peptideSequence[j] - 'A'] + modBuffer[j];
                     if (j < settings.minForwardIonIndex) {
                         continue;
                     }
@@ -252,7 +252,7 @@ public class FragmentIndex {
                 runningTotal = f.massOffset;
                 for (int j = 0; j < length - 1; j++) {
 
-                    runningTotal += settings.aminoAcidMasses[peptideSequence[length - 1 - j] - 'A']
+                    runningTotal += settings.residueMasses[peptideSequence[length - 1 - j] - 'A']
                             + modBuffer[length - 1 - j];
                     if (j < settings.minReverseIonIndex) {
                         continue;
@@ -272,14 +272,14 @@ public class FragmentIndex {
                 runningTotal = f.massOffset;
 
                 if (pi.modFlags[i]) {
-                    lastValue = ModSiteBits.edgePosition(pi.siteFlags[i], true);
+                    lastValue = PeptideGenerator.findSetIndex(pi.siteFlags[i], true);
                     for (int j = 0; j < lastValue; j++) {
-                        runningTotal += settings.aminoAcidMasses[peptideSequence[j] - 'A'] + modBuffer[j];
+                        runningTotal += settings.residueMasses[peptideSequence[j] - 'A'] + modBuffer[j];
                     }
 
                     for (int j = lastValue; j < length - 1; j++) {
 
-                        runningTotal += settings.aminoAcidMasses[peptideSequence[j] - 'A'] + modBuffer[j];
+                        runningTotal += settings.residueMasses[peptideSequence[j] - 'A'] + modBuffer[j];
                         if (j < settings.minForwardIonIndex) {
                             continue;
                         }
@@ -298,9 +298,9 @@ public class FragmentIndex {
                 runningTotal = f.massOffset;
 
                 if (pi.modFlags[i]) {
-                    lastValue = ModSiteBits.edgePosition(pi.siteFlags[i], false);
+                    lastValue = PeptideGenerator.findSetIndex(pi.siteFlags[i], false);
                     for (int j = 0; j <= lastValue; j++) {
-                        runningTotal += settings.aminoAcidMasses[peptideSequence[length - 1 - j] - 'A'] + modBuffer[length - 1 - j];
+                        runningTotal += settings.residueMasses[peptideSequence[length - 1 - j] - 'A'] + modBuffer[length - 1 - j];
                         if (j < settings.minReverseIonIndex) {
                             continue;
                         }
@@ -317,10 +317,10 @@ public class FragmentIndex {
 
             // Counts one bin per entry of precursorOffsets, and only when usePrecursorOffsets is
             // set.
-            if (settings.usePrecursorOffsets && pi.modFlags[i]) {
+            if (settings.matchPrecursor && pi.modFlags[i]) {
                 double massAtom = pi.masses[i] + settings.nTermMass + settings.cTermMass;
 
-                for (double x : settings.precursorOffsets) {
+                for (double x : settings.precursorShifts) {
                     double massCon = massAtom + x;
                     double bin = massCon / binWidth;
                     binCounts[(int) bin]++;
@@ -336,7 +336,7 @@ public class FragmentIndex {
 
         double total = 18.01056480407715;
         for (int i = 0; i < peptideSequence.length; i++) {
-            total += settings.aminoAcidMasses[peptideSequence[i] - 'A'] + modBuffer[i];
+            total += settings.residueMasses[peptideSequence[i] - 'A'] + modBuffer[i];
         }
         return total;
     }
@@ -355,7 +355,7 @@ public class FragmentIndex {
 
         double fullMass = peptideMass(peptideSequence, modBuffer, settings);
         for (int j = 0; j < l - 1; j++) {
-            runningTotal += settings.aminoAcidMasses[peptideSequence[j] - 'A'] + modBuffer[j];
+            runningTotal += settings.residueMasses[peptideSequence[j] - 'A'] + modBuffer[j];
             if (j >= settings.minForwardIonIndex && runningTotal > 0) {
                 double negativeMass = fullMass - runningTotal;
                 double bin = negativeMass / binWidth;
@@ -375,7 +375,7 @@ public class FragmentIndex {
 
         double fullMass = peptideMass(peptideSequence, modBuffer, settings);
         for (int j = 0; j < l - 1; j++) {
-            runningTotal += settings.aminoAcidMasses[peptideSequence[j] - 'A'] + modBuffer[j];
+            runningTotal += settings.residueMasses[peptideSequence[j] - 'A'] + modBuffer[j];
             if (j >= settings.minForwardIonIndex && runningTotal > 0) {
                 double negativeMass = fullMass - runningTotal;
                 double bin = negativeMass / binWidth;
@@ -397,7 +397,7 @@ public class FragmentIndex {
 
         double fullMass = peptideMass(peptideSequence, modBuffer, settings);
         for (int j = 0; j < l - 1; j++) {
-            runningTotal += settings.aminoAcidMasses[peptideSequence[l - 1 - j] - 'A'] + modBuffer[l - 1 - j];
+            runningTotal += settings.residueMasses[peptideSequence[l - 1 - j] - 'A'] + modBuffer[l - 1 - j];
             if (j >= settings.minReverseIonIndex && runningTotal > 0) {
                 double negativeMass = fullMass - runningTotal;
                 double bin = negativeMass / binWidth;
@@ -421,7 +421,7 @@ public class FragmentIndex {
 
         double fullMass = peptideMass(peptideSequence, modBuffer, settings);
         for (int j = 0; j < l - 1; j++) {
-            runningTotal += settings.aminoAcidMasses[peptideSequence[l - 1 - j] - 'A'] + modBuffer[l - 1 - j];
+            runningTotal += settings.residueMasses[peptideSequence[l - 1 - j] - 'A'] + modBuffer[l - 1 - j];
             if (j >= settings.minReverseIonIndex && runningTotal > 0) {
                 double negativeMass = fullMass - runningTotal;
                 double bin = negativeMass / binWidth;
@@ -444,9 +444,9 @@ public class FragmentIndex {
         for (int i = startIndex; i < endIndex; i++) {
 
             int startPos = pi.peptideOffsets[i];
-            byte length = LengthCodec.decodeLength(pi.peptideLengths[i]);
-            int count = LengthCodec.decodeCount(pi.peptideLengths[i]);
-            float[] modBuffer = pi.indexBuilder.modMassBuffer(startPos, length, pi.peptideBytes, count);
+            byte length = PackUtil.length(pi.peptideLengths[i]);
+            int count = PackUtil.variantIndex(pi.peptideLengths[i]);
+            float[] modBuffer = pi.indexBuilder.getModifiedMasses(startPos, length, pi.peptideBytes, count);
             double runningTotal;
             byte[] peptideSequence = Arrays.copyOfRange(pi.peptideBytes, startPos, startPos + length);
             flipTerminalCase(peptideSequence);
@@ -456,7 +456,7 @@ public class FragmentIndex {
                 runningTotal = f.massOffset;
                 for (int j = 0; j < length - 1; j++) {
 
-                    runningTotal += settings.aminoAcidMasses[peptideSequence[j] - 'A'] + modBuffer[j];
+                    runningTotal += settings.residueMasses[peptideSequence[j] - 'A'] + modBuffer[j];
                     if (j < settings.minForwardIonIndex) {
                         continue;
                     }
@@ -472,7 +472,7 @@ public class FragmentIndex {
                 runningTotal = f.massOffset;
                 for (int j = 0; j < length - 1; j++) {
 
-                    runningTotal += settings.aminoAcidMasses[peptideSequence[length - 1 - j] - 'A']
+                    runningTotal += settings.residueMasses[peptideSequence[length - 1 - j] - 'A']
                             + modBuffer[length - 1 - j];
                     if (j < settings.minReverseIonIndex) {
                         continue;
@@ -499,9 +499,9 @@ public class FragmentIndex {
         for (int i = startIndex; i < endIndex; i++) {
 
             int startPos = pi.peptideOffsets[i];
-            byte length = LengthCodec.decodeLength(pi.peptideLengths[i]);
-            int count = LengthCodec.decodeCount(pi.peptideLengths[i]);
-            float[] modBuffer = pi.indexBuilder.modMassBuffer(startPos, length, pi.peptideBytes, count);
+            byte length = PackUtil.length(pi.peptideLengths[i]);
+            int count = PackUtil.variantIndex(pi.peptideLengths[i]);
+            float[] modBuffer = pi.indexBuilder.getModifiedMasses(startPos, length, pi.peptideBytes, count);
             double runningTotal;
             byte[] peptideSequence = Arrays.copyOfRange(pi.peptideBytes, startPos, startPos + length);
             flipTerminalCase(peptideSequence);
@@ -513,7 +513,7 @@ public class FragmentIndex {
                 runningTotal = f.massOffset;
                 for (int j = 0; j < length - 1; j++) {
 
-                    runningTotal += settings.aminoAcidMasses[peptideSequence[j] - 'A'] + modBuffer[j];
+                    runningTotal += settings.residueMasses[peptideSequence[j] - 'A'] + modBuffer[j];
                     if (j < settings.minForwardIonIndex) {
                         continue;
                     }
@@ -530,7 +530,7 @@ public class FragmentIndex {
                 runningTotal = f.massOffset;
                 for (int j = 0; j < length - 1; j++) {
 
-                    runningTotal += settings.aminoAcidMasses[peptideSequence[length - 1 - j] - 'A']
+                    runningTotal += settings.residueMasses[peptideSequence[length - 1 - j] - 'A']
                             + modBuffer[length - 1 - j];
                     if (j < settings.minReverseIonIndex) {
                         continue;
@@ -560,9 +560,9 @@ public class FragmentIndex {
             if (!pi.modFlags[i]) continue;
 
             int startPos = pi.peptideOffsets[i];
-            byte length = LengthCodec.decodeLength(pi.peptideLengths[i]);
-            int count = LengthCodec.decodeCount(pi.peptideLengths[i]);
-            float[] modBuffer = pi.indexBuilder.modMassBuffer(startPos, length, pi.peptideBytes, count);
+            byte length = PackUtil.length(pi.peptideLengths[i]);
+            int count = PackUtil.variantIndex(pi.peptideLengths[i]);
+            float[] modBuffer = pi.indexBuilder.getModifiedMasses(startPos, length, pi.peptideBytes, count);
             double runningTotal;
             byte[] peptideSequence = Arrays.copyOfRange(pi.peptideBytes, startPos, startPos + length);
             flipTerminalCase(peptideSequence);
@@ -574,7 +574,7 @@ public class FragmentIndex {
                 runningTotal = f.massOffset;
                 for (int j = 0; j < length - 1; j++) {
 
-                    runningTotal += settings.aminoAcidMasses[peptideSequence[j] - 'A'] + modBuffer[j];
+                    runningTotal += settings.residueMasses[peptideSequence[j] - 'A'] + modBuffer[j];
                     if (j < settings.minForwardIonIndex) {
                         continue;
                     }
@@ -591,7 +591,7 @@ public class FragmentIndex {
                 runningTotal = f.massOffset;
                 for (int j = 0; j < length - 1; j++) {
 
-                    runningTotal += settings.aminoAcidMasses[peptideSequence[length - 1 - j] - 'A']
+                    runningTotal += settings.residueMasses[peptideSequence[length - 1 - j] - 'A']
                             + modBuffer[length - 1 - j];
                     if (j < settings.minReverseIonIndex) {
                         continue;
@@ -660,7 +660,7 @@ public class FragmentIndex {
 
         fragmentTable = new PeptideIndex(params);
         fragmentTable.load(executor);
-        binWidth = params.fragmentBinWidth;
+        binWidth = params.binWidth;
         // Uses the last mass as the largest, so masses must be in ascending order. For example,
         // 4999.5 / 0.5 gives 9999, so 10000 bins.
         binCount = (int) (fragmentTable.masses[fragmentTable.masses.length - 1] / binWidth) + 1;  // index starts with 0
@@ -669,7 +669,7 @@ public class FragmentIndex {
         boolean allFilesFound = true;
 
         // Check for the existence of the index pieces;
-        String baseFileName = new File(params.databasePath).getAbsolutePath();
+        String baseFileName = new File(params.databaseName).getAbsolutePath();
         // Keeps the trailing separator so that listFiles runs on the database's directory.
         String baseDirectory = baseFileName.substring(0, baseFileName.lastIndexOf(FileSystems.getDefault().getSeparator()) + 1);
         File[] filesInDirectory = new File(baseDirectory).listFiles();
@@ -777,7 +777,7 @@ public class FragmentIndex {
 
                 // Estimated as 2 * (length - 1) fragments per peptide, doubled when
                 // doubleFragmentEstimate is set: 18 or 36 for a 10-residue peptide.
-                fragmentCount += (LengthCodec.decodeLength(fragmentTable.peptideLengths[i]) - 1) * 2 * (params.doubleFragmentEstimate ? 2 : 1);
+                fragmentCount += (PackUtil.length(fragmentTable.peptideLengths[i]) - 1) * 2 * (params.useDecoy ? 2 : 1);
 
                 // True only for the last peptide of each 1/1000 slice of the peptide list. With
                 // 5000 peptides, i = 4 fills trimIndex[0] with the count after peptides 0 to 4.
@@ -790,7 +790,7 @@ public class FragmentIndex {
             double doubleMemSize = tempByteSize / (1024.0 * 1024.0);
             // Example: 100,000,000 fragments is 800,000,000 bytes, or about 762.9 MB; with
             // maxPieceMegabytes 500 that gives 2 pieces. Zero fragments gives 0 pieces.
-            pieceCount = (int) Math.ceil(doubleMemSize / params.maxPieceMegabytes);
+            pieceCount = (int) Math.ceil(doubleMemSize / params.availableMemoryMb);
             pieceFiles = new File[pieceCount];
             pieceStartBins = new int[pieceCount];
             pieceEndBins = new int[pieceCount];
@@ -822,7 +822,7 @@ public class FragmentIndex {
              * Index generation starts here
              <base name>.<number>.part<piece>of<total>.fragindex
              */
-            String baseFileName = new File(params.databasePath).getAbsolutePath();  // full base file name
+            String baseFileName = new File(params.databaseName).getAbsolutePath();  // full base file name
             // Only part1 is checked, so the first free number is taken even if later parts with
             // that number exist.
             int append = 1;
@@ -844,9 +844,9 @@ public class FragmentIndex {
                 // Splits the piece's peptide range into threadCount * 4 tasks. A span of 1000 with
                 // 4 threads gives 16 tasks, task i covering [1000 * i / 16, 1000 * (i + 1) / 16).
                 // Each result must hold one byte array per bin, binCount in all.
-                for (int i = 0; i < params.threadCount * 4; i++){
-                    int start = pieceStartBins[pieceNum] + (int) (spanSize * i / (params.threadCount * 4));
-                    int end = pieceStartBins[pieceNum] + (int) (spanSize * (i + 1) / (params.threadCount * 4));
+                for (int i = 0; i < params.numThreads * 4; i++){
+                    int start = pieceStartBins[pieceNum] + (int) (spanSize * i / (params.numThreads * 4));
+                    int end = pieceStartBins[pieceNum] + (int) (spanSize * (i + 1) / (params.numThreads * 4));
                     tasks.add(executor.submit(() -> unsupportedLoad(start, end)));
                 }
                 // All tasks finish before any sizes are summed or written.
@@ -866,7 +866,7 @@ public class FragmentIndex {
                 DataOutputStream dos = new DataOutputStream(
                     new BufferedOutputStream(new FileOutputStream(outputFile), 64 * 1024 * 1024));
                 dos.writeInt(params.maxFragmentCharge);
-                dos.writeDouble(params.fragmentBinWidth);
+                dos.writeDouble(params.binWidth);
                 dos.writeInt(pieceCount);
                 dos.writeInt(pieceNum);  // update piece info
                 dos.writeInt(pieceStartBins[pieceNum]);

@@ -8,7 +8,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 import lombok.SneakyThrows;
 
-public class FragmentIndexer extends FragmentSearch {
+public class FragmentIndexer extends FragmentIndex {
 
     long[][] fragmentIndex;         // bins of fragment index
     long[][] decoyFragmentIndex;    // bins of decoy fragment index
@@ -22,20 +22,20 @@ public class FragmentIndexer extends FragmentSearch {
     // Initialize fragment indexes.
     @Override
     public void initialize(ExecutorService es, int preprocessMemory) {
-        // Minus one marks that no slice's bins are built yet; searchSlice sets it only after every
+        // Minus one marks that no slice's bins are built yet; loadIndexPiece sets it only after every
         // fill task has finished.
-        activeSlice = -1; // no slices are loaded
+        loadedPieceIndex = -1; // no slices are loaded
 
         // create peptide index
-        peptideIndex = new PeptideIndex(params);
+        fragmentTable = new PeptideIndex(params);
         // The peptide index must be loaded before the memory estimate below, which subtracts 12
         // bytes per entry of its startIndex.
-        peptideIndex.load(es);
+        fragmentTable.load(es);
 
         // find bin width
-        if(params.massMode == 0)
-            params.binWidth = params.fragmentTolerance;
-        else if (params.massMode == 1) {
+        if(params.fragmentMassUnits == 0)
+            params.binWidth = params.fragmentMassTolerance;
+        else if (params.fragmentMassUnits == 1) {
             // In mode 1 the tolerance is read as parts per million and turned into Daltons at a
             // fixed reference mass. For example, 20 ppm at 800 gives a bin width of 20 * 800 *
             // 1e-6 = 0.016 Da.
@@ -44,11 +44,11 @@ public class FragmentIndexer extends FragmentSearch {
                 FInstrument = 5000;
             else
                 FInstrument = 800;
-            params.binWidth = params.fragmentTolerance * FInstrument * 1e-6;
+            params.binWidth = params.fragmentMassTolerance * FInstrument * 1e-6;
         }
 
         // Find total memory available for this search
-        double availableMemory = (Runtime.getRuntime().maxMemory() - 12L * peptideIndex.startIndex.length)/Math.pow(2, 20) - preprocessMemory;
+        double availableMemory = (Runtime.getRuntime().maxMemory() - 12L * fragmentTable.peptideOffsets.length)/Math.pow(2, 20) - preprocessMemory;
         availableMemory *= 0.8; // use only 80% of it
         // Below 1024 MB, after the 80% cut, the process exits rather than planning slices too
         // small to be useful.
@@ -66,9 +66,9 @@ public class FragmentIndexer extends FragmentSearch {
         // The largest ion mass shift widens the top bin, so that shifted fragments of the heaviest
         // peptide still land inside the array.
         double maxMass = 0;
-        for(FragmentIon ion : params.shiftIons)
-            if(ion.massShift > maxMass)
-                maxMass = ion.massShift;
+        for(FragmentIon ion : params.ionSpecs)
+            if(ion.massOffset > maxMass)
+                maxMass = ion.massOffset;
 
         // Precursor shifts count toward the range only when precursors are indexed. A null list is
         // treated as no shift.
@@ -80,7 +80,7 @@ public class FragmentIndexer extends FragmentSearch {
 
 
         // Initialize the slices.
-        long binCountLong = (long) ((peptideIndex.massTable[peptideIndex.massTable.length - 1] + 17.002739F + 1.007825F + maxPrecursorShift + maxMass) /binWidth) + 1;
+        long binCountLong = (long) ((fragmentTable.masses[fragmentTable.masses.length - 1] + 17.002739F + 1.007825F + maxPrecursorShift + maxMass) /binWidth) + 1;
         // Bins are indexed by int, so a count past Integer.MAX_VALUE cannot be allocated and the
         // process exits.
         if (binCountLong > Integer.MAX_VALUE) {
@@ -90,14 +90,14 @@ public class FragmentIndexer extends FragmentSearch {
 
         binCount = (int)binCountLong;
 
-        planSlices(es);
+        generateIndexPieces(es);
     }
 
     @Override
     @SneakyThrows
-    public void searchSlice(ExecutorService es, int slice) {
+    public void loadIndexPiece(ExecutorService es, int slice) {
         // Fill the fragment index bins.
-        final int sliceSize = sliceEnd[slice] - sliceStart[slice];
+        final int sliceSize = pieceEndBins[slice] - pieceStartBins[slice];
         // There are four tasks per thread, so uneven peptide ranges still balance across the pool.
         final int sliceTaskCount = 4 * params.numThreads;
         // Count the number of fragments that belong in each bin.
@@ -108,14 +108,14 @@ public class FragmentIndexer extends FragmentSearch {
             // Each boundary is computed in long before dividing, so sliceSize * t cannot overflow
             // int. Consecutive tasks share boundaries, which covers the slice with no gaps or
             // overlap.
-            final int start = sliceStart[slice] + (int)((long)sliceSize * t / sliceTaskCount);
-            final int end = sliceStart[slice] + (int)((long)sliceSize * (t + 1) / sliceTaskCount);
+            final int start = pieceStartBins[slice] + (int)((long)sliceSize * t / sliceTaskCount);
+            final int end = pieceStartBins[slice] + (int)((long)sliceSize * (t + 1) / sliceTaskCount);
             forwardBinCountFutures.add(es.submit(() -> forwardBinCounts(start, end)));
             if(params.useDecoy)
                 decoyBinCountFutures.add(es.submit(() -> decoyBinCounts(start, end)));
         }
         // Obtain the respective indexes and sums.
-        forwardBinTotals = new int[binCount];
+        binSizes = new int[binCount];
         for (Future<int[]> binCountFuture : forwardBinCountFutures) {
             // Each task's count array is overwritten in place with its starting offset inside each
             // bin. It is a running exclusive prefix sum over tasks in submission order.
@@ -124,42 +124,42 @@ public class FragmentIndexer extends FragmentSearch {
                 final int binSum = binCount[i];
                 // Example: if tasks 0 and 1 count 3 and 2 fragments in bin i, their offsets become
                 // 0 and 3, and the bin total becomes 5.
-                binCount[i] = forwardBinTotals[i];
-                forwardBinTotals[i] += binSum;
+                binCount[i] = binSizes[i];
+                binSizes[i] += binSum;
             }
         }
         // Create forward bins.
         fragmentIndex = new long[binCount][];
         for (int i = 0; i < binCount; i++)
-            fragmentIndex[i] = new long[forwardBinTotals[i]];
+            fragmentIndex[i] = new long[binSizes[i]];
 
         if(params.useDecoy) {
-            decoyBinTotals = new int[binCount];
+            spareBins = new int[binCount];
             for (Future<int[]> binCountFuture : decoyBinCountFutures) {
                 int[] binCount = binCountFuture.get();
                 for (int i = 0; i < this.binCount; i++) {
                     final int binSum = binCount[i];
-                    binCount[i] = decoyBinTotals[i];
-                    decoyBinTotals[i] += binSum;
+                    binCount[i] = spareBins[i];
+                    spareBins[i] += binSum;
                 }
             }
 
             // Create decoy bins.
             decoyFragmentIndex = new long[binCount][];
             for (int i = 0; i < binCount; i++)
-                decoyFragmentIndex[i] = new long[decoyBinTotals[i]];
+                decoyFragmentIndex[i] = new long[spareBins[i]];
         }
 
         List<Future<?>> futures = new ArrayList<>(sliceTaskCount * 2);
         for(int t = 0; t < sliceTaskCount; t++) {
-            final int start = sliceStart[slice] + (int)((long)sliceSize * t / sliceTaskCount);
-            final int end = sliceStart[slice] + (int)((long)sliceSize * (t + 1) / sliceTaskCount);
+            final int start = pieceStartBins[slice] + (int)((long)sliceSize * t / sliceTaskCount);
+            final int end = pieceStartBins[slice] + (int)((long)sliceSize * (t + 1) / sliceTaskCount);
             // The same array is read again here, now holding offsets instead of counts, because
             // Future.get returns the object that was mutated above.
             final int[] binCount = forwardBinCountFutures.get(t).get();
 
             // fill forward bins
-            if(params.useAltLayout)
+            if(params.labileSearchMode != SearchParams.BinMode.OFF)
                 futures.add(es.submit(() -> fillAllBins(start, end, binCount)));
             else
                 futures.add(es.submit(() -> fillForwardBins(start, end, binCount)));
@@ -170,29 +170,29 @@ public class FragmentIndexer extends FragmentSearch {
                 final int[] binCountDecoy = decoyBinCountFutures.get(t).get();
                 // The decoy fill uses the plain path only when bin mode is OFF and single decoy is
                 // unset. Otherwise it uses the modified-ion variant.
-                if(params.binMode == SearchParams.BinMode.OFF && !params.singleDecoy)
+                if(params.labileSearchMode == SearchParams.BinMode.OFF && !params.singleDecoy)
                     futures.add(es.submit(() -> fillDecoyBins(start, end, binCountDecoy)));
                 else
                     futures.add(es.submit(() -> fillDecoyAllBins(start, end, binCountDecoy)));
             }
         }
 
-        // activeSlice is set only once every fill task has finished, so readers never see a
+        // loadedPieceIndex is set only once every fill task has finished, so readers never see a
         // half-filled slice as active.
         for(Future<?> future : futures)
             future.get();
-        activeSlice = slice;
+        loadedPieceIndex = slice;
     }
 
     // Discard the fragment index bins of the active slice.
     @Override
-    public void clear() {
+    public void releaseBinData() {
         // Bin arrays are released before System.gc, so the next slice can reuse the memory. The
         // decoy index is not cleared here.
         Arrays.fill(fragmentIndex, null);
         fragmentIndex = null;
-        forwardBinTotals = null;
-        activeSlice = -1;
+        binSizes = null;
+        loadedPieceIndex = -1;
         System.gc();
     }
 
@@ -200,20 +200,20 @@ public class FragmentIndexer extends FragmentSearch {
     // Count the number of fragments that belong in each bin for a range of peptides.
     private int[] forwardBinCounts(int start, int end) {
         int[] binCount = new int[this.binCount];
-        if(params.binMode == SearchParams.BinMode.OFF)
-            countForward(params.primaryIons, params.secondaryIons, start, end, binCount, peptideIndex, params, binWidth);
+        if(params.labileSearchMode == SearchParams.BinMode.OFF)
+            countIonBins(params.primaryIons, params.secondaryIons, start, end, binCount, fragmentTable, params, binWidth);
         else
-            countForwardModified(params.primaryIons, params.secondaryIons, params.primaryModIons, params.secondaryModIons, start, end, binCount, peptideIndex, params, binWidth);
+            countAllIonBins(params.primaryIons, params.secondaryIons, params.primaryModIons, params.secondaryModIons, start, end, binCount, fragmentTable, params, binWidth);
         return binCount;
 
     }
 
     private int[] decoyBinCounts(int start, int end) {
         int[] binCount = new int[this.binCount];
-        if(params.binMode == SearchParams.BinMode.OFF)
-            countDecoy(params.decoyPrimaryIons, params.decoySecondaryIons, start, end, binCount, peptideIndex, params, binWidth);
+        if(params.labileSearchMode == SearchParams.BinMode.OFF)
+            countMirrorBins(params.primaryIons, params.secondaryIons, start, end, binCount, fragmentTable, params, binWidth);
         else
-            countDecoyModified(params.decoyPrimaryIons, params.decoySecondaryIons, start, end, binCount, peptideIndex, params, binWidth);
+            countMirrorBinsChecked(params.primaryIons, params.secondaryIons, start, end, binCount, fragmentTable, params, binWidth);
             
         return binCount;
     }
@@ -222,103 +222,103 @@ public class FragmentIndexer extends FragmentSearch {
         for (int seq = start; seq < end; seq++) {
             // The masses are decoded from the shared packed table. The fragment bytes are copied
             // before masking, so applyMask never alters the shared peptide index.
-            int off = peptideIndex.startIndex[seq];
-            byte len = (byte) PackUtil.unpackLength(peptideIndex.packedLengths[seq]);
-            int off2 = PackUtil.unpackOffset(peptideIndex.packedLengths[seq]);
-            float[] primaryMasses = peptideIndex.table.decode(off, len, peptideIndex.fragmentBytes, off2);
-            byte[] fragmentBytes = Arrays.copyOfRange(peptideIndex.fragmentBytes, off, off + len);
-            applyMask(fragmentBytes);
+            int off = fragmentTable.peptideOffsets[seq];
+            byte len = (byte) PackUtil.length(fragmentTable.peptideLengths[seq]);
+            int off2 = PackUtil.variantIndex(fragmentTable.peptideLengths[seq]);
+            float[] primaryMasses = fragmentTable.indexBuilder.getModifiedMasses(off, len, fragmentTable.peptideBytes, off2);
+            byte[] fragmentBytes = Arrays.copyOfRange(fragmentTable.peptideBytes, off, off + len);
+            flipTerminalCase(fragmentBytes);
             // Obtain fragments.
             for (FragmentIon ion : params.primaryIons) {
-                indexPrimaryIon(ion.massShift, ion, fragmentIndex, binCount, seq, len, primaryMasses, fragmentBytes, params, binWidth);
+                addForwardIons(ion.massOffset, ion, fragmentIndex, binCount, seq, len, primaryMasses, fragmentBytes, params, binWidth);
                 }
             for (FragmentIon ion : params.secondaryIons)
-                indexSecondaryIon(ion.massShift, ion, fragmentIndex, binCount, seq, len, primaryMasses, fragmentBytes, params, binWidth);
+                addReverseIons(ion.massOffset, ion, fragmentIndex, binCount, seq, len, primaryMasses, fragmentBytes, params, binWidth);
             if(params.matchPrecursor)
-                indexPrecursor(peptideIndex, fragmentIndex, binCount, seq, params, binWidth);
+                addPrecursorIons(fragmentTable, fragmentIndex, binCount, seq, params, binWidth);
         }
     }
 
     private void fillAllBins(int start, int end, int[] binCount) {  // also fill modified masses
         for (int seq = start; seq < end; seq++) {
-            int off = peptideIndex.startIndex[seq];
-            byte len = (byte) PackUtil.unpackLength(peptideIndex.packedLengths[seq]);
-            int off2 = PackUtil.unpackOffset(peptideIndex.packedLengths[seq]);
-            float[] primaryMasses = peptideIndex.table.decode(off, len, peptideIndex.fragmentBytes, off2);
-            byte[] fragmentBytes = Arrays.copyOfRange(peptideIndex.fragmentBytes, off, off + len);
-            applyMask(fragmentBytes);
+            int off = fragmentTable.peptideOffsets[seq];
+            byte len = (byte) PackUtil.length(fragmentTable.peptideLengths[seq]);
+            int off2 = PackUtil.variantIndex(fragmentTable.peptideLengths[seq]);
+            float[] primaryMasses = fragmentTable.indexBuilder.getModifiedMasses(off, len, fragmentTable.peptideBytes, off2);
+            byte[] fragmentBytes = Arrays.copyOfRange(fragmentTable.peptideBytes, off, off + len);
+            flipTerminalCase(fragmentBytes);
             // Obtain fragments.
             for (FragmentIon ion : params.primaryIons) {
-                indexPrimaryIon(ion.massShift, ion, fragmentIndex, binCount, seq, len, primaryMasses, fragmentBytes, params, binWidth);
+                addForwardIons(ion.massOffset, ion, fragmentIndex, binCount, seq, len, primaryMasses, fragmentBytes, params, binWidth);
                 }
             for (FragmentIon ion : params.secondaryIons)
-                indexSecondaryIon(ion.massShift, ion, fragmentIndex, binCount, seq, len, primaryMasses, fragmentBytes, params, binWidth);
+                addReverseIons(ion.massOffset, ion, fragmentIndex, binCount, seq, len, primaryMasses, fragmentBytes, params, binWidth);
             
             // Modified ions are added to the same bins, so forwardBinCounts must count them too,
             // as it does when bin mode is not OFF.
             for (FragmentIon ion : params.primaryModIons) {
-                indexPrimaryModIon(ion.massShift, ion, fragmentIndex, binCount, seq, len, primaryMasses, fragmentBytes, params, binWidth, peptideIndex);
+                addForwardIonsSplit(ion.massOffset, ion, fragmentIndex, binCount, seq, len, primaryMasses, fragmentBytes, params, binWidth, fragmentTable);
                 }
             for (FragmentIon ion : params.secondaryModIons)
-                indexSecondaryModIon(ion.massShift, ion, fragmentIndex, binCount, seq, len, primaryMasses, fragmentBytes, params, binWidth, peptideIndex);
+                addReverseIonsSplit(ion.massOffset, ion, fragmentIndex, binCount, seq, len, primaryMasses, fragmentBytes, params, binWidth, fragmentTable);
 
             if(params.matchPrecursor)
-                indexPrecursor(peptideIndex, fragmentIndex, binCount, seq, params, binWidth);
+                addPrecursorIons(fragmentTable, fragmentIndex, binCount, seq, params, binWidth);
         }
     }
 
     private void fillDecoyBins(int start, int end, int[] binCount) {
         for (int seq = start; seq < end; seq++) {
-            int off = peptideIndex.startIndex[seq];
-            byte len = (byte) PackUtil.unpackLength(peptideIndex.packedLengths[seq]);
-            int off2 = PackUtil.unpackOffset(peptideIndex.packedLengths[seq]);
-            float[] primaryMasses = peptideIndex.table.decode(off, len, peptideIndex.fragmentBytes, off2);
-            byte[] fragmentBytes = Arrays.copyOfRange(peptideIndex.fragmentBytes, off, off + len);
-            applyMask(fragmentBytes);
+            int off = fragmentTable.peptideOffsets[seq];
+            byte len = (byte) PackUtil.length(fragmentTable.peptideLengths[seq]);
+            int off2 = PackUtil.variantIndex(fragmentTable.peptideLengths[seq]);
+            float[] primaryMasses = fragmentTable.indexBuilder.getModifiedMasses(off, len, fragmentTable.peptideBytes, off2);
+            byte[] fragmentBytes = Arrays.copyOfRange(fragmentTable.peptideBytes, off, off + len);
+            flipTerminalCase(fragmentBytes);
             // Obtain fragments.
-            for (FragmentIon ion : params.decoyPrimaryIons)
-                indexDecoyPrimaryIon(ion.massShift, ion, decoyFragmentIndex, binCount, seq, len, primaryMasses, fragmentBytes, params, binWidth);
-            for (FragmentIon ion : params.decoySecondaryIons)
-                indexDecoySecondaryIon(ion.massShift, ion, decoyFragmentIndex, binCount, seq, len, primaryMasses, fragmentBytes, params, binWidth);
+            for (FragmentIon ion : params.primaryIons)
+                addCenteredIonsAll(ion.massOffset, ion, decoyFragmentIndex, binCount, seq, len, primaryMasses, fragmentBytes, params, binWidth);
+            for (FragmentIon ion : params.secondaryIons)
+                addCenteredReverseIons(ion.massOffset, ion, decoyFragmentIndex, binCount, seq, len, primaryMasses, fragmentBytes, params, binWidth);
         }
     }
 
     private void fillDecoyAllBins(int start, int end, int[] binCount) {
         for (int seq = start; seq < end; seq++) {
-            int off = peptideIndex.startIndex[seq];                                   // off: start index
-            byte len = (byte) PackUtil.unpackLength(peptideIndex.packedLengths[seq]);                   // len: peptide length
-            int off2 = PackUtil.unpackOffset(peptideIndex.packedLengths[seq]);
-            float[] primaryMasses = peptideIndex.table.decode(off, len, peptideIndex.fragmentBytes, off2);         // primary masses
-            byte[] fragmentBytes = Arrays.copyOfRange(peptideIndex.fragmentBytes, off, off + len);                  // fragment bytes
-            applyMask(fragmentBytes);
+            int off = fragmentTable.peptideOffsets[seq];                                   // off: start index
+            byte len = (byte) PackUtil.length(fragmentTable.peptideLengths[seq]);                   // len: peptide length
+            int off2 = PackUtil.variantIndex(fragmentTable.peptideLengths[seq]);
+            float[] primaryMasses = fragmentTable.indexBuilder.getModifiedMasses(off, len, fragmentTable.peptideBytes, off2);         // primary masses
+            byte[] fragmentBytes = Arrays.copyOfRange(fragmentTable.peptideBytes, off, off + len);                  // fragment bytes
+            flipTerminalCase(fragmentBytes);
             // Obtain fragments.
-            for (FragmentIon ion : params.decoyPrimaryIons) {
-                indexDecoyPrimaryModIon(ion.massShift, ion, decoyFragmentIndex, binCount, seq, len, primaryMasses, fragmentBytes, params, binWidth, peptideIndex);
+            for (FragmentIon ion : params.primaryIons) {
+                addCenteredIons(ion.massOffset, ion, decoyFragmentIndex, binCount, seq, len, primaryMasses, fragmentBytes, params, binWidth, fragmentTable);
                 }
-            for (FragmentIon ion : params.decoySecondaryIons)
-                indexDecoySecondaryModIon(ion.massShift, ion, decoyFragmentIndex, binCount, seq, len, primaryMasses, fragmentBytes, params, binWidth, peptideIndex);
+            for (FragmentIon ion : params.secondaryIons)
+                addCenteredReverseIonsSplit(ion.massOffset, ion, decoyFragmentIndex, binCount, seq, len, primaryMasses, fragmentBytes, params, binWidth, fragmentTable);
         }
     }
 
     @Override
-    void planSlices(ExecutorService es) {
+    void generateIndexPieces(ExecutorService es) {
         // Plan the slices.
         long totalFragmentCount = 0;
         // Checkpoints.
         long[] checkpoints = new long[1000];
         // Find the total number of possible fragments (including duplicates).
         int ionTypeCount = params.useDecoy ? 2 * params.ionSpecs.size() : params.ionSpecs.size();
-        for (int i = 0; i < peptideIndex.packedLengths.length; i++) {
+        for (int i = 0; i < fragmentTable.peptideLengths.length; i++) {
             // A peptide of length L gives L - 1 fragments per ion type. Decoys double the number
             // of ion types.
-            final int fragmentCount = PackUtil.unpackLength(peptideIndex.packedLengths[i]) - 1;
+            final int fragmentCount = PackUtil.length(fragmentTable.peptideLengths[i]) - 1;
             totalFragmentCount += (long)fragmentCount * ionTypeCount;
             // A checkpoint is recorded when i is the last peptide inside a per-mille bucket.
             // Checkpoints therefore rise, as binarySearch requires.
-            if (1000L * (i + 1) / peptideIndex.packedLengths.length != 1000L * i / peptideIndex.packedLengths.length)
-                checkpoints[(int)(1000L * i / peptideIndex.packedLengths.length)] = totalFragmentCount;
+            if (1000L * (i + 1) / fragmentTable.peptideLengths.length != 1000L * i / fragmentTable.peptideLengths.length)
+                checkpoints[(int)(1000L * i / fragmentTable.peptideLengths.length)] = totalFragmentCount;
         }
-        // indexSize is a long, which is 8 bytes
+        // totalFragmentCount is a long, which is 8 bytes
 
         double indexSizeFloat = (double) totalFragmentCount * Long.BYTES / (1 << 20) * 2.0;
         if(MSFragger.realTimeSearch) {
@@ -328,31 +328,31 @@ public class FragmentIndexer extends FragmentSearch {
                 System.err.printf("In real time search, MSFragger requires at least %.2f GB memory, there are only %.2f GB left.\n", indexSizeFloat / 1024, params.availableMemoryMb / 1024);
                 System.exit(1);
             } else {
-                sliceCount = 1;
+                pieceCount = 1;
             }
         }
         else
-            sliceCount = (int)Math.ceil(indexSizeFloat / params.availableMemoryMb);
-        indexSize = Double.valueOf(indexSizeFloat).longValue() + sliceCount; // java doubles have 8 bytes, long are 8 bytes
+            pieceCount = (int)Math.ceil(indexSizeFloat / params.availableMemoryMb);
+        this.totalFragmentCount = Double.valueOf(indexSizeFloat).longValue() + pieceCount; // java doubles have 8 bytes, long are 8 bytes
         binWidth = params.binWidth;
         // Set up slices.
-        sliceFiles = new File[sliceCount];
-        sliceStart = new int[sliceCount];
-        sliceEnd = new int[sliceCount];
-        for (int i = 1; i <= sliceCount; i++) {
+        pieceFiles = new File[pieceCount];
+        pieceStartBins = new int[pieceCount];
+        pieceEndBins = new int[pieceCount];
+        for (int i = 1; i <= pieceCount; i++) {
             // Each slice ends near an equal share of total fragments. A missing key uses the
             // insertion point, and a found key uses the next bucket. Both are mapped back to a
             // peptide index.
-            final int k = Arrays.binarySearch(checkpoints, (long)i * totalFragmentCount / sliceCount);
+            final int k = Arrays.binarySearch(checkpoints, (long)i * totalFragmentCount / pieceCount);
             if (k < 0)
-                sliceEnd[i - 1] = ((int)((-k - 1) * ((long)peptideIndex.packedLengths.length) / 1000));
+                pieceEndBins[i - 1] = ((int)((-k - 1) * ((long)fragmentTable.peptideLengths.length) / 1000));
             else
-                sliceEnd[i - 1] = ((int)(((long)k + 1) * peptideIndex.packedLengths.length / 1000));
+                pieceEndBins[i - 1] = ((int)(((long)k + 1) * fragmentTable.peptideLengths.length / 1000));
         }
         // Each slice after the first starts where the previous one ended. The first slice starts
         // at zero by default.
-        if (sliceCount - 1 >= 0) System.arraycopy(sliceEnd, 0, sliceStart, 1, sliceCount - 1);
-        System.out.printf("%d fragments to be searched in %d slices (%.2f GB total)\n", totalFragmentCount, sliceCount, indexSizeFloat / 1024);
+        if (pieceCount - 1 >= 0) System.arraycopy(pieceEndBins, 0, pieceStartBins, 1, pieceCount - 1);
+        System.out.printf("%d fragments to be searched in %d slices (%.2f GB total)\n", totalFragmentCount, pieceCount, indexSizeFloat / 1024);
     }
 
 }

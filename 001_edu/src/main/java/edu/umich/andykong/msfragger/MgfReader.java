@@ -207,8 +207,8 @@ class MgfReader {
                             }
                         }
                         if (kept < finalMZs.length) {
-                            finalMZs = ArrayTrimmer.trim(finalMZs, kept);
-                            finalIntensities = ArrayTrimmer.trim(finalIntensities, kept);
+                            finalMZs = ArrayTrimmer.truncate(finalMZs, kept);
+                            finalIntensities = ArrayTrimmer.truncate(finalIntensities, kept);
                         }
                         // Build the spectrum.
                         reader.spectra[i] = new PeakSpectrum(

@@ -138,9 +138,9 @@ public class PeakSpectrum implements Comparable {
     this.selectedMz = spectrum.selectedMz;
     this.precursorIntensity = spectrum.precursorInt;
     this.precursorIm = spectrum.precursorIM;
-    // The stored activation method is an index into allTypes(), the inverse of the ordinal written
+    // The stored activation method is an index into values(), the inverse of the ordinal written
     // by toMzBinSpectrum.
-    this.activation = SearchParams.ActivationType.allTypes()[spectrum.activationMethod];
+    this.activation = SearchParams.ActivationType.values()[spectrum.activationMethod];
     this.analyzerType = (byte) 0;
     this.filterString = "";
     this.frameId = spectrum.frameId;
@@ -410,24 +410,24 @@ public class PeakSpectrum implements Comparable {
     }
     TreeMap<Float, Float> allPeaks = new TreeMap<>();
     double ionIntensity = 0;
-    if (params.useIonGroups) {
+    if (params.hasMassOffsetFile) {
       // matchesIon adds into these arrays, so they must be allocated before the loop below for
       // each call.
-      fragmentSums = new double[params.ionGroups.length];
-      retainedFlags = new boolean[params.ionGroups.length];
+      fragmentSums = new double[params.variantGroups.length];
+      retainedFlags = new boolean[params.variantGroups.length];
     }
     double nonIonMax = 0;
     for (int i = 0; i < peakMz.length; i++) {
       // The strict comparisons below mean peaks exactly at 0.001 intensity, at clearMzMin or
       // clearMzMax, or at 10 m/z are dropped.
       if (peakIntensities[i] > .001) { // by default remove all peaks with essentially 0 intensity
-        if (peakMz[i] > params.clearMzMax || peakMz[i] < params.clearMzMin) {
+        if (peakMz[i] > params.clearMzRangeHigh || peakMz[i] < params.clearMzRangeLow) {
           // remove peaks inside the cleared m/z range
           if (peakMz[i] > 10) {
             // never allow peaks at or below 10 m/z
             if (!isPrecursorPeak(i, params)) {
               // peaks sharing an m/z keep the max intensity
-              if (params.minIonIntensityRatio > 0 && params.binMode != SearchParams.BinMode.OFF) {
+              if (params.diagnosticIntensityFilter > 0 && params.labileSearchMode != SearchParams.BinMode.OFF) {
                 if (peakIntensities[i] > nonIonMax) nonIonMax = peakIntensities[i];
                 // Peaks that match a diagnostic or group ion count toward ionIntensity and are
                 // left out of allPeaks, so they never reach the search peaks.
@@ -447,14 +447,14 @@ public class PeakSpectrum implements Comparable {
     // Labile mode needs the ion-matched intensity sum to exceed minIonIntensityRatio times the
     // largest intensity seen among the candidate peaks. nonIonMax also counts matched peaks,
     // because it is updated before matchesIon.
-    glycanLabile = ((params.binMode == SearchParams.BinMode.NGLYCAN) || (params.binMode == SearchParams.BinMode.LABILE))
-        && ionIntensity > nonIonMax * params.minIonIntensityRatio;
-    if (params.useIonGroups) {
-      for (int i = 0; i < params.ionGroups.length; i++) {
+    glycanLabile = ((params.labileSearchMode == SearchParams.BinMode.NGLYCAN) || (params.labileSearchMode == SearchParams.BinMode.LABILE))
+        && ionIntensity > nonIonMax * params.diagnosticIntensityFilter;
+    if (params.hasMassOffsetFile) {
+      for (int i = 0; i < params.variantGroups.length; i++) {
         // A group with no ion m/z values is always retained. Other groups need their summed
         // matches to pass the same ratio test as above.
-        retainedFlags[i] = (params.ionGroups[i].ionMzs.length == 0)
-            || (fragmentSums[i] > nonIonMax * params.minIonIntensityRatio);
+        retainedFlags[i] = (params.variantGroups[i].ionMzs.length == 0)
+            || (fragmentSums[i] > nonIonMax * params.diagnosticIntensityFilter);
       }
     }
     if (allPeaks.isEmpty()) {
@@ -475,7 +475,7 @@ public class PeakSpectrum implements Comparable {
       int numTimeUnits = (int) Math.ceil(((float) allPeaks.lastKey() + 10) / 100.0f);
       // Integer division, so a topNPeaks below 15 gives 0. The size check below then never passes,
       // and the index used for the floor falls back to the last entry.
-      int maxPartitionSize = params.topNPeaks / 15;
+      int maxPartitionSize = params.useTopNPeaks / 15;
       topPeaks = new TreeMap<>();
       for (int i = 0; i < numTimeUnits; i++) {
         NavigableMap<Float, Float> subPeaks = allPeaks.subMap(100f * i, true, 100f * (i + 1), false);
@@ -493,7 +493,7 @@ public class PeakSpectrum implements Comparable {
         // the window's own maximum. Ties at the floor are all kept, so a window can keep more than
         // maxPartitionSize peaks.
         float intensityFloor = Math.max(subIntensities.get(Math.min(subIntensities.size() - 1, maxPartitionSize - 1)),
-            (float) (params.minRatio * subMaxIntensity));
+            (float) (params.minimumRatio * subMaxIntensity));
         for (Map.Entry<Float, Float> peak : subPeaks.entrySet()) {
           if (peak.getValue() >= intensityFloor) {
             topPeaks.put(peak.getKey(), peak.getValue());
@@ -505,8 +505,8 @@ public class PeakSpectrum implements Comparable {
       // are fewer peaks, raised to minRatio times the base peak if that is higher. For example,
       // with intensities 100, 50, 5, topNPeaks 2 and minRatio 0.1, the floor is max(50, 10) = 50,
       // so two peaks are kept.
-      float intensityFloor = Math.max(sortedIntensities.get(Math.min(sortedIntensities.size() - 1, params.topNPeaks - 1)),
-          (float) (params.minRatio * maxIntensity));
+      float intensityFloor = Math.max(sortedIntensities.get(Math.min(sortedIntensities.size() - 1, params.useTopNPeaks - 1)),
+          (float) (params.minimumRatio * maxIntensity));
       topPeaks = new TreeMap<>();
       for (Map.Entry<Float, Float> peak : allPeaks.entrySet()) {
         if (peak.getValue() >= intensityFloor) {
@@ -579,12 +579,12 @@ public class PeakSpectrum implements Comparable {
 
   public boolean matchesIon(int i, SearchParams params) {
     boolean matched = false;
-    if (params.useIonGroups) {
-      for (int k = 0; k < params.ionGroups.length; k++) {
-        for (float ionMz : params.ionGroups[k].ionMzs) {
+    if (params.hasMassOffsetFile) {
+      for (int k = 0; k < params.variantGroups.length; k++) {
+        for (float ionMz : params.variantGroups[k].ionMzs) {
           // A peak near ions of several groups, or near several ions of one group, adds its
           // intensity to each of those sums.
-          if (withinTolerance(peakMz[i], ionMz, params.fragmentTolerance, params.fragmentToleranceUnits)) {
+          if (withinTolerance(peakMz[i], ionMz, params.fragmentMassTolerance, params.fragmentMassUnits)) {
             fragmentSums[k] += peakIntensities[i];
             matched = true;
           }
@@ -592,7 +592,7 @@ public class PeakSpectrum implements Comparable {
       }
     } else {
       for (double ionMz : params.diagnosticIonMasses) {
-        if (withinTolerance(peakMz[i], ionMz, params.fragmentTolerance, params.fragmentToleranceUnits)) {
+        if (withinTolerance(peakMz[i], ionMz, params.fragmentMassTolerance, params.fragmentMassUnits)) {
           matched = true;
           break;
         }
@@ -646,8 +646,8 @@ public class PeakSpectrum implements Comparable {
       String bab = filterStringOf(scan);
       if (bab.contains("@")) {
         bab = bab.split("@")[1].substring(0, 3);
-        for (SearchParams.ActivationType type : SearchParams.ActivationType.allTypes()) {
-          if (bab.equalsIgnoreCase(type.shortName())) {
+        for (SearchParams.ActivationType type : SearchParams.ActivationType.values()) {
+          if (bab.equalsIgnoreCase(type.name())) {
             method = type;
             break;
           }

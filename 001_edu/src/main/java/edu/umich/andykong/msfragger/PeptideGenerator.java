@@ -55,31 +55,31 @@ class PeptideGenerator {
             for (int i2 = 0; i2 < params.numThreads; i2++) {
                 // The product is computed in long so length * i2 cannot overflow int. Chunks are
                 // contiguous and together cover every peptide exactly once.
-                final int start = (int) ((long) peptides.lengths.length * i2 / params.numThreads);
-                final int end = (int) ((long) peptides.lengths.length * (i2 + 1) / params.numThreads);
+                final int start = (int) ((long) peptides.peptideLengths.length * i2 / params.numThreads);
+                final int end = (int) ((long) peptides.peptideLengths.length * (i2 + 1) / params.numThreads);
 
                 final PeptideGenerator self = this;
                 stores.add(exec.submit(() -> {
                     PeptideStore store = new PeptideStore();
                     for (int idx = start; idx < end; idx++) {
-                        float[] mods = self.computeModMasses(self.peptides.starts[idx], self.peptides.lengths[idx], self.peptides.sequence);
+                        float[] mods = self.computeModMasses(self.peptides.starts[idx], self.peptides.peptideLengths[idx], self.peptides.residues);
                         for (int i = 0; i < mods.length; i++) {
                             // Rejected states are filled with -1e9. This threshold separates them
                             // from real masses.
                             if (mods[i] > -1.0e8) { // if this mod state is valid
                                 int count = store.allocate();
-                                store.setLength(count, self.peptides.lengths[idx]);
+                                store.setLength(count, self.peptides.peptideLengths[idx]);
                                 // The state index i is stored so the getMod* methods can decode
                                 // the same subset later.
                                 store.setPacked(count, i);
                                 store.setStart(count, self.peptides.starts[idx]);
                                 store.setScore(count, self.peptides.masses[idx] + mods[i]);
 
-                                if (params.keepNterm) {
-                                    store.setFlag(count, self.peptides.isNterm[idx]);
+                                if (params.storeSiteFlags) {
+                                    store.setFlag(count, self.peptides.modFlags[idx]);
                                 }
-                                if (params.keepNtermArr) {
-                                    store.setBits(count, self.peptides.isNtermArr[idx]);
+                                if (params.storeSiteFlags) {
+                                    store.setBits(count, self.peptides.modSites[idx]);
                                 }
 
                             }
@@ -115,15 +115,15 @@ class PeptideGenerator {
             System.out.println("Generated " + numEntries + " modified peptides.");
             // overflowCount counts peptides whose state count was over the limit as well as those
             // cut off at maxModPatterns.
-            System.out.println("Number of peptides with more than " + (params.maxModPatterns - 1) + " modification patterns: " + overflowCount.sum());
+            System.out.println("Number of peptides with more than " + (params.maxVariableModsCombinations - 1) + " modification patterns: " + overflowCount.sum());
 
             seqIndices = new int[(int) numEntries];
             modStates = new int[(int) numEntries];
             pepMasses = new float[(int) numEntries];
-            if (params.keepNterm) {
+            if (params.storeSiteFlags) {
                 isNterm = new boolean[(int) numEntries];
             }
-            if (params.keepNtermArr) {
+            if (params.storeSiteFlags) {
                 isNtermArr = new boolean[(int) numEntries][];
             }
 
@@ -141,16 +141,16 @@ class PeptideGenerator {
                             seqIndices[to] = s.getStart(from);
                             modStates[to] = s.getPacked(from);
                             pepMasses[to] = s.getScore(from);
-                            if (params.keepNterm) {
+                            if (params.storeSiteFlags) {
                                 isNterm[to] = s.getFlag(from);
                             }
-                            if (params.keepNtermArr) {
+                            if (params.storeSiteFlags) {
                                 isNtermArr[to] = s.getBits(from);
                             }
                         }
                         // Clearing each store after copying lets its memory be released before the
                         // other copies finish.
-                        s.clear();// Done with store
+                        s.release();// Done with store
                     })
                 );
                 offset += stores.get(i).get().count;
@@ -163,10 +163,10 @@ class PeptideGenerator {
             // The per-peptide arrays are cleared only after every copy has finished. Until then
             // the stores still refer to them.
             peptides.starts = null;
-            peptides.lengths = null;
+            peptides.peptideLengths = null;
             peptides.masses = null;
-            peptides.isNterm = null;
-            peptides.isNtermArr = null;
+            peptides.modFlags = null;
+            peptides.modSites = null;
 
         } catch (Throwable thrown) {
             // Checked exceptions from Future.get are passed on unwrapped without being declared.
@@ -248,11 +248,11 @@ class PeptideGenerator {
      * current glycoMode.
      */
     static boolean[] selectMask(byte[] seq, int seqIdx, int length, boolean isNterm, SearchParams params) {
-        switch (params.glycoMode) {
+        switch (params.labileSearchMode) {
             case NGLYCAN:
                 // The sequence is extended by 2 residues so that a sequon crossing the peptide end
                 // can still be matched.
-                byte[] preCleavage = PeptideIndex.getExtendedSequence(seq, seqIdx, length, 2, isNterm);
+                byte[] preCleavage = PeptideIndex.extractWindow(seq, seqIdx, length, 2, isNterm);
                 return findNGlycanSites(preCleavage, length, isNterm);
             case LABILE:
                 return mapResidues(seq, seqIdx, length, params.residueMask);
@@ -369,18 +369,18 @@ class PeptideGenerator {
         // The base mass is the terminal deltas plus the residueMasses entry for each byte. It is
         // added to every valid state.
         float curTotal = 0;
-        modMasses[0] += params.pepNtermMass;
-        modMasses[length - 1] += params.pepCtermMass;
+        modMasses[0] += params.nTermDiff;
+        modMasses[length - 1] += params.cTermDiff;
         // A first byte below 'A' or a last byte above 'Z' marks a protein terminus and adds the
         // protein-terminal mass.
         if (seq[seqIdx] < 'A') {
-            modMasses[0] += params.protNtermMass;
+            modMasses[0] += params.proteinNTermDiff;
         }
         if (seq[seqIdx + length - 1] > 'Z') {
-            modMasses[length - 1] += params.protCtermMass;
+            modMasses[length - 1] += params.proteinCTermDiff;
         }
         for (int i = 0; i < length; i++) {
-            modMasses[i] += params.residueMasses[seq[seqIdx + i]];
+            modMasses[i] += params.aminoAcidDiffs[seq[seqIdx + i]];
         }
         for (int i = 0; i < length; i++) {
             curTotal += modMasses[i];
@@ -478,7 +478,7 @@ class PeptideGenerator {
                         int modNum = (int) (cur & 7L);
 
                         curSum += modNum;
-                        if (curSum > params.maxTotalMods) {
+                        if (curSum > params.maxVariableModsPerPeptide) {
                             valid = false;
                         }
                         curMass += modNum * params.varModMasses[i];
@@ -486,7 +486,7 @@ class PeptideGenerator {
                         // Without multiple mods per site, two types that pick the same residue
                         // make the state invalid. seen is indexed by residue position, so the
                         // check works across types.
-                        if (!params.allowMultipleModsPerSite) {
+                        if (!params.allowMultipleVariableModsOnResidue) {
                             cur >>= 3;
                             for (int j2 = 0; j2 < modNum && valid; j2++) {
                                 int curLoc = (int) (cur & 255L);
@@ -508,7 +508,7 @@ class PeptideGenerator {
 
                         // Once more than maxModPatterns valid states are found, the array is
                         // returned as is. Later slots keep -1e9, so generate skips them.
-                        if (validCount > params.maxModPatterns) {
+                        if (validCount > params.maxVariableModsCombinations) {
                             overflowCount.increment();
                             return ret;
                         }
@@ -534,16 +534,16 @@ class PeptideGenerator {
         int[] indices = new int[params.modSiteMasks.size()];
         int[] modSiteLoc = new int[length * params.modSiteMasks.size()];
 
-        modMasses[0] += params.pepNtermMass;
-        modMasses[length - 1] += params.pepCtermMass;
+        modMasses[0] += params.nTermDiff;
+        modMasses[length - 1] += params.cTermDiff;
         if (seq[seqIdx] < 'A') {
-            modMasses[0] += params.protNtermMass;
+            modMasses[0] += params.proteinNTermDiff;
         }
         if (seq[seqIdx + length - 1] > 'Z') {
-            modMasses[length - 1] += params.protCtermMass;
+            modMasses[length - 1] += params.proteinCTermDiff;
         }
         for (int i = 0; i < length; i++) {
-            modMasses[i] += params.residueMasses[seq[seqIdx + i]];
+            modMasses[i] += params.aminoAcidDiffs[seq[seqIdx + i]];
         }
         // State 0 is the unmodified form, so the enumeration is skipped.
         if (modNum == 0) {
@@ -627,14 +627,14 @@ class PeptideGenerator {
                     int modNum2 = (int) (cur & 7L);
 
                     curSum += modNum2;
-                    if (curSum > params.maxTotalMods) {
+                    if (curSum > params.maxVariableModsPerPeptide) {
                         valid = false;
                     }
 
                     cur >>= 3;
                     for (int j2 = 0; j2 < modNum2 && valid; j2++) {
                         int curLoc = (int) (cur & 255L);
-                        if (seen[modSiteLoc[i * length + curLoc]] && !params.allowMultipleModsPerSite) {
+                        if (seen[modSiteLoc[i * length + curLoc]] && !params.allowMultipleVariableModsOnResidue) {
                             valid = false;
                         }
                         seen[modSiteLoc[i * length + curLoc]] = true;
@@ -750,14 +750,14 @@ class PeptideGenerator {
                     int modNum2 = (int) (cur & 7L);
 
                     curSum += modNum2;
-                    if (curSum > params.maxTotalMods) {
+                    if (curSum > params.maxVariableModsPerPeptide) {
                         valid = false;
                     }
 
                     cur >>= 3;
                     for (int j2 = 0; j2 < modNum2 && valid; j2++) {
                         int curLoc = (int) (cur & 255L);
-                        if (seen[modSiteLoc[i * length + curLoc]] && !params.allowMultipleModsPerSite) {
+                        if (seen[modSiteLoc[i * length + curLoc]] && !params.allowMultipleVariableModsOnResidue) {
                             valid = false;
                         }
                         seen[modSiteLoc[i * length + curLoc]] = true;
@@ -868,14 +868,14 @@ class PeptideGenerator {
                     int modNum2 = (int) (cur & 7L);
 
                     curSum += modNum2;
-                    if (curSum > params.maxTotalMods) {
+                    if (curSum > params.maxVariableModsPerPeptide) {
                         valid = false;
                     }
 
                     cur >>= 3;
                     for (int j2 = 0; j2 < modNum2 && valid; j2++) {
                         int curLoc = (int) (cur & 255L);
-                        if (seen[modSiteLoc[i * length + curLoc]] && !params.allowMultipleModsPerSite) {
+                        if (seen[modSiteLoc[i * length + curLoc]] && !params.allowMultipleVariableModsOnResidue) {
                             valid = false;
                         }
                         seen[modSiteLoc[i * length + curLoc]] = true;
@@ -920,10 +920,10 @@ class PeptideGenerator {
             pepMasses2[l] = pepMasses[index];
             modStates2[l] = modStates[index];
             seqIndices2[l] = seqIndices[index];
-            if (params.keepNterm) {
+            if (params.storeSiteFlags) {
                 isNterm2[l] = isNterm[index];
             }
-            if (params.keepNtermArr) {
+            if (params.storeSiteFlags) {
                 isNtermArr2[l] = isNtermArr[index];
             }
         }
@@ -931,10 +931,10 @@ class PeptideGenerator {
         pepMasses = pepMasses2;
         modStates = modStates2;
         seqIndices = seqIndices2;
-        if (params.keepNterm) {
+        if (params.storeSiteFlags) {
             isNterm = isNterm2;
         }
-        if (params.keepNtermArr) {
+        if (params.storeSiteFlags) {
             isNtermArr = isNtermArr2;
         }
 

@@ -38,7 +38,7 @@ public class PeptideHit implements Comparable {
 	public int packedInfo;
 
 	private final SearchParams params;
-	private final FragmentSearch peptideIndex;
+	private final FragmentIndex peptideIndex;
 	public ScoreModel.PsmRecord spectrum;
 
 	// Determined afterwards
@@ -103,7 +103,7 @@ public class PeptideHit implements Comparable {
 	 * matched count, 45 and up score times 1000. With score 12.345, 20 matches and charge 2, the
 	 * key decodes back to score 12.345, hits 20, charge 2.
 	 */
-	public PeptideHit(int i, float m, int j, long p, float c, float q, boolean f, SearchParams params, FragmentSearch peptideIndex, LongObjectHashMap<ScoreModel.PsmRecord> entries, int dataIndex, float offset) {
+	public PeptideHit(int i, float m, int j, long p, float c, float q, boolean f, SearchParams params, FragmentIndex peptideIndex, LongObjectHashMap<ScoreModel.PsmRecord> entries, int dataIndex, float offset) {
 		this.index=i;
 		this.observedMass=m;
 		this.scanIndex=j;
@@ -189,46 +189,46 @@ public class PeptideHit implements Comparable {
 	 * sets passed.
 	 */
 	public void load() {
-		this.baseScore=this.peptideIndex.index.masses[this.tableIndex];
-		this.massError=this.mass-(this.baseScore+this.params.peptideMassOffset+this.params.precursorMassOffset);
-		this.peptideStart=this.peptideIndex.index.starts[this.tableIndex];
-		this.packedInfo=this.peptideIndex.index.packedInfo[this.tableIndex];
+		this.baseScore=this.peptideIndex.fragmentTable.masses[this.tableIndex];
+		this.massError=this.mass-(this.baseScore+this.params.nTermMass+this.params.cTermMass);
+		this.peptideStart=this.peptideIndex.fragmentTable.peptideOffsets[this.tableIndex];
+		this.packedInfo=this.peptideIndex.fragmentTable.peptideLengths[this.tableIndex];
 		// The sequence is cut from the protein database at the stored start, with the length from
 		// the packed info.
-		this.sequence=this.peptideIndex.index.proteinDb.sequence.substring(this.peptideStart, this.peptideStart+PackUtil.length(this.packedInfo));
-		this.nTerm=this.peptideIndex.index.prevResidue(this.peptideStart);
-		this.cTerm=this.peptideIndex.index.nextResidue(this.peptideStart+PackUtil.length(this.packedInfo));
+		this.sequence=this.peptideIndex.fragmentTable.sequences.sequence.substring(this.peptideStart, this.peptideStart+PackUtil.length(this.packedInfo));
+		this.nTerm=this.peptideIndex.fragmentTable.getPrevResidue(this.peptideStart);
+		this.cTerm=this.peptideIndex.fragmentTable.getResidue(this.peptideStart+PackUtil.length(this.packedInfo));
 
-		this.fragmentMasses=this.peptideIndex.index.fragments.fragmentMasses(
+		this.fragmentMasses=this.peptideIndex.fragmentTable.indexBuilder.getModifiedMasses(
 			this.peptideStart,
 			PackUtil.length(this.packedInfo),
-			this.peptideIndex.index.modTable,
+			this.peptideIndex.fragmentTable.peptideBytes,
 			PackUtil.variantIndex(this.packedInfo)
 		);
-		this.fragmentIntensities=this.peptideIndex.index.fragments.fragmentIntensities(
+		this.fragmentIntensities=this.peptideIndex.fragmentTable.indexBuilder.getModDeltas(
 			this.peptideStart,
 			PackUtil.length(this.packedInfo),
-			this.peptideIndex.index.modTable,
+			this.peptideIndex.fragmentTable.peptideBytes,
 			PackUtil.variantIndex(this.packedInfo)
 		);
-		short[] fragBits = this.peptideIndex.index.fragments.fragmentBits(
+		short[] fragBits = this.peptideIndex.fragmentTable.indexBuilder.getModBitmask(
 				this.peptideStart,
 				PackUtil.length(this.packedInfo),
-				this.peptideIndex.index.modTable,
+				this.peptideIndex.fragmentTable.peptideBytes,
 				PackUtil.variantIndex(this.packedInfo)
 		);
-		this.nTermMod=this.params.nTermPeptideMod;
+		this.nTermMod=this.params.nTermDiff;
 		// 'm' as the previous residue is treated like a protein N-terminus, so the protein
 		// N-terminal mod also applies.
 		if (this.nTerm=='-' || this.nTerm=='m') {
-			this.nTermMod+=this.params.nTermProteinMod;
+			this.nTermMod+=this.params.proteinNTermDiff;
 		}
 		// Terminal mods are taken out of the first and last fragment masses and kept in nTermMod
 		// and cTermMod.
 		this.fragmentMasses[0]-=this.nTermMod;
-		this.cTermMod=this.params.cTermPeptideMod;
+		this.cTermMod=this.params.cTermDiff;
 		if (this.cTerm=='-') {
-			this.cTermMod+=this.params.cTermProteinMod;
+			this.cTermMod+=this.params.proteinCTermDiff;
 		}
 		this.fragmentMasses[this.fragmentMasses.length-1]-=this.cTermMod;
 		for (int i=0; i < this.params.varModSites.length; i++) {
@@ -272,12 +272,12 @@ public class PeptideHit implements Comparable {
 		this.passed=false;
 		// Units 0 compares in absolute mass; otherwise in ppm: an error of 0.01 at mass 1000 is 10
 		// ppm.
-		if (this.params.precursorToleranceUnits==0) {
-			if (Math.abs(this.massError) < this.params.precursorTolerance) {
+		if (this.params.precursorTrueUnits==0) {
+			if (Math.abs(this.massError) < this.params.precursorTrueTolerance) {
 				this.passed=true;
 			}
 		} else {
-			if (Math.abs(this.massError)*1000000 / this.mass < this.params.precursorTolerance) {
+			if (Math.abs(this.massError)*1000000 / this.mass < this.params.precursorTrueTolerance) {
 				this.passed=true;
 			}
 		} 
@@ -287,6 +287,6 @@ public class PeptideHit implements Comparable {
 		// Counts (residues-1) cleavage sites times ion types times fragment charges, the charges
 		// capped at charge-1 (at least 1) and the maximum. A 10-residue peptide with 2 ion types
 		// at charge 3 gives 9*2*2=36.
-		return (this.sequence.length()-1)*this.params.fragmentIonTypes.size()*Math.min(this.params.maxFragmentCharge, Math.max(1, this.charge-1));
+		return (this.sequence.length()-1)*this.params.ionSpecs.size()*Math.min(this.params.maxFragmentCharge, Math.max(1, this.charge-1));
 	}
 }

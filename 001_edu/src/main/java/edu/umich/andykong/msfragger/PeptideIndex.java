@@ -31,7 +31,7 @@ public class PeptideIndex {
 
     public String getPeptide(int i) {
         int offset = peptideOffsets[i];
-        int length = PackUtil.unpackLength(peptideLengths[i]);
+        int length = PackUtil.length(peptideLengths[i]);
         byte[] peptide = Arrays.copyOfRange(peptideBytes, offset, offset + length);
         // Works on a copy, so the stored bytes keep their terminal markers.
         FragmentIndex.flipTerminalCase(peptide);
@@ -50,7 +50,7 @@ public class PeptideIndex {
     public void load(ExecutorService threadPool) {
         // open search index
         sequences = new FastaDatabase(params);
-        String indexPath = new File(params.indexPath).getAbsolutePath();
+        String indexPath = new File(params.databaseName).getAbsolutePath();
         // Directory part of indexPath, including the trailing separator.
         String lastPath = indexPath.substring(0,indexPath.lastIndexOf(FileSystems.getDefault().getSeparator()) + 1);
         File directory = new File(lastPath);
@@ -73,8 +73,8 @@ public class PeptideIndex {
 
     byte[] normalizeSequenceBytes(ExecutorService threadPool) {
         byte[] sequenceBytes = sequences.sequence.getBytes(StandardCharsets.US_ASCII);
-        List<Future<?>> futures = new ArrayList<>(params.threadCount);
-        for (int i=0; i< params.threadCount; i++) {
+        List<Future<?>> futures = new ArrayList<>(params.numThreads);
+        for (int i=0; i< params.numThreads; i++) {
             futures.add(threadPool.submit(new Runnable() {
                 SearchParams params;
                 byte[] seq;
@@ -82,7 +82,7 @@ public class PeptideIndex {
                 // blank out residues without mass; shift residues next to '[' by 32
                 public void run() {
                     float[] residueMasses = params.residueMasses;
-                    float[] residueMassesByChar = params.residueMassesByChar;
+                    float[] residueMassesByChar = params.aminoAcidDiffs;
                     for(int i=start; i<end; i++) {
                         int index = seq[i]-'A';
                         // Characters outside 'A'..'[' or with no mass in either table become
@@ -103,7 +103,7 @@ public class PeptideIndex {
                     params = p; seq = a; start = s; end = e;
                     return this;
                 }
-            }.with(params,sequenceBytes,(int)(((long) sequenceBytes.length*i)/ params.threadCount),(int)(((long) sequenceBytes.length*(i+1))/ params.threadCount))));
+            }.with(params,sequenceBytes,(int)(((long) sequenceBytes.length*i)/ params.numThreads),(int)(((long) sequenceBytes.length*(i+1))/ params.numThreads))));
         }
 
         for (Future<?> f : futures) {
@@ -136,11 +136,11 @@ public class PeptideIndex {
 
         peptideBytes = peptides.residues;
         peptideOffsets = indexBuilder.seqIndices;
-        // Holds packed values; lengths must be read through PackUtil.unpackLength.
+        // Holds packed values; lengths must be read through PackUtil.length.
         peptideLengths = indexBuilder.modStates;
         masses = indexBuilder.pepMasses;
-        modFlags = indexBuilder.flags;
-        siteFlags = indexBuilder.flagArrays;
+        modFlags = indexBuilder.isNterm;
+        siteFlags = indexBuilder.isNtermArr;
         // References to the peptide table are dropped before System.gc() so its memory can be
         // reclaimed.
         indexBuilder.peptides = null;
@@ -177,7 +177,7 @@ public class PeptideIndex {
             ArrayIo.readInts(istream,peptideOffsets);
             ArrayIo.readInts(istream,peptideLengths);
             ArrayIo.readFloats(istream,masses);
-            if(params.storeModFlags) {
+            if(params.storeSiteFlags) {
                 ArrayIo.readBooleans(istream,modFlags);
             }
             if(params.storeSiteFlags) {
@@ -197,7 +197,7 @@ public class PeptideIndex {
 
     private void writeIndexFile() {
         try {
-            String indexPath = params.indexPath;
+            String indexPath = params.databaseName;
             int num = 1;
             File file = new File(indexPath+"."+num+".pepindex");
             // Takes the first unused number, so an existing index file is never overwritten.
@@ -218,7 +218,7 @@ public class PeptideIndex {
             ArrayIo.writeInts(ostream,peptideOffsets);
             ArrayIo.writeInts(ostream,peptideLengths);
             ArrayIo.writeFloats(ostream,masses);
-            if(params.storeModFlags) {
+            if(params.storeSiteFlags) {
                 ArrayIo.writeBooleans(ostream,modFlags);
             }
             if(params.storeSiteFlags) {
@@ -233,12 +233,12 @@ public class PeptideIndex {
 
     public String getTerminalCleavages(int index) {
         int offset = peptideOffsets[index];
-        int length = PackUtil.unpackLength(peptideLengths[index]);
+        int length = PackUtil.length(peptideLengths[index]);
         return ""+(countTerminalCleavages(offset, offset + length));
     }
     public String getInternalCleavages(int index) {
         int offset = peptideOffsets[index];
-        int length = PackUtil.unpackLength(peptideLengths[index]);
+        int length = PackUtil.length(peptideLengths[index]);
         return ""+(countInternalCleavages(offset, offset + length));
     }
 
@@ -248,7 +248,7 @@ public class PeptideIndex {
      * length.
      */
     public boolean isCleavageSite(int offset, int end) {
-        if(params.cleavageMode == 0)
+        if(params.numEnzymeTermini == 0)
             return true;
 
         char c1 = sequences.modifiedSequence.charAt(offset-1);
@@ -257,7 +257,7 @@ public class PeptideIndex {
         char c4 = sequences.modifiedSequence.charAt(end);
 
         boolean nmod=false;
-        if(params.lowerCaseMods) {
+        if(params.clipNTermM) {
             // A first residue below 'A' marks an N-terminal modification and is shifted back
             // before the enzyme rules see it. A peptide starting right after a leading M at a
             // protein start also counts.
@@ -268,7 +268,7 @@ public class PeptideIndex {
             }
         }
 
-        if(params.cleavageMode == 2) { // both termini must match
+        if(params.numEnzymeTermini == 2) { // both termini must match
             if(c1 == '[' && c4 == '[') {
                 return true;
             }
@@ -281,20 +281,20 @@ public class PeptideIndex {
         boolean nTerm = c1 == '[';
         boolean cTerm = c4 == '[';
 
-        for(SearchParams.EnzymeRule e : params.enzymeRules) {
+        for(SearchParams.EnzymeRule e : params.enzymes) {
             if (e != null) {
                 // For a reverse rule the cleavage residue precedes the cut and the block residue
                 // follows it; otherwise the roles swap.
-                nTerm |= e.reverse ? e.cleavage.indexOf(c1) >= 0 && e.block.indexOf(c2) < 0 : e.cleavage.indexOf(c2) >= 0 && e.block.indexOf(c1) < 0;
-                cTerm |= e.reverse ? e.cleavage.indexOf(c3) >= 0 && e.block.indexOf(c4) < 0 : e.cleavage.indexOf(c4) >= 0 && e.block.indexOf(c3) < 0;
+                nTerm |= e.sense ? e.cut.indexOf(c1) >= 0 && e.noCut.indexOf(c2) < 0 : e.cut.indexOf(c2) >= 0 && e.noCut.indexOf(c1) < 0;
+                cTerm |= e.sense ? e.cut.indexOf(c3) >= 0 && e.noCut.indexOf(c4) < 0 : e.cut.indexOf(c4) >= 0 && e.noCut.indexOf(c3) < 0;
             }
         }
 
-        if(params.cleavageMode == 2) {
+        if(params.numEnzymeTermini == 2) {
             if((nTerm || nmod) && cTerm) return true;
-        } else if(params.cleavageMode == 1) {
+        } else if(params.numEnzymeTermini == 1) {
             if(cTerm||nTerm||nmod) return true;
-        } else if(params.cleavageMode == 3) {
+        } else if(params.numEnzymeTermini == 3) {
             if(cTerm) return true;
         }
 
@@ -306,7 +306,7 @@ public class PeptideIndex {
      * rules are used, and the first must be non-null when cleavageMode is not 0.
      */
     public int countTerminalCleavages(int offset, int end) {
-        if(params.cleavageMode == 0)
+        if(params.numEnzymeTermini == 0)
             return 0;
         int count = 0;
 
@@ -317,7 +317,7 @@ public class PeptideIndex {
 
         boolean nmod=false;
 
-        if(params.lowerCaseMods) {
+        if(params.clipNTermM) {
             if(c2 < 0x41) {
                 c2 += 32; nmod = true;
             } else if(offset > 1 && sequences.modifiedSequence.charAt(offset - 2) == '[' && c1 == 'M') {
@@ -325,13 +325,13 @@ public class PeptideIndex {
             }
         }
 
-        SearchParams.EnzymeRule e1 = params.enzymeRules.get(0);
-        boolean nTerm1 = e1.reverse ? e1.cleavage.indexOf(c1) >= 0 && e1.block.indexOf(c2) < 0 : e1.cleavage.indexOf(c2) >= 0 && e1.block.indexOf(c1) < 0;
-        boolean cTerm1 = e1.reverse ? e1.cleavage.indexOf(c3) >= 0 && e1.block.indexOf(c4) < 0 : e1.cleavage.indexOf(c4) >= 0 && e1.block.indexOf(c3) < 0;
+        SearchParams.EnzymeRule e1 = params.enzymes.get(0);
+        boolean nTerm1 = e1.sense ? e1.cut.indexOf(c1) >= 0 && e1.noCut.indexOf(c2) < 0 : e1.cut.indexOf(c2) >= 0 && e1.noCut.indexOf(c1) < 0;
+        boolean cTerm1 = e1.sense ? e1.cut.indexOf(c3) >= 0 && e1.noCut.indexOf(c4) < 0 : e1.cut.indexOf(c4) >= 0 && e1.noCut.indexOf(c3) < 0;
 
-        SearchParams.EnzymeRule e2 = params.enzymeRules.size() > 1 ? params.enzymeRules.get(1) : null;
-        boolean nTerm2 = e2 != null && (e2.reverse ? e2.cleavage.indexOf(c1) >= 0 && e2.block.indexOf(c2) < 0 : e2.cleavage.indexOf(c2) >= 0 && e2.block.indexOf(c1) < 0);
-        boolean cTerm2 = e2 != null && (e2.reverse ? e2.cleavage.indexOf(c3) >= 0 && e2.block.indexOf(c4) < 0 : e2.cleavage.indexOf(c4) >= 0 && e2.block.indexOf(c3) < 0);
+        SearchParams.EnzymeRule e2 = params.enzymes.size() > 1 ? params.enzymes.get(1) : null;
+        boolean nTerm2 = e2 != null && (e2.sense ? e2.cut.indexOf(c1) >= 0 && e2.noCut.indexOf(c2) < 0 : e2.cut.indexOf(c2) >= 0 && e2.noCut.indexOf(c1) < 0);
+        boolean cTerm2 = e2 != null && (e2.sense ? e2.cut.indexOf(c3) >= 0 && e2.noCut.indexOf(c4) < 0 : e2.cut.indexOf(c4) >= 0 && e2.noCut.indexOf(c3) < 0);
 
         if(c1 == '[' || nTerm1 || nTerm2 || nmod) count++;
         if(c4 == '[' || cTerm1 || cTerm2) count++;
@@ -344,22 +344,22 @@ public class PeptideIndex {
      * position matching both rules counts once.
      */
     public int countInternalCleavages(int offset, int end) {
-        if(params.cleavageMode == 0)
+        if(params.numEnzymeTermini == 0)
             return 0;
         int count = 0;
 
-        SearchParams.EnzymeRule e1 = params.enzymeRules.get(0);
-        SearchParams.EnzymeRule e2 = params.enzymeRules.size() > 1 ? params.enzymeRules.get(1) : null;
+        SearchParams.EnzymeRule e1 = params.enzymes.get(0);
+        SearchParams.EnzymeRule e2 = params.enzymes.size() > 1 ? params.enzymes.get(1) : null;
 
         for(int i=offset; i<end; i++) {
-            boolean internal1 = e1.reverse ?
-                    i < end-1 && e1.cleavage.indexOf(swapCase(sequences.modifiedSequence.charAt(i))) >= 0 && e1.block.indexOf(swapCase(sequences.modifiedSequence.charAt(i+1))) == -1 :
-                    i > offset && e1.cleavage.indexOf(swapCase(sequences.modifiedSequence.charAt(i))) >= 0 && e1.block.indexOf(swapCase(sequences.modifiedSequence.charAt(i-1))) == -1;
+            boolean internal1 = e1.sense ?
+                    i < end-1 && e1.cut.indexOf(swapCase(sequences.modifiedSequence.charAt(i))) >= 0 && e1.noCut.indexOf(swapCase(sequences.modifiedSequence.charAt(i+1))) == -1 :
+                    i > offset && e1.cut.indexOf(swapCase(sequences.modifiedSequence.charAt(i))) >= 0 && e1.noCut.indexOf(swapCase(sequences.modifiedSequence.charAt(i-1))) == -1;
 
             boolean internal2 = e2 != null &&
-                (e2.reverse ?
-                        i < end - 1 && e2.cleavage.indexOf(swapCase(sequences.modifiedSequence.charAt(i))) >= 0 && e2.block.indexOf(swapCase(sequences.modifiedSequence.charAt(i + 1))) == -1 :
-                        i > offset && e2.cleavage.indexOf(swapCase(sequences.modifiedSequence.charAt(i))) >= 0 && e2.block.indexOf(swapCase(sequences.modifiedSequence.charAt(i - 1))) == -1);
+                (e2.sense ?
+                        i < end - 1 && e2.cut.indexOf(swapCase(sequences.modifiedSequence.charAt(i))) >= 0 && e2.noCut.indexOf(swapCase(sequences.modifiedSequence.charAt(i + 1))) == -1 :
+                        i > offset && e2.cut.indexOf(swapCase(sequences.modifiedSequence.charAt(i))) >= 0 && e2.noCut.indexOf(swapCase(sequences.modifiedSequence.charAt(i - 1))) == -1);
 
             if(internal1 || internal2) count++;
         }

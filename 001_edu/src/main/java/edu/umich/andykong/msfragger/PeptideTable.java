@@ -37,13 +37,13 @@ class PeptideTable {
         store.setStart(record, aStart);
         store.setLength(record, anEnd - aStart + 1);
         store.setScore(record, (float) mass);
-        if (params.checkModSites) {
+        if (params.storeSiteFlags) {
             boolean targetAtNTerm = proteins.getProtein(aStart)
-                    .startsWith(params.proteinPrefix);
+                    .startsWith(params.decoyPrefix);
             boolean[] modSites = PeptideGenerator
-                    .findModifiedSites(residues, aStart, anEnd - aStart + 1, targetAtNTerm, params);
+                    .selectMask(residues, aStart, anEnd - aStart + 1, targetAtNTerm, params);
             store.setFlag(record, PeptideGenerator.findSetIndex(modSites, true) != -1);
-            if (params.keepModSites) {
+            if (params.storeSiteFlags) {
                 store.setBits(record, modSites);
             }
         }
@@ -59,16 +59,16 @@ class PeptideTable {
         boolean[] cutAfter = new boolean[256];
         boolean[] noCutAfter = new boolean[256];
         SearchParams.EnzymeRule firstRule = params.enzymes.get(0);
-        for (int cI = 0; cI < firstRule.cutResidues.length(); ++cI) {
-            char letter = firstRule.cutResidues.charAt(cI);
+        for (int cI = 0; cI < firstRule.cut.length(); ++cI) {
+            char letter = firstRule.cut.charAt(cI);
             cutAfter[letter] = true;
             if (letter >= 'A' && letter <= 'Z') {
                 cutAfter[letter - 32] = true;
                 cutAfter[letter + 32] = true;
             }
         }
-        for (int cI = 0; cI < firstRule.noCutResidues.length(); ++cI) {
-            char letter = firstRule.noCutResidues.charAt(cI);
+        for (int cI = 0; cI < firstRule.noCut.length(); ++cI) {
+            char letter = firstRule.noCut.charAt(cI);
             noCutAfter[letter] = true;
             if (letter >= 'A' && letter <= 'Z') {
                 noCutAfter[letter - 32] = true;
@@ -83,16 +83,16 @@ class PeptideTable {
         boolean[] cutAfter2 = secondRule == null ? null : new boolean[256];
         boolean[] noCutAfter2 = secondRule == null ? null : new boolean[256];
         if (secondRule != null) {
-            for (int cI = 0; cI < secondRule.cutResidues.length(); ++cI) {
-                char letter = secondRule.cutResidues.charAt(cI);
+            for (int cI = 0; cI < secondRule.cut.length(); ++cI) {
+                char letter = secondRule.cut.charAt(cI);
                 cutAfter2[letter] = true;
                 if (letter >= 'A' && letter <= 'Z') {
                     cutAfter2[letter - 32] = true;
                     cutAfter2[letter + 32] = true;
                 }
             }
-            for (int cI = 0; cI < secondRule.noCutResidues.length(); ++cI) {
-                char letter = secondRule.noCutResidues.charAt(cI);
+            for (int cI = 0; cI < secondRule.noCut.length(); ++cI) {
+                char letter = secondRule.noCut.charAt(cI);
                 noCutAfter2[letter] = true;
                 if (letter >= 'A' && letter <= 'Z') {
                     noCutAfter2[letter - 32] = true;
@@ -134,13 +134,13 @@ class PeptideTable {
                         // The 27 masses fill indexes 65..91, 97..123 and 33..59, so any other
                         // residue adds 0. Residue bytes must lie in 0..127, since a negative byte
                         // index throws.
-                        aaMass[65 + rI - 32] = (float) this.params.aaMasses[rI];
-                        aaMass[65 + rI] = (float) this.params.aaMasses[rI];
-                        aaMass[65 + rI + 32] = (float) this.params.aaMasses[rI];
+                        aaMass[65 + rI - 32] = (float) this.params.residueMasses[rI];
+                        aaMass[65 + rI] = (float) this.params.residueMasses[rI];
+                        aaMass[65 + rI + 32] = (float) this.params.residueMasses[rI];
                     }
                     // A start site and an end site are both required, but each may come from
                     // either rule.
-                    if (this.params.cleavageMode == 2) {
+                    if (this.params.numEnzymeTermini == 2) {
                         // Begins at 1 at the lowest because the residue before rI is read.
                         for (rI = Math.max((int) start, (int) 1); rI < end; ++rI) {
                             byte cr = this.residues[rI - 1];
@@ -155,13 +155,13 @@ class PeptideTable {
                             // With cleavesAfter the site lies between cr and nr when cr is a cut
                             // residue and nr is not a blocking one. Otherwise nr must be the cut
                             // residue and cr must not block.
-                            if (this.params.enzymes.get(0).cleavesAfter) {
+                            if (this.params.enzymes.get(0).sense) {
                                 foundStart |= cutAfter[cr] && !noCutAfter[nr];
                             } else {
                                 foundStart |= cutAfter[nr] && !noCutAfter[cr];
                             }
                             if (secondRule != null) {
-                                if (secondRule.cleavesAfter) {
+                                if (secondRule.sense) {
                                     foundStart2 |= cutAfter2[cr] && !noCutAfter2[nr];
                                 } else {
                                     foundStart2 |= cutAfter2[nr] && !noCutAfter2[cr];
@@ -175,20 +175,20 @@ class PeptideTable {
                                 // Byte 32 ends the extension, as does passing maxPeptideLength.
                                 // Mass is checked after adding the residue, so the first peptide
                                 // over maxPeptideMass is never recorded.
-                                if (this.residues[pI] == 32 || pI - rI + 1 > this.params.maxPeptideLength) break;
+                                if (this.residues[pI] == 32 || pI - rI + 1 > this.params.digestMaxLength) break;
                                 mass += (double) aaMass[this.residues[pI]];
-                                if (mass > this.params.maxPeptideMass) break;
+                                if (mass > this.params.digestMassRangeHigh) break;
                                 byte cr2 = this.residues[pI];
                                 byte nr2 = this.residues[pI + 1];
                                 int addPeptide1 = nr2 == 91 ? 1 : 0;
                                 int addPeptide2 = 0;
-                                if (this.params.enzymes.get(0).cleavesAfter) {
+                                if (this.params.enzymes.get(0).sense) {
                                     addPeptide1 |= cutAfter[cr2] && !noCutAfter[nr2] ? 1 : 0;
                                 } else {
                                     addPeptide1 |= cutAfter[nr2] && !noCutAfter[cr2] ? 1 : 0;
                                 }
                                 if (secondRule != null) {
-                                    if (secondRule.cleavesAfter) {
+                                    if (secondRule.sense) {
                                         addPeptide2 |= nr2 == 91 ? 1 : 0;
                                         addPeptide2 |= cutAfter2[cr2] && !noCutAfter2[nr2] ? 1 : 0;
                                     } else {
@@ -198,7 +198,7 @@ class PeptideTable {
                                 }
                                 // Mass must exceed minPeptideMass strictly, and the length counts
                                 // both end residues.
-                                if ((addPeptide1 != 0 || addPeptide2 != 0) && mass > this.params.minPeptideMass && pI - rI + 1 >= this.params.minPeptideLength) {
+                                if ((addPeptide1 != 0 || addPeptide2 != 0) && mass > this.params.digestMassRangeLow && pI - rI + 1 >= this.params.digestMinLength) {
                                     this.recordPeptide(store, rI, pI, mass, this.params);
                                 }
                                 if (addPeptide1 != 0) {
@@ -219,7 +219,7 @@ class PeptideTable {
                                 break;
                             }
                         }
-                    } else if (this.params.cleavageMode == 1) {
+                    } else if (this.params.numEnzymeTermini == 1) {
                         // Either terminus may be a cleavage site: a peptide is recorded when any
                         // start flag or any end flag holds.
                         for (rI = Math.max((int) start, (int) 1); rI < end; ++rI) {
@@ -228,14 +228,14 @@ class PeptideTable {
                             byte cr = this.residues[rI - 1];
                             byte nr = this.residues[rI];
                             foundStart = cr == 91;
-                            if (this.params.enzymes.get(0).cleavesAfter) {
+                            if (this.params.enzymes.get(0).sense) {
                                 foundStart |= cutAfter[cr] && !noCutAfter[nr];
                             } else {
                                 foundStart |= cutAfter[nr] && !noCutAfter[cr];
                             }
                             foundStart2 = secondRule != null && cr == 91;
                             if (secondRule != null) {
-                                if (secondRule.cleavesAfter) {
+                                if (secondRule.sense) {
                                     foundStart2 |= cutAfter2[cr] && !noCutAfter2[nr];
                                 } else {
                                     foundStart2 |= cutAfter2[nr] && !noCutAfter2[cr];
@@ -246,26 +246,26 @@ class PeptideTable {
                             int currentMissedCleaves1 = 0;
                             int currentMissedCleaves2 = 0;
                             for (int pI = rI; pI < extraEnd; ++pI) {
-                                if (this.residues[pI] == 32 || pI - rI + 1 > this.params.maxPeptideLength) break;
+                                if (this.residues[pI] == 32 || pI - rI + 1 > this.params.digestMaxLength) break;
                                 mass += (double) aaMass[this.residues[pI]];
-                                if (mass > this.params.maxPeptideMass) break;
+                                if (mass > this.params.digestMassRangeHigh) break;
                                 byte cr2 = this.residues[pI];
                                 byte nr2 = this.residues[pI + 1];
                                 int addPeptide1 = nr2 == 91 ? 1 : 0;
                                 int addPeptide2 = nr2 == 91 ? 1 : 0;
-                                if (this.params.enzymes.get(0).cleavesAfter) {
+                                if (this.params.enzymes.get(0).sense) {
                                     addPeptide1 |= cutAfter[cr2] && !noCutAfter[nr2] ? 1 : 0;
                                 } else {
                                     addPeptide1 |= cutAfter[nr2] && !noCutAfter[cr2] ? 1 : 0;
                                 }
                                 if (secondRule != null) {
-                                    if (secondRule.cleavesAfter) {
+                                    if (secondRule.sense) {
                                         addPeptide2 |= cutAfter2[cr2] && !noCutAfter2[nr2] ? 1 : 0;
                                     } else {
                                         addPeptide2 |= cutAfter2[nr2] && !noCutAfter2[cr2] ? 1 : 0;
                                     }
                                 }
-                                if ((foundStart || addPeptide1 != 0 || foundStart2 || addPeptide2 != 0) && mass > this.params.minPeptideMass && pI - rI + 1 >= this.params.minPeptideLength) {
+                                if ((foundStart || addPeptide1 != 0 || foundStart2 || addPeptide2 != 0) && mass > this.params.digestMassRangeLow && pI - rI + 1 >= this.params.digestMinLength) {
                                     this.recordPeptide(store, rI, pI, mass, this.params);
                                 }
                                 if (addPeptide1 != 0) {
@@ -278,7 +278,7 @@ class PeptideTable {
                                     break;
                             }
                         }
-                    } else if (this.params.cleavageMode == 3) {
+                    } else if (this.params.numEnzymeTermini == 3) {
                         // No residue before rI is read, so position 0 is a candidate start here.
                         // Only the end of a peptide has to be a cleavage site.
                         for (rI = start; rI < end; ++rI) {
@@ -286,26 +286,26 @@ class PeptideTable {
                             int currentMissedCleaves1 = 0;
                             int currentMissedCleaves2 = 0;
                             for (int pI = rI; pI < extraEnd; ++pI) {
-                                if (this.residues[pI] == 32 || pI - rI + 1 > this.params.maxPeptideLength) break;
+                                if (this.residues[pI] == 32 || pI - rI + 1 > this.params.digestMaxLength) break;
                                 mass += (double) aaMass[this.residues[pI]];
-                                if (mass > this.params.maxPeptideMass) break;
+                                if (mass > this.params.digestMassRangeHigh) break;
                                 byte cr = this.residues[pI];
                                 byte nr = this.residues[pI + 1];
                                 int addPeptide1 = nr == 91 ? 1 : 0;
                                 int addPeptide2 = nr == 91 ? 1 : 0;
-                                if (this.params.enzymes.get(0).cleavesAfter) {
+                                if (this.params.enzymes.get(0).sense) {
                                     addPeptide1 |= cutAfter[cr] && !noCutAfter[nr] ? 1 : 0;
                                 } else {
                                     addPeptide1 |= cutAfter[nr] && !noCutAfter[cr] ? 1 : 0;
                                 }
                                 if (secondRule != null) {
-                                    if (secondRule.cleavesAfter) {
+                                    if (secondRule.sense) {
                                         addPeptide2 |= cutAfter2[cr] && !noCutAfter2[nr] ? 1 : 0;
                                     } else {
                                         addPeptide2 |= cutAfter2[nr] && !noCutAfter2[cr] ? 1 : 0;
                                     }
                                 }
-                                if ((addPeptide1 != 0 || addPeptide2 != 0) && mass > this.params.minPeptideMass && pI - rI + 1 >= this.params.minPeptideLength) {
+                                if ((addPeptide1 != 0 || addPeptide2 != 0) && mass > this.params.digestMassRangeLow && pI - rI + 1 >= this.params.digestMinLength) {
                                     this.recordPeptide(store, rI, pI, mass, this.params);
                                 }
                                 if (addPeptide1 != 0) {
@@ -329,11 +329,11 @@ class PeptideTable {
                             }
                             double mass = 0.0;
                             for (int pI = rI; pI < extraEnd; ++pI) {
-                                if (this.residues[pI] == 32 || pI - rI + 1 > this.params.maxPeptideLength) break;
+                                if (this.residues[pI] == 32 || pI - rI + 1 > this.params.digestMaxLength) break;
                                 mass += (double) aaMass[this.residues[pI]];
-                                if (mass > this.params.maxPeptideMass) break;
+                                if (mass > this.params.digestMassRangeHigh) break;
                                 byte nr2 = this.residues[pI + 1];
-                                if (mass > this.params.minPeptideMass && pI - rI + 1 >= this.params.minPeptideLength) {
+                                if (mass > this.params.digestMassRangeLow && pI - rI + 1 >= this.params.digestMinLength) {
                                     this.recordPeptide(store, rI, pI, mass, this.params);
                                 }
                                 if (nr2 == 91) break;
@@ -364,10 +364,10 @@ class PeptideTable {
             this.starts = new int[(int) totalPeptides];
             this.peptideLengths = new byte[(int) totalPeptides];
             this.masses = new float[(int) totalPeptides];
-            if (this.params.checkModSites) {
+            if (this.params.storeSiteFlags) {
                 this.modFlags = new boolean[(int) totalPeptides];
             }
-            if (this.params.keepModSites) {
+            if (this.params.storeSiteFlags) {
                 this.modSites = new boolean[(int) totalPeptides][];
             }
             List<Future<?>> copyTasks = new ArrayList<>(this.params.numThreads);
@@ -383,10 +383,10 @@ class PeptideTable {
                         // dedupPeptides, so a peptide length must not exceed 127.
                         this.peptideLengths[storeOffset + pI] = (byte) store.getLength(pI);
                         this.masses[storeOffset + pI] = store.getScore(pI);
-                        if (this.params.checkModSites) {
+                        if (this.params.storeSiteFlags) {
                             this.modFlags[storeOffset + pI] = store.getFlag(pI);
                         }
-                        if (!this.params.keepModSites) continue;
+                        if (!this.params.storeSiteFlags) continue;
                         this.modSites[storeOffset + pI] = store.getBits(pI);
                     }
                 }));
@@ -565,10 +565,10 @@ class PeptideTable {
                 newStarts[pepI] = this.starts[i];
                 newPeptideLengths[pepI] = this.peptideLengths[i];
                 newMasses[pepI] = this.masses[i];
-                if (this.params.checkModSites) {
+                if (this.params.storeSiteFlags) {
                     newModFlags[pepI] = this.modFlags[i];
                 }
-                if (this.params.keepModSites) {
+                if (this.params.storeSiteFlags) {
                     newModSites[pepI] = this.modSites[i];
                 }
                 ++pepI;
@@ -584,10 +584,10 @@ class PeptideTable {
             this.starts = newStarts;
             this.peptideLengths = newPeptideLengths;
             this.masses = newMasses;
-            if (this.params.checkModSites) {
+            if (this.params.storeSiteFlags) {
                 this.modFlags = newModFlags;
             }
-            if (this.params.keepModSites) {
+            if (this.params.storeSiteFlags) {
                 this.modSites = newModSites;
             }
             System.out.println("In total " + numPep + " peptides.");

@@ -11,9 +11,9 @@ import org.eclipse.collections.impl.set.mutable.primitive.LongHashSet;
 public class PsmFactory {
    private final SearchParams config;
    static final TreeMap<Integer, Float> massTable = new TreeMap<>();
-   public final FragmentSearch index;
+   public final FragmentIndex index;
 
-   public PsmFactory(FragmentSearch index, SearchParams config) {
+   public PsmFactory(FragmentIndex index, SearchParams config) {
       this.index = index;
       this.config = config;
    }
@@ -333,7 +333,7 @@ public class PsmFactory {
    }
 
    private double applyMassError(double baseMass, double error) {
-      return this.config.massErrorUnits == 1 ? (1.0D + error * 1.0E-6D) * baseMass : baseMass + error;
+      return this.config.fragmentMassUnits == 1 ? (1.0D + error * 1.0E-6D) * baseMass : baseMass + error;
    }
 
    private int lowerBound(long[] packedFrags, float mass) {
@@ -342,8 +342,8 @@ public class PsmFactory {
 
       while (rangeEnd != rangeStart) {
          int mid = (rangeStart + rangeEnd) / 2;
-         FragmentSearch.PackedFragment entry = FragmentSearch.unpackEntry(packedFrags[mid]);
-         if (this.index.fragments.positionMasses[entry.position] < mass) {
+         FragmentIndex.PackedFragment entry = FragmentIndex.unpackEntry(packedFrags[mid]);
+         if (this.index.fragmentTable.masses[entry.position] < mass) {
             rangeStart = mid + 1;
          } else {
             rangeEnd = mid;
@@ -354,27 +354,27 @@ public class PsmFactory {
    }
 
    private boolean passesGlycanFilter(double massError, SearchParams config, PeakSpectrum record, double deltaMass) {
-      return config.binMode != SearchParams.BinMode.NGLYCAN && config.binMode != SearchParams.BinMode.LABILE
+      return config.labileSearchMode != SearchParams.BinMode.NGLYCAN && config.labileSearchMode != SearchParams.BinMode.LABILE
             || !(config.glycanMassWindow > 0.0D) || record.glycanLabile || Math.abs(massError) <= deltaMass;
    }
 
    private boolean passesGlycanFilterAt(int variantIndex, double massError, SearchParams config, PeakSpectrum record,
                                         double deltaMass) {
-      return config.binMode != SearchParams.BinMode.NGLYCAN && config.binMode != SearchParams.BinMode.LABILE
+      return config.labileSearchMode != SearchParams.BinMode.NGLYCAN && config.labileSearchMode != SearchParams.BinMode.LABILE
             || !(config.glycanMassWindow > 0.0D) || record.retainedFlags[variantIndex] || Math.abs(massError) <= deltaMass;
    }
 
    private boolean[] computeMask(float absoluteMassError, int variantIndex, double deltaMass, int startIdx,
                                  int idx) {
-      if (!this.config.maskEnabled) {
+      if (!this.config.storeSiteFlags) {
          return null;
       } else {
-         boolean needMask = this.config.absoluteMass
-               ? !this.config.isInWindow((double)absoluteMassError)
+         boolean needMask = this.config.binnedMode
+               ? !this.config.isWithinMassTolerance((double)absoluteMassError)
                : Math.abs(this.config.offsets[variantIndex]) > deltaMass;
          return needMask
-               ? this.applyMask(Arrays.copyOf(this.index.fragments.positionMasks[startIdx + idx],
-               this.index.fragments.positionMasks[startIdx + idx].length), startIdx + idx)
+               ? this.applyMask(Arrays.copyOf(this.index.fragmentTable.siteFlags[startIdx + idx],
+               this.index.fragmentTable.siteFlags[startIdx + idx].length), startIdx + idx)
                : null;
       }
    }
@@ -389,9 +389,9 @@ public class PsmFactory {
       }
 
       if (any) {
-         float[] masses = this.index.fragments.transform.computeFactors(this.index.fragments.rowIds[startPos],
-               PackUtil.unpackScore(this.index.fragments.packedRows[startPos]), this.index.fragments.rowLengths,
-               PackUtil.unpackCount(this.index.fragments.packedRows[startPos]));
+         float[] masses = this.index.fragmentTable.indexBuilder.getModDeltas(this.index.fragmentTable.peptideOffsets[startPos],
+               PackUtil.length(this.index.fragmentTable.peptideLengths[startPos]), this.index.fragmentTable.peptideBytes,
+               PackUtil.variantIndex(this.index.fragmentTable.peptideLengths[startPos]));
 
          for(int i = 0; i < mask.length; ++i) {
             if (mask[i] && masses[i] != 0.0F) {
@@ -419,16 +419,16 @@ public class PsmFactory {
       // narrow the search to the next 32 entries when the target lies within them
       int windowLimit = 32;
       if (startIdx + windowLimit < rangeEnd) {
-         FragmentSearch.PackedFragment testEntry = FragmentSearch.unpackEntry(packedFrags[startIdx + windowLimit]);
-         if (this.index.fragments.positionMasses[testEntry.position] > mass) {
+         FragmentIndex.PackedFragment testEntry = FragmentIndex.unpackEntry(packedFrags[startIdx + windowLimit]);
+         if (this.index.fragmentTable.masses[testEntry.position] > mass) {
             rangeEnd = startIdx + windowLimit;
          }
       }
 
       while (rangeEnd != rangeStart) {
          int mid = (rangeStart + rangeEnd) / 2;
-         FragmentSearch.PackedFragment entry = FragmentSearch.unpackEntry(packedFrags[mid]);
-         if (this.index.fragments.positionMasses[entry.position] < mass) {
+         FragmentIndex.PackedFragment entry = FragmentIndex.unpackEntry(packedFrags[mid]);
+         if (this.index.fragmentTable.masses[entry.position] < mass) {
             rangeStart = mid + 1;
          } else {
             rangeEnd = mid;
@@ -465,10 +465,10 @@ public class PsmFactory {
       }
 
       double absoluteErrorPpm;
-      if (this.config.fragToleranceUnits == 0) {
-         absoluteErrorPpm = this.config.fragTol;
+      if (this.config.precursorTrueUnits == 0) {
+         absoluteErrorPpm = this.config.precursorTrueTolerance;
       } else {
-         absoluteErrorPpm = precursorMass.floatValue() * this.config.fragTol * 1.0E-6D;
+         absoluteErrorPpm = precursorMass.floatValue() * this.config.precursorTrueTolerance * 1.0E-6D;
       }
 
       float[] lowerFragMz = new float[fragmentMzs.length];
@@ -480,11 +480,11 @@ public class PsmFactory {
          float errorToConsider = (float)charge
                * (mzEfRef
                - (float)this
-               .applyMassError((double)mzEfRef, (double)(-this.config.tolerance)));
+               .applyMassError((double)mzEfRef, (double)(-this.config.fragmentMassTolerance)));
          lowerFragMz[i] = fragmentMzs[i] - (float)Math.hypot(errorToConsider, absoluteErrorPpm);
          errorToConsider = (float)charge
                * ((float)this.applyMassError(
-               (double)mzEfRef, (double)this.config.tolerance) - mzEfRef);
+               (double)mzEfRef, (double)this.config.fragmentMassTolerance) - mzEfRef);
          upperFragMz[i] = fragmentMzs[i] + (float)Math.hypot(errorToConsider, absoluteErrorPpm);
       }
 
@@ -537,7 +537,7 @@ public class PsmFactory {
 
    ScoreModel searchSpectrum(PeakSpectrum record, int minPeptideCharge) {
       boolean useChargeRange;
-      if (!this.config.useChargeFromScan && record.charge != -1 && record.charge != 0) {
+      if (!this.config.overrideCharge && record.charge != -1 && record.charge != 0) {
          useChargeRange = false;
       } else {
          useChargeRange = true;
@@ -545,19 +545,19 @@ public class PsmFactory {
 
       ScoreModel resultPsm = new ScoreModel(record, this.config);
       if (record.peakMz != null && record.peakMz.length != 0) {
-         ScoreModel alternateResultPsm = this.config.recordIons ? new ScoreModel(record, this.config) : null;
+         ScoreModel alternateResultPsm = this.config.localizeDeltaMass ? new ScoreModel(record, this.config) : null;
 
          byte precursorCharge;
          byte maxPrecursorCharge;
          if (useChargeRange) {
-            precursorCharge = this.config.minCharge;
-            maxPrecursorCharge = this.config.maxCharge;
+            precursorCharge = this.config.precursorChargeLow;
+            maxPrecursorCharge = this.config.precursorChargeHigh;
          } else {
             precursorCharge = record.charge;
             maxPrecursorCharge = record.charge;
          }
 
-         int maxPeptideCharge = Math.max(1, Math.min(maxPrecursorCharge - 1, this.config.maxShift));
+         int maxPeptideCharge = Math.max(1, Math.min(maxPrecursorCharge - 1, this.config.maxFragmentCharge));
          float[] fragmentMzs = new float[maxPeptideCharge * record.peakMz.length];
 
          for(int i = 0; i < record.peakMz.length; ++i) {
@@ -571,9 +571,9 @@ public class PsmFactory {
          float[] upperFragMz = new float[fragmentMzs.length];
 
          for(int i = 0; i < lowerFragMz.length; ++i) {
-            lowerFragMz[i] = (float)this.applyMassError((double) fragmentMzs[i], (double)(-this.config.tolerance));
+            lowerFragMz[i] = (float)this.applyMassError((double) fragmentMzs[i], (double)(-this.config.fragmentMassTolerance));
             upperFragMz[i] = (float)this.applyMassError(
-                  (double) fragmentMzs[i], (double)this.config.tolerance);
+                  (double) fragmentMzs[i], (double)this.config.fragmentMassTolerance);
          }
 
          // for each bin keep the peak with the higher intensity
@@ -621,7 +621,7 @@ public class PsmFactory {
             charges[i] = (byte)(shiftIndex % maxPeptideCharge + 1);
          }
 
-         long[] fragmentsOfPsms = this.config.recordIons ? new long[4096] : null;
+         long[] fragmentsOfPsms = this.config.localizeDeltaMass ? new long[4096] : null;
          int runLength = 0;
          short[] bestPeptideIntens = new short[2 * minPeptideCharge];
          int[] bestPeptideIntensInt = new int[2 * minPeptideCharge];
@@ -629,11 +629,11 @@ public class PsmFactory {
          short[] bestPeptideTotalIntens = new short[2 * minPeptideCharge];
          int[] bestPeptideTotalIntensInt = new int[2 * minPeptideCharge];
          for(int charge = precursorCharge; charge <= maxPrecursorCharge; ++charge) {
-            int maxParentCharge = Math.min(Math.max(1, charge - 1), this.config.maxShift);
+            int maxParentCharge = Math.min(Math.max(1, charge - 1), this.config.maxFragmentCharge);
 
             for(int offsetIndex = 0; offsetIndex < this.config.offsets.length; ++offsetIndex) {
                double precursorMz;
-               if (this.config.useMzRange > 0) {
+               if (this.config.dataType > 0) {
                   precursorMz = record.isolationHigh;
                } else {
                   precursorMz = record.selectedMz;
@@ -641,42 +641,42 @@ public class PsmFactory {
 
                float adjMass = (float)((precursorMz - 1.0072764158248901D) * charge);
                double errorInUse = Math.abs(this.applyMassError(this.config.massOffset + adjMass,
-                     this.config.lowerTolerance) - adjMass + 1.0E-8D);
+                     this.config.precursorMassUpper) - adjMass + 1.0E-8D);
                float lowerFragMass;
                float upperFragMass;
-               if (this.config.useMzRange > 0) {
+               if (this.config.dataType > 0) {
                   lowerFragMass = (float)charge * (record.isolationLow - 1.0072764F)
-                        - this.config.massShiftA - this.config.massShiftB - this.config.offsets[offsetIndex];
+                        - this.config.nTermMass - this.config.cTermMass - this.config.offsets[offsetIndex];
                   upperFragMass = (float)charge * (record.isolationHigh - 1.0072764F)
-                        - this.config.massShiftA - this.config.massShiftB - this.config.offsets[offsetIndex];
+                        - this.config.nTermMass - this.config.cTermMass - this.config.offsets[offsetIndex];
                } else {
                   lowerFragMass = (float)this.adjustPrecursorMass(
                         adjMass
-                              - this.config.massShiftA
-                              - this.config.massShiftB
+                              - this.config.nTermMass
+                              - this.config.cTermMass
                               - this.config.offsets[offsetIndex],
-                        -this.config.lowerTolerance,
-                        adjMass - this.config.massShiftA - this.config.massShiftB,
-                        this.config.absoluteMass || this.config.maskFallback);
+                        -this.config.precursorMassUpper,
+                        adjMass - this.config.nTermMass - this.config.cTermMass,
+                        this.config.binnedMode || this.config.isotopeCorrection);
                   upperFragMass = (float)this.adjustPrecursorMass(
                         adjMass
-                              - this.config.massShiftA
-                              - this.config.massShiftB
+                              - this.config.nTermMass
+                              - this.config.cTermMass
                               - this.config.offsets[offsetIndex],
-                        -this.config.upperTolerance,
-                        adjMass - this.config.massShiftA - this.config.massShiftB,
-                        this.config.absoluteMass || this.config.maskFallback);
+                        -this.config.precursorMassLower,
+                        adjMass - this.config.nTermMass - this.config.cTermMass,
+                        this.config.binnedMode || this.config.isotopeCorrection);
                }
 
-               int maxOffset = this.lowerBoundFloat(this.index.fragments.positionMasses, lowerFragMass);
-               int minOffset = this.lowerBoundFloat(this.index.fragments.positionMasses, upperFragMass);
+               int maxOffset = this.lowerBoundFloat(this.index.fragmentTable.masses, lowerFragMass);
+               int minOffset = this.lowerBoundFloat(this.index.fragmentTable.masses, upperFragMass);
                Float shiftReferenceMass = adjMass - this.config.shiftOffsets[offsetIndex];
-               if (this.config.useMzRange > 0) {
+               if (this.config.dataType > 0) {
                   shiftReferenceMass = null;
                }
 
                float parentIon = adjMass - this.config.offsets[offsetIndex];
-               Candidates candidates = this.config.recordIons
+               Candidates candidates = this.config.localizeDeltaMass
                      ? this.buildCandidates(record, minPeptideCharge, maxParentCharge, shiftReferenceMass)
                      : null;
 
@@ -685,7 +685,7 @@ public class PsmFactory {
                   endIndices[j] = this.lowerBoundWindow(fragCharges[j], upperFragMass, startIndices[j]);
                }
 
-               if (this.config.recordIons) {
+               if (this.config.localizeDeltaMass) {
                   for(int j = 0; j < candidates.count; ++j) {
                      candidates.startCursor[j] = this.lowerBound(candidates.peptideRows[j], lowerFragMass);
                      candidates.endCursor[j] = this.lowerBoundWindow(candidates.peptideRows[j], upperFragMass,
@@ -694,7 +694,7 @@ public class PsmFactory {
                }
 
                for(int pos = maxOffset; pos < minOffset; pos += minPeptideCharge) {
-                  if (this.config.recordIons) {
+                  if (this.config.localizeDeltaMass) {
                      Arrays.fill(fragmentsOfPsms, 0, runLength, 0L);
                      runLength = 0;
                   }
@@ -707,32 +707,32 @@ public class PsmFactory {
 
                   for(int j = 0; j < entryCount; ++j) {
                      while (startIndices[j] != endIndices[j]) {
-                        FragmentSearch.PackedFragment entry = FragmentSearch.unpackEntry(fragCharges[j][startIndices[j]]);
-                        FragmentSearch.FragmentIon ionType = this.config.ionTypes[entry.ionTypeIndex];
+                        FragmentIndex.PackedFragment entry = FragmentIndex.unpackEntry(fragCharges[j][startIndices[j]]);
+                        FragmentIndex.FragmentIon ionType = this.config.ionTypes[entry.charge];
                         byte ionTypeId = (byte)(ionType.isImmonium ? 2 : (ionType.isNTerminal ? 0 : 1));
                         if (entry.position >= pos + minPeptideCharge) {
                            break;
                         }
 
-                        double massToConsider = this.config.absoluteMass
-                              ? (double)(this.config.massShiftA
-                                    + this.config.massShiftB
-                                    + this.index.fragments.positionMasses[entry.position])
+                        double massToConsider = this.config.binnedMode
+                              ? (double)(this.config.nTermMass
+                                    + this.config.cTermMass
+                                    + this.index.fragmentTable.masses[entry.position])
                               : parentIon;
-                        if (lowerCharges[j] <= entry.subBin && entry.subBin <= upperCharges[j]
+                        if (lowerCharges[j] <= entry.ionType && entry.ionType <= upperCharges[j]
                               && fragmentMasses[j] <= massToConsider + ionType.massOffset
                               && charges[j] <= maxParentCharge) {
-                           if (this.config.maskEnabled && (this.config.absoluteMass || this.config.maskFallback)) {
+                           if (this.config.storeSiteFlags && (this.config.binnedMode || this.config.isotopeCorrection)) {
                               boolean outsideWindow;
-                              if (this.config.absoluteMass) {
-                                 double deltaMass = adjMass - this.config.massShiftA - this.config.massShiftB
-                                       - this.index.fragments.positionMasses[entry.position];
-                                 outsideWindow = !this.config.isInWindow(deltaMass);
+                              if (this.config.binnedMode) {
+                                 double deltaMass = adjMass - this.config.nTermMass - this.config.cTermMass
+                                       - this.index.fragmentTable.masses[entry.position];
+                                 outsideWindow = !this.config.isWithinMassTolerance(deltaMass);
                               } else {
                                  outsideWindow = Math.abs(this.config.offsets[offsetIndex]) > errorInUse;
                               }
 
-                              if (outsideWindow && !this.index.fragments.positionFlags[entry.position]) {
+                              if (outsideWindow && !this.index.fragmentTable.modFlags[entry.position]) {
                                  ++startIndices[j];
                                  continue;
                               }
@@ -748,7 +748,7 @@ public class PsmFactory {
 
                            bestPeptideTotalIntens[2 * (entry.position - pos) + scoreSlot] += 1;
                            bestPeptideTotalIntensInt[2 * (entry.position - pos) + scoreSlot] += record.intensityScaled[intnsy];
-                           if (this.config.recordIons) {
+                           if (this.config.localizeDeltaMass) {
                               if (runLength + 1 == fragmentsOfPsms.length) {
                                  fragmentsOfPsms = Arrays.copyOf(fragmentsOfPsms, fragmentsOfPsms.length << 1);
                               }
@@ -757,7 +757,7 @@ public class PsmFactory {
                                     entry.position,
                                     (short)intnsy,
                                     ionTypeId == 2 ? (byte)4 : ionTypeId,
-                                    entry.offset,
+                                    entry.endIndex,
                                     charges[j]);
                            }
                         }
@@ -766,35 +766,35 @@ public class PsmFactory {
                      }
                   }
 
-                  if (this.config.recordIons) {
+                  if (this.config.localizeDeltaMass) {
                      for(int j = 0; j < candidates.peptideRows.length; ++j) {
                         while (candidates.startCursor[j] != candidates.endCursor[j]) {
-                           FragmentSearch.PackedFragment entry = FragmentSearch.unpackEntry(
+                           FragmentIndex.PackedFragment entry = FragmentIndex.unpackEntry(
                                  candidates.peptideRows[j][candidates.startCursor[j]]);
                            if (entry.position >= pos + minPeptideCharge) {
                               break;
                            }
 
-                           if (candidates.lowerBounds[j] <= entry.subBin
-                                 && entry.subBin <= candidates.upperBounds[j]) {
-                              if (this.config.maskEnabled && (this.config.absoluteMass || this.config.maskFallback)) {
+                           if (candidates.lowerBounds[j] <= entry.ionType
+                                 && entry.ionType <= candidates.upperBounds[j]) {
+                              if (this.config.storeSiteFlags && (this.config.binnedMode || this.config.isotopeCorrection)) {
                                  boolean outsideWindow;
-                                 if (this.config.absoluteMass) {
-                                    double deltaMass = adjMass - this.config.massShiftA - this.config.massShiftB
-                                          - this.index.fragments.positionMasses[entry.position];
-                                    outsideWindow = !this.config.isInWindow(deltaMass);
+                                 if (this.config.binnedMode) {
+                                    double deltaMass = adjMass - this.config.nTermMass - this.config.cTermMass
+                                          - this.index.fragmentTable.masses[entry.position];
+                                    outsideWindow = !this.config.isWithinMassTolerance(deltaMass);
                                  } else {
                                     outsideWindow = Math.abs(this.config.offsets[offsetIndex]) > errorInUse;
                                  }
 
-                                 if (outsideWindow && !this.index.fragments.positionFlags[entry.position]) {
+                                 if (outsideWindow && !this.index.fragmentTable.modFlags[entry.position]) {
                                     ++candidates.startCursor[j];
                                     continue;
                                  }
                               }
 
                               int intensityIndex = candidates.fragmentIndices[j] / maxParentCharge;
-                              byte ionTypeId = (byte)(this.config.ionTypes[entry.ionTypeIndex].isNTerminal ? 0 : 1);
+                              byte ionTypeId = (byte)(this.config.ionTypes[entry.charge].isNTerminal ? 0 : 1);
                               bestPeptideTotalIntens[2 * (entry.position - pos) + ionTypeId] += 1;
                               bestPeptideTotalIntensInt[2 * (entry.position - pos) + ionTypeId] += record.intensityScaled[intensityIndex];
                               if (runLength + 1 == fragmentsOfPsms.length) {
@@ -805,7 +805,7 @@ public class PsmFactory {
                                     entry.position,
                                     (short)intensityIndex,
                                     (byte)(2 + ionTypeId),
-                                    entry.offset,
+                                    entry.endIndex,
                                     candidates.charges[j]);
                            }
 
@@ -817,15 +817,15 @@ public class PsmFactory {
                   int peptideMaxi = Math.min(minPeptideCharge, minOffset - pos);
 
                   for(int slot = 0; slot < peptideMaxi; ++slot) {
-                     if (bestPeptideIntens[2 * slot] + bestPeptideIntens[2 * slot + 1] >= this.config.minPeaks) {
-                        float deltaMass = adjMass - this.config.massShiftA - this.config.massShiftB
-                              - this.index.fragments.positionMasses[pos + slot];
-                        float explicitTolerance = (float) (this.config.fragToleranceUnits == 0
-                              ? this.config.fragTol
-                              : this.index.fragments.positionMasses[pos + slot] * this.config.fragTol * 1.0E-6D);
-                        float effectiveDeltaMass = this.config.absoluteMass
+                     if (bestPeptideIntens[2 * slot] + bestPeptideIntens[2 * slot + 1] >= this.config.minFragmentsModelling) {
+                        float deltaMass = adjMass - this.config.nTermMass - this.config.cTermMass
+                              - this.index.fragmentTable.masses[pos + slot];
+                        float explicitTolerance = (float) (this.config.precursorTrueUnits == 0
+                              ? this.config.precursorTrueTolerance
+                              : this.index.fragmentTable.masses[pos + slot] * this.config.precursorTrueTolerance * 1.0E-6D);
+                        float effectiveDeltaMass = this.config.binnedMode
                               ? deltaMass
-                              : this.config.baseOffsets[offsetIndex / this.config.shiftMasses.length];
+                              : this.config.baseOffsets[offsetIndex / this.config.isotopeSteps.length];
                         boolean[] mask = this.computeMask(deltaMass, offsetIndex, errorInUse, pos, slot);
                         if (mask == null || !this.isEmptyMask(mask)) {
                            resultPsm.considerPsm(
@@ -835,10 +835,10 @@ public class PsmFactory {
                                  bestPeptideIntens[2 * slot + 1],
                                  bestPeptideIntensInt[2 * slot],
                                  bestPeptideIntensInt[2 * slot + 1],
-                                 adjMass - this.config.massShiftA - this.config.massShiftB
+                                 adjMass - this.config.nTermMass - this.config.cTermMass
                                        - this.config.shiftOffsets[offsetIndex],
-                                 this.index.fragments.positionMasses[pos + slot],
-                                 this.index.fragments.packedRows,
+                                 this.index.fragmentTable.masses[pos + slot],
+                                 this.index.fragmentTable.peptideLengths,
                                  bestPeptideTotalIntens[2 * slot],
                                  bestPeptideTotalIntens[2 * slot + 1],
                                  bestPeptideTotalIntensInt[2 * slot],
@@ -846,11 +846,11 @@ public class PsmFactory {
                                  fragmentsOfPsms,
                                  runLength,
                                  record.intensityScaled,
-                                 this.config.recordIons,
+                                 this.config.localizeDeltaMass,
                                  effectiveDeltaMass,
                                  explicitTolerance,
                                  mask,
-                                 this.index.fragments,
+                                 this.index.fragmentTable,
                                  bestNTerminusBest[slot]);
                            if (alternateResultPsm != null) {
                               alternateResultPsm.considerPsm(
@@ -860,10 +860,10 @@ public class PsmFactory {
                                     bestPeptideIntens[2 * slot + 1],
                                     bestPeptideIntensInt[2 * slot],
                                     bestPeptideIntensInt[2 * slot + 1],
-                                    this.index.fragments.positionMasses[pos + slot],
-                                    adjMass - this.config.massShiftA - this.config.massShiftB
+                                    this.index.fragmentTable.masses[pos + slot],
+                                    adjMass - this.config.nTermMass - this.config.cTermMass
                                           - this.config.shiftOffsets[offsetIndex],
-                                    this.index.fragments.packedRows,
+                                    this.index.fragmentTable.peptideLengths,
                                     bestPeptideIntens[2 * slot],
                                     bestPeptideIntens[2 * slot + 1],
                                     bestPeptideIntensInt[2 * slot],
@@ -875,7 +875,7 @@ public class PsmFactory {
                                     effectiveDeltaMass,
                                     explicitTolerance,
                                     mask,
-                                    this.index.fragments,
+                                    this.index.fragmentTable,
                                     bestNTerminusBest[slot]);
                            }
                         }
@@ -887,26 +887,26 @@ public class PsmFactory {
 
          // rebuild the queues without duplicate entries
          if (resultPsm.mainQueue != null && resultPsm.mainQueue.size > 0) {
-            LongHashSet uniques = new LongHashSet(resultPsm.mainQueue.heap);
+            LongHashSet uniques = new LongHashSet(Arrays.copyOf(resultPsm.mainQueue.heap, resultPsm.mainQueue.size));
             resultPsm.mainQueue = new LongMinHeap(resultPsm.mainQueue.capacity);
             uniques.forEach((longX) -> resultPsm.mainQueue.push(longX));
          }
 
          if (resultPsm.secondaryQueue != null && resultPsm.secondaryQueue.size > 0) {
-            LongHashSet uniques = new LongHashSet(resultPsm.secondaryQueue.heap);
+            LongHashSet uniques = new LongHashSet(Arrays.copyOf(resultPsm.secondaryQueue.heap, resultPsm.secondaryQueue.size));
             resultPsm.secondaryQueue = new LongMinHeap(resultPsm.secondaryQueue.capacity);
             uniques.forEach((longX) -> resultPsm.secondaryQueue.push(longX));
          }
 
          if (alternateResultPsm != null) {
             if (alternateResultPsm.mainQueue != null && alternateResultPsm.mainQueue.size > 0) {
-               LongHashSet uniques = new LongHashSet(alternateResultPsm.mainQueue.heap);
+               LongHashSet uniques = new LongHashSet(Arrays.copyOf(alternateResultPsm.mainQueue.heap, alternateResultPsm.mainQueue.size));
                alternateResultPsm.mainQueue = new LongMinHeap(alternateResultPsm.mainQueue.capacity);
                uniques.forEach((longX) -> alternateResultPsm.mainQueue.push(longX));
             }
 
             if (alternateResultPsm.secondaryQueue != null && alternateResultPsm.secondaryQueue.size > 0) {
-               LongHashSet uniques = new LongHashSet(alternateResultPsm.secondaryQueue.heap);
+               LongHashSet uniques = new LongHashSet(Arrays.copyOf(alternateResultPsm.secondaryQueue.heap, alternateResultPsm.secondaryQueue.size));
                alternateResultPsm.secondaryQueue = new LongMinHeap(alternateResultPsm.secondaryQueue.capacity);
                uniques.forEach((longX) -> alternateResultPsm.secondaryQueue.push(longX));
             }
@@ -915,10 +915,10 @@ public class PsmFactory {
          if (alternateResultPsm != null && alternateResultPsm.mainQueue != null && alternateResultPsm.mainQueue.size > 0) {
             long bestIndexMain = Arrays.stream(alternateResultPsm.mainQueue.heap, 0, alternateResultPsm.mainQueue.size).max().getAsLong();
             double ntermDiff = (record.selectedMz - 1.0072764158248901D) * (bestIndexMain >> 32 & 7L)
-                  - (this.index.fragments.positionMasses[(int) bestIndexMain]
-                  + this.config.massShiftA
-                  + this.config.massShiftB);
-            boolean ntermInWindow = this.config.isInWindow(ntermDiff);
+                  - (this.index.fragmentTable.masses[(int) bestIndexMain]
+                  + this.config.nTermMass
+                  + this.config.cTermMass);
+            boolean ntermInWindow = this.config.isWithinMassTolerance(ntermDiff);
             long bestPMin = Arrays.stream(resultPsm.mainQueue.heap, 0, resultPsm.mainQueue.size).max().orElseGet(() -> 0L);
 
             boolean useAlternate;
@@ -951,7 +951,7 @@ public class PsmFactory {
 
    ScoreModel searchWithFlags(PeakSpectrum record, int minPeptideCharge) {
       boolean useChargeRange;
-      if (!this.config.useChargeFromScan && record.charge != -1 && record.charge != 0) {
+      if (!this.config.overrideCharge && record.charge != -1 && record.charge != 0) {
          useChargeRange = false;
       } else {
          useChargeRange = true;
@@ -959,19 +959,19 @@ public class PsmFactory {
 
       ScoreModel resultPsm = new ScoreModel(record, this.config);
       if (record.peakMz != null && record.peakMz.length != 0) {
-         ScoreModel alternateResultPsm = this.config.recordIons ? new ScoreModel(record, this.config) : null;
+         ScoreModel alternateResultPsm = this.config.localizeDeltaMass ? new ScoreModel(record, this.config) : null;
 
          byte precursorCharge;
          byte maxPrecursorCharge;
          if (useChargeRange) {
-            precursorCharge = this.config.minCharge;
-            maxPrecursorCharge = this.config.maxCharge;
+            precursorCharge = this.config.precursorChargeLow;
+            maxPrecursorCharge = this.config.precursorChargeHigh;
          } else {
             precursorCharge = record.charge;
             maxPrecursorCharge = record.charge;
          }
 
-         int maxPeptideCharge = Math.max(1, Math.min(maxPrecursorCharge - 1, this.config.maxShift));
+         int maxPeptideCharge = Math.max(1, Math.min(maxPrecursorCharge - 1, this.config.maxFragmentCharge));
          float[] fragmentMzs = new float[maxPeptideCharge * record.peakMz.length];
 
          for(int i = 0; i < record.peakMz.length; ++i) {
@@ -985,9 +985,9 @@ public class PsmFactory {
          float[] upperFragMz = new float[fragmentMzs.length];
 
          for(int i = 0; i < lowerFragMz.length; ++i) {
-            lowerFragMz[i] = (float)this.applyMassError((double) fragmentMzs[i], (double)(-this.config.tolerance));
+            lowerFragMz[i] = (float)this.applyMassError((double) fragmentMzs[i], (double)(-this.config.fragmentMassTolerance));
             upperFragMz[i] = (float)this.applyMassError((double) fragmentMzs[i],
-                  (double)this.config.tolerance);
+                  (double)this.config.fragmentMassTolerance);
          }
 
          // for each bin keep the peak with the higher intensity
@@ -1035,7 +1035,7 @@ public class PsmFactory {
             charges[i] = (byte)(shiftIndex % maxPeptideCharge + 1);
          }
 
-         long[] fragmentsOfPsms = this.config.recordIons ? new long[4096] : null;
+         long[] fragmentsOfPsms = this.config.localizeDeltaMass ? new long[4096] : null;
          int runLength = 0;
          short[] bestPeptideIntens = new short[2 * minPeptideCharge];
          int[] bestPeptideIntensInt = new int[2 * minPeptideCharge];
@@ -1043,45 +1043,45 @@ public class PsmFactory {
          short[] bestPeptideTotalIntens = new short[2 * minPeptideCharge];
          int[] bestPeptideTotalIntensInt = new int[2 * minPeptideCharge];
          for(int charge = precursorCharge; charge <= maxPrecursorCharge; ++charge) {
-            int maxParentCharge = Math.min(Math.max(1, charge - 1), this.config.maxShift);
+            int maxParentCharge = Math.min(Math.max(1, charge - 1), this.config.maxFragmentCharge);
 
             for(int offsetIndex = 0; offsetIndex < this.config.offsets.length; ++offsetIndex) {
                float adjMass = (float)((record.selectedMz - 1.0072764158248901D) * charge);
-               float absoluteMassError = adjMass - this.config.massShiftA - this.config.massShiftB
+               float absoluteMassError = adjMass - this.config.nTermMass - this.config.cTermMass
                      - this.config.offsets[offsetIndex];
                double errorInUse = Math.abs(this.applyMassError(this.config.massOffset + adjMass,
-                     this.config.lowerTolerance) - adjMass + 1.0E-8D);
+                     this.config.precursorMassUpper) - adjMass + 1.0E-8D);
                if (!this.passesGlycanFilter(this.config.offsets[offsetIndex], this.config, record, errorInUse)) {
                   continue;
                }
 
                float lowerFragMass;
                float upperFragMass;
-               if (this.config.useMzRange > 0) {
+               if (this.config.dataType > 0) {
                   lowerFragMass = (float)charge * (record.isolationLow - 1.0072764F)
-                        - this.config.massShiftA - this.config.massShiftB - this.config.offsets[offsetIndex];
+                        - this.config.nTermMass - this.config.cTermMass - this.config.offsets[offsetIndex];
                   upperFragMass = (float)charge * (record.isolationHigh - 1.0072764F)
-                        - this.config.massShiftA - this.config.massShiftB - this.config.offsets[offsetIndex];
+                        - this.config.nTermMass - this.config.cTermMass - this.config.offsets[offsetIndex];
                } else {
                   lowerFragMass = (float)this.adjustPrecursorMass(absoluteMassError,
-                        -this.config.lowerTolerance,
-                        adjMass - this.config.massShiftA - this.config.massShiftB,
-                        this.config.absoluteMass || this.config.maskFallback);
+                        -this.config.precursorMassUpper,
+                        adjMass - this.config.nTermMass - this.config.cTermMass,
+                        this.config.binnedMode || this.config.isotopeCorrection);
                   upperFragMass = (float)this.adjustPrecursorMass(absoluteMassError,
-                        -this.config.upperTolerance,
-                        adjMass - this.config.massShiftA - this.config.massShiftB,
-                        this.config.absoluteMass || this.config.maskFallback);
+                        -this.config.precursorMassLower,
+                        adjMass - this.config.nTermMass - this.config.cTermMass,
+                        this.config.binnedMode || this.config.isotopeCorrection);
                }
 
-               int maxOffset = this.lowerBoundFloat(this.index.fragments.positionMasses, lowerFragMass);
-               int minOffset = this.lowerBoundFloat(this.index.fragments.positionMasses, upperFragMass);
+               int maxOffset = this.lowerBoundFloat(this.index.fragmentTable.masses, lowerFragMass);
+               int minOffset = this.lowerBoundFloat(this.index.fragmentTable.masses, upperFragMass);
                Float shiftReferenceMass = adjMass - this.config.shiftOffsets[offsetIndex];
-               if (this.config.useMzRange > 0) {
+               if (this.config.dataType > 0) {
                   shiftReferenceMass = null;
                }
 
                float parentIon = adjMass - this.config.offsets[offsetIndex];
-               Candidates candidates = this.config.recordIons
+               Candidates candidates = this.config.localizeDeltaMass
                      ? this.buildCandidates(record, minPeptideCharge, maxParentCharge, shiftReferenceMass)
                      : null;
 
@@ -1090,7 +1090,7 @@ public class PsmFactory {
                   endIndices[j] = this.lowerBoundWindow(fragCharges[j], upperFragMass, startIndices[j]);
                }
 
-               if (this.config.recordIons) {
+               if (this.config.localizeDeltaMass) {
                   for(int j = 0; j < candidates.count; ++j) {
                      candidates.startCursor[j] = this.lowerBound(candidates.peptideRows[j], lowerFragMass);
                      candidates.endCursor[j] = this.lowerBoundWindow(candidates.peptideRows[j], upperFragMass,
@@ -1099,7 +1099,7 @@ public class PsmFactory {
                }
 
                for(int pos = maxOffset; pos < minOffset; pos += minPeptideCharge) {
-                  if (this.config.recordIons) {
+                  if (this.config.localizeDeltaMass) {
                      Arrays.fill(fragmentsOfPsms, 0, runLength, 0L);
                      runLength = 0;
                   }
@@ -1112,37 +1112,37 @@ public class PsmFactory {
 
                   for(int j = 0; j < entryCount; ++j) {
                      while (startIndices[j] != endIndices[j]) {
-                        FragmentSearch.PackedFragment entry = FragmentSearch.unpackEntry(fragCharges[j][startIndices[j]]);
-                        FragmentSearch.FragmentIon ionType = this.config.ionTypes[entry.ionTypeIndex];
+                        FragmentIndex.PackedFragment entry = FragmentIndex.unpackEntry(fragCharges[j][startIndices[j]]);
+                        FragmentIndex.FragmentIon ionType = this.config.ionTypes[entry.charge];
                         byte ionTypeId = (byte)(ionType.isImmonium ? 2 : (ionType.isNTerminal ? 0 : 1));
                         if (entry.position >= pos + minPeptideCharge) {
                            break;
                         }
 
                         float tolerance = 0.001F;
-                        double massToConsider = this.config.absoluteMass
-                              ? (double)(this.config.massShiftA
-                                    + this.config.massShiftB
-                                    + this.index.fragments.positionMasses[entry.position])
+                        double massToConsider = this.config.binnedMode
+                              ? (double)(this.config.nTermMass
+                                    + this.config.cTermMass
+                                    + this.index.fragmentTable.masses[entry.position])
                               : parentIon;
-                        if (lowerCharges[j] <= entry.subBin && entry.subBin <= upperCharges[j]
+                        if (lowerCharges[j] <= entry.ionType && entry.ionType <= upperCharges[j]
                               && (ionType.isImmonium
                               ? charges[j] <= charge && massToConsider <= fragmentMasses[j] + tolerance
                               && fragmentMasses[j] <= shiftReferenceMass.floatValue() + tolerance
                               : charges[j] <= maxParentCharge && fragmentMasses[j]
                               <= massToConsider + ionType.massOffset)) {
-                           if (this.config.binMode != SearchParams.BinMode.OFF) {
+                           if (this.config.labileSearchMode != SearchParams.BinMode.OFF) {
                               boolean outsideWindow;
-                              if (this.config.absoluteMass) {
-                                 double deltaMass = adjMass - this.config.massShiftA - this.config.massShiftB
-                                       - this.index.fragments.positionMasses[entry.position];
-                                 outsideWindow = !this.config.isInWindow(deltaMass);
+                              if (this.config.binnedMode) {
+                                 double deltaMass = adjMass - this.config.nTermMass - this.config.cTermMass
+                                       - this.index.fragmentTable.masses[entry.position];
+                                 outsideWindow = !this.config.isWithinMassTolerance(deltaMass);
                               } else {
                                  outsideWindow = Math.abs(this.config.offsets[offsetIndex]) > errorInUse;
                               }
 
                               if (outsideWindow) {
-                                 if (!this.index.fragments.positionFlags[entry.position]) {
+                                 if (!this.index.fragmentTable.modFlags[entry.position]) {
                                     ++startIndices[j];
                                     continue;
                                  }
@@ -1170,7 +1170,7 @@ public class PsmFactory {
 
                            bestPeptideTotalIntens[2 * (entry.position - pos) + scoreSlot] += 1;
                            bestPeptideTotalIntensInt[2 * (entry.position - pos) + scoreSlot] += record.intensityScaled[intnsy];
-                           if (this.config.recordIons) {
+                           if (this.config.localizeDeltaMass) {
                               if (runLength + 1 == fragmentsOfPsms.length) {
                                  fragmentsOfPsms = Arrays.copyOf(fragmentsOfPsms, fragmentsOfPsms.length << 1);
                               }
@@ -1183,7 +1183,7 @@ public class PsmFactory {
                               }
 
                               fragmentsOfPsms[runLength++] = this.encodeKey(entry.position, (short)intnsy,
-                                    statusId, entry.offset, charges[j]);
+                                    statusId, entry.endIndex, charges[j]);
                            }
                         }
 
@@ -1191,30 +1191,30 @@ public class PsmFactory {
                      }
                   }
 
-                  if (this.config.recordIons) {
+                  if (this.config.localizeDeltaMass) {
                      for(int j = 0; j < candidates.peptideRows.length; ++j) {
                         while (candidates.startCursor[j] != candidates.endCursor[j]) {
-                           FragmentSearch.PackedFragment entry = FragmentSearch.unpackEntry(
+                           FragmentIndex.PackedFragment entry = FragmentIndex.unpackEntry(
                                  candidates.peptideRows[j][candidates.startCursor[j]]);
                            if (entry.position >= pos + minPeptideCharge) {
                               break;
                            }
 
-                           if (candidates.lowerBounds[j] <= entry.subBin
-                                 && entry.subBin <= candidates.upperBounds[j]) {
-                              FragmentSearch.FragmentIon ionType = this.config.ionTypes[entry.ionTypeIndex];
-                              if (this.config.binMode != SearchParams.BinMode.OFF) {
+                           if (candidates.lowerBounds[j] <= entry.ionType
+                                 && entry.ionType <= candidates.upperBounds[j]) {
+                              FragmentIndex.FragmentIon ionType = this.config.ionTypes[entry.charge];
+                              if (this.config.labileSearchMode != SearchParams.BinMode.OFF) {
                                  boolean outsideWindow;
-                                 if (this.config.absoluteMass) {
-                                    double deltaMass = adjMass - this.config.massShiftA - this.config.massShiftB
-                                          - this.index.fragments.positionMasses[entry.position];
-                                    outsideWindow = !this.config.isInWindow(deltaMass);
+                                 if (this.config.binnedMode) {
+                                    double deltaMass = adjMass - this.config.nTermMass - this.config.cTermMass
+                                          - this.index.fragmentTable.masses[entry.position];
+                                    outsideWindow = !this.config.isWithinMassTolerance(deltaMass);
                                  } else {
                                     outsideWindow = Math.abs(this.config.offsets[offsetIndex]) > errorInUse;
                                  }
 
                                  if (outsideWindow) {
-                                    if (!this.index.fragments.positionFlags[entry.position]) {
+                                    if (!this.index.fragmentTable.modFlags[entry.position]) {
                                        ++candidates.startCursor[j];
                                        continue;
                                     }
@@ -1241,7 +1241,7 @@ public class PsmFactory {
                                     entry.position,
                                     (short)intensityIndex,
                                     (byte)(2 + ionTypeId),
-                                    entry.offset,
+                                    entry.endIndex,
                                     candidates.charges[j]);
                            }
 
@@ -1253,39 +1253,39 @@ public class PsmFactory {
                   int peptideMaxi = Math.min(minPeptideCharge, minOffset - pos);
 
                   for(int slot = 0; slot < peptideMaxi; ++slot) {
-                     if (bestPeptideIntens[2 * slot] + bestPeptideIntens[2 * slot + 1] >= this.config.minPeaks) {
-                        float deltaMass = adjMass - this.config.massShiftA - this.config.massShiftB
-                              - this.index.fragments.positionMasses[pos + slot];
-                        float explicitTolerance = (float) (this.config.fragToleranceUnits == 0
-                              ? this.config.fragTol
-                              : this.index.fragments.positionMasses[pos + slot] * this.config.fragTol * 1.0E-6D);
-                        float effectiveDeltaMass = this.config.absoluteMass
+                     if (bestPeptideIntens[2 * slot] + bestPeptideIntens[2 * slot + 1] >= this.config.minFragmentsModelling) {
+                        float deltaMass = adjMass - this.config.nTermMass - this.config.cTermMass
+                              - this.index.fragmentTable.masses[pos + slot];
+                        float explicitTolerance = (float) (this.config.precursorTrueUnits == 0
+                              ? this.config.precursorTrueTolerance
+                              : this.index.fragmentTable.masses[pos + slot] * this.config.precursorTrueTolerance * 1.0E-6D);
+                        float effectiveDeltaMass = this.config.binnedMode
                               ? deltaMass
-                              : this.config.baseOffsets[offsetIndex / this.config.shiftMasses.length];
+                              : this.config.baseOffsets[offsetIndex / this.config.isotopeSteps.length];
                         boolean[] mask = this.computeMask(deltaMass, offsetIndex, errorInUse, pos, slot);
                         if (mask == null || !this.isEmptyMask(mask)) {
                            resultPsm.considerPsm(pos + slot, charge, bestPeptideIntens[2 * slot],
                                  bestPeptideIntens[2 * slot + 1], bestPeptideIntensInt[2 * slot],
                                  bestPeptideIntensInt[2 * slot + 1], adjMass
-                                 - this.config.massShiftA
-                                 - this.config.massShiftB
-                                 - this.config.shiftOffsets[offsetIndex], this.index.fragments.positionMasses[pos + slot],
-                                 this.index.fragments.packedRows, bestPeptideTotalIntens[2 * slot],
+                                 - this.config.nTermMass
+                                 - this.config.cTermMass
+                                 - this.config.shiftOffsets[offsetIndex], this.index.fragmentTable.masses[pos + slot],
+                                 this.index.fragmentTable.peptideLengths, bestPeptideTotalIntens[2 * slot],
                                  bestPeptideTotalIntens[2 * slot + 1], bestPeptideTotalIntensInt[2 * slot],
                                  bestPeptideTotalIntensInt[2 * slot + 1], fragmentsOfPsms, runLength,
-                                 record.intensityScaled, this.config.recordIons, effectiveDeltaMass,
-                                 explicitTolerance, mask, this.index.fragments, bestNTerminusBest[slot]);
+                                 record.intensityScaled, this.config.localizeDeltaMass, effectiveDeltaMass,
+                                 explicitTolerance, mask, this.index.fragmentTable, bestNTerminusBest[slot]);
                            if (alternateResultPsm != null) {
                               alternateResultPsm.considerPsm(pos + slot, charge, bestPeptideIntens[2 * slot],
                                     bestPeptideIntens[2 * slot + 1], bestPeptideIntensInt[2 * slot],
-                                    bestPeptideIntensInt[2 * slot + 1], this.index.fragments.positionMasses[pos + slot],
+                                    bestPeptideIntensInt[2 * slot + 1], this.index.fragmentTable.masses[pos + slot],
                                     adjMass
-                                          - this.config.massShiftA
-                                          - this.config.massShiftB
-                                          - this.config.shiftOffsets[offsetIndex], this.index.fragments.packedRows,
+                                          - this.config.nTermMass
+                                          - this.config.cTermMass
+                                          - this.config.shiftOffsets[offsetIndex], this.index.fragmentTable.peptideLengths,
                                     bestPeptideIntens[2 * slot], bestPeptideIntens[2 * slot + 1], bestPeptideIntensInt[2 * slot],
                                     bestPeptideIntensInt[2 * slot + 1], null, -1, null, false,
-                                    effectiveDeltaMass, explicitTolerance, mask, this.index.fragments, bestNTerminusBest[slot]);
+                                    effectiveDeltaMass, explicitTolerance, mask, this.index.fragmentTable, bestNTerminusBest[slot]);
                            }
                         }
                      }
@@ -1296,26 +1296,26 @@ public class PsmFactory {
 
          // rebuild the queues without duplicate entries
          if (resultPsm.mainQueue != null && resultPsm.mainQueue.size > 0) {
-            LongHashSet uniques = new LongHashSet(resultPsm.mainQueue.heap);
+            LongHashSet uniques = new LongHashSet(Arrays.copyOf(resultPsm.mainQueue.heap, resultPsm.mainQueue.size));
             resultPsm.mainQueue = new LongMinHeap(resultPsm.mainQueue.capacity);
             uniques.forEach((longX) -> resultPsm.mainQueue.push(longX));
          }
 
          if (resultPsm.secondaryQueue != null && resultPsm.secondaryQueue.size > 0) {
-            LongHashSet uniques = new LongHashSet(resultPsm.secondaryQueue.heap);
+            LongHashSet uniques = new LongHashSet(Arrays.copyOf(resultPsm.secondaryQueue.heap, resultPsm.secondaryQueue.size));
             resultPsm.secondaryQueue = new LongMinHeap(resultPsm.secondaryQueue.capacity);
             uniques.forEach((longX) -> resultPsm.secondaryQueue.push(longX));
          }
 
          if (alternateResultPsm != null) {
             if (alternateResultPsm.mainQueue != null && alternateResultPsm.mainQueue.size > 0) {
-               LongHashSet uniques = new LongHashSet(alternateResultPsm.mainQueue.heap);
+               LongHashSet uniques = new LongHashSet(Arrays.copyOf(alternateResultPsm.mainQueue.heap, alternateResultPsm.mainQueue.size));
                alternateResultPsm.mainQueue = new LongMinHeap(alternateResultPsm.mainQueue.capacity);
                uniques.forEach((longX) -> alternateResultPsm.mainQueue.push(longX));
             }
 
             if (alternateResultPsm.secondaryQueue != null && alternateResultPsm.secondaryQueue.size > 0) {
-               LongHashSet uniques = new LongHashSet(alternateResultPsm.secondaryQueue.heap);
+               LongHashSet uniques = new LongHashSet(Arrays.copyOf(alternateResultPsm.secondaryQueue.heap, alternateResultPsm.secondaryQueue.size));
                alternateResultPsm.secondaryQueue = new LongMinHeap(alternateResultPsm.secondaryQueue.capacity);
                uniques.forEach((longX) -> alternateResultPsm.secondaryQueue.push(longX));
             }
@@ -1324,10 +1324,10 @@ public class PsmFactory {
          if (alternateResultPsm != null && alternateResultPsm.mainQueue != null && alternateResultPsm.mainQueue.size > 0) {
             long bestIndexMain = Arrays.stream(alternateResultPsm.mainQueue.heap, 0, alternateResultPsm.mainQueue.size).max().getAsLong();
             double ntermDiff = (record.selectedMz - 1.0072764158248901D) * (bestIndexMain >> 32 & 7L)
-                  - (this.index.fragments.positionMasses[(int) bestIndexMain]
-                  + this.config.massShiftA
-                  + this.config.massShiftB);
-            boolean ntermInWindow = this.config.isInWindow(ntermDiff);
+                  - (this.index.fragmentTable.masses[(int) bestIndexMain]
+                  + this.config.nTermMass
+                  + this.config.cTermMass);
+            boolean ntermInWindow = this.config.isWithinMassTolerance(ntermDiff);
             long bestPMin = Arrays.stream(resultPsm.mainQueue.heap, 0, resultPsm.mainQueue.size).max().orElseGet(() -> 0L);
 
             boolean useAlternate;
@@ -1360,7 +1360,7 @@ public class PsmFactory {
 
    ScoreModel searchGrouped(PeakSpectrum record, int minPeptideCharge) {
       boolean useChargeRange;
-      if (!this.config.useChargeFromScan && record.charge != -1 && record.charge != 0) {
+      if (!this.config.overrideCharge && record.charge != -1 && record.charge != 0) {
          useChargeRange = false;
       } else {
          useChargeRange = true;
@@ -1368,19 +1368,19 @@ public class PsmFactory {
 
       ScoreModel resultPsm = new ScoreModel(record, this.config);
       if (record.peakMz != null && record.peakMz.length != 0) {
-         ScoreModel alternateResultPsm = this.config.recordIons ? new ScoreModel(record, this.config) : null;
+         ScoreModel alternateResultPsm = this.config.localizeDeltaMass ? new ScoreModel(record, this.config) : null;
 
          byte precursorCharge;
          byte maxPrecursorCharge;
          if (useChargeRange) {
-            precursorCharge = this.config.minCharge;
-            maxPrecursorCharge = this.config.maxCharge;
+            precursorCharge = this.config.precursorChargeLow;
+            maxPrecursorCharge = this.config.precursorChargeHigh;
          } else {
             precursorCharge = record.charge;
             maxPrecursorCharge = record.charge;
          }
 
-         int maxPeptideCharge = Math.max(1, Math.min(maxPrecursorCharge - 1, this.config.maxShift));
+         int maxPeptideCharge = Math.max(1, Math.min(maxPrecursorCharge - 1, this.config.maxFragmentCharge));
          float[] fragmentMzs = new float[maxPeptideCharge * record.peakMz.length];
 
          for(int i = 0; i < record.peakMz.length; ++i) {
@@ -1394,9 +1394,9 @@ public class PsmFactory {
          float[] upperFragMz = new float[fragmentMzs.length];
 
          for(int i = 0; i < lowerFragMz.length; ++i) {
-            lowerFragMz[i] = (float)this.applyMassError((double) fragmentMzs[i], (double)(-this.config.tolerance));
+            lowerFragMz[i] = (float)this.applyMassError((double) fragmentMzs[i], (double)(-this.config.fragmentMassTolerance));
             upperFragMz[i] = (float)this.applyMassError((double) fragmentMzs[i],
-                  (double)this.config.tolerance);
+                  (double)this.config.fragmentMassTolerance);
          }
 
          // for each bin keep the peak with the higher intensity
@@ -1444,7 +1444,7 @@ public class PsmFactory {
             charges[i] = (byte)(shiftIndex % maxPeptideCharge + 1);
          }
 
-         long[] fragmentsOfPsms = this.config.recordIons ? new long[4096] : null;
+         long[] fragmentsOfPsms = this.config.localizeDeltaMass ? new long[4096] : null;
          int runLength = 0;
          short[] bestPeptideIntens = new short[2 * minPeptideCharge];
          int[] bestPeptideIntensInt = new int[2 * minPeptideCharge];
@@ -1452,47 +1452,47 @@ public class PsmFactory {
          short[] bestPeptideTotalIntens = new short[2 * minPeptideCharge];
          int[] bestPeptideTotalIntensInt = new int[2 * minPeptideCharge];
          for(int charge = precursorCharge; charge <= maxPrecursorCharge; ++charge) {
-            int maxParentCharge = Math.min(Math.max(1, charge - 1), this.config.maxShift);
+            int maxParentCharge = Math.min(Math.max(1, charge - 1), this.config.maxFragmentCharge);
 
             for(int groupIndex = 0; groupIndex < this.config.variantGroups.length; ++groupIndex) {
-               for(int shiftMassIndex = 0; shiftMassIndex < this.config.shiftMasses.length; ++shiftMassIndex) {
+               for(int shiftMassIndex = 0; shiftMassIndex < this.config.isotopeSteps.length; ++shiftMassIndex) {
                   float totalShift = this.config.variantGroups[groupIndex].groupMass
-                        + this.config.shiftMasses[shiftMassIndex];
+                        + this.config.isotopeSteps[shiftMassIndex];
                   float adjMass = (float)((record.selectedMz - 1.0072764158248901D) * charge);
-                  float absoluteMassError = adjMass - this.config.massShiftA - this.config.massShiftB - totalShift;
+                  float absoluteMassError = adjMass - this.config.nTermMass - this.config.cTermMass - totalShift;
                   double errorInUse = Math.abs(this.applyMassError(this.config.massOffset + adjMass,
-                        this.config.lowerTolerance) - adjMass + 1.0E-8D);
+                        this.config.precursorMassUpper) - adjMass + 1.0E-8D);
                   if (!this.passesGlycanFilterAt(groupIndex, totalShift, this.config, record, errorInUse)) {
                      continue;
                   }
 
                   float lowerFragMass;
                   float upperFragMass;
-                  if (this.config.useMzRange > 0) {
+                  if (this.config.dataType > 0) {
                      lowerFragMass = (float)charge * (record.isolationLow - 1.0072764F)
-                           - this.config.massShiftA - this.config.massShiftB - totalShift;
+                           - this.config.nTermMass - this.config.cTermMass - totalShift;
                      upperFragMass = (float)charge * (record.isolationHigh - 1.0072764F)
-                           - this.config.massShiftA - this.config.massShiftB - totalShift;
+                           - this.config.nTermMass - this.config.cTermMass - totalShift;
                   } else {
                      lowerFragMass = (float)this.adjustPrecursorMass(absoluteMassError,
-                           -this.config.lowerTolerance,
-                           adjMass - this.config.massShiftA - this.config.massShiftB,
-                           this.config.absoluteMass || this.config.maskFallback);
+                           -this.config.precursorMassUpper,
+                           adjMass - this.config.nTermMass - this.config.cTermMass,
+                           this.config.binnedMode || this.config.isotopeCorrection);
                      upperFragMass = (float)this.adjustPrecursorMass(absoluteMassError,
-                           -this.config.upperTolerance,
-                           adjMass - this.config.massShiftA - this.config.massShiftB,
-                           this.config.absoluteMass || this.config.maskFallback);
+                           -this.config.precursorMassLower,
+                           adjMass - this.config.nTermMass - this.config.cTermMass,
+                           this.config.binnedMode || this.config.isotopeCorrection);
                   }
 
-                  int maxOffset = this.lowerBoundFloat(this.index.fragments.positionMasses, lowerFragMass);
-                  int minOffset = this.lowerBoundFloat(this.index.fragments.positionMasses, upperFragMass);
-                  Float shiftReferenceMass = adjMass - this.config.shiftMasses[shiftMassIndex];
-                  if (this.config.useMzRange > 0) {
+                  int maxOffset = this.lowerBoundFloat(this.index.fragmentTable.masses, lowerFragMass);
+                  int minOffset = this.lowerBoundFloat(this.index.fragmentTable.masses, upperFragMass);
+                  Float shiftReferenceMass = adjMass - this.config.isotopeSteps[shiftMassIndex];
+                  if (this.config.dataType > 0) {
                      shiftReferenceMass = null;
                   }
 
                   float parentIon = adjMass - totalShift;
-                  Candidates candidates = this.config.recordIons
+                  Candidates candidates = this.config.localizeDeltaMass
                         ? this.buildCandidates(record, minPeptideCharge, maxParentCharge, shiftReferenceMass)
                         : null;
 
@@ -1501,7 +1501,7 @@ public class PsmFactory {
                      endIndices[k] = this.lowerBoundWindow(fragCharges[k], upperFragMass, startIndices[k]);
                   }
 
-                  if (this.config.recordIons) {
+                  if (this.config.localizeDeltaMass) {
                      for(int k = 0; k < candidates.count; ++k) {
                         candidates.startCursor[k] = this.lowerBound(candidates.peptideRows[k], lowerFragMass);
                         candidates.endCursor[k] = this.lowerBoundWindow(candidates.peptideRows[k], upperFragMass,
@@ -1510,7 +1510,7 @@ public class PsmFactory {
                   }
 
                   for(int k = maxOffset; k < minOffset; k += minPeptideCharge) {
-                     if (this.config.recordIons) {
+                     if (this.config.localizeDeltaMass) {
                         Arrays.fill(fragmentsOfPsms, 0, runLength, 0L);
                         runLength = 0;
                      }
@@ -1523,37 +1523,37 @@ public class PsmFactory {
 
                      for(int l = 0; l < entryCount; ++l) {
                         while (startIndices[l] != endIndices[l]) {
-                           FragmentSearch.PackedFragment entry = FragmentSearch.unpackEntry(fragCharges[l][startIndices[l]]);
-                           FragmentSearch.FragmentIon ionType = this.config.ionTypes[entry.ionTypeIndex];
+                           FragmentIndex.PackedFragment entry = FragmentIndex.unpackEntry(fragCharges[l][startIndices[l]]);
+                           FragmentIndex.FragmentIon ionType = this.config.ionTypes[entry.charge];
                            byte ionTypeId = (byte)(ionType.isImmonium ? 2 : (ionType.isNTerminal ? 0 : 1));
                            if (entry.position >= k + minPeptideCharge) {
                               break;
                            }
 
                            float tolerance = 0.001F;
-                           double massToConsider = this.config.absoluteMass
-                                 ? (double)(this.config.massShiftA
-                                       + this.config.massShiftB
-                                       + this.index.fragments.positionMasses[entry.position])
+                           double massToConsider = this.config.binnedMode
+                                 ? (double)(this.config.nTermMass
+                                       + this.config.cTermMass
+                                       + this.index.fragmentTable.masses[entry.position])
                                  : parentIon;
-                           if (lowerCharges[l] <= entry.subBin && entry.subBin <= upperCharges[l]
+                           if (lowerCharges[l] <= entry.ionType && entry.ionType <= upperCharges[l]
                                  && (ionType.isImmonium
                                  ? charges[l] <= charge && massToConsider <= fragmentMasses[l] + tolerance
                                  && fragmentMasses[l] <= shiftReferenceMass.floatValue() + tolerance
                                  : charges[l] <= maxParentCharge && fragmentMasses[l]
                                  <= massToConsider + ionType.massOffset)) {
-                              if (this.config.binMode != SearchParams.BinMode.OFF) {
+                              if (this.config.labileSearchMode != SearchParams.BinMode.OFF) {
                                  boolean outsideWindow;
-                                 if (this.config.absoluteMass) {
-                                    double deltaMass = adjMass - this.config.massShiftA - this.config.massShiftB
-                                          - this.index.fragments.positionMasses[entry.position];
-                                    outsideWindow = !this.config.isInWindow(deltaMass);
+                                 if (this.config.binnedMode) {
+                                    double deltaMass = adjMass - this.config.nTermMass - this.config.cTermMass
+                                          - this.index.fragmentTable.masses[entry.position];
+                                    outsideWindow = !this.config.isWithinMassTolerance(deltaMass);
                                  } else {
                                     outsideWindow = Math.abs(totalShift) > errorInUse;
                                  }
 
                                  if (outsideWindow) {
-                                    if (!this.index.fragments.positionFlags[entry.position]) {
+                                    if (!this.index.fragmentTable.modFlags[entry.position]) {
                                        ++startIndices[l];
                                        continue;
                                     }
@@ -1591,7 +1591,7 @@ public class PsmFactory {
 
                               bestPeptideTotalIntens[2 * (entry.position - k) + scoreSlot] += 1;
                               bestPeptideTotalIntensInt[2 * (entry.position - k) + scoreSlot] += record.intensityScaled[intnsy];
-                              if (this.config.recordIons) {
+                              if (this.config.localizeDeltaMass) {
                                  if (runLength + 1 == fragmentsOfPsms.length) {
                                     fragmentsOfPsms = Arrays.copyOf(fragmentsOfPsms, fragmentsOfPsms.length << 1);
                                  }
@@ -1604,7 +1604,7 @@ public class PsmFactory {
                                  }
 
                                  fragmentsOfPsms[runLength++] = this.encodeKey(entry.position, (short)intnsy,
-                                       statusId, entry.offset, charges[l]);
+                                       statusId, entry.endIndex, charges[l]);
                               }
                            }
 
@@ -1612,30 +1612,30 @@ public class PsmFactory {
                         }
                      }
 
-                     if (this.config.recordIons) {
+                     if (this.config.localizeDeltaMass) {
                         for(int l = 0; l < candidates.peptideRows.length; ++l) {
                            while (candidates.startCursor[l] != candidates.endCursor[l]) {
-                              FragmentSearch.PackedFragment entry = FragmentSearch.unpackEntry(
+                              FragmentIndex.PackedFragment entry = FragmentIndex.unpackEntry(
                                     candidates.peptideRows[l][candidates.startCursor[l]]);
                               if (entry.position >= k + minPeptideCharge) {
                                  break;
                               }
 
-                              if (candidates.lowerBounds[l] <= entry.subBin
-                                    && entry.subBin <= candidates.upperBounds[l]) {
-                                 FragmentSearch.FragmentIon ionType = this.config.ionTypes[entry.ionTypeIndex];
-                                 if (this.config.binMode != SearchParams.BinMode.OFF) {
+                              if (candidates.lowerBounds[l] <= entry.ionType
+                                    && entry.ionType <= candidates.upperBounds[l]) {
+                                 FragmentIndex.FragmentIon ionType = this.config.ionTypes[entry.charge];
+                                 if (this.config.labileSearchMode != SearchParams.BinMode.OFF) {
                                     boolean outsideWindow;
-                                    if (this.config.absoluteMass) {
-                                       double deltaMass = adjMass - this.config.massShiftA - this.config.massShiftB
-                                             - this.index.fragments.positionMasses[entry.position];
-                                       outsideWindow = !this.config.isInWindow(deltaMass);
+                                    if (this.config.binnedMode) {
+                                       double deltaMass = adjMass - this.config.nTermMass - this.config.cTermMass
+                                             - this.index.fragmentTable.masses[entry.position];
+                                       outsideWindow = !this.config.isWithinMassTolerance(deltaMass);
                                     } else {
                                        outsideWindow = Math.abs(totalShift) > errorInUse;
                                     }
 
                                     if (outsideWindow) {
-                                       if (!this.index.fragments.positionFlags[entry.position]) {
+                                       if (!this.index.fragmentTable.modFlags[entry.position]) {
                                           ++candidates.startCursor[l];
                                           continue;
                                        }
@@ -1662,7 +1662,7 @@ public class PsmFactory {
                                        entry.position,
                                        (short)intensityIndex,
                                        (byte)(2 + ionTypeId),
-                                       entry.offset,
+                                       entry.endIndex,
                                        candidates.charges[l]);
                               }
 
@@ -1674,18 +1674,18 @@ public class PsmFactory {
                      int peptideMaxi = Math.min(minPeptideCharge, minOffset - k);
 
                      for(int slot = 0; slot < peptideMaxi; ++slot) {
-                        if (bestPeptideIntens[2 * slot] + bestPeptideIntens[2 * slot + 1] >= this.config.minPeaks) {
-                           float deltaMass = adjMass - this.config.massShiftA - this.config.massShiftB
-                                 - this.index.fragments.positionMasses[k + slot];
-                           float explicitTolerance = (float) (this.config.fragToleranceUnits == 0
-                                 ? this.config.fragTol
-                                 : this.index.fragments.positionMasses[k + slot] * this.config.fragTol * 1.0E-6D);
-                           float effectiveDeltaMass = this.config.absoluteMass
+                        if (bestPeptideIntens[2 * slot] + bestPeptideIntens[2 * slot + 1] >= this.config.minFragmentsModelling) {
+                           float deltaMass = adjMass - this.config.nTermMass - this.config.cTermMass
+                                 - this.index.fragmentTable.masses[k + slot];
+                           float explicitTolerance = (float) (this.config.precursorTrueUnits == 0
+                                 ? this.config.precursorTrueTolerance
+                                 : this.index.fragmentTable.masses[k + slot] * this.config.precursorTrueTolerance * 1.0E-6D);
+                           float effectiveDeltaMass = this.config.binnedMode
                                  ? deltaMass
                                  : this.config.variantGroups[groupIndex].groupMass;
                            boolean[] mask;
-                           if (this.config.groupMaskEnabled) {
-                              mask = this.config.variantGroups[groupIndex].getMask(this.index.fragments.peptideAt(k + slot));
+                           if (this.config.storeSiteFlags) {
+                              mask = this.config.variantGroups[groupIndex].getMask(this.index.fragmentTable.getPeptide(k + slot));
                               if (mask != null) {
                                  mask = this.applyMask(mask, k + slot);
                                  if (this.isEmptyMask(mask)) {
@@ -1699,25 +1699,25 @@ public class PsmFactory {
                            resultPsm.considerPsm(k + slot, charge, bestPeptideIntens[2 * slot],
                                  bestPeptideIntens[2 * slot + 1], bestPeptideIntensInt[2 * slot],
                                  bestPeptideIntensInt[2 * slot + 1], adjMass
-                                 - this.config.massShiftA
-                                 - this.config.massShiftB
-                                 - this.config.shiftMasses[shiftMassIndex],
-                                 this.index.fragments.positionMasses[k + slot], this.index.fragments.packedRows,
+                                 - this.config.nTermMass
+                                 - this.config.cTermMass
+                                 - this.config.isotopeSteps[shiftMassIndex],
+                                 this.index.fragmentTable.masses[k + slot], this.index.fragmentTable.peptideLengths,
                                  bestPeptideTotalIntens[2 * slot], bestPeptideTotalIntens[2 * slot + 1],
                                  bestPeptideTotalIntensInt[2 * slot], bestPeptideTotalIntensInt[2 * slot + 1],
-                                 fragmentsOfPsms, runLength, record.intensityScaled, this.config.recordIons,
-                                 effectiveDeltaMass, explicitTolerance, mask, this.index.fragments, bestNTerminusBest[slot]);
+                                 fragmentsOfPsms, runLength, record.intensityScaled, this.config.localizeDeltaMass,
+                                 effectiveDeltaMass, explicitTolerance, mask, this.index.fragmentTable, bestNTerminusBest[slot]);
                            if (alternateResultPsm != null) {
                               alternateResultPsm.considerPsm(k + slot, charge, bestPeptideIntens[2 * slot],
                                     bestPeptideIntens[2 * slot + 1], bestPeptideIntensInt[2 * slot],
-                                    bestPeptideIntensInt[2 * slot + 1], this.index.fragments.positionMasses[k + slot],
+                                    bestPeptideIntensInt[2 * slot + 1], this.index.fragmentTable.masses[k + slot],
                                     adjMass
-                                          - this.config.massShiftA
-                                          - this.config.massShiftB
-                                          - this.config.shiftMasses[shiftMassIndex],
-                                    this.index.fragments.packedRows, bestPeptideIntens[2 * slot], bestPeptideIntens[2 * slot + 1],
+                                          - this.config.nTermMass
+                                          - this.config.cTermMass
+                                          - this.config.isotopeSteps[shiftMassIndex],
+                                    this.index.fragmentTable.peptideLengths, bestPeptideIntens[2 * slot], bestPeptideIntens[2 * slot + 1],
                                     bestPeptideIntensInt[2 * slot], bestPeptideIntensInt[2 * slot + 1], null, -1, null,
-                                    false, effectiveDeltaMass, explicitTolerance, mask, this.index.fragments,
+                                    false, effectiveDeltaMass, explicitTolerance, mask, this.index.fragmentTable,
                                     bestNTerminusBest[slot]);
                            }
                         }
@@ -1729,26 +1729,26 @@ public class PsmFactory {
 
          // rebuild the queues without duplicate entries
          if (resultPsm.mainQueue != null && resultPsm.mainQueue.size > 0) {
-            LongHashSet uniques = new LongHashSet(resultPsm.mainQueue.heap);
+            LongHashSet uniques = new LongHashSet(Arrays.copyOf(resultPsm.mainQueue.heap, resultPsm.mainQueue.size));
             resultPsm.mainQueue = new LongMinHeap(resultPsm.mainQueue.capacity);
             uniques.forEach((longX) -> resultPsm.mainQueue.push(longX));
          }
 
          if (resultPsm.secondaryQueue != null && resultPsm.secondaryQueue.size > 0) {
-            LongHashSet uniques = new LongHashSet(resultPsm.secondaryQueue.heap);
+            LongHashSet uniques = new LongHashSet(Arrays.copyOf(resultPsm.secondaryQueue.heap, resultPsm.secondaryQueue.size));
             resultPsm.secondaryQueue = new LongMinHeap(resultPsm.secondaryQueue.capacity);
             uniques.forEach((longX) -> resultPsm.secondaryQueue.push(longX));
          }
 
          if (alternateResultPsm != null) {
             if (alternateResultPsm.mainQueue != null && alternateResultPsm.mainQueue.size > 0) {
-               LongHashSet uniques = new LongHashSet(alternateResultPsm.mainQueue.heap);
+               LongHashSet uniques = new LongHashSet(Arrays.copyOf(alternateResultPsm.mainQueue.heap, alternateResultPsm.mainQueue.size));
                alternateResultPsm.mainQueue = new LongMinHeap(alternateResultPsm.mainQueue.capacity);
                uniques.forEach((longX) -> alternateResultPsm.mainQueue.push(longX));
             }
 
             if (alternateResultPsm.secondaryQueue != null && alternateResultPsm.secondaryQueue.size > 0) {
-               LongHashSet uniques = new LongHashSet(alternateResultPsm.secondaryQueue.heap);
+               LongHashSet uniques = new LongHashSet(Arrays.copyOf(alternateResultPsm.secondaryQueue.heap, alternateResultPsm.secondaryQueue.size));
                alternateResultPsm.secondaryQueue = new LongMinHeap(alternateResultPsm.secondaryQueue.capacity);
                uniques.forEach((longX) -> alternateResultPsm.secondaryQueue.push(longX));
             }
@@ -1757,10 +1757,10 @@ public class PsmFactory {
          if (alternateResultPsm != null && alternateResultPsm.mainQueue != null && alternateResultPsm.mainQueue.size > 0) {
             long bestIndexMain = Arrays.stream(alternateResultPsm.mainQueue.heap, 0, alternateResultPsm.mainQueue.size).max().getAsLong();
             double ntermDiff = (record.selectedMz - 1.0072764158248901D) * (bestIndexMain >> 32 & 7L)
-                  - (this.index.fragments.positionMasses[(int) bestIndexMain]
-                  + this.config.massShiftA
-                  + this.config.massShiftB);
-            boolean ntermInWindow = this.config.isInWindow(ntermDiff);
+                  - (this.index.fragmentTable.masses[(int) bestIndexMain]
+                  + this.config.nTermMass
+                  + this.config.cTermMass);
+            boolean ntermInWindow = this.config.isWithinMassTolerance(ntermDiff);
             long bestPMin = Arrays.stream(resultPsm.mainQueue.heap, 0, resultPsm.mainQueue.size).max().orElseGet(() -> 0L);
 
             boolean useAlternate;

@@ -82,26 +82,26 @@ public class ResultWriter {
    * and row fields must stay in step, including the optional alternative_proteins column.
    */
   private static void writePinRows(PrintWriter pw, ArrayTrimmer data,
-      SearchResults results, SearchParams params, FragmentSearch search) {
+      SearchResults results, SearchParams params, FragmentIndex search) {
     pw.print("scannum\tprecursor_neutral_mass\tretention_time\tcharge\tion_mobility\tcompensation_voltage"
         + "\thit_rank\tpeptide\tpeptide_prev_aa\tpeptide_next_aa\tprotein"
         + "\tnum_matched_ions\ttot_num_ions\tcalc_neutral_pep_mass\tmassdiff\tnum_tol_term\tnum_missed_cleavages"
         + "\tmodification_info\thyperscore\tnextscore\texpectscore\tbest_locs\tscore_without_delta_mass"
         + "\tbest_score_with_delta_mass\tsecond_best_score_with_delta_mass\tdelta_score\tlocalization_scores"
-        + (params.reportAltProteins ? "\talternative_proteins" : "")
+        + (params.reportAlternativeProteins ? "\talternative_proteins" : "")
         + "\n");
-    for (int i = 0; i < data.count; i++) {
+    for (int i = 0; i < data.scanCount; i++) {
       ArrayList<PeptideHit> list = results.hitsBySpectrum[i];
       if (list == null || list.size() == 0) {
         continue;
       }
-      ArrayList<Integer> v = selectTopHits(list, params.topN, params.maxExpect, params.minMatched);
+      ArrayList<Integer> v = selectTopHits(list, params.outputReportTopN, params.outputMaxExpect, params.minMatchedFragments);
       for (int j = 0, rank = 0; j < v.size(); j++) {
         final int k = v.get(j);
         final PeptideHit hit = list.get(k);
         final double precursorNeutralMass = hit.mass;
-        pw.printf("%d\t%f\t%f\t%d\t%f\t%d", data.scores[i].numIons, precursorNeutralMass,
-            data.scores[i].precursorMass, hit.charge, data.scores[i].mzMax, data.scores[i].charge);
+        pw.printf("%d\t%f\t%f\t%d\t%f\t%d", data.fragResults[i].numIons, precursorNeutralMass,
+            data.fragResults[i].precursorMass, hit.charge, data.fragResults[i].mzMax, data.fragResults[i].charge);
         final long packed = hit.packed;
         final int pepIdx = hit.tableIndex;
         final int matched = hit.hits;
@@ -110,13 +110,13 @@ public class ResultWriter {
         // hit_rank prints k + 1, the index in the sorted list, not the loop rank. It can skip
         // numbers when rejected hits come earlier.
         pw.printf("\t%d\t%s\t%s\t%s", k + 1, hit.sequence, "" + hit.nTerm, "" + hit.cTerm);
-        pw.printf("\t%s\t%d\t%d", search.index.fasta.getProtein(hit.peptideStart), matched, hit.countVariants());
+        pw.printf("\t%s\t%d\t%d", search.fragmentTable.sequences.getProtein(hit.peptideStart), matched, hit.countVariants());
         // The calculated mass is the base mass plus both global shifts, and massdiff is observed
         // minus that. Example: observed 1001.0 with calculated 1000.0 gives 1.0.
         final double deltaMass = precursorNeutralMass
-            - (hit.baseScore + params.massShift1 + params.massShift2);
-        pw.printf("\t%f\t%f", hit.baseScore + params.massShift1 + params.massShift2, deltaMass);
-        pw.printf("\t%s\t%s", search.index.numTolTerm(pepIdx), search.index.numMissedCleavages(pepIdx));
+            - (hit.baseScore + params.nTermMass + params.cTermMass);
+        pw.printf("\t%f\t%f", hit.baseScore + params.nTermMass + params.cTermMass, deltaMass);
+        pw.printf("\t%s\t%s", search.fragmentTable.getTerminalCleavages(pepIdx), search.fragmentTable.getInternalCleavages(pepIdx));
         final ArrayList<String> mods = new ArrayList<String>();
         if (hit.nTermMod != 0) {
           mods.add("N-term(" + hit.nTermMod + ")");
@@ -139,7 +139,7 @@ public class ResultWriter {
           runnerUpHyperscore = list.get(v.get(j + 1)).score;
         }
         pw.printf("\t%f", runnerUpHyperscore);
-        pw.printf("\t%e", data.scores[i]
+        pw.printf("\t%e", data.fragResults[i]
             .expectScore(score, PackUtil.unpackFlags(hit.packedInfo) > 0, hit.passed));
 
         if (hit.spectrum != null) {
@@ -161,8 +161,8 @@ public class ResultWriter {
           pw.print("\t\t\t\t\t");
         }
 
-        if (params.reportAltProteins) {
-          String thisProt = search.index.fasta.getProtein(hit.peptideStart);
+        if (params.reportAlternativeProteins) {
+          String thisProt = search.fragmentTable.sequences.getProtein(hit.peptideStart);
           // Assumes proteinsByPeptide was built, which only happens when reportAltProteins is on,
           // and that is the guard here. The protein already reported is filtered out by header
           // text.
@@ -178,7 +178,7 @@ public class ResultWriter {
         pw.print('\n');
         // rank counts written rows, so output stops after topN even though v may hold topN + 1
         // indices.
-        if (++rank >= params.topN) {
+        if (++rank >= params.outputReportTopN) {
           break;
         }
       }
@@ -186,7 +186,7 @@ public class ResultWriter {
   }
 
   static void writePinFile(ArrayTrimmer data, File file, SearchResults results,
-      SearchParams params, FragmentSearch search) {
+      SearchParams params, FragmentIndex search) {
     try (PrintWriter pw = new PrintWriter(file)) {
       writePinRows(pw, data, results, params, search);
     } catch (FileNotFoundException e) {
@@ -195,14 +195,14 @@ public class ResultWriter {
   }
 
   static void writePinFileParallel(ExecutorService threadpool, String filename, ArrayTrimmer data,
-      SearchResults results, SearchParams params, FragmentSearch search) {
+      SearchResults results, SearchParams params, FragmentIndex search) {
     try {
       final float[] isotopeBases;
       final int[] isotopeCounts;
       if (params.isotopeCorrection) {
         // The bases are copied before sorting so the params array order is left as it is. Counts
         // are computed once for the whole file before any row task starts reading them.
-        isotopeBases = Arrays.copyOf(params.isotopeBases, params.isotopeBases.length);
+        isotopeBases = Arrays.copyOf(params.baseOffsets, params.baseOffsets.length);
         Arrays.sort(isotopeBases);
         isotopeCounts = new int[isotopeBases.length];
         countIsotopeErrors(params, results, params.isotopeSteps, isotopeBases, isotopeCounts,
@@ -212,31 +212,31 @@ public class ResultWriter {
         isotopeBases = null;
       }
       final float maxError;
-      // Units 0 means the tolerance is converted to Da; otherwise it is used as given. The value
+      // Units 0 means the tolerance is converted to ppm; otherwise it is used as given. The value
       // fills abs_ppm for hits without a detected precursor.
-      if (params.precursorTolUnits == 0) {
-        maxError = (float) SearchParams.toDaltons(params.precursorTol);
+      if (params.precursorTrueUnits == 0) {
+        maxError = (float) SearchParams.daToPpm(params.precursorTrueTolerance);
       } else {
-        maxError = (float) params.precursorTol;
+        maxError = (float) params.precursorTrueTolerance;
       }
       final TreeMap<String, Float> modifications = filterResidueMods(params.modMasses);
       // The work is cut into at most numThreads*8 contiguous spectrum ranges. With count 0 no task
       // is created and only the header is written. Long arithmetic keeps idx*count from
       // overflowing.
-      final int numItems = Math.min(params.numThreads * 8, data.count);
+      final int numItems = Math.min(params.numThreads * 8, data.scanCount);
       final List<Future<?>> futures = new ArrayList<Future<?>>(numItems);
       for (int idx0 = 0; idx0 < numItems; idx0++) {
         final int idx = idx0;
         futures.add(threadpool.submit(() -> {
-          final int start = (int) ((long) idx * data.count / numItems);
-          final int end = (int) ((long) (idx + 1) * data.count / numItems);
+          final int start = (int) ((long) idx * data.scanCount / numItems);
+          final int end = (int) ((long) (idx + 1) * data.scanCount / numItems);
           final ArrayList<String> outputs = new ArrayList<String>();
           for (int i = start; i < end; i++) {
             ArrayList<PeptideHit> list = results.hitsBySpectrum[i];
             if (list == null || list.size() == 0) {
               continue;
             }
-            ArrayList<Integer> v = selectTopHits(list, params.topN, params.maxExpect, params.minMatched);
+            ArrayList<Integer> v = selectTopHits(list, params.outputReportTopN, params.outputMaxExpect, params.minMatchedFragments);
             int rank = 0;
             for (int j = 0; j < v.size(); j++) {
               final int k0 = v.get(j);
@@ -246,7 +246,7 @@ public class ResultWriter {
               final int pepIdx = hit.tableIndex;
               Float shiftMass = null;
               Integer shiftIdx = null;
-              if (params.massDiffMode > 0) {
+              if (params.massDiffToVariableMod > 0) {
                 Object[] res = findOpenModSite(params, hit.spectrum, list, k0, search, pepIdx);
                 shiftMass = (Float) res[0];
                 shiftIdx = (Integer) res[1];
@@ -264,19 +264,19 @@ public class ResultWriter {
               }
               final StringBuilder sb = new StringBuilder();
               // specid
-              sb.append(MSFragger.splitFileName(data.source.file.getName(), false)[0])
-                  .append(".").append(data.scores[i].numIons)
-                  .append(".").append(data.scores[i].numIons)
+              sb.append(MSFragger.splitFileName(data.fileEntry.file.getName(), false)[0])
+                  .append(".").append(data.fragResults[i].numIons)
+                  .append(".").append(data.fragResults[i].numIons)
                   .append(".").append(hit.charge)
                   .append("_").append(rank + 1);
               // label
               sb.append("\t").append(label);
               // scannum
-              sb.append("\t").append(data.scores[i].numIons);
+              sb.append("\t").append(data.fragResults[i].numIons);
               // expmass
               sb.append("\t").append(hit.mass);
               // retentiontime
-              sb.append("\t").append(data.scores[i].precursorMass);
+              sb.append("\t").append(data.fragResults[i].precursorMass);
               // rank
               sb.append("\t").append(rank + 1);
               // precursor_detected, abs_ppm, abs_rt_diff
@@ -286,7 +286,7 @@ public class ResultWriter {
               if (hit.expect > 0) {
                 sb.append(1);
                 sb.append("\t").append(Math.abs(hit.deltaMass));
-                sb.append("\t").append(Math.abs(data.scores[i].precursorMass - hit.bias));
+                sb.append("\t").append(Math.abs(data.fragResults[i].precursorMass - hit.bias));
               } else {
                 sb.append(0);
                 sb.append("\t").append(maxError);
@@ -299,24 +299,24 @@ public class ResultWriter {
                 sb.append(hit.unmatched);
                 sb.append("\t").append(hit.modCount);
                 sb.append("\t").append(hit.logLike);
-                sb.append("\t").append(hit.fragmentRtDeviation);
+                sb.append("\t").append(hit.expectMass);
                 sb.append("\t").append(hit.probability);
                 sb.append("\t");
               }
               float isotopeBaseMass = 0;
               if (params.isotopeCorrection) {
-                isotopeBaseMass = isotopeCorrectedMass(params.isotopeBases,
-                    params.isotopeSteps, (float) hit.precursorMassDiff,
+                isotopeBaseMass = isotopeCorrectedMass(params.baseOffsets,
+                    params.isotopeSteps, (float) hit.massError,
                     true, params.dataType);
                 sb.append(lookupIsotopeCount(isotopeBases, isotopeCounts, isotopeBaseMass));
                 sb.append("\t");
               }
               // isotope_error flags
               sb.append(isotopeErrorFlags(
-                  nearestIsotopeError(hit.precursorMassDiff - isotopeBaseMass,
-                      (params.precursorTolUnits == 0
-                          ? params.precursorTol
-                          : params.precursorTol * hit.mass * 1e-6) * 1.1)));
+                  nearestIsotopeError(hit.massError - isotopeBaseMass,
+                      (params.precursorTrueUnits == 0
+                          ? params.precursorTrueTolerance
+                          : params.precursorTrueTolerance * hit.mass * 1e-6) * 1.1)));
               sb.append("\t");
               // isotopes
               sb.append(hit.tieBreak);
@@ -337,9 +337,9 @@ public class ResultWriter {
                 sb.append("\t0\t0\t0\t1");
               }
               // ntt
-              sb.append("\t").append(search.index.numTolTerm(pepIdx));
+              sb.append("\t").append(search.fragmentTable.getTerminalCleavages(pepIdx));
               // nmc
-              sb.append("\t").append(search.index.numMissedCleavages(pepIdx));
+              sb.append("\t").append(search.fragmentTable.getInternalCleavages(pepIdx));
               // charge_1-7
               for (int k = 0; k < 7; k++) {
                 sb.append("\t");
@@ -351,7 +351,7 @@ public class ResultWriter {
                 }
               }
               // group_1-3,other
-              final Integer pepGroup = peptideGroup(params, search.index.numTolTerm(pepIdx),
+              final Integer pepGroup = peptideGroup(params, search.fragmentTable.getTerminalCleavages(pepIdx),
                   results.proteinsByPeptide, hit.sequence);
               // A null group, meaning grouping is off, writes four zeros so the row width stays
               // fixed.
@@ -385,7 +385,7 @@ public class ResultWriter {
                 sb.append(";");
               }
               outputs.add(sb.toString());
-              if (++rank >= params.topN) {
+              if (++rank >= params.outputReportTopN) {
                 break;
               }
             }
@@ -435,7 +435,7 @@ public class ResultWriter {
   }
 
   static void writeTsvFileParallel(ExecutorService threadpool, String filename,
-      ArrayTrimmer data, SearchResults results, SearchParams params, FragmentSearch search) {
+      ArrayTrimmer data, SearchResults results, SearchParams params, FragmentIndex search) {
     try {
       final float[] isotopeBases;
       final int[] isotopeCounts;
@@ -454,7 +454,7 @@ public class ResultWriter {
         histxs = null;
         x0 = 0;
         binwidth = 0;
-        isotopeBases = Arrays.copyOf(params.isotopeBases, params.isotopeBases.length);
+        isotopeBases = Arrays.copyOf(params.baseOffsets, params.baseOffsets.length);
         Arrays.sort(isotopeBases);
         isotopeCounts = new int[isotopeBases.length];
         countIsotopeErrors(params, results, params.isotopeSteps, isotopeBases, isotopeCounts,
@@ -468,7 +468,7 @@ public class ResultWriter {
       }
       // In mass-diff mode 1 the histogram and isotope counts are zeroed, so every mass_diff_score
       // written from them is 0.
-      if (params.massDiffMode == 1) {
+      if (params.massDiffToVariableMod == 1) {
         if (histxs != null) {
           Arrays.fill(histxs, 0);
         }
@@ -477,12 +477,12 @@ public class ResultWriter {
         }
       }
       // Spectra are loaded and preprocessed only once per data object. A later call reuses
-      // data.peakSpectra.
-      if (data.peakSpectra == null) {
+      // data.scans.
+      if (data.scans == null) {
         final String ext = MSFragger
-            .splitFileName(data.source.file.getAbsolutePath(), false)[1].toLowerCase();
-        final String basename = MSFragger.splitFileName(data.source.file.getAbsolutePath(), false)[0];
-        data.peakSpectra = new ArrayList<PeakSpectrum>();
+            .splitFileName(data.fileEntry.file.getAbsolutePath(), false)[1].toLowerCase();
+        final String basename = MSFragger.splitFileName(data.fileEntry.file.getAbsolutePath(), false)[0];
+        data.scans = new ArrayList<PeakSpectrum>();
         if (ext.contentEquals("mzml") || ext.contentEquals("mzxml") || ext.contentEquals("raw")) {
           final ScanCollectionDefault scans = new ScanCollectionDefault();
           scans.setDefaultStorageStrategy(StorageStrategy.STRONG);
@@ -490,13 +490,13 @@ public class ResultWriter {
           final AbstractLCMSDataSource<?> src;
           switch (ext) {
             case "mzml":
-              src = new MZMLFile(data.source.file.getAbsolutePath());
+              src = new MZMLFile(data.fileEntry.file.getAbsolutePath());
               break;
             case "mzxml":
-              src = new MZXMLFile(data.source.file.getAbsolutePath());
+              src = new MZXMLFile(data.fileEntry.file.getAbsolutePath());
               break;
             case "raw":
-              src = new ThermoRawFile(data.source.file.getAbsolutePath());
+              src = new ThermoRawFile(data.fileEntry.file.getAbsolutePath());
               break;
             default:
               throw new RuntimeException("Unrecognized file extension: " + ext);
@@ -516,11 +516,11 @@ public class ResultWriter {
             }
             // filter by activation
             final SearchParams.ActivationType actType = PeakSpectrum.activationFromScan(scan);
-            if (!SearchParams.acceptsActivation(params.activationFilter, actType, scan.getMsLevel())) {
+            if (!SearchParams.isActivationAllowed(params.activationFilter, actType, scan.getMsLevel())) {
               continue;
             }
             byte analyzerType = PeakSpectrum.analyzerFromScan(scan);
-            if (!SearchParams.acceptsAnalyzer(params.analyzerFilter, analyzerType, scan.getMsLevel())) {
+            if (!SearchParams.isAnalyzerAllowed(params.analyzerFilter, analyzerType, scan.getMsLevel())) {
               continue;
             }
             // process scans
@@ -545,8 +545,8 @@ public class ResultWriter {
               }
             }
             if (numPeaks < spec.getMZs().length) {
-              peaks = ArrayTrimmer.trimArray(peaks, numPeaks);
-              intensity = ArrayTrimmer.trimArray(intensity, numPeaks);
+              peaks = ArrayTrimmer.truncate(peaks, numPeaks);
+              intensity = ArrayTrimmer.truncate(intensity, numPeaks);
             }
             final float rt = scan.getRt() == null ? 0.0f : scan.getRt().floatValue();
             int cv = 0;
@@ -581,7 +581,7 @@ public class ResultWriter {
             double precursorMz = 0;
             // In isolated mode the isolation target is preferred. Otherwise the monoisotopic value
             // is preferred, and each falls back to the other.
-            if (params.precursorMode == SearchParams.PrecursorMode.ISOLATED) {
+            if (params.precursorMassMode == SearchParams.PrecursorMode.ISOLATED) {
               if (scan.getPrecursor().getMzTarget() != null) {
                 precursorMz = scan.getPrecursor().getMzTarget();
               } else if (scan.getPrecursor().getMzTargetMono() != null) {
@@ -605,7 +605,7 @@ public class ResultWriter {
               isolationLower = SearchParams.roundToPlaces(scan.getPrecursor().getMzRangeStart(), 2);
               isolationUpper = SearchParams.roundToPlaces(scan.getPrecursor().getMzRangeEnd(), 2);
             }
-            data.peakSpectra
+            data.scans
                 .add(new PeakSpectrum(basename, scan.getNum(), scan.getId(), parentScan,
                     charge, (byte) 2, rt, isolatedMz, precursorMz, precursorIntensity, im,
                     actType, analyzerType, PeakSpectrum.filterStringOf(scan), scan.getFrameId(),
@@ -614,45 +614,45 @@ public class ResultWriter {
           src.close();
         } else if (ext.contains("mzbin")) {
           final MZBINFile mzbin = new MZBINFile(params.numThreads,
-              data.source.file.getAbsolutePath(), true);
+              data.fileEntry.file.getAbsolutePath(), true);
           for (MZBINFile.MZBINSpectrum spec : mzbin.specs) {
-            if (spec.msLevel == 2 && SearchParams.acceptsActivation(params.activationFilter,
+            if (spec.msLevel == 2 && SearchParams.isActivationAllowed(params.activationFilter,
                 SearchParams.ActivationType.values()[spec.activationMethod], spec.msLevel)) {
               PeakSpectrum peakspec = new PeakSpectrum(spec, basename);
-              data.peakSpectra.add(peakspec);
+              data.scans.add(peakspec);
             }
           }
         }
         // Calibrated inputs skip preprocessing, deisotoping and neutral-loss removal.
         if (!ext.endsWith("_calibrated")) {
-          ArrayTrimmer.preprocessSpectra(data.peakSpectra, threadpool, params.numThreads);
+          ArrayTrimmer.sortPeaksByMz(data.scans, threadpool, params.numThreads);
           if (params.deisotope > 0) {
             final double massTol;
             // Fragment units 1 keep the tolerance as is; otherwise it is converted. The
             // neutral-loss window below makes the opposite conversion and is never narrower than
             // 0.005.
-            if (params.fragmentTolUnits == 1) {
-              massTol = params.fragmentTol;
+            if (params.fragmentMassUnits == 1) {
+              massTol = params.fragmentMassTolerance;
             } else {
-              massTol = SearchParams.toDaltons(params.fragmentTol);
+              massTol = SearchParams.daToPpm(params.fragmentMassTolerance);
             }
-            PeakClusterer.filterParallel(threadpool, params.numThreads, data.peakSpectra,
+            PeakClusterer.filterParallel(threadpool, params.numThreads, data.scans,
                 params.deisotope, (float) massTol,
                 (byte) 6, new float[]{0.05f, 0.1f, 0.2f, 0.4f, 0.6f},
                 new float[]{0.00005f, 0.0001f, 0.0003f, 0.0006f, 0.001f}, 5.0,
-                params.chargeMax, 3000,
+                params.precursorChargeHigh, 3000,
                 true);
           }
-          if (params.deneutralLoss) {
+          if (params.deneutralloss) {
             final double massWindow;
-            if (params.fragmentTolUnits == 1) {
-              massWindow = SearchParams.toPpm(params.fragmentTol);
+            if (params.fragmentMassUnits == 1) {
+              massWindow = SearchParams.ppmToDa(params.fragmentMassTolerance);
             } else {
-              massWindow = params.fragmentTol;
+              massWindow = params.fragmentMassTolerance;
             }
             new NeutralLossFilter(threadpool,
                 params.numThreads, (float) Math.max(5e-3, 0.5 * massWindow),
-                data.peakSpectra);
+                data.scans);
           }
         }
         // The work is split into numThreads * max(4, 64/numThreads) chunks, at least four per
@@ -662,12 +662,12 @@ public class ResultWriter {
         for (int i = 0; i < params.numThreads * denom; i++) {
           final int idx = i;
           futures.add(threadpool.submit(() -> {
-            int from = (int) ((long) idx * data.peakSpectra.size() / (params.numThreads * denom)),
-                to = (int) ((long) (idx + 1) * data.peakSpectra.size()
+            int from = (int) ((long) idx * data.scans.size() / (params.numThreads * denom)),
+                to = (int) ((long) (idx + 1) * data.scans.size()
                     / (params.numThreads * denom));
             for (int j = from; j < to; j++) {
-              if (data.peakSpectra.get(j).msLevel == 2) {
-                data.peakSpectra.get(j).filterPeaks(params, false);
+              if (data.scans.get(j).msLevel == 2) {
+                data.scans.get(j).filterPeaks(params, false);
               }
             }
           }));
@@ -677,8 +677,8 @@ public class ResultWriter {
           f.get();
         }
       }
-      final HashMap<Long, PeakSpectrum> specmap = new HashMap<Long, PeakSpectrum>();
-      for (PeakSpectrum spec : data.peakSpectra) {
+      final HashMap<Integer, PeakSpectrum> specmap = new HashMap<Integer, PeakSpectrum>();
+      for (PeakSpectrum spec : data.scans) {
         if (spec == null || spec.peakMz == null) {
           continue;
         }
@@ -686,36 +686,36 @@ public class ResultWriter {
         // their hits get zero ion statistics.
         specmap.put(spec.scanNum, spec);
       }
-      final double[] binsA = params.buildBins(true);
-      final double[] binsNoA = params.buildBins(false);
+      final double[] binsA = params.getFragmentOffsets(true);
+      final double[] binsNoA = params.getFragmentOffsets(false);
       final TreeMap<String, Float> modifications = filterResidueMods(params.modMasses);
-      final int numItems = Math.min(params.numThreads * 8, data.count);
+      final int numItems = Math.min(params.numThreads * 8, data.scanCount);
       final List<Future<?>> futures = new ArrayList<Future<?>>(numItems);
       for (int idx0 = 0; idx0 < numItems; idx0++) {
         final int idx = idx0;
         futures.add(threadpool.submit(() -> {
-          final int start = (int) ((long) idx * data.count / numItems);
-          final int end = (int) ((long) (idx + 1) * data.count / numItems);
+          final int start = (int) ((long) idx * data.scanCount / numItems);
+          final int end = (int) ((long) (idx + 1) * data.scanCount / numItems);
           final ArrayList<String> outputs = new ArrayList<String>();
           for (int i = start; i < end; i++) {
             ArrayList<PeptideHit> list = results.hitsBySpectrum[i];
             if (list == null || list.size() == 0) {
               continue;
             }
-            ArrayList<Integer> v = selectTopHits(list, params.topN, params.maxExpect, params.minMatched);
+            ArrayList<Integer> v = selectTopHits(list, params.outputReportTopN, params.outputMaxExpect, params.minMatchedFragments);
             for (int j = 0, rank = 0; j < v.size(); j++) {
               final PeptideHit hit = list.get(v.get(j));
               // massError is the calculated peptide mass, which is used as the ppm denominator.
-              final float massError = hit.baseScore + params.massShift1 + params.massShift2;
+              final float massError = hit.baseScore + params.nTermMass + params.cTermMass;
               final float precursorMass = hit.mass;
               final float score = hit.score;
-              final float expectScore = data.scores[i].expectScore(score,
+              final float expectScore = data.fragResults[i].expectScore(score,
                   PackUtil.unpackFlags(hit.packedInfo) > 0, hit.passed);
               final int matched = hit.hits;
               final int pepIdx = hit.tableIndex;
               Float shiftMass = null;
               Integer shiftIdx = null;
-              if (params.massDiffMode > 0) {
+              if (params.massDiffToVariableMod > 0) {
                 Object[] res = findOpenModSite(params, hit.spectrum, list, v.get(j), search, pepIdx);
                 shiftMass = (Float) res[0];
                 shiftIdx = (Integer) res[1];
@@ -725,12 +725,12 @@ public class ResultWriter {
                   hit.nTermMod, hit.cTermMod, shiftMass, shiftIdx);
               int numIons = 0, numChains = 0;
               double corrScore = 0;
-              final PeakSpectrum peakSpec = specmap.get(hit.spectrumKey);
+              final PeakSpectrum peakSpec = specmap.get(hit.index);
               if (peakSpec != null) {
                 final SignalUtils.MatchResult match = SignalUtils.scoreMatch(peptideSites,
                     hit.fragmentMasses, hit.nTermMod, hit.cTermMod, 1, binsA, binsNoA,
-                    peakSpec.peakMz, peakSpec.peakIntensities, params.fragmentTol,
-                    params.fragmentTolUnits, 0, 0);
+                    peakSpec.peakMz, peakSpec.peakIntensities, params.fragmentMassTolerance,
+                    params.fragmentMassUnits, 0, 0);
                 numIons = match.count;
                 numChains = match.maxRun;
                 corrScore = match.score;
@@ -744,34 +744,34 @@ public class ResultWriter {
               }
               final StringBuilder sb = new StringBuilder();
               // specid
-              sb.append(MSFragger.splitFileName(data.source.file.getName(), false)[0])
-                  .append(".").append(data.scores[i].numIons)
-                  .append(".").append(data.scores[i].numIons)
+              sb.append(MSFragger.splitFileName(data.fileEntry.file.getName(), false)[0])
+                  .append(".").append(data.fragResults[i].numIons)
+                  .append(".").append(data.fragResults[i].numIons)
                   .append(".").append(hit.charge)
                   .append("_").append(rank + 1);
               // label
               sb.append("\t").append(label);
               // scannum
-              sb.append("\t").append(data.scores[i].numIons);
+              sb.append("\t").append(data.fragResults[i].numIons);
               // expmass
               sb.append("\t").append(precursorMass);
               // retentiontime
-              sb.append("\t").append(data.scores[i].precursorMass);
+              sb.append("\t").append(data.fragResults[i].precursorMass);
               // rank
               sb.append("\t").append(rank + 1);
               sb.append("\t");
               // abs_ppm
               if (params.isotopeCorrection) {
-                final float isotopeBaseMass = isotopeCorrectedMass(params.isotopeBases,
+                final float isotopeBaseMass = isotopeCorrectedMass(params.baseOffsets,
                     params.isotopeSteps,
-                    (float) hit.precursorMassDiff, true, params.dataType);
+                    (float) hit.massError, true, params.dataType);
                 final int isotopeError = nearestIsotopeError(
-                    hit.precursorMassDiff - isotopeBaseMass,
-                    (params.precursorTolUnits == 0
-                        ? params.precursorTol
-                        : params.precursorTol * precursorMass * 1e-6) * 1.1);
+                    hit.massError - isotopeBaseMass,
+                    (params.precursorTrueUnits == 0
+                        ? params.precursorTrueTolerance
+                        : params.precursorTrueTolerance * precursorMass * 1e-6) * 1.1);
                 sb.append(
-                    Math.abs((hit.precursorMassDiff - isotopeBaseMass - 1.0033548f * isotopeError) * 1e6 /
+                    Math.abs((hit.massError - isotopeBaseMass - 1.0033548f * isotopeError) * 1e6 /
                         (massError + isotopeBaseMass)));
                 // isotope_error flags
                 sb.append("\t").append(isotopeErrorFlags(isotopeError));
@@ -780,7 +780,7 @@ public class ResultWriter {
                     isotopeBaseMass));
               } else if (params.binnedMode) {
                 // mass_diff_score
-                final int binIdx = (int) ((hit.precursorMassDiff - x0) / binwidth);
+                final int binIdx = (int) ((hit.massError - x0) / binwidth);
                 if (binIdx < 0) {
                   sb.append(histxs[0]);
                 } else if (binIdx > histxs.length - 1) {
@@ -790,12 +790,12 @@ public class ResultWriter {
                 }
               } else {
                 final int isotopeError = nearestIsotopeError(
-                    hit.precursorMassDiff,
-                    (params.precursorTolUnits == 0
-                        ? params.precursorTol
-                        : params.precursorTol * precursorMass * 1e-6) * 1.1);
+                    hit.massError,
+                    (params.precursorTrueUnits == 0
+                        ? params.precursorTrueTolerance
+                        : params.precursorTrueTolerance * precursorMass * 1e-6) * 1.1);
                 sb.append(
-                    Math.abs((hit.precursorMassDiff - 1.0033548f * isotopeError) * 1e6 / (massError)));
+                    Math.abs((hit.massError - 1.0033548f * isotopeError) * 1e6 / (massError)));
                 sb.append("\t").append(isotopeErrorFlags(isotopeError));
               }
               // log10_evalue
@@ -811,7 +811,7 @@ public class ResultWriter {
                 float f = 0;
                 for (int l = v.get(j) + 1; l < list.size(); l++) {
                   PeptideHit h = list.get(l);
-                  if (isRejected(h, params.maxExpect, params.minMatched)) {
+                  if (isRejected(h, params.outputMaxExpect, params.minMatchedFragments)) {
                     continue;
                   }
                   if (h.sequence.contains(list.get(0).sequence)
@@ -845,9 +845,9 @@ public class ResultWriter {
                 sb.append("\t0\t0\t0\t1");
               }
               // ntt
-              sb.append("\t").append(search.index.numTolTerm(pepIdx));
+              sb.append("\t").append(search.fragmentTable.getTerminalCleavages(pepIdx));
               // nmc
-              sb.append("\t").append(search.index.numMissedCleavages(pepIdx));
+              sb.append("\t").append(search.fragmentTable.getInternalCleavages(pepIdx));
               // charge_1-7
               for (int k = 0; k < 7; k++) {
                 sb.append("\t");
@@ -858,7 +858,7 @@ public class ResultWriter {
                 }
               }
               // group_1-3,other
-              final Integer pepGroup = peptideGroup(params, search.index.numTolTerm(pepIdx),
+              final Integer pepGroup = peptideGroup(params, search.fragmentTable.getTerminalCleavages(pepIdx),
                   results.proteinsByPeptide, hit.sequence);
               if (pepGroup == null) {
                 sb.append("\t0\t0\t0\t0");
@@ -888,7 +888,7 @@ public class ResultWriter {
                 sb.append(";");
               }
               outputs.add(sb.toString());
-              if (++rank >= params.topN) {
+              if (++rank >= params.outputReportTopN) {
                 break;
               }
             }
@@ -990,7 +990,7 @@ public class ResultWriter {
     // If massValues is empty, lowestMass stays at Float.MAX_VALUE and the range becomes huge. The
     // array size is then limited only by the int cast.
     float lowestMass = Float.MAX_VALUE, highestMass = -100f;
-    for (float m : params.massValues) {
+    for (float m : params.baseOffsets) {
       if (m < lowestMass) {
         lowestMass = m;
       }
@@ -1009,10 +1009,10 @@ public class ResultWriter {
           + 0.5 * binWidth;
     } else {
       xmin = Math.floor(
-          (SearchParams.toPpm(params.precursorMassLower) + lowestMass - 1) / binWidth) * binWidth
+          (SearchParams.ppmToDa(params.precursorMassLower) + lowestMass - 1) / binWidth) * binWidth
           - 0.5 * binWidth;
       xmax = Math.ceil(
-          (SearchParams.toPpm(params.precursorMassUpper) + highestMass + 1) / binWidth) * binWidth
+          (SearchParams.ppmToDa(params.precursorMassUpper) + highestMass + 1) / binWidth) * binWidth
           + 0.5 * binWidth;
     }
     final int bins = (int) Math.ceil((xmax - xmin) / binWidth) + 1;
@@ -1022,13 +1022,13 @@ public class ResultWriter {
         continue;
       }
       Collections.sort(spec);
-      if (spec.get(0).expectMass > 0.01 || spec.get(0).hits < params.minMatched
+      if (spec.get(0).expectMass > 0.01 || spec.get(0).hits < params.minMatchedFragments
           || spec.get(0).score <= 0) {
         continue;
       }
       // Differences outside the range fall into the first or last bin instead of being dropped, so
       // those two bins also count every out-of-range hit.
-      int ind = (int) ((spec.get(0).precursorMassDiff - xmin) / binWidth);
+      int ind = (int) ((spec.get(0).massError - xmin) / binWidth);
       if (ind < 0) {
         raw[0]++;
       } else if (ind > raw.length - 1) {
@@ -1052,7 +1052,7 @@ public class ResultWriter {
   /**
    * Counts each spectrum's top-ranked passing hit against the nearest base. For data types above 0
    * the allowed steps are fixed at 0, +1 and +2 isotope spacings, whatever validSteps holds. The
-   * rejection rule repeats isRejected with a 0.01 expect cutoff instead of params.maxExpect.
+   * rejection rule repeats isRejected with a 0.01 expect cutoff instead of params.outputMaxExpect.
    */
   private static void countIsotopeErrors(SearchParams params, SearchResults results, float[] validSteps,
       float[] validBases, int[] counts, int dataType) {
@@ -1068,11 +1068,11 @@ public class ResultWriter {
       // anyway, so index 0 is always the best hit.
       Collections.sort(spec);
       if (spec.get(0).expectMass > 0.01
-          || spec.get(0).hits < params.minMatched
+          || spec.get(0).hits < params.minMatchedFragments
           || spec.get(0).score <= 0) {
         continue;
       }
-      int ind = nearestIsotopeIndex(validBases, valid, (float) spec.get(0).precursorMassDiff);
+      int ind = nearestIsotopeIndex(validBases, valid, (float) spec.get(0).massError);
       counts[ind] += 1;
     }
   }
@@ -1224,14 +1224,14 @@ public class ResultWriter {
         if (list == null || list.size() == 0) {
           continue;
         }
-        ArrayList<Integer> v = selectTopHits(list, params.topN, params.maxExpect, params.minMatched);
+        ArrayList<Integer> v = selectTopHits(list, params.outputReportTopN, params.outputMaxExpect, params.minMatchedFragments);
         for (int j = 0, rank = 0; j < v.size(); j++) {
           final PeptideHit hit = list.get(v.get(j));
           final byte precursorCharge = hit.charge;
           // The precursor m/z is the neutral mass divided by charge plus one proton mass
           // (1.0072764). Example: 1000 Da at charge 2 gives 501.0072764. A charge of 0 would
           // divide by zero and yield infinity.
-          final float precursorMz = (hit.baseScore + params.massShift1 + params.massShift2)
+          final float precursorMz = (hit.baseScore + params.nTermMass + params.cTermMass)
               / precursorCharge + 1.0072764f;
           final float score = hit.score;
           final String peptideModified = formatModifiedPeptideLabeled(hit.sequence.toCharArray(),
@@ -1258,7 +1258,7 @@ public class ResultWriter {
           fragments.add(new LibraryPeak());
           final LibraryEntry entry = new LibraryEntry(
               precursorMz, fragments, String.join(";", proteinIds), String.join(";", geneNames),
-              peptideModified, precursorCharge, data.scores[i].precursorMass, data.scores[i].mzMax, score,
+              peptideModified, precursorCharge, data.fragResults[i].precursorMass, data.fragResults[i].mzMax, score,
               allDecoy);
           // Keeps one entry per modified sequence plus charge. A new entry replaces the stored one
           // only when it compares lower, which means a higher score or an earlier tie-breaker.
@@ -1266,7 +1266,7 @@ public class ResultWriter {
           if (prevEntry == null || entry.compareQuality(prevEntry) < 0) {
             spectraMap.put(peptideModified + (int) precursorCharge, entry);
           }
-          if (++rank >= params.topN) {
+          if (++rank >= params.outputReportTopN) {
             break;
           }
         }
@@ -1326,7 +1326,7 @@ public class ResultWriter {
     // flushes and closes the file even if printing throws.
     try (PrintWriter pw = new PrintWriter(new BufferedWriter(new FileWriter(file), 1 << 24))) {
       for (ScoreModel m : models) {
-        pw.printf("%d %f %f", m.numIons, m.fitSlope, m.fitIntercept);
+        pw.printf("%d %f %f", m.numIons, m.slope, m.intercept);
         for (int i = 0; i < m.histogram.length; i++) {
           pw.printf(" %d", m.histogram[i]);
         }
@@ -1345,7 +1345,7 @@ public class ResultWriter {
    * magnitude are discarded.
    */
   private static Object[] findOpenModSite(SearchParams params, ScoreModel.PsmRecord spectrum,
-      ArrayList<PeptideHit> list, int ind, FragmentSearch search, int pepIdx) {
+      ArrayList<PeptideHit> list, int ind, FragmentIndex search, int pepIdx) {
     Float shiftMass = null;
     Integer shiftIdx = null;
     final PeptideHit hit = list.get(ind);
@@ -1358,24 +1358,24 @@ public class ResultWriter {
         if (positionScores[j] > maxFragInten
             && (hit.fragmentIntensities[j] == 0)) {
           shiftIdx = j;
-          shiftMass = spectrum.mass;
+          shiftMass = spectrum.deltaScore;
           maxFragInten = positionScores[j];
         }
       }
       if (shiftIdx == null && (
           (params.isotopeCorrection &&
               Math.abs(hit.mass
-                  - (hit.baseScore + params.massShift1 + params.massShift2)) > params.deltaMassThreshold + 0.1)
+                  - (hit.baseScore + params.nTermMass + params.cTermMass)) > params.deltaMassThreshold + 0.1)
               || (params.binnedMode && !params.isWithinMassTolerance(
-              hit.mass - (hit.baseScore + params.massShift1 + params.massShift2)))
+              hit.mass - (hit.baseScore + params.nTermMass + params.cTermMass)))
           )) {
-        if (params.useSearchFlags) {
-          final boolean[] flags = search.index.flags[pepIdx];
+        if (params.storeSiteFlags) {
+          final boolean[] flags = search.fragmentTable.siteFlags[pepIdx];
           for (int j = 0; j < flags.length; j++) {
             if (flags[j] && (hit.fragmentIntensities[j] == 0)) {
               shiftIdx = j;
-              shiftMass = isotopeCorrectedMass(params.isotopeBases, params.isotopeSteps,
-                  hit.mass - (hit.baseScore + params.massShift1 + params.massShift2),
+              shiftMass = isotopeCorrectedMass(params.baseOffsets, params.isotopeSteps,
+                  hit.mass - (hit.baseScore + params.nTermMass + params.cTermMass),
                   params.isotopeCorrection, params.dataType);
               break;
             }
@@ -1384,8 +1384,8 @@ public class ResultWriter {
           for (int j = 0; j < hit.fragmentIntensities.length; j++) {
             if ((hit.fragmentIntensities[j] == 0)) {
               shiftIdx = j;
-              shiftMass = isotopeCorrectedMass(params.isotopeBases, params.isotopeSteps,
-                  hit.mass - (hit.baseScore + params.massShift1 + params.massShift2),
+              shiftMass = isotopeCorrectedMass(params.baseOffsets, params.isotopeSteps,
+                  hit.mass - (hit.baseScore + params.nTermMass + params.cTermMass),
                   params.isotopeCorrection, params.dataType);
               break;
             }
@@ -1394,17 +1394,17 @@ public class ResultWriter {
       }
     } else {
       if ((params.isotopeCorrection &&
-          Math.abs(hit.mass - (hit.baseScore + params.massShift1 + params.massShift2)) > params.deltaMassThreshold
+          Math.abs(hit.mass - (hit.baseScore + params.nTermMass + params.cTermMass)) > params.deltaMassThreshold
               + 0.1)
           || (params.binnedMode && !params.isWithinMassTolerance(
-          hit.mass - (hit.baseScore + params.massShift1 + params.massShift2)))) {
-        if (params.useSearchFlags) {
-          final boolean[] flags = search.index.flags[pepIdx];
+          hit.mass - (hit.baseScore + params.nTermMass + params.cTermMass)))) {
+        if (params.storeSiteFlags) {
+          final boolean[] flags = search.fragmentTable.siteFlags[pepIdx];
           for (int j = 0; j < flags.length; j++) {
             if (flags[j] && (hit.fragmentIntensities[j] == 0)) {
               shiftIdx = j;
-              shiftMass = isotopeCorrectedMass(params.isotopeBases, params.isotopeSteps,
-                  hit.mass - (hit.baseScore + params.massShift1 + params.massShift2),
+              shiftMass = isotopeCorrectedMass(params.baseOffsets, params.isotopeSteps,
+                  hit.mass - (hit.baseScore + params.nTermMass + params.cTermMass),
                   params.isotopeCorrection, params.dataType);
               break;
             }
@@ -1413,8 +1413,8 @@ public class ResultWriter {
           for (int j = 0; j < hit.fragmentIntensities.length; j++) {
             if ((hit.fragmentIntensities[j] == 0)) {
               shiftIdx = j;
-              shiftMass = isotopeCorrectedMass(params.isotopeBases, params.isotopeSteps,
-                  hit.mass - (hit.baseScore + params.massShift1 + params.massShift2),
+              shiftMass = isotopeCorrectedMass(params.baseOffsets, params.isotopeSteps,
+                  hit.mass - (hit.baseScore + params.nTermMass + params.cTermMass),
                   params.isotopeCorrection, params.dataType);
               break;
             }
@@ -1567,10 +1567,10 @@ public class ResultWriter {
    * maps each peptide to all protein matches that contain it.
    */
   static SearchResults buildSearchResults(ExecutorService threadpool, ScoreModel[] models,
-      SearchParams params, FragmentSearch search) {
+      SearchParams params, FragmentIndex search) {
     try {
-      // The array has one slot per score model, indexed the same as data.scores. Slots of skipped
-      // models stay null, and every reader checks for null before use.
+      // The array has one slot per score model, indexed the same as data.fragResults. Slots of
+      // skipped models stay null, and every reader checks for null before use.
       final ArrayList<PeptideHit>[] hitsBySpectrum = (ArrayList<PeptideHit>[]) new ArrayList[models.length];
       final List<Future<?>> futures = new ArrayList<Future<?>>(models.length);
       for (int i0 = 0; i0 < models.length; i0++) {
@@ -1582,7 +1582,7 @@ public class ResultWriter {
           continue;
         }
         futures.add(threadpool.submit(() -> {
-          models[ind].fitLine();
+          models[ind].fitExpectModel();
 
           final HashSet<Long> existingPeptides = new HashSet<Long>();
           final ArrayList<PeptideHit> list = new ArrayList<PeptideHit>();
@@ -1593,9 +1593,9 @@ public class ResultWriter {
             while (models[ind].secondaryQueue.size > 0) {
               final long long0 = models[ind].secondaryQueue.pop();
               list.add(new PeptideHit(models[ind].numIons, models[ind].precursorMass,
-                  models[ind].charge, long0, models[ind].massTolerance, models[ind].sequence,
-                  true, params, search, models[ind].params,
-                  models[ind].mzMin, models[ind].mzMax));
+                  models[ind].charge, long0, models[ind].massTolerance, models[ind].rtScore,
+                  true, params, search, models[ind].entryMap,
+                  models[ind].scanCount, models[ind].mzMax));
               existingPeptides.add(long0);
             }
           }
@@ -1605,20 +1605,20 @@ public class ResultWriter {
               continue;
             }
             list.add(new PeptideHit(models[ind].numIons, models[ind].precursorMass,
-                models[ind].charge, long0, models[ind].massTolerance, models[ind].sequence,
-                false, params, search, models[ind].params, models[ind].mzMin,
+                models[ind].charge, long0, models[ind].massTolerance, models[ind].rtScore,
+                false, params, search, models[ind].entryMap, models[ind].scanCount,
                 models[ind].mzMax));
           }
           final ArrayList<Float> scores = new ArrayList<Float>();
-          // decode must run before expectScore because score, packedInfo and passed are read from
+          // load must run before expectScore because score, packedInfo and passed are read from
           // the decoded hit.
           for (PeptideHit hit : list) {
-            hit.decode();
+            hit.load();
             hit.expectMass = models[ind].expectScore(hit.score,
                 PackUtil.unpackFlags(hit.packedInfo) > 0, hit.passed);
           }
           // collapse hits with same sequence & mod mass from different peptides
-          if (params.topN > 1 && list.size() > 1) {
+          if (params.outputReportTopN > 1 && list.size() > 1) {
             final ArrayList<PeptideHit> buffer = new ArrayList<PeptideHit>(list.size() - 1);
             Collections.sort(list);
             hits:
@@ -1651,7 +1651,7 @@ public class ResultWriter {
           // apply minimum score filter
           final ArrayList<PeptideHit> copy = new ArrayList<PeptideHit>();
           for (PeptideHit hit : list) {
-            if (!isRejected(hit, params.maxExpect, params.minMatched)) {
+            if (!isRejected(hit, params.outputMaxExpect, params.minMatchedFragments)) {
               copy.add(hit);
               scores.add(hit.score);
             }
@@ -1667,14 +1667,16 @@ public class ResultWriter {
         f.get();
       }
       TreeMultimap<String, ProteinMatch> proteinsByPeptide = null;
-      if (params.reportAltProteins) {
+      // The PIN and library writers read the proteins of every peptide from this map too.
+      if (params.reportAlternativeProteins || params.outputFormat.contains("pin")
+          || params.outputFormat.contains("lib")) {
         final Multimap<String, String> proteinReverseMap = TreeMultimap.create();
         Arrays.stream(hitsBySpectrum)
             .filter(Objects::nonNull)
             .flatMap(ArrayList::stream)
             .forEach(thisPsm -> proteinReverseMap
                 .put(thisPsm.sequence.replace('I', 'L'), thisPsm.sequence));
-        final String searchString = search.index.fasta.sequence.replace('I', 'L');
+        final String searchString = search.fragmentTable.sequences.sequence.replace('I', 'L');
         final String[] allSequences = proteinReverseMap.keySet().toArray(new String[0]);
         // The key set is split into at most numThreads*2 contiguous ranges, one Aho-Corasick trie
         // per range, each scanning the whole folded FASTA string. With zero sequences numMaps is 0
@@ -1700,16 +1702,17 @@ public class ResultWriter {
               // span arguments. Matches the index rejects as spans are skipped, but scanning
               // continues because the callback returns true.
               final int pepEnd = em.getEnd() + 1;
-              if (!search.index.isValidSpan(pepStart, pepEnd)) {
+              if (!search.fragmentTable.isCleavageSite(pepStart, pepEnd)) {
                 return true; // skip invalid spans
               }
               final ProteinMatch prot = new ProteinMatch(
-                  search.index.fasta.getProtein(pepStart),
+                  search.fragmentTable.sequences.getProtein(pepStart),
                   pepStart, pepEnd,
-                  search.index.numTolTerm(pepStart, pepEnd),
-                  search.index.numMissedCleavages(pepStart, pepEnd),
-                  search.index.prevAa(pepStart) == 'm' ? 'M' : search.index.prevAa(pepStart),
-                  search.index.nextAa(pepEnd));
+                  search.fragmentTable.countTerminalCleavages(pepStart, pepEnd),
+                  search.fragmentTable.countInternalCleavages(pepStart, pepEnd),
+                  search.fragmentTable.getPrevResidue(pepStart) == 'm'
+                      ? 'M' : search.fragmentTable.getPrevResidue(pepStart),
+                  search.fragmentTable.getResidue(pepEnd));
               for (String s : proteinReverseMap.get(em.getKeyword())) {
                 matches.put(s, prot);
               }
@@ -1718,9 +1721,7 @@ public class ResultWriter {
             return matches;
           }));
         }
-        // This map is only built when alternative proteins are reported; otherwise it stays null.
-        // Writers that call proteinsByPeptide.get unconditionally rely on reportAltProteins being
-        // on.
+        // Without alternative proteins, PIN or library output the map stays null.
         proteinsByPeptide = TreeMultimap.create();
         for (Future<TreeMultimap> curFut : localFut) {
           proteinsByPeptide.putAll(curFut.get());
@@ -1807,7 +1808,7 @@ public class ResultWriter {
     result.addAttribute("search_id", "1");
     result.writeTag();
     result.selfClosingTag("search_database");
-    result.addAttribute("local_path", params.databasePath);
+    result.addAttribute("local_path", params.databaseName);
     result.addAttribute("type", "AA");
     result.writeTag();
     result.selfClosingTag("enzymatic_search_constraint");
@@ -1910,15 +1911,15 @@ public class ResultWriter {
 
   static void writePepXmlFile(ArrayTrimmer data, File file,
       SearchResults results, SearchParams params,
-      FragmentSearch search) {
+      FragmentIndex search) {
     try {
       PrintWriter pw = new PrintWriter(new BufferedWriter(new FileWriter(file), 1 << 24));
       ResultWriter result = new ResultWriter(pw);
-      writePepXmlDocument(result, data.source.file.getAbsolutePath(), data.source.dataType,
+      writePepXmlDocument(result, data.fileEntry.file.getAbsolutePath(), data.fileEntry.name,
           file.getAbsolutePath(), params);
 
-      final ScoreModel[] models = data.scores;
-      for (int i0 = 0; i0 < data.count; i0++) {
+      final ScoreModel[] models = data.fragResults;
+      for (int i0 = 0; i0 < data.scanCount; i0++) {
         ArrayList<PeptideHit> list = results.hitsBySpectrum[i0];
         if (list == null || list.size() == 0) {
           continue;
@@ -1927,13 +1928,13 @@ public class ResultWriter {
         // spectrum come from that hit.
         Collections.sort(list);
         result.openTag("spectrum_query");
-        result.addAttribute("spectrum", models[i0].spectrumName);
+        result.addAttribute("spectrum", models[i0].sequence);
         // The retention time field is taken as minutes and scaled by 60 to give seconds.
         result.addAttribute("retention_time_sec", "" + models[i0].precursorMass * 60f);
         result.addAttribute("start_scan", "" + models[i0].numIons);
         result.addAttribute("end_scan", "" + models[i0].numIons);
         if (MSFragger.unusedFlag) {
-          result.addAttribute("precursor_intensity", String.valueOf(models[i0].precursorIntensity));
+          result.addAttribute("precursor_intensity", String.valueOf(models[i0].mzMin));
         }
         if (models[i0].mzMax > 0) {
           result.addAttribute("ion_mobility", String.valueOf(models[i0].mzMax));
@@ -1952,7 +1953,7 @@ public class ResultWriter {
         result.writeTag();
         result.openTag("search_result");
         result.writeTag();
-        ArrayList<Integer> v = selectTopHits(list, params.topN, params.maxExpect, params.minMatched);
+        ArrayList<Integer> v = selectTopHits(list, params.outputReportTopN, params.outputMaxExpect, params.minMatchedFragments);
         for (int j = 0, rank = 0; j < v.size(); j++) {
           final int k = v.get(j);
           final PeptideHit hit = list.get(k);
@@ -1967,13 +1968,13 @@ public class ResultWriter {
           result.addAttribute("peptide_prev_aa", "" + hit.nTerm);
           result.addAttribute("peptide_next_aa", "" + hit.cTerm);
           String[] parts = splitProteinAndDescription(
-              search.index.fasta.getProtein(hit.peptideStart));
+              search.fragmentTable.sequences.getProtein(hit.peptideStart));
           result.addAttribute("protein", escapeXml(parts[0]));
           result.addAttribute("protein_descr", escapeXml(cleanProteinDescription(parts[1])));
-          List<ProteinMatch> alt = params.reportAltProteins
+          List<ProteinMatch> alt = params.reportAlternativeProteins
               ? results.proteinsByPeptide.get(hit.sequence)
               .stream()
-              .filter(pm -> !pm.header.equals(search.index.fasta.getProtein(hit.peptideStart)))
+              .filter(pm -> !pm.header.equals(search.fragmentTable.sequences.getProtein(hit.peptideStart)))
               .sorted()
               .collect(Collectors.toList())
               : new ArrayList<>(0);
@@ -1984,38 +1985,38 @@ public class ResultWriter {
           // open search step
           Float shiftMass = null;
           Integer shiftIdx = null;
-          if (params.massDiffMode > 0) {
+          if (params.massDiffToVariableMod > 0) {
             Object[] res = findOpenModSite(params, hit.spectrum, list, k, search, pepIndex);
             shiftMass = (Float) res[0];
             shiftIdx = (Integer) res[1];
           }
           // Mode 1 folds the shift into both the calculated mass and massdiff. Mode 2 adds it to
           // the calculated mass but leaves it out of massdiff.
-          if (params.massDiffMode == 1 && shiftMass != null) {
+          if (params.massDiffToVariableMod == 1 && shiftMass != null) {
             result.addAttribute("calc_neutral_pep_mass",
-                "" + (hit.baseScore + params.massShift1 + params.massShift2 + shiftMass));
+                "" + (hit.baseScore + params.nTermMass + params.cTermMass + shiftMass));
             double massDiff = list.get(0).mass
-                - (hit.baseScore + params.massShift1 + params.massShift2 + shiftMass);
+                - (hit.baseScore + params.nTermMass + params.cTermMass + shiftMass);
             result.addAttribute("massdiff", "" + massDiff);
-          } else if (params.massDiffMode == 2 && shiftMass != null) {
+          } else if (params.massDiffToVariableMod == 2 && shiftMass != null) {
             result.addAttribute("calc_neutral_pep_mass",
-                "" + (hit.baseScore + params.massShift1 + params.massShift2 + shiftMass));
+                "" + (hit.baseScore + params.nTermMass + params.cTermMass + shiftMass));
             double massDiff = list.get(0).mass
-                - (hit.baseScore + params.massShift1 + params.massShift2);
+                - (hit.baseScore + params.nTermMass + params.cTermMass);
             result.addAttribute("massdiff", "" + massDiff);
           } else {
             result.addAttribute("calc_neutral_pep_mass",
-                "" + (hit.baseScore + params.massShift1 + params.massShift2));
+                "" + (hit.baseScore + params.nTermMass + params.cTermMass));
             double massDiff = list.get(0).mass
-                - (hit.baseScore + params.massShift1 + params.massShift2);
+                - (hit.baseScore + params.nTermMass + params.cTermMass);
             result.addAttribute("massdiff", "" + massDiff);
           }
 
-          result.addAttribute("num_tol_term", "" + search.index.numTolTerm(pepIndex));
-          result.addAttribute("num_missed_cleavages", "" + search.index.numMissedCleavages(pepIndex));
+          result.addAttribute("num_tol_term", "" + search.fragmentTable.getTerminalCleavages(pepIndex));
+          result.addAttribute("num_missed_cleavages", "" + search.fragmentTable.getInternalCleavages(pepIndex));
 
           // group
-          final Integer pepGroup = peptideGroup(params, search.index.numTolTerm(pepIndex),
+          final Integer pepGroup = peptideGroup(params, search.fragmentTable.getTerminalCleavages(pepIndex),
               results.proteinsByPeptide, hit.sequence);
           if (pepGroup != null) {
             result.addAttribute("group", "" + pepGroup);
@@ -2037,7 +2038,7 @@ public class ResultWriter {
 
           boolean needsModTag = false;
           if (hit.nTermMod != 0 || hit.cTermMod != 0
-              || (params.massDiffMode > 0 && shiftMass != null)) {
+              || (params.massDiffToVariableMod > 0 && shiftMass != null)) {
             needsModTag = true;
           } else {
             for (int l = 0; l < hit.fragmentMasses.length; l++) {
@@ -2138,7 +2139,7 @@ public class ResultWriter {
             final float rawScore = hit.spectrum.rawScore;
             final float logScore = hit.spectrum.logScore;
             final float expectValue = hit.spectrum.expectValue;
-            final float ptmMass = hit.spectrum.mass;
+            final float ptmMass = hit.spectrum.deltaScore;
             final List<String> positions = listLocalizedSites(hit.sequence, flags);
             result.selfClosingTag("ptm_result");
             result.addAttribute("ptm_mass", String.valueOf(ptmMass));
@@ -2171,7 +2172,7 @@ public class ResultWriter {
 
           result.closeTag("search_hit");
           result.writeTag();
-          if (++rank >= params.topN) {
+          if (++rank >= params.outputReportTopN) {
             break;
           }
         }
@@ -2287,9 +2288,9 @@ public class ResultWriter {
       result.writeTag();
     }
     // variable modifications
-    for (int i = 0; i < params.siteMaps.size(); i++) {
-      final byte[] map = params.siteMaps.get(i);
-      final float mod = params.varMassDiffs[i];
+    for (int i = 0; i < params.modSiteMasks.size(); i++) {
+      final byte[] map = params.modSiteMasks.get(i);
+      final float mod = params.varModMasses[i];
       // Indices 161, 225, 33 and 97 are 65 plus the first four NEIGHBOR_OFFSETS. A '^' there marks
       // a terminal variable mod, written once per terminus kind with the matching fixed terminal
       // diff added to its mass.
@@ -2351,9 +2352,9 @@ public class ResultWriter {
         }
         result.selfClosingTag("aminoacid_modification");
         result.addAttribute("aminoacid", "" + (char) (65 + j));
-        result.addAttribute("massdiff", String.valueOf(params.varMassDiffs[i]));
+        result.addAttribute("massdiff", String.valueOf(params.varModMasses[i]));
         result.addAttribute("mass", String.valueOf(
-            params.residueMasses[j] + params.aminoAcidDiffs[65 + j] + params.varMassDiffs[i]));
+            params.residueMasses[j] + params.aminoAcidDiffs[65 + j] + params.varModMasses[i]));
         result.addAttribute("variable", "Y");
         // When bit 4 is set, no terminus attribute is written at all. Otherwise peptide-terminus
         // flags take precedence over protein-terminus flags.
@@ -2483,7 +2484,7 @@ public class ResultWriter {
     // database_name
     result.selfClosingTag("parameter");
     result.addAttribute("name", "database_name");
-    result.addAttribute("value", params.databasePath);
+    result.addAttribute("value", params.databaseName);
     result.writeTag();
     // decoy_prefix
     if (params.decoyPrefix != null) {
@@ -2515,7 +2516,7 @@ public class ResultWriter {
     // precursor_true_tolerance
     result.selfClosingTag("parameter");
     result.addAttribute("name", "precursor_true_tolerance");
-    result.addAttribute("value", String.valueOf(params.precursorTol));
+    result.addAttribute("value", String.valueOf(params.precursorTrueTolerance));
     result.writeTag();
     // data_type
     result.selfClosingTag("parameter");
@@ -2525,17 +2526,17 @@ public class ResultWriter {
     // precursor_true_units
     result.selfClosingTag("parameter");
     result.addAttribute("name", "precursor_true_units");
-    result.addAttribute("value", String.valueOf(params.precursorTolUnits));
+    result.addAttribute("value", String.valueOf(params.precursorTrueUnits));
     result.writeTag();
     // fragment_tolerance
     result.selfClosingTag("parameter");
     result.addAttribute("name", "fragment_mass_tolerance");
-    result.addAttribute("value", String.valueOf(params.fragmentTol));
+    result.addAttribute("value", String.valueOf(params.fragmentMassTolerance));
     result.writeTag();
     // fragment_mass_units
     result.selfClosingTag("parameter");
     result.addAttribute("name", "fragment_mass_units");
-    result.addAttribute("value", String.valueOf(params.fragmentTolUnits));
+    result.addAttribute("value", String.valueOf(params.fragmentMassUnits));
     result.writeTag();
     // calibrate_mass
     result.selfClosingTag("parameter");
@@ -2545,7 +2546,7 @@ public class ResultWriter {
     // use_all_mods_in_first_search
     result.selfClosingTag("parameter");
     result.addAttribute("name", "use_all_mods_in_first_search");
-    result.addAttribute("value", params.useAllModsFirst ? "1" : "0");
+    result.addAttribute("value", params.useAllModsInFirstSearch ? "1" : "0");
     result.writeTag();
     // write_calibrated_mzml
     result.selfClosingTag("parameter");
@@ -2565,7 +2566,7 @@ public class ResultWriter {
     // isotope_error
     result.selfClosingTag("parameter");
     result.addAttribute("name", "isotope_error");
-    result.addAttribute("value", params.isotopeErrorSetting);
+    result.addAttribute("value", params.isotopeError);
     result.writeTag();
     // mass_offsets
     result.selfClosingTag("parameter");
@@ -2580,23 +2581,23 @@ public class ResultWriter {
       result.writeTag();
       result.selfClosingTag("parameter");
       result.addAttribute("name", "mass_offsets_detailed");
-      result.addAttribute("value", String.join(" / ", params.massOffsetDetails));
+      result.addAttribute("value", String.join(" / ", params.massOffsetsDetailed));
       result.writeTag();
     }
     // labile_search_mode
     result.selfClosingTag("parameter");
     result.addAttribute("name", "labile_search_mode");
-    result.addAttribute("value", String.valueOf(params.labileMode));
+    result.addAttribute("value", String.valueOf(params.labileSearchMode));
     result.writeTag();
     // restrict_deltamass_to
     result.selfClosingTag("parameter");
     result.addAttribute("name", "restrict_deltamass_to");
-    result.addAttribute("value", params.restrictDeltaMass);
+    result.addAttribute("value", params.restrictDeltaMassTo);
     result.writeTag();
     // precursor_mass_mode
     result.selfClosingTag("parameter");
     result.addAttribute("name", "precursor_mass_mode");
-    result.addAttribute("value", String.valueOf(params.precursorMode));
+    result.addAttribute("value", String.valueOf(params.precursorMassMode));
     result.writeTag();
     // intensity_transform
     result.selfClosingTag("parameter");
@@ -2626,7 +2627,7 @@ public class ResultWriter {
     // reuse_dia_fragment_peaks
     result.selfClosingTag("parameter");
     result.addAttribute("name", "reuse_dia_fragment_peaks");
-    result.addAttribute("value", params.reuseDiaPeaks ? "1" : "0");
+    result.addAttribute("value", params.reuseDiaFragmentPeaks ? "1" : "0");
     result.writeTag();
     // remove_precursor_peak
     result.selfClosingTag("parameter");
@@ -2656,22 +2657,22 @@ public class ResultWriter {
     result.writeTag();
     result.selfClosingTag("parameter");
     result.addAttribute("name", "ion_series_definitions");
-    result.addAttribute("value", params.ionSeriesDefs);
+    result.addAttribute("value", params.ionSeriesDefinitions);
     result.writeTag();
-    if (params.yTypeFlag) {
+    if (params.matchPrecursor) {
       result.selfClosingTag("parameter");
       result.addAttribute("name", "Y_type_masses");
       result.addAttribute("value", params.yTypeMasses);
       result.writeTag();
     }
-    if (params.remainderFlag) {
+    if (params.outputRemainderFragments) {
       result.selfClosingTag("parameter");
       result.addAttribute("name", "remainder_fragment_masses");
-      result.addAttribute("value", params.remainderMasses);
+      result.addAttribute("value", params.remainderFragmentMasses);
       result.writeTag();
     }
     // diagnostic_intensity_filter
-    if (params.labileMode != SearchParams.BinMode.OFF) {
+    if (params.labileSearchMode != SearchParams.BinMode.OFF) {
       result.selfClosingTag("parameter");
       result.addAttribute("name", "diagnostic_intensity_filter");
       result.addAttribute("value", String.valueOf(params.diagnosticIntensityFilter));
@@ -2754,23 +2755,23 @@ public class ResultWriter {
     // allow_multiple_variable_mods_on_residue
     result.selfClosingTag("parameter");
     result.addAttribute("name", "allow_multiple_variable_mods_on_residue");
-    result.addAttribute("value", params.allowMultipleVarMods ? "1" : "0");
+    result.addAttribute("value", params.allowMultipleVariableModsOnResidue ? "1" : "0");
     result.writeTag();
     // max_variable_mods_per_peptide
     result.selfClosingTag("parameter");
     result.addAttribute("name", "max_variable_mods_per_peptide");
-    result.addAttribute("value", String.valueOf(params.maxVarModsPerPeptide));
+    result.addAttribute("value", String.valueOf(params.maxVariableModsPerPeptide));
     result.writeTag();
     // max_variable_mods_combinations
     result.selfClosingTag("parameter");
     result.addAttribute("name", "max_variable_mods_combinations");
     // The stored value is one higher than the configured parameter, so 1 is subtracted.
-    result.addAttribute("value", String.valueOf(params.maxVarModCombos - 1));
+    result.addAttribute("value", String.valueOf(params.maxVariableModsCombinations - 1));
     result.writeTag();
     // mass_diff_to_variable_mod
     result.selfClosingTag("parameter");
     result.addAttribute("name", "mass_diff_to_variable_mod");
-    result.addAttribute("value", String.valueOf(params.massDiffMode));
+    result.addAttribute("value", String.valueOf(params.massDiffToVariableMod));
     result.writeTag();
     // output_format
     result.selfClosingTag("parameter");
@@ -2780,17 +2781,17 @@ public class ResultWriter {
     // output_report_topN
     result.selfClosingTag("parameter");
     result.addAttribute("name", "output_report_topN");
-    result.addAttribute("value", String.valueOf(params.topN));
+    result.addAttribute("value", String.valueOf(params.outputReportTopN));
     result.writeTag();
     // output_max_expect
     result.selfClosingTag("parameter");
     result.addAttribute("name", "output_max_expect");
-    result.addAttribute("value", String.valueOf(params.maxExpect));
+    result.addAttribute("value", String.valueOf(params.outputMaxExpect));
     result.writeTag();
     // report_alternative_proteins
     result.selfClosingTag("parameter");
     result.addAttribute("name", "report_alternative_proteins");
-    result.addAttribute("value", params.reportAltProteins ? "1" : "0");
+    result.addAttribute("value", params.reportAlternativeProteins ? "1" : "0");
     result.writeTag();
     // override_charge
     result.selfClosingTag("parameter");
@@ -2800,7 +2801,7 @@ public class ResultWriter {
     // precursor_charge
     result.selfClosingTag("parameter");
     result.addAttribute("name", "precursor_charge");
-    result.addAttribute("value", params.chargeMin + " " + params.chargeMax);
+    result.addAttribute("value", params.precursorChargeLow + " " + params.precursorChargeHigh);
     result.writeTag();
     // digest_min_length
     result.selfClosingTag("parameter");
@@ -2815,7 +2816,7 @@ public class ResultWriter {
     // digest_mass_range
     result.selfClosingTag("parameter");
     result.addAttribute("name", "digest_mass_range");
-    result.addAttribute("value", params.digestMassLow + " " + params.digestMassHigh);
+    result.addAttribute("value", params.digestMassRangeLow + " " + params.digestMassRangeHigh);
     result.writeTag();
     // max_fragment_charge
     result.selfClosingTag("parameter");
@@ -2830,7 +2831,7 @@ public class ResultWriter {
     // deneutralloss
     result.selfClosingTag("parameter");
     result.addAttribute("name", "deneutralloss");
-    result.addAttribute("value", params.deneutralLoss ? "1" : "0");
+    result.addAttribute("value", params.deneutralloss ? "1" : "0");
     result.writeTag();
     // track_zero_topN
     result.selfClosingTag("parameter");
@@ -2865,7 +2866,7 @@ public class ResultWriter {
     // min_matched_fragments
     result.selfClosingTag("parameter");
     result.addAttribute("name", "min_matched_fragments");
-    result.addAttribute("value", String.valueOf(params.minMatched));
+    result.addAttribute("value", String.valueOf(params.minMatchedFragments));
     result.writeTag();
     // minimum_ratio
     result.selfClosingTag("parameter");
@@ -2875,12 +2876,12 @@ public class ResultWriter {
     // clear_mz_range
     result.selfClosingTag("parameter");
     result.addAttribute("name", "clear_mz_range");
-    result.addAttribute("value", params.clearMzLow + " " + params.clearMzHigh);
+    result.addAttribute("value", params.clearMzRangeLow + " " + params.clearMzRangeHigh);
     result.writeTag();
     // excluded_scan_list_file
     result.selfClosingTag("parameter");
     result.addAttribute("name", "excluded_scan_list_file");
-    result.addAttribute("value", params.excludedScanList);
+    result.addAttribute("value", params.excludedScanListFile);
     result.writeTag();
     // variable_mod_xx
     for (Map.Entry<String, String> entry : params.variableMods.entrySet()) {
@@ -2893,7 +2894,7 @@ public class ResultWriter {
       result.writeTag();
     }
     // add_x_xx
-    for (Map.Entry<String, String> entry : params.extraParams.entrySet()) {
+    for (Map.Entry<String, String> entry : params.addMods.entrySet()) {
       result.selfClosingTag("parameter");
       result.addAttribute("name", entry.getKey());
       result.addAttribute("value", entry.getValue());
@@ -2906,7 +2907,7 @@ public class ResultWriter {
    * 1. numRanks must be at least topN, or results2[rank] goes out of bounds.
    */
   static void writePepXmlRanks(ArrayTrimmer data, String baseFilename, int numRanks,
-      SearchResults results, SearchParams params, FragmentSearch search) {
+      SearchResults results, SearchParams params, FragmentIndex search) {
     try {
       PrintWriter[] pws = new PrintWriter[numRanks];
       ResultWriter[] results2 = new ResultWriter[numRanks];
@@ -2914,27 +2915,27 @@ public class ResultWriter {
         String filename = baseFilename + "_rank" + (i + 1) + ".pepXML";
         pws[i] = new PrintWriter(new BufferedWriter(new FileWriter(filename), 1 << 24));
         results2[i] = new ResultWriter(pws[i]);
-        writePepXmlDocument(results2[i], data.source.file.getAbsolutePath(), data.source.dataType,
+        writePepXmlDocument(results2[i], data.fileEntry.file.getAbsolutePath(), data.fileEntry.name,
             filename, params);
       }
 
-      final ScoreModel[] models = data.scores;
-      for (int i0 = 0; i0 < data.count; i0++) {
+      final ScoreModel[] models = data.fragResults;
+      for (int i0 = 0; i0 < data.scanCount; i0++) {
         ArrayList<PeptideHit> list = results.hitsBySpectrum[i0];
         if (list == null || list.size() == 0) {
           continue;
         }
-        ArrayList<Integer> v = selectTopHits(list, params.topN, params.maxExpect, params.minMatched);
+        ArrayList<Integer> v = selectTopHits(list, params.outputReportTopN, params.outputMaxExpect, params.minMatchedFragments);
         for (int j = 0, rank = 0; j < v.size(); j++) {
           final int k = v.get(j);
           ResultWriter result = results2[rank];
           result.openTag("spectrum_query");
-          result.addAttribute("spectrum", models[i0].spectrumName);
+          result.addAttribute("spectrum", models[i0].sequence);
           result.addAttribute("retention_time_sec", "" + models[i0].precursorMass * 60f);
           result.addAttribute("start_scan", "" + models[i0].numIons);
           result.addAttribute("end_scan", "" + models[i0].numIons);
           if (MSFragger.unusedFlag) {
-            result.addAttribute("precursor_intensity", String.valueOf(models[i0].precursorIntensity));
+            result.addAttribute("precursor_intensity", String.valueOf(models[i0].mzMin));
           }
           if (models[i0].mzMax > 0) {
             result.addAttribute("ion_mobility", String.valueOf(models[i0].mzMax));
@@ -2965,14 +2966,14 @@ public class ResultWriter {
           result.addAttribute("peptide_prev_aa", "" + hit.nTerm);
           result.addAttribute("peptide_next_aa", "" + hit.cTerm);
           String[] parts = splitProteinAndDescription(
-              search.index.fasta.getProtein(hit.peptideStart));
+              search.fragmentTable.sequences.getProtein(hit.peptideStart));
           result.addAttribute("protein", escapeXml(parts[0]));
           result.addAttribute("protein_descr", escapeXml(cleanProteinDescription(parts[1])));
-          List<ProteinMatch> alt = params.reportAltProteins
+          List<ProteinMatch> alt = params.reportAlternativeProteins
               ? results.proteinsByPeptide.get(hit.sequence)
               .stream()
               .filter(pm -> !pm.header
-                  .equals(search.index.fasta.getProtein(hit.peptideStart)))
+                  .equals(search.fragmentTable.sequences.getProtein(hit.peptideStart)))
               .sorted()
               .collect(Collectors.toList())
               : new ArrayList<>(0);
@@ -2983,36 +2984,36 @@ public class ResultWriter {
           // open search step
           Float shiftMass = null;
           Integer shiftIdx = null;
-          if (params.massDiffMode > 0) {
+          if (params.massDiffToVariableMod > 0) {
             Object[] res = findOpenModSite(params, hit.spectrum, list, k, search, pepIndex);
             shiftMass = (Float) res[0];
             shiftIdx = (Integer) res[1];
           }
-          if (params.massDiffMode == 1 && shiftMass != null) {
+          if (params.massDiffToVariableMod == 1 && shiftMass != null) {
             result.addAttribute("calc_neutral_pep_mass",
-                "" + (hit.baseScore + params.massShift1 + params.massShift2 + shiftMass));
+                "" + (hit.baseScore + params.nTermMass + params.cTermMass + shiftMass));
             double massDiff = hit.mass
-                - (hit.baseScore + params.massShift1 + params.massShift2 + shiftMass);
+                - (hit.baseScore + params.nTermMass + params.cTermMass + shiftMass);
             result.addAttribute("massdiff", "" + massDiff);
-          } else if (params.massDiffMode == 2 && shiftMass != null) {
+          } else if (params.massDiffToVariableMod == 2 && shiftMass != null) {
             result.addAttribute("calc_neutral_pep_mass",
-                "" + (hit.baseScore + params.massShift1 + params.massShift2 + shiftMass));
+                "" + (hit.baseScore + params.nTermMass + params.cTermMass + shiftMass));
             double massDiff = hit.mass
-                - (hit.baseScore + params.massShift1 + params.massShift2);
+                - (hit.baseScore + params.nTermMass + params.cTermMass);
             result.addAttribute("massdiff", "" + massDiff);
           } else {
             result.addAttribute("calc_neutral_pep_mass",
-                "" + (hit.baseScore + params.massShift1 + params.massShift2));
+                "" + (hit.baseScore + params.nTermMass + params.cTermMass));
             double massDiff = hit.mass
-                - (hit.baseScore + params.massShift1 + params.massShift2);
+                - (hit.baseScore + params.nTermMass + params.cTermMass);
             result.addAttribute("massdiff", "" + massDiff);
           }
 
-          result.addAttribute("num_tol_term", "" + search.index.numTolTerm(pepIndex));
-          result.addAttribute("num_missed_cleavages", "" + search.index.numMissedCleavages(pepIndex));
+          result.addAttribute("num_tol_term", "" + search.fragmentTable.getTerminalCleavages(pepIndex));
+          result.addAttribute("num_missed_cleavages", "" + search.fragmentTable.getInternalCleavages(pepIndex));
 
           // group
-          final Integer pepGroup = peptideGroup(params, search.index.numTolTerm(pepIndex),
+          final Integer pepGroup = peptideGroup(params, search.fragmentTable.getTerminalCleavages(pepIndex),
               results.proteinsByPeptide, hit.sequence);
           if (pepGroup != null) {
             result.addAttribute("group", "" + pepGroup);
@@ -3032,7 +3033,7 @@ public class ResultWriter {
           }
           boolean needsModTag = false;
           if (hit.nTermMod != 0 || hit.cTermMod != 0
-              || (params.massDiffMode > 0 && shiftMass != null)) {
+              || (params.massDiffToVariableMod > 0 && shiftMass != null)) {
             needsModTag = true;
           } else {
             for (int l = 0; l < hit.fragmentMasses.length; l++) {
@@ -3127,7 +3128,7 @@ public class ResultWriter {
             final float rawScore = hit.spectrum.rawScore;
             final float logScore = hit.spectrum.logScore;
             final float expectValue = hit.spectrum.expectValue;
-            final float ptmMass = hit.spectrum.mass;
+            final float ptmMass = hit.spectrum.deltaScore;
             result.selfClosingTag("ptm_result");
             result.addAttribute("ptm_mass", String.valueOf(ptmMass));
             result.addAttribute("localization_peptide", formatLocalizedPeptide(hit.sequence, flags));
@@ -3161,7 +3162,7 @@ public class ResultWriter {
           result.writeTag();
           result.closeTag("spectrum_query");
           result.writeTag();
-          if (++rank >= params.topN) {
+          if (++rank >= params.outputReportTopN) {
             break;
           }
         }

@@ -69,9 +69,9 @@ public class ScoreModel {
 		}
 		// The heaps keep several times topN so later re-ranking has spare candidates; the minimum
 		// size depends on scoring mode.
-		this.mainQueue=new LongMinHeap(Math.max(this.initialBase, this.multiplier*params.topN));
-		if (params.secondaryTopN > 0) {
-			this.secondaryQueue=new LongMinHeap(this.multiplier * params.secondaryTopN);
+		this.mainQueue=new LongMinHeap(Math.max(this.initialBase, this.multiplier*params.outputReportTopN));
+		if (params.trackZeroTopN > 0) {
+			this.secondaryQueue=new LongMinHeap(this.multiplier * params.trackZeroTopN);
 		}
 		this.params=params;
 	}
@@ -93,9 +93,9 @@ public class ScoreModel {
 			this.initialBase=16;
 			this.multiplier=2;
 		}
-		this.mainQueue=new LongMinHeap(Math.max(this.initialBase, this.multiplier*params.topN));
-		if (params.secondaryTopN > 0) {
-			this.secondaryQueue=new LongMinHeap(this.multiplier * params.secondaryTopN);
+		this.mainQueue=new LongMinHeap(Math.max(this.initialBase, this.multiplier*params.outputReportTopN));
+		if (params.trackZeroTopN > 0) {
+			this.secondaryQueue=new LongMinHeap(this.multiplier * params.trackZeroTopN);
 		}
 		this.sequence=s.specKey;
 		this.precursorMass=s.retentionTime;
@@ -168,16 +168,16 @@ public class ScoreModel {
 		}
 		if (this.params.scoringMode>0) {
 			if (approximate) {
-				r *= this.params.expectScale;
+				r *= this.params.zeroBinMultExpect;
 			}
 		} else {
 			if (approximate) {
-				if (this.params.expectThreshold > r) {
+				if (this.params.zeroBinAcceptExpect > r) {
 					// Approximate values below the threshold are pushed far down so they never
 					// pass ahead of exact ones.
 					r /= 1E20;
 				} else {
-					r *= this.params.expectScale;
+					r *= this.params.zeroBinMultExpect;
 				}
 			}
 		}
@@ -333,18 +333,18 @@ public class ScoreModel {
 				// With artifact filtering on, a candidate is dropped when its mass shift matches a
 				// listed artifact and the peptide contains one of its residues.
 				if (Math.abs(this.params.artifactMasses[i] - expectMass) < massError) {
-					for (int j=peptideIndex.starts[tableIndex]; j < peptideIndex.starts[tableIndex] + PackUtil.length(peptideIndex.packedInfo[tableIndex]); j++) {
+					for (int j=peptideIndex.peptideOffsets[tableIndex]; j < peptideIndex.peptideOffsets[tableIndex] + PackUtil.length(peptideIndex.peptideLengths[tableIndex]); j++) {
 						for (byte aat : this.params.artifactResidues[i]) {
-							if (aat == peptideIndex.proteinDb.sequence.charAt(j)) {
+							if (aat == peptideIndex.sequences.sequence.charAt(j)) {
 								return;
 							}
 						}
 					}
 				}
 			}
-			if (peptideIndex.proteinDb.sequence.charAt(peptideIndex.starts[tableIndex]) == 'K') {
+			if (peptideIndex.sequences.sequence.charAt(peptideIndex.peptideOffsets[tableIndex]) == 'K') {
 				if (expectMass < -10.0f || Math.abs(expectMass - 54.940439) < massError) return;
-			} else if (peptideIndex.proteinDb.sequence.charAt(peptideIndex.starts[tableIndex]) == 'R') {
+			} else if (peptideIndex.sequences.sequence.charAt(peptideIndex.peptideOffsets[tableIndex]) == 'R') {
 				if (Math.abs(expectMass - 26.934289) < massError) return;
 			}
 
@@ -354,11 +354,11 @@ public class ScoreModel {
 				// A shift that cancels a variable mod, directly or after one or two 13C spacings,
 				// marks the candidate for the fragment checks below.
 				if (Math.abs(mod) > 0.00001 && (Math.abs(mod+expectMass) < massError || (Math.abs(mod+expectMass-1.0033548f) < massError) || Math.abs(mod+expectMass-1.0033548f-1.0033548f) < massError || ((Math.abs(expectMass - 37.92439f) < massError || Math.abs(expectMass - 27.010914f) < massError) && Math.abs(mod - 15.9949f) < 0.001f))) {
-					theoretical=peptideIndex.fragments.fragmentMasses(
-						peptideIndex.starts[tableIndex],
-						PackUtil.length(peptideIndex.packedInfo[tableIndex]),
-						peptideIndex.modTable,
-						PackUtil.variantIndex(peptideIndex.packedInfo[tableIndex])
+					theoretical=peptideIndex.indexBuilder.getModifiedMasses(
+						peptideIndex.peptideOffsets[tableIndex],
+						PackUtil.length(peptideIndex.peptideLengths[tableIndex]),
+						peptideIndex.peptideBytes,
+						PackUtil.variantIndex(peptideIndex.peptideLengths[tableIndex])
 					);
 					break;
 				}
@@ -378,11 +378,11 @@ public class ScoreModel {
 				}
 			}
 		}
-		boolean matchesOffset=this.params.matchesMassOffset(expectMass);
-		if (!(!doL && (this.params.scoreShiftedIons || matchesOffset) || expectMass <= -1.5 || expectMass >= 3.5)) { // Inside the small mass difference window and not flagged -> don't consider.
+		boolean matchesOffset=this.params.isWithinMassTolerance(expectMass);
+		if (!(!doL && (this.params.localizeDeltaMass || matchesOffset) || expectMass <= -1.5 || expectMass >= 3.5)) { // Inside the small mass difference window and not flagged -> don't consider.
 			return;
 		}
-		PsmFactory.ScoredCandidate entry=null;
+		PsmFactory.PsmDraft entry=null;
 		if (doL && !matchesOffset) {
 			// With a full heap, an upper-bound score below the heap minimum rules the candidate
 			// out before full scoring.
@@ -393,10 +393,10 @@ public class ScoreModel {
 					return;
 				}
 			}
-			entry=PsmFactory.scoreCandidate(tableIndex, table, start, PackUtil.length(peptides[tableIndex]), positions, mods, this.params.scoreShiftedIons);
-			score=entry.score;
-			totalMatched=entry.matchedB+entry.matchedY+entry.matchedShifted;
-			if (entry.matchedB+entry.matchedY < this.params.minFragmentsAfterShift) {
+			entry=PsmFactory.collectScore(tableIndex, table, start, PackUtil.length(peptides[tableIndex]), positions, mods, this.params.localizeDeltaMass);
+			score=entry.bestScore;
+			totalMatched=entry.bestStart+entry.bestEnd+entry.bestCharge;
+			if (entry.bestStart+entry.bestEnd < this.params.minFragmentsAfterShift) {
 				return;
 			}
 		}
@@ -421,7 +421,7 @@ public class ScoreModel {
 		if (this.mainQueue.size < this.mainQueue.capacity) {
 			this.mainQueue.push(l);
 			if (doL && !matchesOffset) {
-				this.entryMap.put(l, new ScoreModel.PsmRecord(entry.flags, entry.mainScore, entry.rawScore, entry.logScore, entry.expectValue, expectMass, entry.fragmentScores, entry.ionScore, entry.matchedPeaks, entry.bIonCount, entry.yIonCount, entry.peptideLength, entry.rankScore, entry.missedCleavages, entry.fragmentMasses, entry.positions));
+				this.entryMap.put(l, new ScoreModel.PsmRecord(entry.mask, entry.lowLogP, entry.bestLogP, entry.highLogP, entry.upperLogP, expectMass, entry.scores, entry.fallbackLogP, entry.bestCount, entry.highCount, entry.upperCount, entry.fallbackCount, entry.altLogP, entry.altCount, entry.masses, entry.charges));
 			}
 		} else if (this.mainQueue.peek() < l) {
 			long k=this.mainQueue.pop();
@@ -432,10 +432,10 @@ public class ScoreModel {
 			}
 			this.mainQueue.push(l);
 			if (doL && !matchesOffset) {
-				this.entryMap.put(l, new ScoreModel.PsmRecord(entry.flags, entry.mainScore, entry.rawScore, entry.logScore, entry.expectValue, expectMass, entry.fragmentScores, entry.ionScore, entry.matchedPeaks, entry.bIonCount, entry.yIonCount, entry.peptideLength, entry.rankScore, entry.missedCleavages, entry.fragmentMasses, entry.positions));
+				this.entryMap.put(l, new ScoreModel.PsmRecord(entry.mask, entry.lowLogP, entry.bestLogP, entry.highLogP, entry.upperLogP, expectMass, entry.scores, entry.fallbackLogP, entry.bestCount, entry.highCount, entry.upperCount, entry.fallbackCount, entry.altLogP, entry.altCount, entry.masses, entry.charges));
 			}
 		}
-		if (this.params.secondaryTopN > 0) {
+		if (this.params.trackZeroTopN > 0) {
 			// The secondary queue only takes candidates whose two mass readings agree within the
 			// tolerance.
 			if (Math.abs(mass - altMass) <massError) {

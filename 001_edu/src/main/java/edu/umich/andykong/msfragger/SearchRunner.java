@@ -46,7 +46,7 @@ public class SearchRunner {
                 }
             }
 
-            FragmentSearch index = new FragmentIndexer(params);
+            FragmentIndex index = new FragmentIndexer(params);
             index.initialize(tp, maxFragmentMass);
 
             // check if they want results back
@@ -120,7 +120,7 @@ public class SearchRunner {
 
                     // A run that fails to load is skipped for this slice only, so no fragtmp is
                     // written for it here.
-                    if (!at.load(tp, params.calibrateMass == 0 && params.writeMzBinAll && !spectrumFiles.get(specFileIndex).isDecoy, true)) {
+                    if (!at.load(tp, params.calibrateMass == 0 && params.writeMzbinAll && !spectrumFiles.get(specFileIndex).isDecoy, true)) {
                         System.out.println("Loading failed. Skip this run.");
                         continue;
                     }
@@ -295,7 +295,7 @@ public class SearchRunner {
                 + "use_all_mods_in_first_search = " + (params.useAllModsInFirstSearch ? "1" : "0") + "\n"
                 + "write_calibrated_mzml = " + (params.writeCalibratedMzml ? "1" : "0") + "\n"
                 + "write_uncalibrated_mgf = " + (params.writeUncalibratedMgf ? "1" : "0") + "\n"
-                + "write_mzbin_all = " + (params.writeMzBinAll ? "1" : "0") + "\n"
+                + "write_mzbin_all = " + (params.writeMzbinAll ? "1" : "0") + "\n"
                 + "isotope_error = " + params.isotopeError + "\n"
                 + "mass_offsets = " + params.massOffsets + "\n"
                 + (params.hasMassOffsetFile ? "mass_offset_file = " + params.massOffsetFile + "\n" : "")
@@ -316,12 +316,12 @@ public class SearchRunner {
                 + (params.outputRemainderFragments ?
                         "remainder_fragment_masses = " + params.remainderFragmentMasses + "\n" : "")
                 + "search_enzyme_name = " + params.enzymeName + "\n"
-                + "search_enzyme_sense_1 = " + (params.enzymes.get(0).cTerminal ? "C" : "N") + "\n"
+                + "search_enzyme_sense_1 = " + (params.enzymes.get(0).sense ? "C" : "N") + "\n"
                 + "search_enzyme_cut_1 = " + params.enzymes.get(0).cut + "\n"
                 + "search_enzyme_nocut_1 = " + params.enzymes.get(0).noCut + "\n"
                 + "allowed_missed_cleavage_1 = " + params.enzymes.get(0).missedCleavages + "\n"
                 + (params.enzymes.size() != 2 ? "" :
-                    "search_enzyme_sense_2 = " + (params.enzymes.get(1).cTerminal ? "C" : "N") + "\n" +
+                    "search_enzyme_sense_2 = " + (params.enzymes.get(1).sense ? "C" : "N") + "\n" +
                     "search_enzyme_cut_2 = " + params.enzymes.get(1).cut + "\n" +
                     "search_enzyme_nocut_2 = " + params.enzymes.get(1).noCut + "\n" +
                     "allowed_missed_cleavage_2 = " + params.enzymes.get(1).missedCleavages + "\n") +
@@ -349,7 +349,7 @@ public class SearchRunner {
                 + "zero_bin_mult_expect = " + params.zeroBinMultExpect + "\n"
                 + "minimum_peaks = " + params.minimumPeaks + "\n"
                 + "use_topN_peaks = " + params.useTopNPeaks + "\n"
-                + "minIonsScoring = " + params.minIonsScoring + "\n"
+                + "minIonsScoring = " + params.minFragmentsModelling + "\n"
                 + "min_matched_fragments = " + params.minMatchedFragments + "\n"
                 + "minimum_ratio = " + params.minimumRatio + "\n"
                 + "intensity_transform = " + params.intensityTransform + "\n"

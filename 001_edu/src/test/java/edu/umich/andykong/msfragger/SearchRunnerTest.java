@@ -1,0 +1,278 @@
+package edu.umich.andykong.msfragger;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class SearchRunnerTest {
+
+    // two targets and their reversed decoys
+    static final String FASTA = ">tr|T1|T1_TEST target one\nMSAGLIDEVFKTPEWQLNAHRGSYDLVEQLAK\n"
+        + ">tr|T2|T2_TEST target two\nMNPEFTLGVDRAYSPLVTEGHIKQWDLSNFER\n"
+        + ">rev_tr|T1|T1_TEST decoy one\nKALQEVLDYSGRHANLQWEPTKFVEDILGASM\n"
+        + ">rev_tr|T2|T2_TEST decoy two\nREFNSLDWQKIHGETVLPSYARDVGLTFEPNM\n";
+    // scan number -> peptide, for the MGF run and the mzML run
+    static final Map<Integer, String> MGF_SCANS = Map.of(11, "SAGLIDEVFK", 12, "AYSPLVTEGHIK");
+    static final Map<Integer, String> MZML_SCANS = Map.of(21, "TPEWQLNAHR", 22, "QWDLSNFER");
+    static final double PROTON = 1.00727646, WATER = 18.010565;
+
+    @TempDir
+    Path dir;
+
+    static SearchParams params(Path dir) throws Exception {
+        Files.writeString(dir.resolve("db.fasta"), FASTA);
+        Path file = dir.resolve("search.params");
+        Files.writeString(file, "database_name = " + dir.resolve("db.fasta") + "\nnum_threads = 2\n"
+            + "decoy_prefix = rev_\noutput_format = pepxml_tsv_pin\n");
+        SearchParams p = SearchParams.load(file);
+        SearchSetup.initialize(p);
+        return p;
+    }
+
+    /** Singly charged b and y ions, then the m/z of the doubly charged precursor. */
+    static List<double[]> ions(String peptide) {
+        double total = 0, b = 0;
+        for (char c : peptide.toCharArray()) {
+            total += AminoAcids.residueMasses[c - 'A'];
+        }
+        List<double[]> peaks = new ArrayList<>();
+        for (int i = 0; i < peptide.length() - 1; i++) {
+            b += AminoAcids.residueMasses[peptide.charAt(i) - 'A'];
+            peaks.add(new double[] {b + PROTON, 1000 + 50 * i});
+            peaks.add(new double[] {total - b + WATER + PROTON, 2000 - 50 * i});
+        }
+        peaks.sort((x, y) -> Double.compare(x[0], y[0]));
+        peaks.add(new double[] {(total + WATER) / 2 + PROTON});
+        return peaks;
+    }
+
+    static void writeMgf(Path file, Map<Integer, String> scans) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (Map.Entry<Integer, String> e : new java.util.TreeMap<>(scans).entrySet()) {
+            List<double[]> peaks = ions(e.getValue());
+            sb.append("BEGIN IONS\nTITLE=run1.").append(e.getKey()).append('.').append(e.getKey()).append(".2\n")
+                .append("CHARGE=2+\nPEPMASS=").append(peaks.remove(peaks.size() - 1)[0])
+                .append("\nRTINSECONDS=").append(60 * e.getKey()).append('\n');
+            for (double[] p : peaks) {
+                sb.append(p[0]).append(' ').append(p[1]).append('\n');
+            }
+            sb.append("END IONS\n");
+        }
+        Files.writeString(file, sb.toString());
+    }
+
+    static String base64(List<double[]> peaks, int column) {
+        ByteBuffer buf = ByteBuffer.allocate(8 * peaks.size()).order(ByteOrder.LITTLE_ENDIAN);
+        peaks.forEach(p -> buf.putDouble(p[column]));
+        return Base64.getEncoder().encodeToString(buf.array());
+    }
+
+    static void writeMzml(Path file, Map<Integer, String> scans) throws Exception {
+        StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
+            + "<mzML xmlns=\"http://psi.hupo.org/ms/mzml\" version=\"1.1.0\"><run id=\"run2\"><spectrumList>\n");
+        for (Map.Entry<Integer, String> e : new java.util.TreeMap<>(scans).entrySet()) {
+            List<double[]> peaks = ions(e.getValue());
+            double precursorMz = peaks.remove(peaks.size() - 1)[0];
+            sb.append("<spectrum id=\"scan=").append(e.getKey()).append("\">")
+                .append("<cvParam accession=\"MS:1000511\" name=\"ms level\" value=\"2\"/>")
+                .append("<scanList><scan><cvParam accession=\"MS:1000016\" name=\"scan start time\" value=\"")
+                .append(e.getKey()).append("\" unitAccession=\"UO:0000031\"/></scan></scanList>")
+                .append("<precursorList><precursor><selectedIonList><selectedIon>")
+                .append("<cvParam accession=\"MS:1000744\" name=\"selected ion m/z\" value=\"").append(precursorMz)
+                .append("\"/><cvParam accession=\"MS:1000041\" name=\"charge state\" value=\"2\"/>")
+                .append("</selectedIon></selectedIonList><activation><cvParam accession=\"MS:1000422\" ")
+                .append("name=\"beam-type collision-induced dissociation\"/></activation></precursor></precursorList>")
+                .append("<binaryDataArrayList>");
+            for (int column = 0; column < 2; column++) {
+                sb.append("<binaryDataArray><cvParam accession=\"MS:1000523\" name=\"64-bit float\"/>")
+                    .append("<cvParam accession=\"MS:1000576\" name=\"no compression\"/>")
+                    .append(column == 0 ? "<cvParam accession=\"MS:1000514\" name=\"m/z array\"/>"
+                        : "<cvParam accession=\"MS:1000515\" name=\"intensity array\"/>")
+                    .append("<binary>").append(base64(peaks, column)).append("</binary></binaryDataArray>");
+            }
+            sb.append("</binaryDataArrayList></spectrum>\n");
+        }
+        Files.writeString(file, sb.append("</spectrumList></run></mzML>\n").toString());
+    }
+
+    ArrayList<SearchRunner.SpectrumFile> runs() throws Exception {
+        writeMgf(dir.resolve("run1.mgf"), MGF_SCANS);
+        writeMzml(dir.resolve("run2.mzML"), MZML_SCANS);
+        ArrayList<SearchRunner.SpectrumFile> files = new ArrayList<>();
+        files.add(new SearchRunner.SpectrumFile(dir.resolve("run1.mgf").toFile(), "mgf", 0, true, false));
+        files.add(new SearchRunner.SpectrumFile(dir.resolve("run2.mzML").toFile(), "mzML", 1, true, false));
+        return files;
+    }
+
+    /** Rank-1 peptide per scan in the pepXML. */
+    static Map<Integer, String> pepXmlTopHits(Path file) throws Exception {
+        Map<Integer, String> top = new LinkedHashMap<>();
+        String[] queries = Files.readString(file).split("<spectrum_query ");
+        for (String query : List.of(queries).subList(1, queries.length)) {
+            Matcher hit = Pattern.compile("<search_hit [^>]*hit_rank=\"1\"[^>]*>").matcher(query);
+            assertTrue(hit.find(), query);
+            top.put(Integer.parseInt(attribute(query, "start_scan")), attribute(hit.group(), "peptide"));
+        }
+        return top;
+    }
+
+    static String attribute(String tag, String name) {
+        Matcher m = Pattern.compile("\\b" + name + "=\"([^\"]*)\"").matcher(tag);
+        assertTrue(m.find(), tag);
+        return m.group(1);
+    }
+
+    /** First (best) peptide per scan in the TSV. */
+    static Map<Integer, String> tsvTopHits(Path file) throws Exception {
+        List<String> lines = Files.readAllLines(file);
+        List<String> header = List.of(lines.get(0).split("\t"));
+        Map<Integer, String> top = new LinkedHashMap<>();
+        for (String line : lines.subList(1, lines.size())) {
+            String[] f = line.split("\t");
+            top.putIfAbsent(Integer.parseInt(f[header.indexOf("scannum")]), f[header.indexOf("peptide")]);
+        }
+        return top;
+    }
+
+    void assertOutputs() throws Exception {
+        assertEquals(MGF_SCANS, pepXmlTopHits(dir.resolve("run1.pepXML")));
+        assertEquals(MZML_SCANS, pepXmlTopHits(dir.resolve("run2.pepXML")));
+        assertEquals(MGF_SCANS, tsvTopHits(dir.resolve("run1.tsv")));
+        assertEquals(MZML_SCANS, tsvTopHits(dir.resolve("run2.tsv")));
+        for (String run : new String[] {"run1", "run2"}) {
+            List<String> pin = Files.readAllLines(dir.resolve(run + ".pin"));
+            assertTrue(pin.get(0).startsWith("SpecId\tLabel\tScanNr"), pin.get(0));
+            assertTrue(pin.stream().skip(1).anyMatch(l -> l.split("\t")[1].equals("1")), run);
+        }
+        assertEquals(0, dir.toFile().list((d, name) -> name.endsWith(".fragtmp")).length);
+    }
+
+    @Test
+    void searchFindsEachSpectrumsPeptideAndResumesFromFragtmp() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(2);
+        SearchParams params = params(dir);
+        ArrayList<SearchRunner.SpectrumFile> files = runs();
+        new SearchRunner(pool, params, files, false, true, false, false);
+        assertOutputs();
+
+        // the fragtmp files of the one slice, as a search interrupted after it leaves them
+        FragmentIndexer index = new FragmentIndexer(params);
+        index.initialize(pool, 1024);
+        assertEquals(1, index.pieceCount);
+        index.loadIndexPiece(pool, 0);
+        PsmFactory factory = new PsmFactory(index, params);
+        for (int i = 0; i < files.size(); i++) {
+            ArrayTrimmer at = new ArrayTrimmer(files.get(i), params, index, i + 1, false, false, false);
+            at.load(pool, false, true);
+            for (int s = 0; s < at.scans.size(); s++) {
+                at.computeFragments(s, factory);
+            }
+            at.writeFragTemp(0);
+        }
+        index.releaseBinData();
+        for (String name : new String[] {"run1.pepXML", "run1.tsv", "run1.pin", "run2.pepXML", "run2.tsv", "run2.pin"}) {
+            Files.delete(dir.resolve(name));
+        }
+
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            new SearchRunner(pool, params, files, false, true, false, false);
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(printed.toString().contains("All searches done with slice 1 of 1: skipping"), printed.toString());
+        assertFalse(printed.toString().contains("Operating on slice"));
+        assertOutputs();
+        pool.shutdown();
+    }
+
+    @Test
+    void laterSlicesReloadTheSameScansFromMzBin() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(2);
+        SearchParams params = params(dir);
+        ArrayList<SearchRunner.SpectrumFile> files = runs();
+        FragmentIndexer index = new FragmentIndexer(params);
+        index.initialize(pool, 1024);
+        index.pieceCount = 2;  // as planned for a larger database
+        List<List<PeakSpectrum>> loaded = new ArrayList<>();
+        for (int i = 0; i < files.size(); i++) {
+            ArrayTrimmer at = new ArrayTrimmer(files.get(i), params, index, i + 1, false, false, false);
+            at.load(pool, false, true);
+            loaded.add(at.scans);
+        }
+
+        MSFragger.replaceWithMzBin(files, params.numThreads, false);
+        for (int i = 0; i < files.size(); i++) {
+            assertEquals(dir.resolve("run" + (i + 1) + ".mzBIN").toFile(), files.get(i).file);
+            assertEquals(i == 0 ? "mgf" : "mzML", files.get(i).name);
+            ArrayTrimmer at = new ArrayTrimmer(files.get(i), params, index, i + 1, false, false, false);
+            at.load(pool, false, true);
+            assertEquals(loaded.get(i).size(), at.scans.size());
+            for (int s = 0; s < at.scans.size(); s++) {
+                PeakSpectrum a = loaded.get(i).get(s), b = at.scans.get(s);
+                assertEquals(a.specKey, b.specKey);
+                assertEquals(a.selectedMz, b.selectedMz);
+                assertTrue(java.util.Arrays.equals(a.peakMz, b.peakMz) && java.util.Arrays.equals(a.peakIntensities,
+                    b.peakIntensities), a.specKey);
+            }
+        }
+        pool.shutdown();
+    }
+
+    /** Runs a search in this JVM: the parameter file, then the spectrum files. */
+    public static void main(String[] args) throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(2);
+        SearchParams params = params(Path.of(args[0]));
+        ArrayList<SearchRunner.SpectrumFile> files = new ArrayList<>();
+        File file = new File(args[1]);
+        files.add(new SearchRunner.SpectrumFile(file, MSFragger.splitFileName(args[1], false)[1], 0, true, false));
+        new SearchRunner(pool, params, files, false, true, false, false);
+        pool.shutdown();
+    }
+
+    @Test
+    void unsupportedSpectrumFileStopsTheSearch() throws Exception {
+        Path file = dir.resolve("run3.txt");
+        Files.writeString(file, "not spectra\n");
+        // the loader ends the process with System.exit, so the search runs in a JVM of its own, on
+        // the classpath of this one (and of its class loader, when a launcher added entries there)
+        StringBuilder cp = new StringBuilder(System.getProperty("java.class.path"));
+        if (SearchRunnerTest.class.getClassLoader() instanceof URLClassLoader) {
+            for (URL url : ((URLClassLoader) SearchRunnerTest.class.getClassLoader()).getURLs()) {
+                cp.append(File.pathSeparator).append(Path.of(url.toURI()));
+            }
+        }
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Xmx3g",
+            "-cp", cp.toString(), SearchRunnerTest.class.getName(), dir.toString(),
+            file.toString()).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        String err = new String(p.getErrorStream().readAllBytes());
+        assertNotEquals(0, p.waitFor());
+        assertTrue(err.contains("Unsupported file format: run3.txt"), err);
+        assertEquals(0, dir.toFile().list((d, name) -> name.startsWith("run3.") && !name.endsWith(".txt")).length);
+    }
+}
