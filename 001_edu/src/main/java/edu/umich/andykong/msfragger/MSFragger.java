@@ -1,7 +1,14 @@
 package edu.umich.andykong.msfragger;
 
 import java.io.File;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import unnamed.LicenseVerifier;
+import unnamed.SearchServer;
 
 /**
  * The main class: the settings of the whole run and the file-name helpers the other classes share.
@@ -22,6 +29,60 @@ public class MSFragger {
 	 * When set, each pepXML spectrum_query also gets a precursor_intensity attribute.
 	 */
 	public static boolean unusedFlag = false;
+
+	static final String USAGE = "Usage: java -Xmx4g -jar search.jar <licence key> [--partial <chunk> | --server <host> <port> | --convert-histogram]\n"
+			+ "\t<parameter file> [<spectrum files (mgf, mzML, mzXML, mzBIN, mzBIN_calibrated, raw, d)> | <*_scores_histogram.tsv files>]";
+
+	/**
+	 * The start: nothing runs unless the licence key is verified.
+	 */
+	public static void main(String[] args) throws Exception {
+		if (args.length < 2) {
+			System.err.println(USAGE);
+			System.exit(1);
+		}
+		if (LicenseVerifier.verifyLicense(args[0]) <= 0) {
+			System.err.println("The licence could not be verified.");
+			System.exit(1);
+		}
+		run(Arrays.copyOfRange(args, 1, args.length));
+	}
+
+	/**
+	 * Everything behind the licence check: an optional mode, the parameter file, then the files.
+	 * --partial searches one chunk of a split database, --server serves real-time searches and
+	 * --convert-histogram turns *_scores_histogram.tsv files into *_expectscore.tsv files.
+	 */
+	static void run(String[] args) throws Exception {
+		int a = 0;
+		String mode = args[0].startsWith("--") ? args[a++] : "";
+		partialIndex = mode.equals("--partial") ? args[a++] : null;
+		SearchParams params = SearchParams.load(Paths.get(args[mode.equals("--server") ? a + 2 : a]));
+		if (mode.equals("--server")) {
+			realTimeSearch = true;
+			SearchServer server = new SearchServer(params, args[a], Integer.parseInt(args[a + 1]));
+			server.start2();
+			server.blockUntilShutdown();
+			return;
+		}
+		SearchSetup.initialize(params);
+		if (mode.equals("--convert-histogram")) {
+			for (a++; a < args.length; a++)
+				ScoreModel.convertHistogram(Paths.get(args[a]), params);
+			return;
+		}
+		ArrayList<SearchRunner.SpectrumFile> spectrumFiles = new ArrayList<>();
+		for (a++; a < args.length; a++) {
+			File f = new File(args[a]);
+			spectrumFiles.add(new SearchRunner.SpectrumFile(f, splitFileName(f.getName(), false)[1], spectrumFiles.size(), false, false));
+		}
+		ExecutorService pool = Executors.newFixedThreadPool(params.numThreads);
+		try {
+			new SearchRunner(pool, params, spectrumFiles, false, false, false, false);
+		} finally {
+			pool.shutdown();
+		}
+	}
 
 	/**
 	 * Splits a path at the last dot of its file name into [stem, extension]; the stem keeps the

@@ -175,7 +175,8 @@ class SearchRunnerTest {
         ExecutorService pool = Executors.newFixedThreadPool(2);
         SearchParams params = params(dir);
         ArrayList<SearchRunner.SpectrumFile> files = runs();
-        new SearchRunner(pool, params, files, false, true, false, false);
+        MSFragger.run(new String[] {dir.resolve("search.params").toString(), files.get(0).file.toString(),
+            files.get(1).file.toString()});
         assertOutputs();
 
         // the fragtmp files of the one slice, as a search interrupted after it leaves them
@@ -244,35 +245,47 @@ class SearchRunnerTest {
         pool.shutdown();
     }
 
-    /** Runs a search in this JVM: the parameter file, then the spectrum files. */
+    /** The start behind the licence check, in a JVM of its own: the loader ends it with System.exit. */
     public static void main(String[] args) throws Exception {
-        ExecutorService pool = Executors.newFixedThreadPool(2);
-        SearchParams params = params(Path.of(args[0]));
-        ArrayList<SearchRunner.SpectrumFile> files = new ArrayList<>();
-        File file = new File(args[1]);
-        files.add(new SearchRunner.SpectrumFile(file, MSFragger.splitFileName(args[1], false)[1], 0, true, false));
-        new SearchRunner(pool, params, files, false, true, false, false);
-        pool.shutdown();
+        MSFragger.run(args);
     }
 
-    @Test
-    void unsupportedSpectrumFileStopsTheSearch() throws Exception {
-        Path file = dir.resolve("run3.txt");
-        Files.writeString(file, "not spectra\n");
-        // the loader ends the process with System.exit, so the search runs in a JVM of its own, on
-        // the classpath of this one (and of its class loader, when a launcher added entries there)
+    /** Runs a main class in a JVM of its own, on the classpath of this one (and of its class loader,
+     * when a launcher added entries there); returns its exit code and what it printed to stderr. */
+    static Map.Entry<Integer, String> java(Class<?> main, String... args) throws Exception {
         StringBuilder cp = new StringBuilder(System.getProperty("java.class.path"));
         if (SearchRunnerTest.class.getClassLoader() instanceof URLClassLoader) {
             for (URL url : ((URLClassLoader) SearchRunnerTest.class.getClassLoader()).getURLs()) {
                 cp.append(File.pathSeparator).append(Path.of(url.toURI()));
             }
         }
-        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Xmx3g",
-            "-cp", cp.toString(), SearchRunnerTest.class.getName(), dir.toString(),
-            file.toString()).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-Xmx3g",
+            "-cp", cp.toString(), main.getName()));
+        command.addAll(List.of(args));
+        Process p = new ProcessBuilder(command).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         String err = new String(p.getErrorStream().readAllBytes());
-        assertNotEquals(0, p.waitFor());
-        assertTrue(err.contains("Unsupported file format: run3.txt"), err);
+        return Map.entry(p.waitFor(), err);
+    }
+
+    @Test
+    void startStopsWhenTheLicenceCannotBeVerified() throws Exception {
+        params(dir);
+        runs();
+        Map.Entry<Integer, String> result = java(MSFragger.class, "some-key", dir.resolve("search.params").toString(),
+            dir.resolve("run1.mgf").toString(), dir.resolve("run2.mzML").toString());
+        assertNotEquals(0, result.getKey());
+        assertTrue(result.getValue().contains("The licence could not be verified."), result.getValue());
+        assertEquals(0, dir.toFile().list((d, name) -> !name.matches("db\\.fasta|search\\.params|run1\\.mgf|run2\\.mzML")).length);
+    }
+
+    @Test
+    void unsupportedSpectrumFileStopsTheSearch() throws Exception {
+        Path file = dir.resolve("run3.txt");
+        Files.writeString(file, "not spectra\n");
+        params(dir);
+        Map.Entry<Integer, String> result = java(SearchRunnerTest.class, dir.resolve("search.params").toString(), file.toString());
+        assertNotEquals(0, result.getKey());
+        assertTrue(result.getValue().contains("Unsupported file format: run3.txt"), result.getValue());
         assertEquals(0, dir.toFile().list((d, name) -> name.startsWith("run3.") && !name.endsWith(".txt")).length);
     }
 }
