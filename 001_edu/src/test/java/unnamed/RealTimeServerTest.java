@@ -3,7 +3,7 @@ package unnamed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import edu.umich.andykong.msfragger.AminoAcids;
-import edu.umich.andykong.msfragger.SearchParams;
+import edu.umich.andykong.msfragger.MSFragger;
 
 import io.grpc.CallOptions;
 import io.grpc.Grpc;
@@ -12,9 +12,13 @@ import io.grpc.ManagedChannel;
 import io.grpc.stub.ClientCalls;
 import io.grpc.stub.StreamObserver;
 
+import java.io.IOException;
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -32,9 +36,9 @@ import org.junit.jupiter.api.io.TempDir;
 class RealTimeServerTest {
     @TempDir
     static Path dir;
-    static SearchServer server;
     static ManagedChannel channel;
 
+    /** Starts the server as the program does, behind the licence check, and waits for its port. */
     @BeforeAll
     static void start() throws Exception {
         // the index files are written next to the database, so it is searched from a copy
@@ -42,21 +46,36 @@ class RealTimeServerTest {
         Files.copy(RealTimeServerTest.class.getResourceAsStream("realtime.fasta"), fasta);
         Path paramFile = dir.resolve("realtime.params");
         Files.copy(RealTimeServerTest.class.getResourceAsStream("realtime.params"), paramFile);
-        SearchParams params = SearchParams.load(paramFile);
-        params.databaseName = fasta.toString();
+        Files.writeString(paramFile, "database_name = " + fasta + "\n", StandardOpenOption.APPEND);
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
-        server = new SearchServer(params, "127.0.0.1", port);
-        server.start2();
+        Method run = MSFragger.class.getDeclaredMethod("run", String[].class);
+        run.setAccessible(true);
+        Thread server = new Thread(() -> {
+            try {
+                run.invoke(null, (Object) new String[] {"--server", "127.0.0.1", String.valueOf(port), paramFile.toString()});
+            } catch (ReflectiveOperationException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        server.setDaemon(true);
+        server.start();
+        for (long end = System.currentTimeMillis() + 60000; ; Thread.sleep(100)) {
+            try (Socket socket = new Socket("127.0.0.1", port)) {
+                break;
+            } catch (IOException e) {
+                if (System.currentTimeMillis() > end)
+                    throw e;
+            }
+        }
         channel = Grpc.newChannelBuilderForAddress("127.0.0.1", port, InsecureChannelCredentials.create()).build();
     }
 
     @AfterAll
     static void stop() {
         channel.shutdownNow();
-        server.server.shutdownNow();
     }
 
     /** A type-0 request at charge 2 holding the singly charged b and y ions of the peptide. */

@@ -25,6 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class SearchRunnerTest {
@@ -253,6 +254,11 @@ class SearchRunnerTest {
     /** Runs a main class in a JVM of its own, on the classpath of this one (and of its class loader,
      * when a launcher added entries there); returns its exit code and what it printed to stderr. */
     static Map.Entry<Integer, String> java(Class<?> main, String... args) throws Exception {
+        return javaIn(null, main, args);
+    }
+
+    /** The same in the working directory workDir (null: this one's). */
+    static Map.Entry<Integer, String> javaIn(Path workDir, Class<?> main, String... args) throws Exception {
         StringBuilder cp = new StringBuilder(System.getProperty("java.class.path"));
         if (SearchRunnerTest.class.getClassLoader() instanceof URLClassLoader) {
             for (URL url : ((URLClassLoader) SearchRunnerTest.class.getClassLoader()).getURLs()) {
@@ -262,7 +268,8 @@ class SearchRunnerTest {
         List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-Xmx3g",
             "-cp", cp.toString(), main.getName()));
         command.addAll(List.of(args));
-        Process p = new ProcessBuilder(command).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        Process p = new ProcessBuilder(command).directory(workDir == null ? null : workDir.toFile())
+            .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         String err = new String(p.getErrorStream().readAllBytes());
         return Map.entry(p.waitFor(), err);
     }
@@ -276,6 +283,30 @@ class SearchRunnerTest {
         assertNotEquals(0, result.getKey());
         assertTrue(result.getValue().contains("The licence could not be verified."), result.getValue());
         assertEquals(0, dir.toFile().list((d, name) -> !name.matches("db\\.fasta|search\\.params|run1\\.mgf|run2\\.mzML")).length);
+    }
+
+    @Test
+    void chunkRunWritesItsHistogramThatConvertsToExpectModels() throws Exception {
+        params(dir);
+        Path in = Files.createDirectory(dir.resolve("in"));
+        writeMgf(in.resolve("run1.mgf"), MGF_SCANS);
+        String paramFile = dir.resolve("search.params").toString();
+        assertEquals(0, javaIn(dir, SearchRunnerTest.class, "--partial", "1", paramFile, in.resolve("run1.mgf").toString()).getKey());
+        assertEquals(MGF_SCANS, pepXmlTopHits(dir.resolve("run1.pepXML")));
+        List<String> histogram = Files.readAllLines(dir.resolve("run1_scores_histogram.tsv"));
+        assertEquals(MGF_SCANS.size(), histogram.size());
+
+        assertEquals(0, javaIn(dir, SearchRunnerTest.class, "--convert-histogram", paramFile, "run1_scores_histogram.tsv").getKey());
+        List<String> models = Files.readAllLines(dir.resolve("run1_expectscore.tsv"));
+        assertEquals(histogram.size(), models.size());
+        for (String model : models) {
+            String[] f = model.split("\t");
+            assertEquals(3, f.length, model);
+            assertTrue(Double.parseDouble(f[1]) < 0, model);  // the expect model's slope
+        }
+        Files.copy(dir.resolve("run1_scores_histogram.tsv"), dir.resolve("run1_scores.tsv"));
+        assertThrows(RuntimeException.class, () -> MSFragger.run(new String[] {"--convert-histogram", paramFile,
+            dir.resolve("run1_scores.tsv").toString()}));
     }
 
     @Test
