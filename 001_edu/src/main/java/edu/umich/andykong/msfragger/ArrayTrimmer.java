@@ -135,7 +135,8 @@ public class ArrayTrimmer {
 			}
 
 			// From the second index slice on, the main class's replaceWithMzBin reloads each run from
-			// <stem>.mzBIN, so a run read from another format is written there first, as loaded.
+			// <stem>.mzBIN, so a run read from another format is written there first, as loaded (with
+			// its MS1 scans when data_type > 0: the rescoring of the last slice traces them).
 			String ext = splitFileName(fileEntry.file.getName(), false)[1].toLowerCase();
 			if (fragmentIndex.pieceCount > 1 && !ext.startsWith("mzbin") && !ext.equals("d")) {
 				List<MZBINFile.MZBINSpectrum> loaded = scans.stream().map(PeakSpectrum::toMzBinSpectrum).collect(Collectors.toList());
@@ -298,7 +299,7 @@ public class ArrayTrimmer {
 
 	private void loadStandardFormat(boolean loadMs1, boolean allocateMatchScores) {
 
-		StandardFormatLoader  loader = new StandardFormatLoader(fileEntry.file, loadMs1, params.precursorChargeHigh,
+		StandardFormatLoader  loader = new StandardFormatLoader(fileEntry.file, loadMs1 || params.dataType > 0 && fragmentIndex.pieceCount > 1, params.precursorChargeHigh,
 				params.minimumPeaks, params.precursorMassMode, params.numThreads, params.dataType==1 || params.dataType==2,
 				params.requirePrecursor && (params.dataType == 1 || params.dataType == 2));
 

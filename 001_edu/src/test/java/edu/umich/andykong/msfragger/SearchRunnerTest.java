@@ -265,7 +265,7 @@ class SearchRunnerTest {
                 cp.append(File.pathSeparator).append(Path.of(url.toURI()));
             }
         }
-        List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-Xmx3g",
+        List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-Xmx4g",
             "-cp", cp.toString(), main.getName()));
         command.addAll(List.of(args));
         Process p = new ProcessBuilder(command).directory(workDir == null ? null : workDir.toFile())
