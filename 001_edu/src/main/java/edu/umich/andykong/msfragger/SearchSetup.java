@@ -20,19 +20,16 @@ import edu.umich.andykong.msfragger.SearchParams.VariantGroup;
  */
 public class SearchSetup {
 
-    // monoisotopic residue masses 'A'..'Z'; B, J, X and Z have none
-    static final float[] RESIDUE_MASSES = {71.03711f, 0, 103.00919f, 115.02694f, 129.04259f, 147.06841f,
-        57.02146f, 137.05891f, 113.08406f, 0, 128.09496f, 113.08406f, 131.04049f, 114.04293f, 237.14773f,
-        97.05276f, 128.05858f, 156.10111f, 87.03203f, 101.04768f, 150.95363f, 99.06841f, 186.07931f, 0,
-        163.06333f, 0};
-
     static final float ISOTOPE_SPACING = 1.0033548f;
 
     public static void initialize(SearchParams p) {
         try {
             // residue masses; '[' (slot 26) separates the proteins and only needs a nonzero mass, so
             // that PeptideIndex keeps it
-            p.residueMasses = Arrays.copyOf(RESIDUE_MASSES, 27);
+            p.residueMasses = new float[27];
+            for (int i = 0; i < AminoAcids.residueMasses.length; i++) {
+                p.residueMasses[i] = (float) AminoAcids.residueMasses[i];
+            }
             p.residueMasses[26] = 1;
 
             // fixed modifications: add_<letter>_..., add_Nterm_peptide, add_Cterm_peptide,
