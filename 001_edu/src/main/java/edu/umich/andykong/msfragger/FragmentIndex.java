@@ -777,7 +777,7 @@ public class FragmentIndex {
 
                 // Estimated as 2 * (length - 1) fragments per peptide, doubled when
                 // doubleFragmentEstimate is set: 18 or 36 for a 10-residue peptide.
-                fragmentCount += (PackUtil.length(fragmentTable.peptideLengths[i]) - 1) * 2 * (params.useDecoy ? 2 : 1);
+                fragmentCount += (PackUtil.length(fragmentTable.peptideLengths[i]) - 1) * 2 * (params.localizeDeltaMass ? 2 : 1);
 
                 // True only for the last peptide of each 1/1000 slice of the peptide list. With
                 // 5000 peptides, i = 4 fills trimIndex[0] with the count after peptides 0 to 4.

@@ -111,7 +111,7 @@ public class FragmentIndexer extends FragmentIndex {
             final int start = pieceStartBins[slice] + (int)((long)sliceSize * t / sliceTaskCount);
             final int end = pieceStartBins[slice] + (int)((long)sliceSize * (t + 1) / sliceTaskCount);
             forwardBinCountFutures.add(es.submit(() -> forwardBinCounts(start, end)));
-            if(params.useDecoy)
+            if(params.localizeDeltaMass)
                 decoyBinCountFutures.add(es.submit(() -> decoyBinCounts(start, end)));
         }
         // Obtain the respective indexes and sums.
@@ -133,7 +133,7 @@ public class FragmentIndexer extends FragmentIndex {
         for (int i = 0; i < binCount; i++)
             fragmentIndex[i] = new long[binSizes[i]];
 
-        if(params.useDecoy) {
+        if(params.localizeDeltaMass) {
             spareBins = new int[binCount];
             for (Future<int[]> binCountFuture : decoyBinCountFutures) {
                 int[] binCount = binCountFuture.get();
@@ -166,7 +166,7 @@ public class FragmentIndexer extends FragmentIndex {
 
 
             // fill decoy bins
-            if(params.useDecoy) {
+            if(params.localizeDeltaMass) {
                 final int[] binCountDecoy = decoyBinCountFutures.get(t).get();
                 // The decoy fill uses the plain path only when bin mode is OFF and single decoy is
                 // unset. Otherwise it uses the modified-ion variant.
@@ -307,7 +307,7 @@ public class FragmentIndexer extends FragmentIndex {
         // Checkpoints.
         long[] checkpoints = new long[1000];
         // Find the total number of possible fragments (including duplicates).
-        int ionTypeCount = params.useDecoy ? 2 * params.ionSpecs.size() : params.ionSpecs.size();
+        int ionTypeCount = params.localizeDeltaMass ? 2 * params.ionSpecs.size() : params.ionSpecs.size();
         for (int i = 0; i < fragmentTable.peptideLengths.length; i++) {
             // A peptide of length L gives L - 1 fragments per ion type. Decoys double the number
             // of ion types.

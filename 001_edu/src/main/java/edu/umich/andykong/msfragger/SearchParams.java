@@ -157,7 +157,6 @@ public class SearchParams {
     public int scoringMode;
     public boolean preferOuter;
     public boolean partitionPeaks;
-    public boolean useDecoy;
     public boolean singleDecoy;
     public double glycanMassWindow;
     public boolean filterArtifacts;

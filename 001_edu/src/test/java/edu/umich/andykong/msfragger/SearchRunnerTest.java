@@ -9,6 +9,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.LinkedHashMap;
@@ -211,6 +212,30 @@ class SearchRunnerTest {
         assertFalse(printed.toString().contains("Operating on slice"));
         assertOutputs();
         pool.shutdown();
+    }
+
+    @Test
+    void openSearchLocalizesTheDeltaMass() throws Exception {
+        params(dir);
+        Files.writeString(dir.resolve("search.params"), "localize_delta_mass = 1\nprecursor_mass_lower = -150\n"
+            + "precursor_mass_upper = 500\nprecursor_mass_units = 0\noutput_format = tsv\n", StandardOpenOption.APPEND);
+        // SAGLIDEVFK with +79.96633 on its I: the b ions from b5 on (intensity 1200 to 1400) and the
+        // y ions up to y5 (above 1800) carry it
+        List<double[]> peaks = ions("SAGLIDEVFK");
+        double precursorMz = peaks.remove(peaks.size() - 1)[0] + 79.96633 / 2;
+        StringBuilder mgf = new StringBuilder("BEGIN IONS\nTITLE=run1.11.11.2\nCHARGE=2+\nPEPMASS=" + precursorMz + "\n");
+        for (double[] p : peaks) {
+            boolean shifted = p[1] < 1500 ? p[1] >= 1200 : p[1] > 1800;
+            mgf.append(p[0] + (shifted ? 79.96633 : 0)).append(' ').append(p[1]).append('\n');
+        }
+        Files.writeString(dir.resolve("run1.mgf"), mgf.append("END IONS\n").toString());
+        MSFragger.run(new String[] {dir.resolve("search.params").toString(), dir.resolve("run1.mgf").toString()});
+        List<String> tsv = Files.readAllLines(dir.resolve("run1.tsv"));
+        List<String> header = List.of(tsv.get(0).split("\t"));
+        String[] top = tsv.get(1).split("\t");
+        assertEquals("SAGLIDEVFK", top[header.indexOf("peptide")]);
+        assertEquals(79.966, Double.parseDouble(top[header.indexOf("massdiff")]), 0.01);
+        assertEquals("SAGLiDEVFK", top[header.indexOf("best_locs")]);
     }
 
     @Test
