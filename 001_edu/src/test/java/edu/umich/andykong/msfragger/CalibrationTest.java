@@ -91,10 +91,9 @@ class CalibrationTest {
                     peaks.add(new double[] {(total - b + SearchRunnerTest.WATER + SearchRunnerTest.PROTON) * (1 + SHIFT),
                         2000 - 50 * i});
                 }
-                peaks.sort((x, y) -> Double.compare(x[0], y[0]));
                 double precursorMz = ((total + SearchRunnerTest.WATER) / 2 + SearchRunnerTest.PROTON) * (1 + SHIFT);
                 ms2.put(++scan, peptides[next].toUpperCase());
-                spectrum(sb, scan, 2, 1 + 0.3 * next, precursorMz, peaks);
+                SearchRunnerTest.spectrum(sb, scan, 2, 1 + 0.3 * next, precursorMz, precursorMz, 1, 2, peaks);
             }
             List<double[]> peaks = new ArrayList<>();
             for (int p = 0; p < peptides.length; p++) {
@@ -108,38 +107,10 @@ class CalibrationTest {
                         height * new double[] {1, 0.6, 0.25}[i]});
                 }
             }
-            peaks.sort((x, y) -> Double.compare(x[0], y[0]));
-            spectrum(sb, ++scan, 1, rt, 0, peaks);
+            SearchRunnerTest.spectrum(sb, ++scan, 1, rt, 0, 0, 0, 0, peaks);
         }
         Files.writeString(file, sb.append("</spectrumList></run></mzML>\n").toString());
         return ms2;
-    }
-
-    static void spectrum(StringBuilder sb, int scan, int msLevel, double rt, double precursorMz, List<double[]> peaks) {
-        sb.append("<spectrum id=\"scan=").append(scan).append("\">")
-            .append("<cvParam accession=\"MS:1000511\" name=\"ms level\" value=\"").append(msLevel).append("\"/>")
-            .append("<scanList><scan><cvParam accession=\"MS:1000016\" name=\"scan start time\" value=\"")
-            .append(rt).append("\" unitAccession=\"UO:0000031\"/></scan></scanList>");
-        if (msLevel == 2) {
-            sb.append("<precursorList><precursor><isolationWindow>")
-                .append("<cvParam accession=\"MS:1000827\" name=\"isolation window target m/z\" value=\"")
-                .append(precursorMz).append("\"/><cvParam accession=\"MS:1000828\" name=\"isolation window lower offset\"")
-                .append(" value=\"1\"/><cvParam accession=\"MS:1000829\" name=\"isolation window upper offset\"")
-                .append(" value=\"1\"/></isolationWindow><selectedIonList><selectedIon>")
-                .append("<cvParam accession=\"MS:1000744\" name=\"selected ion m/z\" value=\"").append(precursorMz)
-                .append("\"/><cvParam accession=\"MS:1000041\" name=\"charge state\" value=\"2\"/>")
-                .append("</selectedIon></selectedIonList><activation><cvParam accession=\"MS:1000422\" ")
-                .append("name=\"beam-type collision-induced dissociation\"/></activation></precursor></precursorList>");
-        }
-        sb.append("<binaryDataArrayList>");
-        for (int column = 0; column < 2; column++) {
-            sb.append("<binaryDataArray><cvParam accession=\"MS:1000523\" name=\"64-bit float\"/>")
-                .append("<cvParam accession=\"MS:1000576\" name=\"no compression\"/>")
-                .append(column == 0 ? "<cvParam accession=\"MS:1000514\" name=\"m/z array\"/>"
-                    : "<cvParam accession=\"MS:1000515\" name=\"intensity array\"/>")
-                .append("<binary>").append(SearchRunnerTest.base64(peaks, column)).append("</binary></binaryDataArray>");
-        }
-        sb.append("</binaryDataArrayList></spectrum>\n");
     }
 
     @Test

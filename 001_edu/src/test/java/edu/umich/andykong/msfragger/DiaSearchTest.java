@@ -51,38 +51,11 @@ class DiaSearchTest {
                 }
             }
             if (withMs1) {
-                spectrum(sb, 2 * cycle + 1, 1, 0.05 * cycle, ms1);
+                SearchRunnerTest.spectrum(sb, 2 * cycle + 1, 1, 0.05 * cycle, 0, 0, 0, 0, ms1);
             }
-            spectrum(sb, 2 * cycle + 2, 2, 0.05 * cycle + 0.025, ms2);
+            SearchRunnerTest.spectrum(sb, 2 * cycle + 2, 2, 0.05 * cycle + 0.025, 642.5, 642.5, 22.5, 0, ms2);
         }
         Files.writeString(file, sb.append("</spectrumList></run></mzML>\n").toString());
-    }
-
-    static void spectrum(StringBuilder sb, int scan, int level, double rt, List<double[]> peaks) {
-        peaks.sort((x, y) -> Double.compare(x[0], y[0]));
-        sb.append("<spectrum id=\"scan=").append(scan).append("\">")
-            .append("<cvParam accession=\"MS:1000511\" name=\"ms level\" value=\"").append(level).append("\"/>")
-            .append("<scanList><scan><cvParam accession=\"MS:1000016\" name=\"scan start time\" value=\"")
-            .append(rt).append("\" unitAccession=\"UO:0000031\"/></scan></scanList>");
-        if (level == 2) {
-            sb.append("<precursorList><precursor><isolationWindow>")
-                .append("<cvParam accession=\"MS:1000827\" name=\"isolation window target m/z\" value=\"642.5\"/>")
-                .append("<cvParam accession=\"MS:1000828\" name=\"isolation window lower offset\" value=\"22.5\"/>")
-                .append("<cvParam accession=\"MS:1000829\" name=\"isolation window upper offset\" value=\"22.5\"/>")
-                .append("</isolationWindow><selectedIonList><selectedIon>")
-                .append("<cvParam accession=\"MS:1000744\" name=\"selected ion m/z\" value=\"642.5\"/>")
-                .append("</selectedIon></selectedIonList><activation><cvParam accession=\"MS:1000422\" ")
-                .append("name=\"beam-type collision-induced dissociation\"/></activation></precursor></precursorList>");
-        }
-        sb.append("<binaryDataArrayList>");
-        for (int column = 0; column < 2; column++) {
-            sb.append("<binaryDataArray><cvParam accession=\"MS:1000523\" name=\"64-bit float\"/>")
-                .append("<cvParam accession=\"MS:1000576\" name=\"no compression\"/>")
-                .append(column == 0 ? "<cvParam accession=\"MS:1000514\" name=\"m/z array\"/>"
-                    : "<cvParam accession=\"MS:1000515\" name=\"intensity array\"/>")
-                .append("<binary>").append(SearchRunnerTest.base64(peaks, column)).append("</binary></binaryDataArray>");
-        }
-        sb.append("</binaryDataArrayList></spectrum>\n");
     }
 
     /** Writes the FASTA, the parameter file for the data type and the DIA run; returns the start's arguments. */

@@ -98,26 +98,42 @@ class SearchRunnerTest {
         for (Map.Entry<Integer, String> e : new java.util.TreeMap<>(scans).entrySet()) {
             List<double[]> peaks = ions(e.getValue());
             double precursorMz = peaks.remove(peaks.size() - 1)[0];
-            sb.append("<spectrum id=\"scan=").append(e.getKey()).append("\">")
-                .append("<cvParam accession=\"MS:1000511\" name=\"ms level\" value=\"2\"/>")
-                .append("<scanList><scan><cvParam accession=\"MS:1000016\" name=\"scan start time\" value=\"")
-                .append(e.getKey()).append("\" unitAccession=\"UO:0000031\"/></scan></scanList>")
-                .append("<precursorList><precursor><selectedIonList><selectedIon>")
-                .append("<cvParam accession=\"MS:1000744\" name=\"selected ion m/z\" value=\"").append(precursorMz)
-                .append("\"/><cvParam accession=\"MS:1000041\" name=\"charge state\" value=\"2\"/>")
-                .append("</selectedIon></selectedIonList><activation><cvParam accession=\"MS:1000422\" ")
-                .append("name=\"beam-type collision-induced dissociation\"/></activation></precursor></precursorList>")
-                .append("<binaryDataArrayList>");
-            for (int column = 0; column < 2; column++) {
-                sb.append("<binaryDataArray><cvParam accession=\"MS:1000523\" name=\"64-bit float\"/>")
-                    .append("<cvParam accession=\"MS:1000576\" name=\"no compression\"/>")
-                    .append(column == 0 ? "<cvParam accession=\"MS:1000514\" name=\"m/z array\"/>"
-                        : "<cvParam accession=\"MS:1000515\" name=\"intensity array\"/>")
-                    .append("<binary>").append(base64(peaks, column)).append("</binary></binaryDataArray>");
-            }
-            sb.append("</binaryDataArrayList></spectrum>\n");
+            spectrum(sb, e.getKey(), 2, e.getKey(), precursorMz, precursorMz, 1, 2, peaks);
         }
         Files.writeString(file, sb.append("</spectrumList></run></mzML>\n").toString());
+    }
+
+    /** One mzML spectrum (retention time in minutes); an MS2 scan isolates targetMz +/- halfWidth
+     * and selects selectedMz, with a charge state unless charge is 0. The peaks are sorted by m/z. */
+    static void spectrum(StringBuilder sb, int scan, int msLevel, double rt, double targetMz, double selectedMz,
+            double halfWidth, int charge, List<double[]> peaks) {
+        peaks.sort((x, y) -> Double.compare(x[0], y[0]));
+        sb.append("<spectrum id=\"scan=").append(scan).append("\">")
+            .append("<cvParam accession=\"MS:1000511\" name=\"ms level\" value=\"").append(msLevel).append("\"/>")
+            .append("<scanList><scan><cvParam accession=\"MS:1000016\" name=\"scan start time\" value=\"")
+            .append(rt).append("\" unitAccession=\"UO:0000031\"/></scan></scanList>");
+        if (msLevel == 2) {
+            sb.append("<precursorList><precursor><isolationWindow>")
+                .append("<cvParam accession=\"MS:1000827\" name=\"isolation window target m/z\" value=\"")
+                .append(targetMz).append("\"/><cvParam accession=\"MS:1000828\" name=\"isolation window lower offset\"")
+                .append(" value=\"").append(halfWidth).append("\"/><cvParam accession=\"MS:1000829\" ")
+                .append("name=\"isolation window upper offset\" value=\"").append(halfWidth)
+                .append("\"/></isolationWindow><selectedIonList><selectedIon>")
+                .append("<cvParam accession=\"MS:1000744\" name=\"selected ion m/z\" value=\"").append(selectedMz)
+                .append("\"/>").append(charge == 0 ? "" : "<cvParam accession=\"MS:1000041\" name=\"charge state\" value=\""
+                    + charge + "\"/>")
+                .append("</selectedIon></selectedIonList><activation><cvParam accession=\"MS:1000422\" ")
+                .append("name=\"beam-type collision-induced dissociation\"/></activation></precursor></precursorList>");
+        }
+        sb.append("<binaryDataArrayList>");
+        for (int column = 0; column < 2; column++) {
+            sb.append("<binaryDataArray><cvParam accession=\"MS:1000523\" name=\"64-bit float\"/>")
+                .append("<cvParam accession=\"MS:1000576\" name=\"no compression\"/>")
+                .append(column == 0 ? "<cvParam accession=\"MS:1000514\" name=\"m/z array\"/>"
+                    : "<cvParam accession=\"MS:1000515\" name=\"intensity array\"/>")
+                .append("<binary>").append(base64(peaks, column)).append("</binary></binaryDataArray>");
+        }
+        sb.append("</binaryDataArrayList></spectrum>\n");
     }
 
     ArrayList<SearchRunner.SpectrumFile> runs() throws Exception {

@@ -7,11 +7,15 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.zip.InflaterInputStream;
 import umich.ms.datatypes.lcmsrun.RunInfo;
 import umich.ms.datatypes.scan.IScan;
+import umich.ms.datatypes.scan.props.Instrument;
 
 public abstract class AbstractLCMSDataSource<I extends IScan> {
   protected final String path;
@@ -33,10 +37,21 @@ public abstract class AbstractLCMSDataSource<I extends IScan> {
   }
 
   /** Reads the run header (instrument configurations). */
-  public abstract RunInfo fetchRunInfo() throws Exception;
+  public RunInfo fetchRunInfo() throws Exception {
+    Map<String, Instrument> instruments = new LinkedHashMap<>();
+    read(null, instruments);
+    return new RunInfo(instruments);
+  }
 
   /** Reads every scan of the file with its peaks, in file order. */
-  public abstract List<I> parse() throws Exception;
+  public List<I> parse() throws Exception {
+    List<I> scans = new ArrayList<>();
+    read(scans, new LinkedHashMap<>());
+    return scans;
+  }
+
+  /** Reads the header into instruments, then, unless scans is null, every scan into scans. */
+  protected abstract void read(List<I> scans, Map<String, Instrument> instruments) throws Exception;
 
   /** Decodes base64 text (zlib-compressed or not) into 32- or 64-bit floats of the given order. */
   protected static double[] decode(String base64, boolean zlib, boolean is64, ByteOrder order)

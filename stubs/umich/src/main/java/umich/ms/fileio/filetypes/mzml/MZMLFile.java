@@ -16,13 +16,11 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamConstants;
 import javax.xml.stream.XMLStreamReader;
-import umich.ms.datatypes.lcmsrun.RunInfo;
 import umich.ms.datatypes.scan.impl.ScanDefault;
 import umich.ms.datatypes.scan.props.ActivationInfo;
 import umich.ms.datatypes.scan.props.Instrument;
@@ -54,22 +52,9 @@ public class MZMLFile extends AbstractLCMSDataSource<ScanDefault> {
     super(path);
   }
 
-  @Override
-  public RunInfo fetchRunInfo() throws Exception {
-    Map<String, Instrument> instruments = new LinkedHashMap<>();
-    read(null, instruments);
-    return new RunInfo(instruments);
-  }
-
-  @Override
-  public List<ScanDefault> parse() throws Exception {
-    List<ScanDefault> scans = new ArrayList<>();
-    read(scans, new LinkedHashMap<>());
-    return scans;
-  }
-
   /** Reads the header into instruments, then, unless scans is null, all spectra into scans. */
-  private void read(List<ScanDefault> scans, Map<String, Instrument> instruments) throws Exception {
+  @Override
+  protected void read(List<ScanDefault> scans, Map<String, Instrument> instruments) throws Exception {
     Map<String, List<String[]>> groups = new HashMap<>();
     Map<String, Integer> idToNum = new HashMap<>();
     Deque<String> elements = new ArrayDeque<>();

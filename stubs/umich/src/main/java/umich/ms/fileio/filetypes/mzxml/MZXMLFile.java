@@ -20,7 +20,6 @@ import java.util.Map;
 import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamConstants;
 import javax.xml.stream.XMLStreamReader;
-import umich.ms.datatypes.lcmsrun.RunInfo;
 import umich.ms.datatypes.scan.impl.ScanDefault;
 import umich.ms.datatypes.scan.props.ActivationInfo;
 import umich.ms.datatypes.scan.props.Instrument;
@@ -35,22 +34,9 @@ public class MZXMLFile extends AbstractLCMSDataSource<ScanDefault> {
     super(path);
   }
 
-  @Override
-  public RunInfo fetchRunInfo() throws Exception {
-    Map<String, Instrument> instruments = new LinkedHashMap<>();
-    read(null, instruments);
-    return new RunInfo(instruments);
-  }
-
-  @Override
-  public List<ScanDefault> parse() throws Exception {
-    List<ScanDefault> scans = new ArrayList<>();
-    read(scans, new LinkedHashMap<>());
-    return scans;
-  }
-
   /** Reads the msInstrument elements, then, unless scans is null, all scans into scans. */
-  private void read(List<ScanDefault> scans, Map<String, Instrument> instruments) throws Exception {
+  @Override
+  protected void read(List<ScanDefault> scans, Map<String, Instrument> instruments) throws Exception {
     Deque<ScanDefault> open = new ArrayDeque<>();
     Map<String, List<String>> instrument = new LinkedHashMap<>();
     String instrumentId = null;

@@ -4,7 +4,8 @@
 package umich.ms.fileio.filetypes.thermo;
 
 import java.util.List;
-import umich.ms.datatypes.lcmsrun.RunInfo;
+import java.util.Map;
+import umich.ms.datatypes.scan.props.Instrument;
 import umich.ms.datatypes.scan.impl.ScanDefault;
 import umich.ms.fileio.filetypes.AbstractLCMSDataSource;
 
@@ -14,17 +15,8 @@ public class ThermoRawFile extends AbstractLCMSDataSource<ScanDefault> {
   }
 
   @Override
-  public RunInfo fetchRunInfo() {
-    throw noReader();
-  }
-
-  @Override
-  public List<ScanDefault> parse() {
-    throw noReader();
-  }
-
-  private UnsupportedOperationException noReader() {
-    return new UnsupportedOperationException("Cannot read " + path + ": Thermo .raw files need "
+  protected void read(List<ScanDefault> scans, Map<String, Instrument> instruments) {
+    throw new UnsupportedOperationException("Cannot read " + path + ": Thermo .raw files need "
         + "the instrument maker's native reader library, which this build does not include. "
         + "Convert the file to mzML and use that instead.");
   }
