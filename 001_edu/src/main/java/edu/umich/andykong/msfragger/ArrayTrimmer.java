@@ -147,9 +147,13 @@ public class ArrayTrimmer {
 			}
 
 			// Excluded scans are removed before the duplicate check and the peak sort, so they
-			// never count toward either.
-			if (!params.excludedScans.isEmpty())
+			// never count toward either, and fragResults and scanCount follow the scans left.
+			if (!params.excludedScans.isEmpty()) {
 				scans.removeIf(scan->params.excludedScans.contains(scan.specKey));
+				if (allocateMatchScores)
+					fragResults = new ScoreModel[scans.size()];
+				scanCount = scans.size();
+			}
 
 			// check duplicated scan numbers
 			Set<Integer> scanNums = new HashSet<>(scans.size());

@@ -231,6 +231,19 @@ class SearchRunnerTest {
     }
 
     @Test
+    void excludedScansAreNotSearched() throws Exception {
+        params(dir);
+        ArrayList<SearchRunner.SpectrumFile> files = runs();
+        Files.writeString(dir.resolve("excluded.txt"), "run1.11.11.2\nrun2.22.22.2\n");
+        Files.writeString(dir.resolve("search.params"), "excluded_scan_list_file = " + dir.resolve("excluded.txt") + "\n",
+            StandardOpenOption.APPEND);
+        MSFragger.run(new String[] {dir.resolve("search.params").toString(), files.get(0).file.toString(),
+            files.get(1).file.toString()});
+        assertEquals(Map.of(12, "AYSPLVTEGHIK"), pepXmlTopHits(dir.resolve("run1.pepXML")));
+        assertEquals(Map.of(21, "TPEWQLNAHR"), tsvTopHits(dir.resolve("run2.tsv")));
+    }
+
+    @Test
     void openSearchLocalizesTheDeltaMass() throws Exception {
         params(dir);
         Files.writeString(dir.resolve("search.params"), "localize_delta_mass = 1\nprecursor_mass_lower = -150\n"
