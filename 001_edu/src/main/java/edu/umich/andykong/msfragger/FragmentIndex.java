@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
+import java.util.regex.Pattern;
 
 public class FragmentIndex {
 
@@ -630,8 +631,14 @@ public class FragmentIndex {
         try {
             DataInputStream dis = new DataInputStream(new BufferedInputStream(new FileInputStream(indexFile)));
             dis.readInt();  // skip max fragment charge
-            this.binWidth = dis.readDouble();  // getting bin width
-            pieceCount = dis.readInt();  // getting piece count
+            double pieceBinWidth = dis.readDouble();  // getting bin width
+            int pieceTotal = dis.readInt();  // getting piece count
+            if (pieceBinWidth != params.binWidth || (pieceFiles != null && pieceTotal != pieceCount)) {
+                dis.close();
+                return;
+            }
+            this.binWidth = pieceBinWidth;
+            pieceCount = pieceTotal;
 
             int pieceIndex = dis.readInt();
             int startBin = dis.readInt();
@@ -674,7 +681,8 @@ public class FragmentIndex {
         String baseDirectory = baseFileName.substring(0, baseFileName.lastIndexOf(FileSystems.getDefault().getSeparator()) + 1);
         File[] filesInDirectory = new File(baseDirectory).listFiles();
         for (File f : filesInDirectory) {
-            if (!f.getName().endsWith(".fragindex")) {
+            if (!f.getName().endsWith(".fragindex") || !f.getName().matches(
+                    Pattern.quote(new File(baseFileName).getName()) + "\\.\\d+\\.part\\d+of\\d+\\.fragindex")) {
                 continue;
             }
             // A file that cannot be read yields 0 here, so it is matched only when
@@ -735,7 +743,7 @@ public class FragmentIndex {
             // Each entry is 8 bytes (one packed long), and bins follow one another in bin order.
             for (int i = 0; i < binCount; i++){
                 binData.add(new byte[binSizes[i] * 8]);
-                dis.read(binData.get(i));
+                dis.readFully(binData.get(i));
             }
 
             dis.close();
