@@ -35,9 +35,9 @@ class MgfReader {
     public void readFile() {
         final DataInputStream inputStream = new DataInputStream(new BufferedInputStream(new FileInputStream(file), 1 << 24));
         // The whole file is held in one array, so files over Integer.MAX_VALUE bytes cannot be
-        // read. A single read call is relied on to fill the buffer.
+        // read.
         data = new byte[(int)file.length()];
-        inputStream.read(data);
+        inputStream.readFully(data);
         inputStream.close();
     }
 
@@ -128,10 +128,9 @@ class MgfReader {
                             } else if (line.startsWith("CHARGE=")) {
                                 // to handle charges like 3+
                                 try {
-                                    // The last character is dropped to remove a trailing sign as
-                                    // in "3+". A bare "3" therefore parses as an empty number and
-                                    // falls back to 0.
-                                    reader.charges[i] = Byte.parseByte(line.substring(7, line.length() - 1));
+                                    // A trailing sign as in "3+" is removed. A bare "3" is parsed
+                                    // as is.
+                                    reader.charges[i] = Byte.parseByte(line.substring(7).replaceAll("[+-]$", ""));
                                 } catch (NumberFormatException ex) {
                                     reader.charges[i] = 0;
                                 }
@@ -163,11 +162,10 @@ class MgfReader {
                         for (int j = 0; j < tokens.length; j++) {
                             if (!tokens[j].trim().isEmpty()) {
                                 String[] mzIntArray = tokens[j].trim().split("[ \t]+");
-                                // Values are written at j*2 while index counts only non-blank
-                                // lines. A blank line would shift the stored pairs away from what
-                                // index covers.
-                                data1[j * 2] = Float.parseFloat(mzIntArray[0]);
-                                data1[j * 2 + 1] = Float.parseFloat(mzIntArray[1]);
+                                // Values are written at index, which counts only non-blank
+                                // lines, so the stored pairs stay contiguous.
+                                data1[index] = Float.parseFloat(mzIntArray[0]);
+                                data1[index + 1] = Float.parseFloat(mzIntArray[1]);
                                 index += 2;
                             }
                         }

@@ -244,6 +244,23 @@ class SearchRunnerTest {
     }
 
     @Test
+    void mgfChargeWithoutSignAndBlankPeakLinesAreRead() throws Exception {
+        SearchParams params = params(dir);
+        writeMgf(dir.resolve("run1.mgf"), Map.of(11, "SAGLIDEVFK"));
+        List<String> lines = new ArrayList<>(List.of(Files.readString(dir.resolve("run1.mgf"))
+            .replace("CHARGE=2+", "CHARGE=2").split("\n")));
+        lines.add(8, " ");  // a whitespace-only line among the peaks
+        Files.write(dir.resolve("run1.mgf"), lines);
+        ExecutorService pool = Executors.newFixedThreadPool(2);
+        ArrayTrimmer at = new ArrayTrimmer(new SearchRunner.SpectrumFile(dir.resolve("run1.mgf").toFile(), "mgf", 0,
+            false, false), params, new FragmentIndex(params), 1, false, false, false);
+        at.load(pool, false, true);
+        pool.shutdown();
+        assertEquals(2, at.scans.get(0).charge);
+        assertEquals(ions("SAGLIDEVFK").size() - 1, at.scans.get(0).peakMz.length);
+    }
+
+    @Test
     void openSearchLocalizesTheDeltaMass() throws Exception {
         params(dir);
         Files.writeString(dir.resolve("search.params"), "localize_delta_mass = 1\nprecursor_mass_lower = -150\n"
