@@ -492,7 +492,8 @@ public class PeakSpectrum implements Comparable {
         // The floor is the larger of the k-th highest intensity in this window and minRatio times
         // the window's own maximum. Ties at the floor are all kept, so a window can keep more than
         // maxPartitionSize peaks.
-        float intensityFloor = Math.max(subIntensities.get(Math.min(subIntensities.size() - 1, maxPartitionSize - 1)),
+        float intensityFloor = Math.max(subIntensities.get(maxPartitionSize > 0
+                ? Math.min(subIntensities.size() - 1, maxPartitionSize - 1) : subIntensities.size() - 1),
             (float) (params.minimumRatio * subMaxIntensity));
         for (Map.Entry<Float, Float> peak : subPeaks.entrySet()) {
           if (peak.getValue() >= intensityFloor) {
