@@ -282,6 +282,9 @@ class PeptideTable {
                         // No residue before rI is read, so position 0 is a candidate start here.
                         // Only the end of a peptide has to be a cleavage site.
                         for (rI = start; rI < end; ++rI) {
+                            if (this.residues[rI] == 91) {
+                                continue;
+                            }
                             double mass = 0.0;
                             int currentMissedCleaves1 = 0;
                             int currentMissedCleaves2 = 0;
