@@ -455,6 +455,10 @@ public class PsmFactory {
    }
 
    private Candidates buildCandidates(PeakSpectrum record, int maxPeptideCharge, int minPeptideCharge, Float precursorMass) {
+      if (precursorMass == null) {
+         return new Candidates(0, new int[0], new int[0], new int[0], new int[0], new int[0], new byte[0], new long[0][]);
+      }
+
       float[] fragmentMzs = new float[minPeptideCharge * record.peakMz.length];
 
       for(int i = 0; i < record.peakMz.length; ++i) {
@@ -1128,7 +1132,7 @@ public class PsmFactory {
                         if (lowerCharges[j] <= entry.ionType && entry.ionType <= upperCharges[j]
                               && (ionType.isImmonium
                               ? charges[j] <= charge && massToConsider <= fragmentMasses[j] + tolerance
-                              && fragmentMasses[j] <= shiftReferenceMass.floatValue() + tolerance
+                              && (shiftReferenceMass == null || fragmentMasses[j] <= shiftReferenceMass.floatValue() + tolerance)
                               : charges[j] <= maxParentCharge && fragmentMasses[j]
                               <= massToConsider + ionType.massOffset)) {
                            if (this.config.labileSearchMode != SearchParams.BinMode.OFF) {
@@ -1539,7 +1543,7 @@ public class PsmFactory {
                            if (lowerCharges[l] <= entry.ionType && entry.ionType <= upperCharges[l]
                                  && (ionType.isImmonium
                                  ? charges[l] <= charge && massToConsider <= fragmentMasses[l] + tolerance
-                                 && fragmentMasses[l] <= shiftReferenceMass.floatValue() + tolerance
+                                 && (shiftReferenceMass == null || fragmentMasses[l] <= shiftReferenceMass.floatValue() + tolerance)
                                  : charges[l] <= maxParentCharge && fragmentMasses[l]
                                  <= massToConsider + ionType.massOffset)) {
                               if (this.config.labileSearchMode != SearchParams.BinMode.OFF) {

@@ -82,6 +82,17 @@ class DiaSearchTest {
     }
 
     @Test
+    void diaSearchWithDeltaMassLocalizationFinishes() throws Exception {
+        String[] args = writeRun(1, true);
+        Files.writeString(dir.resolve("search.params"), "localize_delta_mass = 1\n",
+            java.nio.file.StandardOpenOption.APPEND);
+        // in a JVM of its own: a failed spectrum ends the search with System.exit
+        Map.Entry<Integer, String> result = SearchRunnerTest.java(SearchRunnerTest.class, args);
+        assertEquals(0, result.getKey(), result.getValue());
+        assertTrue(Files.exists(dir.resolve("dia_rank1.pepXML")));
+    }
+
+    @Test
     void ddaPlusSearchReportsBothCoIsolatedPeptides() throws Exception {
         MSFragger.run(writeRun(3, true));
         assertBothPeptidesReported();
