@@ -157,8 +157,8 @@ public class ResultWriter {
               rawScore, logScore, expectValue, logScore - expectValue,
               formatPositionScores(localizedPeptide, hit.spectrum.fragmentScores));
         } else {
-          // Five empty fields keep the column count the same when no localization record exists.
-          pw.print("\t\t\t\t\t");
+          // Six empty fields keep the column count the same when no localization record exists.
+          pw.print("\t\t\t\t\t\t");
         }
 
         if (params.reportAlternativeProteins) {
@@ -761,7 +761,7 @@ public class ResultWriter {
               sb.append("\t").append(rank + 1);
               sb.append("\t");
               // abs_ppm
-              if (params.isotopeCorrection) {
+              if (params.isotopeCorrection && !params.binnedMode) {
                 final float isotopeBaseMass = isotopeCorrectedMass(params.baseOffsets,
                     params.isotopeSteps,
                     (float) hit.massError, true, params.dataType);

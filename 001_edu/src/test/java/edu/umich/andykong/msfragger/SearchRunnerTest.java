@@ -169,7 +169,8 @@ class SearchRunnerTest {
         List<String> header = List.of(lines.get(0).split("\t"));
         Map<Integer, String> top = new LinkedHashMap<>();
         for (String line : lines.subList(1, lines.size())) {
-            String[] f = line.split("\t");
+            String[] f = line.split("\t", -1);
+            assertEquals(header.size(), f.length, line);
             top.putIfAbsent(Integer.parseInt(f[header.indexOf("scannum")]), f[header.indexOf("peptide")]);
         }
         return top;
