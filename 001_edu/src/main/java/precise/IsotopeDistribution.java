@@ -119,7 +119,7 @@ public class IsotopeDistribution
                final List<IsotopePeak> sp = convolve(pm, p);
                
                //remove small peaks
-               removeBelow(sp, threshold);
+               removeBelowAtEnds(sp, threshold);
                
                //add the new polynomial to the list
                subpatterns.add(sp);
@@ -130,7 +130,7 @@ public class IsotopeDistribution
                rval = convolve(rval, subpatterns.get(i));
                // Trimming after each multiplication keeps rval from growing with every element.
                // Without it, large formulas would produce long lists of negligible peaks.
-               removeBelow(rval, threshold);
+               removeBelowAtEnds(rval, threshold);
             }
             // Shifting moves the next bit of the count into the lowest position. The loop ends
             // when no set bits remain.
@@ -207,6 +207,18 @@ public class IsotopeDistribution
             toRemove.add(pk);
       
       pks.removeAll(toRemove);
+   }
+
+   /**
+    * Removes small peaks only from both ends of the list, so each remaining peak keeps its place
+    * relative to the others for the next convolution.
+    */
+   private static void removeBelowAtEnds(final List<IsotopePeak> pks, final double val)
+   {
+      while (!pks.isEmpty() && pks.get(pks.size() - 1).abundance <= val)
+         pks.remove(pks.size() - 1);
+      while (!pks.isEmpty() && pks.get(0).abundance <= val)
+         pks.remove(0);
    }
 
    
