@@ -1569,9 +1569,6 @@ public class DiaIndex {
                 try {
                     final int from = (int)((long)thisJobId * results.length / totalJobCount);
                     final int to = (int)((long)(thisJobId + 1) * results.length / totalJobCount);
-                    // The label lets the round limit leave this result without the assignment at
-                    // the end of the loop.
-                    nextResult:
                     for (int resultIndex = from; resultIndex < to; ++resultIndex) {
                         List<PeptideHit> hits = results[resultIndex];
 
@@ -1603,9 +1600,9 @@ public class DiaIndex {
                         // Each round scores every hit not yet in peakUsed against the peaks still
                         // unclaimed, then keeps the single best one.
                         while (true) {
-                            // Once every round has picked a hit, the original list is left in place.
+                            // Once every round has picked a hit, the rounds end.
                             if (round >= hits.size())
-                                continue nextResult;
+                                break;
 
                             TreeMultimap<Float, Candidate> bestHits = TreeMultimap.create();
 
