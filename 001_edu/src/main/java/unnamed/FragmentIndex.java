@@ -526,8 +526,8 @@ public class FragmentIndex {
         }
       }
     }
-    if (validLeft != 0 || validRight != hwPeaks.length) {
-      hwPeaks = Arrays.copyOfRange(hwPeaks, validLeft, validRight);
+    if (validLeft != 0 || validRight != hwPeaks.length - 1) {
+      hwPeaks = Arrays.copyOfRange(hwPeaks, validLeft, validRight + 1);
     }
     return hwPeaks;
   }
@@ -1039,8 +1039,8 @@ public class FragmentIndex {
       }
     }
 
-    if (validLeft != 0 || validRight != hwPeaks.length) {
-      hwPeaks = Arrays.copyOfRange(hwPeaks, validLeft, validRight);
+    if (validLeft != 0 || validRight != hwPeaks.length - 1) {
+      hwPeaks = Arrays.copyOfRange(hwPeaks, validLeft, validRight + 1);
     }
 
     if (hwPeaks.length < minTraceLen) {
