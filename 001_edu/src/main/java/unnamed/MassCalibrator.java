@@ -567,6 +567,7 @@ public class MassCalibrator {
       for (var s : rawSpec.values()) {
         mzBinSpectra.add(s.toMzBinSpectrum());
       }
+      List ms2BinSpectra = new ArrayList<>(mzBinSpectra);
 
       if (includeMs1 || generateFullMzBin) {
         if (spectra != null) {
@@ -598,7 +599,7 @@ public class MassCalibrator {
       }
       if (!includeMs1) {
         new MZBINFile(MSFragger.splitFileName(str.file.getAbsolutePath(), true)[0]
-            + ".mzBIN_calibrated", mzBinSpectra, MsftbxInfo.getVersion(),
+            + ".mzBIN_calibrated", ms2BinSpectra, MsftbxInfo.getVersion(),
             Timsdata.getLoadedLibName()).writeMZBIN();
       }
 
