@@ -76,6 +76,7 @@ public class RealTimeServerImpl extends RealTimeServerGrpc.RealTimeServerImplBas
 
         } catch (Exception ex) {
             System.err.println(ex.getMessage());
+            responseObserver.onError(ex);
         }
     }
 
@@ -155,6 +156,7 @@ public class RealTimeServerImpl extends RealTimeServerGrpc.RealTimeServerImplBas
 
                 } catch (Exception ex) {
                     System.err.println(ex.getMessage());
+                    responseObserver.onError(ex);
                 }
             }
 
