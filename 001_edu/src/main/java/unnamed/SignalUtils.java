@@ -445,7 +445,7 @@ public class SignalUtils {
             throw new RuntimeException("Correlation calculation error: length of two arrays are not equal.");
         }
 
-        for (int i = 0; i < arr.length; ++i) {
+        for (int i = 0; arrSum != 0.0 && i < arr.length; ++i) {
             arr[i] /= arrSum;
         }
 
