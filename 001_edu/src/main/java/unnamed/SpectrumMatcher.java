@@ -634,6 +634,8 @@ public class SpectrumMatcher {
                                 }
                             }
                         }
+                        ms2Hits.trimToSize(); Collections.sort(ms2Hits);
+                        topPeptides[readIndex] = ms2Hits;
                     }
                 }
                 catch (Exception exception) {
