@@ -154,7 +154,7 @@ public class PeptideIndex {
             int hash = istream.readInt();
             int len = istream.readInt();
             byte[] configBytes = new byte[len];
-            istream.read(configBytes);
+            istream.readFully(configBytes);
             if (params.configHash != hash) {
                 System.err.println("Mismatched peptide index for configuration file!");
                 System.err.println("Specified index contains following parameters:");
@@ -166,7 +166,7 @@ public class PeptideIndex {
             // follow the current storeModFlags and storeSiteFlags, which must match their values
             // at write time.
             peptideBytes = new byte[istream.readInt()];
-            istream.read(peptideBytes);
+            istream.readFully(peptideBytes);
             int numOfIndices = istream.readInt();
             peptideOffsets = new int[numOfIndices];
             peptideLengths = new int[numOfIndices];
