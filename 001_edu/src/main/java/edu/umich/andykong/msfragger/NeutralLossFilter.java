@@ -9,7 +9,7 @@ import java.util.concurrent.Future;
 @SuppressWarnings("Duplicates")
 public class NeutralLossFilter {
 
-    public NeutralLossFilter(ExecutorService executor, int cpuThreads, float ppmTolerance, ArrayList<PeakSpectrum> spectra) {
+    public NeutralLossFilter(ExecutorService executor, int cpuThreads, float mzTolerance, ArrayList<PeakSpectrum> spectra) {
         try {
             // Uses at least 4 batches per thread, and more when the thread count is low, for load
             // balance.
@@ -28,7 +28,7 @@ public class NeutralLossFilter {
                         if (s == null || s.peakMz == null || s.peakMz.length <= 0) {
                             continue;
                         }
-                        applyNeutralLossFilter(s, ppmTolerance);
+                        applyNeutralLossFilter(s, mzTolerance);
                     }
                 }));
             }
@@ -41,7 +41,7 @@ public class NeutralLossFilter {
     }
 
 
-    public static void applyNeutralLossFilter(PeakSpectrum spectrum, float ppmTolerance) {
+    public static void applyNeutralLossFilter(PeakSpectrum spectrum, float mzTolerance) {
         float maxIntensity = 0f;
 
         for (float intensity : spectrum.peakIntensities) {
@@ -58,8 +58,8 @@ public class NeutralLossFilter {
         int peak1Index;
         // Each peak checks for water and ammonia loss partners below it in m/z.
         for (peak1Index=0; peak1Index<spectrum.peakMz.length; peak1Index++) {
-            suppressNeighbors(spectrum, peak1Index, 18.010565f, MS2Copy, ppmTolerance); // water
-            suppressNeighbors(spectrum, peak1Index, 17.026548f, MS2Copy, ppmTolerance); // ammonia
+            suppressNeighbors(spectrum, peak1Index, 18.010565f, MS2Copy, mzTolerance); // water
+            suppressNeighbors(spectrum, peak1Index, 17.026548f, MS2Copy, mzTolerance); // ammonia
         }
 
         int numKeep = 0;
@@ -86,11 +86,11 @@ public class NeutralLossFilter {
         spectrum.peakIntensities = sortedIntensities;
     }
 
-    private static void suppressNeighbors(PeakSpectrum spectrum, int peak1, float loss, float[] newMS2, float ppmTolerance) {
+    private static void suppressNeighbors(PeakSpectrum spectrum, int peak1, float loss, float[] newMS2, float mzTolerance) {
         // The tolerance is applied in absolute m/z units here, not scaled by m/z. The binary
         // search requires peakMz to be ascending.
-        int peak2 = Arrays.binarySearch(spectrum.peakMz, spectrum.peakMz[peak1] - loss - ppmTolerance);
-        int peak3 = Arrays.binarySearch(spectrum.peakMz, spectrum.peakMz[peak1] - loss + ppmTolerance);
+        int peak2 = Arrays.binarySearch(spectrum.peakMz, spectrum.peakMz[peak1] - loss - mzTolerance);
+        int peak3 = Arrays.binarySearch(spectrum.peakMz, spectrum.peakMz[peak1] - loss + mzTolerance);
 
         if (peak2 < 0) {
             // Converts a not-found result to its insertion point, giving the half-open range
