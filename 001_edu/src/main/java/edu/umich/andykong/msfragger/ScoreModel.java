@@ -148,10 +148,10 @@ public class ScoreModel {
 		return (float)LogMath.naturalLog(b*0.001)+logFactorials[nb]+(float)LogMath.naturalLog(y*0.001)+logFactorials[ny];
 	}
 
-	static float scoreFragmentsShifted(int nb, int ny, int b, int y, int db, int dy) {
-		// The shifted variant adds the shifted counts to the intensity sum and factorial terms on
-		// the y side only.
-		return (float)LogMath.naturalLog(b*0.001)+logFactorials[nb]+(float)LogMath.naturalLog((y+dy)*0.001)+logFactorials[ny+db];
+	static float scoreFragmentsShifted(int nb, int ny, int b, int y, int shiftedCount, int shiftedIntensity) {
+		// The shifted variant adds the shifted intensity to the intensity sum and the shifted count
+		// to the factorial term, on the y side only.
+		return (float)LogMath.naturalLog(b*0.001)+logFactorials[nb]+(float)LogMath.naturalLog((y+shiftedIntensity)*0.001)+logFactorials[ny+shiftedCount];
 	}
 
 	public float expectScore(double score, boolean exact, boolean approximate) {
