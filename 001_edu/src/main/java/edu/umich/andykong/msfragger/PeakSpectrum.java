@@ -644,11 +644,11 @@ public class PeakSpectrum implements Comparable {
   public static SearchParams.ActivationType activationFromScan(IScan scan) {
     if (scan.getMsLevel() > 1) {
       SearchParams.ActivationType method = SearchParams.ActivationType.UNKNOWN;
-      String bab = filterStringOf(scan);
-      if (bab.contains("@")) {
-        bab = bab.split("@")[1].substring(0, 3);
+      String filterString = filterStringOf(scan);
+      if (filterString.contains("@")) {
+        filterString = filterString.split("@")[1].substring(0, 3);
         for (SearchParams.ActivationType type : SearchParams.ActivationType.values()) {
-          if (bab.equalsIgnoreCase(type.name())) {
+          if (filterString.equalsIgnoreCase(type.name())) {
             method = type;
             break;
           }

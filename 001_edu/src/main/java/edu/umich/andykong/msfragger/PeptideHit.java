@@ -103,24 +103,24 @@ public class PeptideHit implements Comparable {
 	 * matched count, 45 and up score times 1000. With score 12.345, 20 matches and charge 2, the
 	 * key decodes back to score 12.345, hits 20, charge 2.
 	 */
-	public PeptideHit(int i, float m, int j, long p, float c, float q, boolean f, SearchParams params, FragmentIndex peptideIndex, LongObjectHashMap<ScoreModel.PsmRecord> entries, int dataIndex, float offset) {
-		this.index=i;
-		this.observedMass=m;
-		this.scanIndex=j;
-		this.passed=f;
-		this.packed=p;
-		this.tableIndex=(int)p;
-		this.hits=(int)(p >> 38)&127;
-		this.score=(float)((p >> 45)*0.001);
-		this.charge=(byte)(p>>32 &63);
+	public PeptideHit(int index, float observedMass, int scanIndex, long packed, float precursorMz, float altPrecursorMz, boolean passed, SearchParams params, FragmentIndex peptideIndex, LongObjectHashMap<ScoreModel.PsmRecord> entries, int dataIndex, float offset) {
+		this.index=index;
+		this.observedMass=observedMass;
+		this.scanIndex=scanIndex;
+		this.passed=passed;
+		this.packed=packed;
+		this.tableIndex=(int)packed;
+		this.hits=(int)(packed >> 38)&127;
+		this.score=(float)((packed >> 45)*0.001);
+		this.charge=(byte)(packed>>32 &63);
 		// 1.0072764 is the proton mass
-		this.mass=(c-1.0072764f)*this.charge;
-		this.altMass=(q-1.0072764f)*this.charge;
+		this.mass=(precursorMz-1.0072764f)*this.charge;
+		this.altMass=(altPrecursorMz-1.0072764f)*this.charge;
 		this.params=params;
 		this.peptideIndex=peptideIndex;
 		// The record is looked up by the full packed key, so it is null for hits that were queued
 		// without one.
-		this.spectrum = entries==null ? null : entries.get(p);
+		this.spectrum = entries==null ? null : entries.get(packed);
 		this.dataIndex=dataIndex;
 		this.massOffset=offset;
 	}

@@ -742,16 +742,16 @@ public class PsmFactory {
                               }
                            }
 
-                           int intnsy = fragmentIndices[j] / maxPeptideCharge;
+                           int peakIndex = fragmentIndices[j] / maxPeptideCharge;
                            byte scoreSlot = ionTypeId == 2 ? (byte) 1 : ionTypeId;
                            bestPeptideIntens[2 * (entry.position - pos) + scoreSlot] += 1;
-                           bestPeptideIntensInt[2 * (entry.position - pos) + scoreSlot] += record.intensityScaled[intnsy];
+                           bestPeptideIntensInt[2 * (entry.position - pos) + scoreSlot] += record.intensityScaled[peakIndex];
                            if (ionType.isImmonium) {
                               bestNTerminusBest[entry.position - pos] += 1;
                            }
 
                            bestPeptideTotalIntens[2 * (entry.position - pos) + scoreSlot] += 1;
-                           bestPeptideTotalIntensInt[2 * (entry.position - pos) + scoreSlot] += record.intensityScaled[intnsy];
+                           bestPeptideTotalIntensInt[2 * (entry.position - pos) + scoreSlot] += record.intensityScaled[peakIndex];
                            if (this.config.localizeDeltaMass) {
                               if (runLength + 1 == fragmentsOfPsms.length) {
                                  fragmentsOfPsms = Arrays.copyOf(fragmentsOfPsms, fragmentsOfPsms.length << 1);
@@ -759,7 +759,7 @@ public class PsmFactory {
 
                               fragmentsOfPsms[runLength++] = this.encodeKey(
                                     entry.position,
-                                    (short)intnsy,
+                                    (short)peakIndex,
                                     ionTypeId == 2 ? (byte)4 : ionTypeId,
                                     entry.endIndex,
                                     charges[j]);
@@ -1161,11 +1161,11 @@ public class PsmFactory {
                               }
                            }
 
-                           int intnsy = fragmentIndices[j] / maxPeptideCharge;
+                           int peakIndex = fragmentIndices[j] / maxPeptideCharge;
                            byte scoreSlot = ionTypeId == 2 ? (byte) 1 : ionTypeId;
                            if (!ionType.isVariant) {
                               bestPeptideIntens[2 * (entry.position - pos) + scoreSlot] += 1;
-                              bestPeptideIntensInt[2 * (entry.position - pos) + scoreSlot] += record.intensityScaled[intnsy];
+                              bestPeptideIntensInt[2 * (entry.position - pos) + scoreSlot] += record.intensityScaled[peakIndex];
                            }
 
                            if (ionType.isImmonium) {
@@ -1173,7 +1173,7 @@ public class PsmFactory {
                            }
 
                            bestPeptideTotalIntens[2 * (entry.position - pos) + scoreSlot] += 1;
-                           bestPeptideTotalIntensInt[2 * (entry.position - pos) + scoreSlot] += record.intensityScaled[intnsy];
+                           bestPeptideTotalIntensInt[2 * (entry.position - pos) + scoreSlot] += record.intensityScaled[peakIndex];
                            if (this.config.localizeDeltaMass) {
                               if (runLength + 1 == fragmentsOfPsms.length) {
                                  fragmentsOfPsms = Arrays.copyOf(fragmentsOfPsms, fragmentsOfPsms.length << 1);
@@ -1186,7 +1186,7 @@ public class PsmFactory {
                                  statusId = ionTypeId == 2 ? (byte) 4 : ionTypeId;
                               }
 
-                              fragmentsOfPsms[runLength++] = this.encodeKey(entry.position, (short)intnsy,
+                              fragmentsOfPsms[runLength++] = this.encodeKey(entry.position, (short)peakIndex,
                                     statusId, entry.endIndex, charges[j]);
                            }
                         }
@@ -1582,11 +1582,11 @@ public class PsmFactory {
                                  }
                               }
 
-                              int intnsy = fragmentIndices[l] / maxPeptideCharge;
+                              int peakIndex = fragmentIndices[l] / maxPeptideCharge;
                               byte scoreSlot = ionTypeId == 2 ? (byte) 1 : ionTypeId;
                               if (!ionType.isVariant) {
                                  bestPeptideIntens[2 * (entry.position - k) + scoreSlot] += 1;
-                                 bestPeptideIntensInt[2 * (entry.position - k) + scoreSlot] += record.intensityScaled[intnsy];
+                                 bestPeptideIntensInt[2 * (entry.position - k) + scoreSlot] += record.intensityScaled[peakIndex];
                               }
 
                               if (ionType.isImmonium) {
@@ -1594,7 +1594,7 @@ public class PsmFactory {
                               }
 
                               bestPeptideTotalIntens[2 * (entry.position - k) + scoreSlot] += 1;
-                              bestPeptideTotalIntensInt[2 * (entry.position - k) + scoreSlot] += record.intensityScaled[intnsy];
+                              bestPeptideTotalIntensInt[2 * (entry.position - k) + scoreSlot] += record.intensityScaled[peakIndex];
                               if (this.config.localizeDeltaMass) {
                                  if (runLength + 1 == fragmentsOfPsms.length) {
                                     fragmentsOfPsms = Arrays.copyOf(fragmentsOfPsms, fragmentsOfPsms.length << 1);
@@ -1607,7 +1607,7 @@ public class PsmFactory {
                                     statusId = ionTypeId == 2 ? (byte) 4 : ionTypeId;
                                  }
 
-                                 fragmentsOfPsms[runLength++] = this.encodeKey(entry.position, (short)intnsy,
+                                 fragmentsOfPsms[runLength++] = this.encodeKey(entry.position, (short)peakIndex,
                                        statusId, entry.endIndex, charges[l]);
                               }
                            }

@@ -1591,21 +1591,21 @@ public class ResultWriter {
           // yields at most one PeptideHit and the secondary one wins.
           if (models[ind].secondaryQueue != null) {
             while (models[ind].secondaryQueue.size > 0) {
-              final long long0 = models[ind].secondaryQueue.pop();
+              final long packed = models[ind].secondaryQueue.pop();
               list.add(new PeptideHit(models[ind].numIons, models[ind].precursorMass,
-                  models[ind].charge, long0, models[ind].massTolerance, models[ind].rtScore,
+                  models[ind].charge, packed, models[ind].massTolerance, models[ind].rtScore,
                   true, params, search, models[ind].entryMap,
                   models[ind].scanCount, models[ind].mzMax));
-              existingPeptides.add(long0);
+              existingPeptides.add(packed);
             }
           }
           while (models[ind].mainQueue.size > 0) {
-            final long long0 = models[ind].mainQueue.pop();
-            if (existingPeptides.contains(long0)) {
+            final long packed = models[ind].mainQueue.pop();
+            if (existingPeptides.contains(packed)) {
               continue;
             }
             list.add(new PeptideHit(models[ind].numIons, models[ind].precursorMass,
-                models[ind].charge, long0, models[ind].massTolerance, models[ind].rtScore,
+                models[ind].charge, packed, models[ind].massTolerance, models[ind].rtScore,
                 false, params, search, models[ind].entryMap, models[ind].scanCount,
                 models[ind].mzMax));
           }

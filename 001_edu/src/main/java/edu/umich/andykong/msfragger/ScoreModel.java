@@ -467,23 +467,23 @@ public class ScoreModel {
 		final float rankScore;
 		final float[] fragmentMasses;
 
-		public PsmRecord(boolean[] b, float j, float k, float l, float a, float c, float[] d, float e, int f, int g, int h, int i, float n, int m, float[] fm, int[] cm) {
-			this.flags=b;
-			this.mainScore=j;
-			this.rawScore=k;
-			this.logScore=l;
-			this.expectValue=a;
-			this.deltaScore=c;
-			this.fragmentScores=d;
-			this.ionScore=e;
-			this.matchedPeaks=f;
-			this.bIonCount=g;
-			this.yIonCount=h;
-			this.peptideLength=i;
-			this.rankScore=n;
-			this.missedCleavages=m;
-			this.fragmentMasses=fm;
-			this.positions=cm;
+		public PsmRecord(boolean[] flags, float mainScore, float rawScore, float logScore, float expectValue, float deltaScore, float[] fragmentScores, float ionScore, int matchedPeaks, int bIonCount, int yIonCount, int peptideLength, float rankScore, int missedCleavages, float[] fragmentMasses, int[] positions) {
+			this.flags=flags;
+			this.mainScore=mainScore;
+			this.rawScore=rawScore;
+			this.logScore=logScore;
+			this.expectValue=expectValue;
+			this.deltaScore=deltaScore;
+			this.fragmentScores=fragmentScores;
+			this.ionScore=ionScore;
+			this.matchedPeaks=matchedPeaks;
+			this.bIonCount=bIonCount;
+			this.yIonCount=yIonCount;
+			this.peptideLength=peptideLength;
+			this.rankScore=rankScore;
+			this.missedCleavages=missedCleavages;
+			this.fragmentMasses=fragmentMasses;
+			this.positions=positions;
 		}
 		
 		/**

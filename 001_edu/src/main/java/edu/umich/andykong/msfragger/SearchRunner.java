@@ -444,8 +444,8 @@ public class SearchRunner {
             return false;
         }
 
-        public int compareToFile(SpectrumFile score2) {
-            return this.file.getAbsolutePath().compareTo(score2.file.getAbsolutePath());
+        public int compareToFile(SpectrumFile other) {
+            return this.file.getAbsolutePath().compareTo(other.file.getAbsolutePath());
         }
 
         @Override
@@ -588,8 +588,8 @@ public class SearchRunner {
         }
 
         @Override
-        public int compareTo(Object arg0) {
-            return compareRank((ModificationSpec)arg0);
+        public int compareTo(Object other) {
+            return compareRank((ModificationSpec)other);
         }
     }
 
