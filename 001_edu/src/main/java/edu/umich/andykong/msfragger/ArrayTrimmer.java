@@ -875,7 +875,7 @@ public class ArrayTrimmer {
 						// (baseName, numIons) key, an existing entry is replaced only when the new
 						// expect score is below its stored value.
 						if (expectScore < 10f) {
-							String peptide = fragmentIndex.fragmentTable.sequences.getProtein(mainHit.peptideStart);
+							String protein = fragmentIndex.fragmentTable.sequences.getProtein(mainHit.peptideStart);
 							float pepMass = fragmentIndex.fragmentTable.masses[mainHit.tableIndex]
 									+ params.nTermMass + params.cTermMass;
 							float deltaMass = mainHit.mass - pepMass;
@@ -889,7 +889,7 @@ public class ArrayTrimmer {
 													seq, mainHit.fragmentMasses, mainHit.nTermMod, mainHit.cTermMod,
 													pepMass, deltaMass,
 													params.decoyPrefix == null ? null :
-															peptide.startsWith(params.decoyPrefix), decoyFlag));
+															protein.startsWith(params.decoyPrefix), decoyFlag));
 								}
 							}
 							else {
@@ -898,7 +898,7 @@ public class ArrayTrimmer {
 												s.numIons, mainHit.charge, expectScore,
 												seq, mainHit.fragmentMasses, mainHit.nTermMod, mainHit.cTermMod,
 												pepMass, deltaMass,
-												params.decoyPrefix == null ? null : peptide.startsWith(params.decoyPrefix), decoyFlag));
+												params.decoyPrefix == null ? null : protein.startsWith(params.decoyPrefix), decoyFlag));
 							}
 						}
 					}

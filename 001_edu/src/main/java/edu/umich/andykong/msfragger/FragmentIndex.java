@@ -660,7 +660,7 @@ public class FragmentIndex {
         }
     }
 
-    public void initialize(ExecutorService executor, int maxFragCharge) {
+    public void initialize(ExecutorService executor, int preprocessMemory) {
 
         // To be called when initializing fragment index; generates index pieces if necessary
         loadedPieceIndex = -1;

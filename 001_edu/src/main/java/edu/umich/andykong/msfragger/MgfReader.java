@@ -102,12 +102,12 @@ class MgfReader {
                     float[] data1 = new float[1024];
                     for (int i = start; i < stop; i++) {
                         // Get the boundaries of the current spectrum.
-                        final int start = i == reader.spectrumCount - 1 ? (int)reader.file.length() : reader.spectrumOffsets[i + 1];
+                        final int spectrumEnd = i == reader.spectrumCount - 1 ? (int)reader.file.length() : reader.spectrumOffsets[i + 1];
                         // Scan for ends of lines.
                         ArrayList<Integer> lineOffsets = new ArrayList<>();
                         boolean hasEquals = false;
                         lineOffsets.add(reader.spectrumOffsets[i]);
-                        for (int j = reader.spectrumOffsets[i]; j < start; j++) {
+                        for (int j = reader.spectrumOffsets[i]; j < spectrumEnd; j++) {
                             if (reader.data[j] == (byte)'\n') {
                                 // Header lines must contain '='. The first line without one ends
                                 // the header and begins the peak list.

@@ -472,12 +472,12 @@ public class PeakSpectrum implements Comparable {
     float maxIntensity = sortedIntensities.get(0);
     if (params.partitionPeaks) {
       // keep the top topNPeaks / 15 peaks in each 100 m/z window
-      int numTimeUnits = (int) Math.ceil(((float) allPeaks.lastKey() + 10) / 100.0f);
+      int numMzWindows = (int) Math.ceil(((float) allPeaks.lastKey() + 10) / 100.0f);
       // Integer division, so a topNPeaks below 15 gives 0. The size check below then never passes,
       // and the index used for the floor falls back to the last entry.
       int maxPartitionSize = params.useTopNPeaks / 15;
       topPeaks = new TreeMap<>();
-      for (int i = 0; i < numTimeUnits; i++) {
+      for (int i = 0; i < numMzWindows; i++) {
         NavigableMap<Float, Float> subPeaks = allPeaks.subMap(100f * i, true, 100f * (i + 1), false);
         if (subPeaks.isEmpty()) {
           continue;

@@ -672,8 +672,8 @@ public class PsmFactory {
                         this.config.binnedMode || this.config.isotopeCorrection);
                }
 
-               int maxOffset = this.lowerBoundFloat(this.index.fragmentTable.masses, lowerFragMass);
-               int minOffset = this.lowerBoundFloat(this.index.fragmentTable.masses, upperFragMass);
+               int firstPeptide = this.lowerBoundFloat(this.index.fragmentTable.masses, lowerFragMass);
+               int endPeptide = this.lowerBoundFloat(this.index.fragmentTable.masses, upperFragMass);
                Float shiftReferenceMass = adjMass - this.config.shiftOffsets[offsetIndex];
                if (this.config.dataType > 0) {
                   shiftReferenceMass = null;
@@ -697,7 +697,7 @@ public class PsmFactory {
                   }
                }
 
-               for(int pos = maxOffset; pos < minOffset; pos += minPeptideCharge) {
+               for(int pos = firstPeptide; pos < endPeptide; pos += minPeptideCharge) {
                   if (this.config.localizeDeltaMass) {
                      Arrays.fill(fragmentsOfPsms, 0, runLength, 0L);
                      runLength = 0;
@@ -818,7 +818,7 @@ public class PsmFactory {
                      }
                   }
 
-                  int peptideMaxi = Math.min(minPeptideCharge, minOffset - pos);
+                  int peptideMaxi = Math.min(minPeptideCharge, endPeptide - pos);
 
                   for(int slot = 0; slot < peptideMaxi; ++slot) {
                      if (bestPeptideIntens[2 * slot] + bestPeptideIntens[2 * slot + 1] >= this.config.minFragmentsModelling) {
@@ -923,10 +923,10 @@ public class PsmFactory {
                   + this.config.nTermMass
                   + this.config.cTermMass);
             boolean ntermInWindow = this.config.isWithinMassTolerance(ntermDiff);
-            long bestPMin = Arrays.stream(resultPsm.mainQueue.heap, 0, resultPsm.mainQueue.size).max().orElseGet(() -> 0L);
+            long bestResultKey = Arrays.stream(resultPsm.mainQueue.heap, 0, resultPsm.mainQueue.size).max().orElseGet(() -> 0L);
 
             boolean useAlternate;
-            if (!ntermInWindow && (!this.config.preferOuter || bestIndexMain <= bestPMin)) {
+            if (!ntermInWindow && (!this.config.preferOuter || bestIndexMain <= bestResultKey)) {
                useAlternate = false;
             } else {
                useAlternate = true;
@@ -1077,8 +1077,8 @@ public class PsmFactory {
                         this.config.binnedMode || this.config.isotopeCorrection);
                }
 
-               int maxOffset = this.lowerBoundFloat(this.index.fragmentTable.masses, lowerFragMass);
-               int minOffset = this.lowerBoundFloat(this.index.fragmentTable.masses, upperFragMass);
+               int firstPeptide = this.lowerBoundFloat(this.index.fragmentTable.masses, lowerFragMass);
+               int endPeptide = this.lowerBoundFloat(this.index.fragmentTable.masses, upperFragMass);
                Float shiftReferenceMass = adjMass - this.config.shiftOffsets[offsetIndex];
                if (this.config.dataType > 0) {
                   shiftReferenceMass = null;
@@ -1102,7 +1102,7 @@ public class PsmFactory {
                   }
                }
 
-               for(int pos = maxOffset; pos < minOffset; pos += minPeptideCharge) {
+               for(int pos = firstPeptide; pos < endPeptide; pos += minPeptideCharge) {
                   if (this.config.localizeDeltaMass) {
                      Arrays.fill(fragmentsOfPsms, 0, runLength, 0L);
                      runLength = 0;
@@ -1254,7 +1254,7 @@ public class PsmFactory {
                      }
                   }
 
-                  int peptideMaxi = Math.min(minPeptideCharge, minOffset - pos);
+                  int peptideMaxi = Math.min(minPeptideCharge, endPeptide - pos);
 
                   for(int slot = 0; slot < peptideMaxi; ++slot) {
                      if (bestPeptideIntens[2 * slot] + bestPeptideIntens[2 * slot + 1] >= this.config.minFragmentsModelling) {
@@ -1332,10 +1332,10 @@ public class PsmFactory {
                   + this.config.nTermMass
                   + this.config.cTermMass);
             boolean ntermInWindow = this.config.isWithinMassTolerance(ntermDiff);
-            long bestPMin = Arrays.stream(resultPsm.mainQueue.heap, 0, resultPsm.mainQueue.size).max().orElseGet(() -> 0L);
+            long bestResultKey = Arrays.stream(resultPsm.mainQueue.heap, 0, resultPsm.mainQueue.size).max().orElseGet(() -> 0L);
 
             boolean useAlternate;
-            if (!ntermInWindow && (!this.config.preferOuter || bestIndexMain <= bestPMin)) {
+            if (!ntermInWindow && (!this.config.preferOuter || bestIndexMain <= bestResultKey)) {
                useAlternate = false;
             } else {
                useAlternate = true;
@@ -1488,8 +1488,8 @@ public class PsmFactory {
                            this.config.binnedMode || this.config.isotopeCorrection);
                   }
 
-                  int maxOffset = this.lowerBoundFloat(this.index.fragmentTable.masses, lowerFragMass);
-                  int minOffset = this.lowerBoundFloat(this.index.fragmentTable.masses, upperFragMass);
+                  int firstPeptide = this.lowerBoundFloat(this.index.fragmentTable.masses, lowerFragMass);
+                  int endPeptide = this.lowerBoundFloat(this.index.fragmentTable.masses, upperFragMass);
                   Float shiftReferenceMass = adjMass - this.config.isotopeSteps[shiftMassIndex];
                   if (this.config.dataType > 0) {
                      shiftReferenceMass = null;
@@ -1513,7 +1513,7 @@ public class PsmFactory {
                      }
                   }
 
-                  for(int k = maxOffset; k < minOffset; k += minPeptideCharge) {
+                  for(int k = firstPeptide; k < endPeptide; k += minPeptideCharge) {
                      if (this.config.localizeDeltaMass) {
                         Arrays.fill(fragmentsOfPsms, 0, runLength, 0L);
                         runLength = 0;
@@ -1675,7 +1675,7 @@ public class PsmFactory {
                         }
                      }
 
-                     int peptideMaxi = Math.min(minPeptideCharge, minOffset - k);
+                     int peptideMaxi = Math.min(minPeptideCharge, endPeptide - k);
 
                      for(int slot = 0; slot < peptideMaxi; ++slot) {
                         if (bestPeptideIntens[2 * slot] + bestPeptideIntens[2 * slot + 1] >= this.config.minFragmentsModelling) {
@@ -1765,10 +1765,10 @@ public class PsmFactory {
                   + this.config.nTermMass
                   + this.config.cTermMass);
             boolean ntermInWindow = this.config.isWithinMassTolerance(ntermDiff);
-            long bestPMin = Arrays.stream(resultPsm.mainQueue.heap, 0, resultPsm.mainQueue.size).max().orElseGet(() -> 0L);
+            long bestResultKey = Arrays.stream(resultPsm.mainQueue.heap, 0, resultPsm.mainQueue.size).max().orElseGet(() -> 0L);
 
             boolean useAlternate;
-            if (!ntermInWindow && (!this.config.preferOuter || bestIndexMain <= bestPMin)) {
+            if (!ntermInWindow && (!this.config.preferOuter || bestIndexMain <= bestResultKey)) {
                useAlternate = false;
             } else {
                useAlternate = true;

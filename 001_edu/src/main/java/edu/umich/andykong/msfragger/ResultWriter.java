@@ -705,8 +705,8 @@ public class ResultWriter {
             ArrayList<Integer> v = selectTopHits(list, params.outputReportTopN, params.outputMaxExpect, params.minMatchedFragments);
             for (int j = 0, rank = 0; j < v.size(); j++) {
               final PeptideHit hit = list.get(v.get(j));
-              // massError is the calculated peptide mass, which is used as the ppm denominator.
-              final float massError = hit.baseScore + params.nTermMass + params.cTermMass;
+              // The calculated peptide mass is the ppm denominator.
+              final float calcMass = hit.baseScore + params.nTermMass + params.cTermMass;
               final float precursorMass = hit.mass;
               final float score = hit.score;
               final float expectScore = data.fragResults[i].expectScore(score,
@@ -772,7 +772,7 @@ public class ResultWriter {
                         : params.precursorTrueTolerance * precursorMass * 1e-6) * 1.1);
                 sb.append(
                     Math.abs((hit.massError - isotopeBaseMass - 1.0033548f * isotopeError) * 1e6 /
-                        (massError + isotopeBaseMass)));
+                        (calcMass + isotopeBaseMass)));
                 // isotope_error flags
                 sb.append("\t").append(isotopeErrorFlags(isotopeError));
                 // mass_diff_score
@@ -795,7 +795,7 @@ public class ResultWriter {
                         ? params.precursorTrueTolerance
                         : params.precursorTrueTolerance * precursorMass * 1e-6) * 1.1);
                 sb.append(
-                    Math.abs((hit.massError - 1.0033548f * isotopeError) * 1e6 / (massError)));
+                    Math.abs((hit.massError - 1.0033548f * isotopeError) * 1e6 / (calcMass)));
                 sb.append("\t").append(isotopeErrorFlags(isotopeError));
               }
               // log10_evalue

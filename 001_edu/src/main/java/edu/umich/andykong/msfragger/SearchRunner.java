@@ -31,23 +31,23 @@ public class SearchRunner {
             }
 
             // use a larger index setting for data_type > 0
-            int maxFragmentMass = 1024;
+            int preprocessMemory = 1024;
             // The index size only grows: data_type > 0 raises it to 2048, and any run named
             // exactly "d" raises it to 4096 whatever the data type.
             if (params.dataType > 0) {
-                maxFragmentMass = 2048;
+                preprocessMemory = 2048;
             }
 
             // check for files of type "d" and increase index size
             for (SpectrumFile spectrumFile : spectrumFiles) {
                 if (spectrumFile.name.contentEquals("d")) {
-                    maxFragmentMass = 4096;
+                    preprocessMemory = 4096;
                     break;
                 }
             }
 
             FragmentIndex index = new FragmentIndexer(params);
-            index.initialize(tp, maxFragmentMass);
+            index.initialize(tp, preprocessMemory);
 
             // check if they want results back
             if (loadFromSavedResults) {
@@ -59,7 +59,7 @@ public class SearchRunner {
             // iterate over each part of the index and do searches
             for (int pieceIndex = 0; pieceIndex < index.pieceCount; pieceIndex++) {
                 // need to know which spectrumfiles still need to be searched on this slice
-                boolean[] needsFragTemp = new boolean[spectrumFiles.size()];
+                boolean[] hasFragTemp = new boolean[spectrumFiles.size()];
                 // An entry is true when that run already has a valid fragtmp for this slice; those
                 // runs are skipped below, so true means no search is needed.
                 boolean allHaveFragTemp = true;
@@ -76,7 +76,7 @@ public class SearchRunner {
                             filterOut,
                             isXLsearch);
                     if (at.isFragTempValid(pieceIndex)) {
-                        needsFragTemp[specFileIndex] = true;
+                        hasFragTemp[specFileIndex] = true;
                     } else {
                         allHaveFragTemp = false;
                     }
@@ -108,7 +108,7 @@ public class SearchRunner {
                     // create an object to hold and manage spectra
                     ArrayTrimmer at = new ArrayTrimmer(spectrumFiles.get(specFileIndex), params, index, specFileIndex + 1, loadFromSavedResults, filterOut, isXLsearch);
 
-                    if (needsFragTemp[specFileIndex]) {
+                    if (hasFragTemp[specFileIndex]) {
                         System.out.printf("\t%03d. %s has fragtmp, skip\n", specFileIndex + 1, spectrumFiles.get(specFileIndex).file.getName());
                         continue;
                     } else {
