@@ -112,11 +112,10 @@ public class IsotopeDistribution
             // is zero, no power beyond the highest set bit is ever computed.
             if (i == subpatterns.size())
             {
-               final List<IsotopePeak> pm = subpatterns.get(i - 1);
-               final List<IsotopePeak> p = subpatterns.get(i - 1);
+               final List<IsotopePeak> previous = subpatterns.get(i - 1);
                // Convolving the previous power with itself doubles the exponent, giving the
                // pattern for 2^i atoms.
-               final List<IsotopePeak> sp = convolve(pm, p);
+               final List<IsotopePeak> sp = convolve(previous, previous);
                
                //remove small peaks
                removeBelowAtEnds(sp, threshold);

@@ -267,18 +267,18 @@ public class DiaIndex {
                 ArrayTrimmer.sortPeaksByMz(ms2Buffer, pool, config.numThreads);
 
                 if (config.deisotope > 0) {
-                    double mzErrorDa;
+                    double tolerancePpm;
                     if (config.fragmentMassUnits == 1) {
-                        mzErrorDa = config.fragmentMassTolerance;
+                        tolerancePpm = config.fragmentMassTolerance;
                     } else {
-                        mzErrorDa = SearchParams.daToPpm(config.fragmentMassTolerance);
+                        tolerancePpm = SearchParams.daToPpm(config.fragmentMassTolerance);
                     }
                     PeakClusterer.filterParallel(
                             pool,
                             config.numThreads,
                             ms2Buffer,
                             config.deisotope,
-                            (float)mzErrorDa,
+                            (float)tolerancePpm,
                             (byte)6,
                             new float[] {0.05f, 0.1f, 0.2f, 0.4f, 0.6f},
                             new float[] {0.00005f, 0.0001f, 0.0003f, 0.0006f, 0.001f},
@@ -1204,14 +1204,14 @@ public class DiaIndex {
                                         } else {
                                             // calibrateMass works on m/z. Its result is turned
                                             // back into a neutral mass with the hit's charge.
-                                            double delta = MassCalibrator.calibrateMass(
+                                            double calibratedMz = MassCalibrator.calibrateMass(
                                                     finalHit.bias,
                                                     (newMass / charge + PROTON_MASS),
                                                     finalHit.index,
                                                     calibration.flag,
                                                     calibration.matrix,
                                                     calibration.offsets);
-                                            finalHit.altMass = (float)((delta - PROTON_MASS) * finalHit.charge);
+                                            finalHit.altMass = (float)((calibratedMz - PROTON_MASS) * finalHit.charge);
                                         }
                                         scoredHits[shiftModInner] = finalHit;
                                     }
@@ -1526,14 +1526,14 @@ public class DiaIndex {
                             if (calibration == null) {
                                 hit.altMass = (float)finalMass;
                             } else {
-                                double delta = MassCalibrator.calibrateMass(
+                                double calibratedMz = MassCalibrator.calibrateMass(
                                         hit.bias,
                                         (finalMass / hit.charge + PROTON_MASS),
                                         hit.index,
                                         calibration.flag,
                                         calibration.matrix,
                                         calibration.offsets);
-                                hit.altMass = (float)((delta - PROTON_MASS) * hit.charge);
+                                hit.altMass = (float)((calibratedMz - PROTON_MASS) * hit.charge);
                             }
 
                             finalHits.add(hit);
@@ -1587,9 +1587,9 @@ public class DiaIndex {
                         }
 
                         ArrayList<PeptideHit> finalHits = new ArrayList<>(hits.size());
-                        // peakUsed holds indexes into hits, not peaks. A hit enters it once picked
+                        // usedHits holds indexes into hits. A hit enters it once picked
                         // or rejected, and is never scored again for this spectrum.
-                        Set<Integer> peakUsed = new HashSet<>(hits.size());
+                        Set<Integer> usedHits = new HashSet<>(hits.size());
                         // peakMass is a separate array, so zeroing claimed peaks below does not
                         // touch spec.peakMz.
                         float[] peakMass = new float[spec.peakMz.length];
@@ -1597,7 +1597,7 @@ public class DiaIndex {
                         System.arraycopy(spec.peakMz, 0, peakMass, 0, peakMass.length);
 
                         int round = 0;
-                        // Each round scores every hit not yet in peakUsed against the peaks still
+                        // Each round scores every hit not yet in usedHits against the peaks still
                         // unclaimed, then keeps the single best one.
                         while (true) {
                             // Once every round has picked a hit, the rounds end.
@@ -1610,7 +1610,7 @@ public class DiaIndex {
                             for (int index = 0; index < hits.size(); ++index) {
 
                                 // Skip hits that were already picked or rejected.
-                                if (peakUsed.contains(index))
+                                if (usedHits.contains(index))
                                     continue;
 
                                 PeptideHit hit = hits.get(index);
@@ -1646,7 +1646,7 @@ public class DiaIndex {
 
                                 // Skip those do not have enough matching peaks
                                 if (peakIdInsideRange.size() < config.minMatchedFragments) {
-                                    peakUsed.add(index);
+                                    usedHits.add(index);
                                     continue;
                                 }
 
@@ -1697,7 +1697,7 @@ public class DiaIndex {
                                 int intensityR = (int) output[4];
 
                                 if (matchesF + matchesR < config.minMatchedFragments) {
-                                    peakUsed.add(index);
+                                    usedHits.add(index);
                                     continue;
                                 }
 
@@ -1711,7 +1711,7 @@ public class DiaIndex {
                                 // A hit whose expect exceeds maxExpect is dropped for good, not
                                 // retried in later rounds.
                                 if (expect > config.outputMaxExpect) {
-                                    peakUsed.add(index);
+                                    usedHits.add(index);
                                 } else {
                                     Candidate candidate = new Candidate(
                                         index,
@@ -1754,7 +1754,7 @@ public class DiaIndex {
                             }
 
                             // Mark the hit used and, unless overlap is allowed, its peaks too.
-                            peakUsed.add(searchResultIndex);
+                            usedHits.add(searchResultIndex);
                             if (!config.reuseDiaFragmentPeaks) {
                                 topCandidate.matchedIndices.forEach(idx -> {
                                     // A claimed peak is set to m/z 0, so later rounds can match it
@@ -1853,12 +1853,12 @@ public class DiaIndex {
                     final double ms1key = p.getKey();
                     for (Map.Entry<Float, PeptideHit> q : p.getValue().entrySet()) {
                         // The column key is the hit's bias.
-                        final float ccs = q.getKey();
-                        PeptideHit betterHit = theBest.get(ms1key, ccs);
+                        final float bias = q.getKey();
+                        PeptideHit betterHit = theBest.get(ms1key, bias);
                         if (betterHit == null ||
                                 betterHit.compareWith(q.getValue()) > 0 ||
                                 (betterHit.compareWith(q.getValue()) == 0 && betterHit.expect < q.getValue().expect)) {
-                            theBest.put(ms1key, ccs, q.getValue());
+                            theBest.put(ms1key, bias, q.getValue());
                         }
                     }
                 }

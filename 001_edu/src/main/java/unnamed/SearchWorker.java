@@ -152,23 +152,22 @@ public class SearchWorker implements Runnable {
         ResultReply.Builder builder = ResultReply.newBuilder();
         for (int i = 0; i < alFiltered.size() && i < searchParams.outputReportTopN; ++i) {
             PeptideHit h = alFiltered.get(i);
-            String pepid;
-            float hyperscore = data.expectScore(h.score, PackUtil.unpackFlags(h.packedInfo) > 0, h.passed);
+            String proteins;
+            float expect = data.expectScore(h.score, PackUtil.unpackFlags(h.packedInfo) > 0, h.passed);
             // Observed mass minus the database peptide mass, after the mass correction and
             // adjustment are applied.
             float delta = h.mass - (context.index.fragmentTable.masses[h.tableIndex] + searchParams.nTermMass + searchParams.cTermMass);
-            pepid = context.index.fragmentTable.sequences.getProtein(h.peptideStart);
+            proteins = context.index.fragmentTable.sequences.getProtein(h.peptideStart);
             float nexthyp = 0;
-            // The last hit has no successor, so its next score stays 0. This uses the raw score,
-            // not the hyperscore.
+            // The last hit has no successor, so its next score stays 0.
             if (i < alFiltered.size() - 1) {
                 PeptideHit nexth = alFiltered.get(i + 1);
                 if (nexth != null) nexthyp = nexth.score;
             }
             SensorReading.Builder builder2 = SensorReading.newBuilder()
-                    .setRank(i + 1).setHyperscore(h.score).setExpect(hyperscore).setPeptideSequence(h.sequence)
-                    .setMassDiff(delta).setNTermMass(h.nTermMod).setCTermMass(h.cTermMod).setIsDecoy(pepid.startsWith(searchParams.decoyPrefix))
-                    .setProteins(pepid).setNextscore(nexthyp).setNumMatchedIons(h.hits).setNumTotalIons(h.countVariants());
+                    .setRank(i + 1).setHyperscore(h.score).setExpect(expect).setPeptideSequence(h.sequence)
+                    .setMassDiff(delta).setNTermMass(h.nTermMod).setCTermMass(h.cTermMod).setIsDecoy(proteins.startsWith(searchParams.decoyPrefix))
+                    .setProteins(proteins).setNextscore(nexthyp).setNumMatchedIons(h.hits).setNumTotalIons(h.countVariants());
             for (float f : h.fragmentMasses) builder2.addModMasses(f);
             for (Settings hit : buildFragmentHits(h.sequence, h.fragmentMasses, h.nTermMod, h.cTermMod,
                     searchParams.maxFragmentCharge, task.scan.peakMz, task.scan.peakIntensities))

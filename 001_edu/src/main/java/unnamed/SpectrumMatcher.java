@@ -505,17 +505,17 @@ public class SpectrumMatcher {
 
                         // Looks up the spectrum by the first hit's index, which must match a scan
                         // number used as a key above.
-                        PeakSpectrum theoreticalSpectrum = spectraByScan.get(scanPeptides.get(0).index);
-                        if (theoreticalSpectrum == null || theoreticalSpectrum.peakMz == null)
+                        PeakSpectrum observedSpectrum = spectraByScan.get(scanPeptides.get(0).index);
+                        if (observedSpectrum == null || observedSpectrum.peakMz == null)
                             {topPeptides[readIndex] = null; continue;}
-                        theoreticalSpectrum.filterPeaks(params, false);
+                        observedSpectrum.filterPeaks(params, false);
                         ArrayList<PeptideHit> ms2Hits = new ArrayList<>(scanPeptides.size());
                         unrankedPeptides.clear();
                         // The m/z values are copied because matched peaks are zeroed further down.
                         // That must not change the spectrum stored in spectraByScan.
-                        float[] peakMzs = new float[theoreticalSpectrum.peakMz.length];
-                        int[] peakIntensities = new int[theoreticalSpectrum.intensityScaled.length];
-                        System.arraycopy(theoreticalSpectrum.peakMz, 0, peakMzs, 0, peakMzs.length);
+                        float[] peakMzs = new float[observedSpectrum.peakMz.length];
+                        int[] peakIntensities = new int[observedSpectrum.intensityScaled.length];
+                        System.arraycopy(observedSpectrum.peakMz, 0, peakMzs, 0, peakMzs.length);
 
                         // Each pass picks the best remaining candidate, so hits are ranked
                         // greedily, one per pass.
@@ -552,7 +552,7 @@ public class SpectrumMatcher {
                                     int maxSelectedIntensity = 0;
                                     Arrays.fill(peakIntensities, 0);
                                     for (int peakIndex : peakSubset) {
-                                        peakIntensities[peakIndex] = theoreticalSpectrum.intensityScaled[peakIndex];
+                                        peakIntensities[peakIndex] = observedSpectrum.intensityScaled[peakIndex];
                                         if (peakIntensities[peakIndex] > maxSelectedIntensity)
                                             maxSelectedIntensity = peakIntensities[peakIndex];
                                     }
