@@ -1126,7 +1126,7 @@ public class DiaIndex {
                                         medianShift = medianShift(null, mzBestResultsTrimmed, peakUsedByFrag);
                                         usedIndices = selectNearbyIndices(medianShift, mzBestResultsTrimmed, peakUsedByFrag);
                                         if (config.precursorTrueUnits == 1) {
-                                            newMass = (monoMass + config.nTermMass + config.cTermMass + neutralMassLoss[indexNeutralMassLoss]) * (1.0d + 1e-6 * (double) config.precursorTrueTolerance);
+                                            newMass = (monoMass + config.nTermMass + config.cTermMass + neutralMassLoss[indexNeutralMassLoss]) * (1.0d + 1e-6 * config.precursorTrueTolerance);
                                         } else {
                                             newMass = monoMass + config.nTermMass + config.cTermMass + neutralMassLoss[indexNeutralMassLoss] + config.precursorTrueTolerance;
                                         }
@@ -1506,7 +1506,7 @@ public class DiaIndex {
                                 finalMass = (pfResult.precursorMz - PROTON_MASS) * hit.charge;
                             } else {
                                 if (config.precursorTrueUnits == 1) {
-                                    finalMass = (hit.baseScore + config.nTermMass + config.cTermMass) * (1.0d + 1e-6 * (double) config.precursorTrueTolerance);
+                                    finalMass = (hit.baseScore + config.nTermMass + config.cTermMass) * (1.0d + 1e-6 * config.precursorTrueTolerance);
                                 } else {
                                     finalMass = hit.baseScore + config.nTermMass + config.cTermMass + config.precursorTrueTolerance;
                                 }

@@ -678,7 +678,7 @@ public class SpectrumMatcher {
             // Keeps only the best score for each exact m/z key.
             Float existingScore = peptideScores.get(mass);
             if (existingScore == null || existingScore < ph.score)
-                peptideScores.put(mass, (float) ph.score);
+                peptideScores.put(mass, ph.score);
         }
 
         List<PeptideHit> redundantHits = new ArrayList<>();

@@ -101,7 +101,7 @@ public class FragmentIndex {
                 int index = binCounts[intBin]++;  // increment count
                 // The stored position is the first residue of the suffix: for l = 5 and j = 0 it
                 // is residue 4.
-                fragmentBins[intBin][index] = packEntry(i, (byte) f.ionCode, (byte) (l - 1 - j), (byte) 1, offset);
+                fragmentBins[intBin][index] = packEntry(i, f.ionCode, (byte) (l - 1 - j), (byte) 1, offset);
             }
         }
     }
@@ -127,7 +127,7 @@ public class FragmentIndex {
                     int intBin = (int) bin;
                     double offset = bin - intBin;
                     int index = binCounts[intBin]++;
-                    fragmentBins[intBin][index] = packEntry(i, (byte) (f.ionCode), (byte) (l - j - 1), (byte) 1, offset);
+                    fragmentBins[intBin][index] = packEntry(i, f.ionCode, (byte) (l - j - 1), (byte) 1, offset);
                 }
             }
         }
@@ -150,7 +150,7 @@ public class FragmentIndex {
                 double offset = bin - intBin;
                 int index = binCounts[intBin]++;
 
-                   fragmentBins[intBin][index] = packEntry(i, (byte) (f.ionCode), (byte) j, (byte) 1, offset);
+                   fragmentBins[intBin][index] = packEntry(i, f.ionCode, (byte) j, (byte) 1, offset);
             }
         }
     }
@@ -181,7 +181,7 @@ public class FragmentIndex {
                     int intBin = (int) bin;
                     double offset = bin - intBin;
                     int index = binCounts[intBin]++;
-                    fragmentBins[intBin][index] = packEntry(i, (byte) f.ionCode, (byte) j, (byte) 1, offset);
+                    fragmentBins[intBin][index] = packEntry(i, f.ionCode, (byte) j, (byte) 1, offset);
                 }
             }
         }
@@ -204,7 +204,7 @@ public class FragmentIndex {
                 int index = binCounts[intBin]++;
 
                 // The fixed value 127 goes in the position field in place of a residue position.
-                fragmentBins[intBin][index] = packEntry(i, (byte) f.ionCode, (byte) 127, (byte) 1, offset);
+                fragmentBins[intBin][index] = packEntry(i, f.ionCode, (byte) 127, (byte) 1, offset);
             }
         }
     }
@@ -363,7 +363,7 @@ public class FragmentIndex {
                 int intBin = (int) bin;
                 double offset = bin - intBin;
                 int index = binCounts[intBin]++;
-                fragmentBins[intBin][index] = packEntry(i, (byte) f.ionCode, (byte) j, (byte) 1, offset);
+                fragmentBins[intBin][index] = packEntry(i, f.ionCode, (byte) j, (byte) 1, offset);
             }
         }
     }
@@ -383,7 +383,7 @@ public class FragmentIndex {
                 int intBin = (int) bin;
                 double offset = bin - intBin;
                 int index = binCounts[intBin]++;
-                fragmentBins[intBin][index] = packEntry(i, (byte) f.ionCode, (byte) j, (byte) 1, offset);
+                fragmentBins[intBin][index] = packEntry(i, f.ionCode, (byte) j, (byte) 1, offset);
             }
         }
     }
@@ -405,7 +405,7 @@ public class FragmentIndex {
                 int intBin = (int) bin;
                 double offset = bin - intBin;
                 int index = binCounts[intBin]++;
-                fragmentBins[intBin][index] = packEntry(i, (byte) f.ionCode, (byte) (l - 1 - j), (byte) 1, offset);
+                fragmentBins[intBin][index] = packEntry(i, f.ionCode, (byte) (l - 1 - j), (byte) 1, offset);
             }
         }
     }
@@ -429,7 +429,7 @@ public class FragmentIndex {
                 int intBin = (int) bin;
                 double offset = bin - intBin;
                 int index = binCounts[intBin]++;
-                fragmentBins[intBin][index] = packEntry(i, (byte) f.ionCode, (byte) (l - 1 - j), (byte) 1, offset);
+                fragmentBins[intBin][index] = packEntry(i, f.ionCode, (byte) (l - 1 - j), (byte) 1, offset);
             }
         }
     }

@@ -223,7 +223,7 @@ public class FragmentIndexer extends FragmentIndex {
             // The masses are decoded from the shared packed table. The fragment bytes are copied
             // before masking, so applyMask never alters the shared peptide index.
             int off = fragmentTable.peptideOffsets[seq];
-            byte len = (byte) PackUtil.length(fragmentTable.peptideLengths[seq]);
+            byte len = PackUtil.length(fragmentTable.peptideLengths[seq]);
             int off2 = PackUtil.variantIndex(fragmentTable.peptideLengths[seq]);
             float[] primaryMasses = fragmentTable.indexBuilder.getModifiedMasses(off, len, fragmentTable.peptideBytes, off2);
             byte[] fragmentBytes = Arrays.copyOfRange(fragmentTable.peptideBytes, off, off + len);
@@ -242,7 +242,7 @@ public class FragmentIndexer extends FragmentIndex {
     private void fillAllBins(int start, int end, int[] binCount) {  // also fill modified masses
         for (int seq = start; seq < end; seq++) {
             int off = fragmentTable.peptideOffsets[seq];
-            byte len = (byte) PackUtil.length(fragmentTable.peptideLengths[seq]);
+            byte len = PackUtil.length(fragmentTable.peptideLengths[seq]);
             int off2 = PackUtil.variantIndex(fragmentTable.peptideLengths[seq]);
             float[] primaryMasses = fragmentTable.indexBuilder.getModifiedMasses(off, len, fragmentTable.peptideBytes, off2);
             byte[] fragmentBytes = Arrays.copyOfRange(fragmentTable.peptideBytes, off, off + len);
@@ -270,7 +270,7 @@ public class FragmentIndexer extends FragmentIndex {
     private void fillDecoyBins(int start, int end, int[] binCount) {
         for (int seq = start; seq < end; seq++) {
             int off = fragmentTable.peptideOffsets[seq];
-            byte len = (byte) PackUtil.length(fragmentTable.peptideLengths[seq]);
+            byte len = PackUtil.length(fragmentTable.peptideLengths[seq]);
             int off2 = PackUtil.variantIndex(fragmentTable.peptideLengths[seq]);
             float[] primaryMasses = fragmentTable.indexBuilder.getModifiedMasses(off, len, fragmentTable.peptideBytes, off2);
             byte[] fragmentBytes = Arrays.copyOfRange(fragmentTable.peptideBytes, off, off + len);
@@ -286,7 +286,7 @@ public class FragmentIndexer extends FragmentIndex {
     private void fillDecoyAllBins(int start, int end, int[] binCount) {
         for (int seq = start; seq < end; seq++) {
             int off = fragmentTable.peptideOffsets[seq];                                   // off: start index
-            byte len = (byte) PackUtil.length(fragmentTable.peptideLengths[seq]);                   // len: peptide length
+            byte len = PackUtil.length(fragmentTable.peptideLengths[seq]);                   // len: peptide length
             int off2 = PackUtil.variantIndex(fragmentTable.peptideLengths[seq]);
             float[] primaryMasses = fragmentTable.indexBuilder.getModifiedMasses(off, len, fragmentTable.peptideBytes, off2);         // primary masses
             byte[] fragmentBytes = Arrays.copyOfRange(fragmentTable.peptideBytes, off, off + len);                  // fragment bytes

@@ -128,21 +128,21 @@ class PeptideTable {
                     // A peptide may start anywhere in [start, end) but may run up to 128 residues
                     // past end. The cap at length - 1 keeps residues[pI + 1] in bounds, so a
                     // peptide never ends on the last byte.
-                    int extraEnd = Math.min((int) (end + 128), (int) (this.residues.length - 1));
+                    int extraEnd = Math.min(end + 128, this.residues.length - 1);
                     // masses indexed by letter, both lower and upper case
                     for (rI = 0; rI < 27; ++rI) {
                         // The 27 masses fill indexes 65..91, 97..123 and 33..59, so any other
                         // residue adds 0. Residue bytes must lie in 0..127, since a negative byte
                         // index throws.
-                        aaMass[65 + rI - 32] = (float) this.params.residueMasses[rI];
-                        aaMass[65 + rI] = (float) this.params.residueMasses[rI];
-                        aaMass[65 + rI + 32] = (float) this.params.residueMasses[rI];
+                        aaMass[65 + rI - 32] = this.params.residueMasses[rI];
+                        aaMass[65 + rI] = this.params.residueMasses[rI];
+                        aaMass[65 + rI + 32] = this.params.residueMasses[rI];
                     }
                     // A start site and an end site are both required, but each may come from
                     // either rule.
                     if (this.params.numEnzymeTermini == 2) {
                         // Begins at 1 at the lowest because the residue before rI is read.
-                        for (rI = Math.max((int) start, (int) 1); rI < end; ++rI) {
+                        for (rI = Math.max(start, 1); rI < end; ++rI) {
                             byte cr = this.residues[rI - 1];
                             byte nr = this.residues[rI];
                             // A start residue of byte 91 is never used, while a byte 91 just
@@ -222,7 +222,7 @@ class PeptideTable {
                     } else if (this.params.numEnzymeTermini == 1) {
                         // Either terminus may be a cleavage site: a peptide is recorded when any
                         // start flag or any end flag holds.
-                        for (rI = Math.max((int) start, (int) 1); rI < end; ++rI) {
+                        for (rI = Math.max(start, 1); rI < end; ++rI) {
                             boolean foundStart;
                             boolean foundStart2;
                             byte cr = this.residues[rI - 1];
@@ -325,7 +325,7 @@ class PeptideTable {
                         // No enzyme rule applies here. Every run within the length and mass bounds
                         // is recorded, stopping at byte 32, before a following byte 91, or at the
                         // limits.
-                        for (rI = Math.max((int) start, (int) 1); rI < end; ++rI) {
+                        for (rI = Math.max(start, 1); rI < end; ++rI) {
                             byte cr = this.residues[rI];
                             if (cr == 91) {
                                 continue;
@@ -430,7 +430,7 @@ class PeptideTable {
             }
             // The substitution works on a clone, so this.residues keeps its bytes. Each byte whose
             // swapCase value is 73 gets 76 - 73 = 3 added.
-            byte[] residuesR2 = combineIL ? (byte[]) this.residues.clone() : this.residues;
+            byte[] residuesR2 = combineIL ? this.residues.clone() : this.residues;
             if (combineIL) {
                 for (int rI = 0; rI < this.residues.length; ++rI) {
                     residuesR2[rI] = PeptideIndex.swapCase(this.residues[rI]) == 73 ? (byte) (this.residues[rI] + 76 - 73) : this.residues[rI];

@@ -19,8 +19,8 @@ public class PsmFactory {
    }
 
    private static PsmFactory.FragmentKey decodeKey(long key) {
-      byte ionBits = (byte)((int)(key >> 16));
-      return new PsmFactory.FragmentKey((int)(key >> 32), (short)((int)key), ionBits % 8, (byte)((int)(key >> 24)), ionBits / 8);
+      byte ionBits = (byte)(key >> 16);
+      return new PsmFactory.FragmentKey((int)(key >> 32), (short)key, ionBits % 8, (byte)(key >> 24), ionBits / 8);
    }
 
    private long encodeKey(int index, short position, byte ionType, byte offset, byte group) {
@@ -484,11 +484,11 @@ public class PsmFactory {
          float errorToConsider = (float)charge
                * (mzEfRef
                - (float)this
-               .applyMassError((double)mzEfRef, (double)(-this.config.fragmentMassTolerance)));
+               .applyMassError((double)mzEfRef, -this.config.fragmentMassTolerance));
          lowerFragMz[i] = fragmentMzs[i] - (float)Math.hypot(errorToConsider, absoluteErrorPpm);
          errorToConsider = (float)charge
                * ((float)this.applyMassError(
-               (double)mzEfRef, (double)this.config.fragmentMassTolerance) - mzEfRef);
+               (double)mzEfRef, this.config.fragmentMassTolerance) - mzEfRef);
          upperFragMz[i] = fragmentMzs[i] + (float)Math.hypot(errorToConsider, absoluteErrorPpm);
       }
 
@@ -575,9 +575,9 @@ public class PsmFactory {
          float[] upperFragMz = new float[fragmentMzs.length];
 
          for(int i = 0; i < lowerFragMz.length; ++i) {
-            lowerFragMz[i] = (float)this.applyMassError((double) fragmentMzs[i], (double)(-this.config.fragmentMassTolerance));
+            lowerFragMz[i] = (float)this.applyMassError((double) fragmentMzs[i], -this.config.fragmentMassTolerance);
             upperFragMz[i] = (float)this.applyMassError(
-                  (double) fragmentMzs[i], (double)this.config.fragmentMassTolerance);
+                  (double) fragmentMzs[i], this.config.fragmentMassTolerance);
          }
 
          // for each bin keep the peak with the higher intensity
@@ -989,9 +989,9 @@ public class PsmFactory {
          float[] upperFragMz = new float[fragmentMzs.length];
 
          for(int i = 0; i < lowerFragMz.length; ++i) {
-            lowerFragMz[i] = (float)this.applyMassError((double) fragmentMzs[i], (double)(-this.config.fragmentMassTolerance));
+            lowerFragMz[i] = (float)this.applyMassError((double) fragmentMzs[i], -this.config.fragmentMassTolerance);
             upperFragMz[i] = (float)this.applyMassError((double) fragmentMzs[i],
-                  (double)this.config.fragmentMassTolerance);
+                  this.config.fragmentMassTolerance);
          }
 
          // for each bin keep the peak with the higher intensity
@@ -1398,9 +1398,9 @@ public class PsmFactory {
          float[] upperFragMz = new float[fragmentMzs.length];
 
          for(int i = 0; i < lowerFragMz.length; ++i) {
-            lowerFragMz[i] = (float)this.applyMassError((double) fragmentMzs[i], (double)(-this.config.fragmentMassTolerance));
+            lowerFragMz[i] = (float)this.applyMassError((double) fragmentMzs[i], -this.config.fragmentMassTolerance);
             upperFragMz[i] = (float)this.applyMassError((double) fragmentMzs[i],
-                  (double)this.config.fragmentMassTolerance);
+                  this.config.fragmentMassTolerance);
          }
 
          // for each bin keep the peak with the higher intensity

@@ -422,7 +422,7 @@ public class ResultWriter {
       for (Iterator<Map.Entry<String, Float>> it = modifications.entrySet().iterator(); it
           .hasNext(); ) {
         Map.Entry<String, Float> pair = it.next();
-        pw.write("\t" + (String) pair.getKey());
+        pw.write("\t" + pair.getKey());
       }
       pw.write("\tPeptide\tProteins\n");
       for (String output : storage) {
@@ -909,7 +909,7 @@ public class ResultWriter {
             + "\tgroup_1\tgroup_2\tgroup_3\tgroup_other");
         for (Iterator<Map.Entry<String, Float>> it = modifications.entrySet().iterator(); it.hasNext(); ) {
           Map.Entry<String, Float> pair = it.next();
-          pw.write("\t" + (String) pair.getKey());
+          pw.write("\t" + pair.getKey());
         }
         pw.write("\tPeptide\tProteins\n");
       } else if (params.isotopeCorrection) {
@@ -921,7 +921,7 @@ public class ResultWriter {
         );
         for (Iterator<Map.Entry<String, Float>> it = modifications.entrySet().iterator(); it.hasNext(); ) {
           Map.Entry<String, Float> pair = it.next();
-          pw.write("\t" + (String) pair.getKey());
+          pw.write("\t" + pair.getKey());
         }
         pw.write("\tPeptide\tProteins\n");
       } else {
@@ -934,7 +934,7 @@ public class ResultWriter {
             + "\tgroup_1\tgroup_2\tgroup_3\tgroup_other");
         for (Iterator<Map.Entry<String, Float>> it = modifications.entrySet().iterator(); it.hasNext(); ) {
           Map.Entry<String, Float> pair = it.next();
-          pw.write("\t" + (String) pair.getKey());
+          pw.write("\t" + pair.getKey());
         }
         pw.write("\tPeptide\tProteins\n");
       }
