@@ -240,8 +240,7 @@ public class DiaIndex {
                         isolationWindows.add(new MzWindow(lowMass, highMass));
 
                     } else if (spec.msLevel == 1) {
-                        PeakSpectrum sp = new PeakSpectrum(spec, file);
-                        ms1Buffer.add(sp);
+                        ms1Buffer.add(new PeakSpectrum(spec, file));
                     }
                 }
             }

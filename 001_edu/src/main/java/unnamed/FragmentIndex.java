@@ -244,9 +244,7 @@ public class FragmentIndex {
       for (Future<Map<Integer, long[]>> future : futures) {
         Map<Integer, long[]> result = future.get();
         for (Map.Entry<Integer, long[]> entry : result.entrySet()) {
-          int frameId = entry.getKey();
-          long[] arrFrame = entry.getValue();
-          peaks[frameId] = arrFrame;
+          peaks[entry.getKey()] = entry.getValue();
         }
       }
       // Close the per-thread readers
@@ -751,11 +749,10 @@ public class FragmentIndex {
     if (intensitySum > 0.001) {
       meanDeltaM /= intensitySum;
       double deltaPpm = 1e6 * meanDeltaM / (256 * mz * binScale);
-      PrecursorResult result = new PrecursorResult(
+      return new PrecursorResult(
           maxIntensity,
           mz * (1 + deltaPpm * 1e-6), deltaPpm,
           bestRt, peakRts[leftLimit], peakRts[rightLimit]);
-      return result;
     }
     return new PrecursorResult();
   }
@@ -810,12 +807,11 @@ public class FragmentIndex {
     if (intensitySum > 0.00001) {
       meanDeltaM /= intensitySum;
       double deltaPpm = 1e6 * meanDeltaM / (256 * mz * binScale);
-      PrecursorResult result = new PrecursorResult(
+      return new PrecursorResult(
           (float) (maxIntensity - (range.smoothed[range.firstIndex]
               + range.smoothed[range.lastIndex]) * 0.5),
           mz * (1 + deltaPpm * 1e-6), deltaPpm,
           bestRt, range.axis[range.firstIndex], range.axis[range.lastIndex]);
-      return result;
     }
     return new PrecursorResult();
   }
@@ -1101,9 +1097,8 @@ public class FragmentIndex {
     }
 
     // findPeakBounds returns an exclusive end, hence the -1 for the inclusive last index.
-    PeakRange result = new PeakRange(peakRange[1], peakRange[2] - 1, hwPeaks, peakRts, axis,
+    return new PeakRange(peakRange[1], peakRange[2] - 1, hwPeaks, peakRts, axis,
         intensities, signal);
-    return result;
   }
 
   /** Returns the lowest and highest scan indices stored in the given bins. */
@@ -1122,8 +1117,7 @@ public class FragmentIndex {
         }
       }
     }
-    int[] result = {minIdx, maxIdx};
-    return result;
+    return new int[] {minIdx, maxIdx};
   }
 
   /** Finds and returns left and right peak boundaries in the spectrum. */
@@ -1243,11 +1237,9 @@ public class FragmentIndex {
       }
       // Returns {apex index, first index, exclusive end index}; it returns {-1, 0, length} when
       // there is no local maximum at all.
-      int[] result = {maxAt, lb2, rb2 + 1};
-      return result;
+      return new int[] {maxAt, lb2, rb2 + 1};
     } else {
-      int[] result = {-1, 0, signal.length};
-      return result;
+      return new int[] {-1, 0, signal.length};
     }
   }
 

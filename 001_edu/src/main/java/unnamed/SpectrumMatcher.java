@@ -18,7 +18,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -104,9 +103,7 @@ public class SpectrumMatcher {
             scans.setDataSource(source);
             scans.loadData(LCMSDataSubset.WHOLE_RUN);
 
-            Collection<IScan> scanIter = scans.getMapNum2scan().values();
-
-            for (IScan currentScan : scanIter) {
+            for (IScan currentScan : scans.getMapNum2scan().values()) {
                 if (currentScan == null || currentScan.getMsLevel() == null) continue;
                 // Only MS1 and MS2 scans are used.
                 if (currentScan.getMsLevel() > 2) continue;

@@ -20,7 +20,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -193,8 +192,7 @@ public class ArrayTrimmer {
 					if (ms1Scans != null)
 						mzBinSpectra.addAll(Arrays.stream(ms1Scans).map(PeakSpectrum::toMzBinSpectrum).collect(Collectors.toList()));
 					Collections.sort(mzBinSpectra);
-					MZBINFile mzbfile = new MZBINFile(splitFileName(fileEntry.file.getAbsolutePath(), true)[0] + ".mzBIN_all", mzBinSpectra, MsftbxInfo.getVersion(), Timsdata.getLoadedLibName());
-					mzbfile.writeMZBIN();
+					new MZBINFile(splitFileName(fileEntry.file.getAbsolutePath(), true)[0] + ".mzBIN_all", mzBinSpectra, MsftbxInfo.getVersion(), Timsdata.getLoadedLibName()).writeMZBIN();
 					// Setting this flag stops the mzBIN_all file from being written again for the
 					// same entry.
 					fileEntry.isDecoy = true;
@@ -524,8 +522,6 @@ public class ArrayTrimmer {
 
 							float isolationLow = 0;
 							float isolationHigh = 0;
-							float spareIsoLow = 0;
-							float spareIsoHigh = 0;
 
 
 							if (s.getMsLevel() == 2) {
@@ -539,8 +535,7 @@ public class ArrayTrimmer {
 									// Exactly one isolation range is accepted. Two or more abort
 									// the run.
 									if (s.getPrecursor().getIsolationRanges().size()==1) {
-										Iterator<IsolationRange2D> isolationRange2DIterator = s.getPrecursor().getIsolationRanges().iterator();
-										IsolationRange2D isorange = isolationRange2DIterator.next();
+										IsolationRange2D isorange = s.getPrecursor().getIsolationRanges().iterator().next();
 										if (isorange==null) {
 											System.err.println("Could not get isolation window info from scan " + counter + ".");
 											System.exit(1);
@@ -639,8 +634,7 @@ public class ArrayTrimmer {
 				outputSpectra.add(s.toMzBinSpectrum());
 
 			// Bruker input is always written out as mzBIN next to the source.
-			MZBINFile mzbfile = new MZBINFile(splitFileName(fileEntry.file.getAbsolutePath(), true)[0]+".mzBIN", outputSpectra, MsftbxInfo.getVersion(), Timsdata.getLoadedLibName());
-			mzbfile.writeMZBIN();
+			new MZBINFile(splitFileName(fileEntry.file.getAbsolutePath(), true)[0]+".mzBIN", outputSpectra, MsftbxInfo.getVersion(), Timsdata.getLoadedLibName()).writeMZBIN();
 
 			scans = allS;
 

@@ -115,8 +115,6 @@ public class FragmentIndex {
         float[] modBuffer, byte[] peptideSequence, SearchParams settings,
         double binWidth, PeptideIndex pi) {
 
-        int x = -1;
-
         if (pi.modFlags[i]) {
             // last value is position of highest bit
             int lastValue = PeptideGenerator.findSetIndex(pi.siteFlags[i], false);

@@ -86,8 +86,7 @@ class MgfReader {
 
         // save all positions of spectra
         for (int i = 0; i < spectrumCount; i++) {
-            final int spectrumOffset = spectrumOffsetsList.get(i);
-            spectrumOffsets[i] = spectrumOffset;
+            spectrumOffsets[i] = spectrumOffsetsList.get(i);
         }
 
         // Parse the spectra.

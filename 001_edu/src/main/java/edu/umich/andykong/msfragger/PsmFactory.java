@@ -3,14 +3,12 @@ package edu.umich.andykong.msfragger;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.TreeMap;
 import java.util.stream.LongStream;
 
 import org.eclipse.collections.impl.set.mutable.primitive.LongHashSet;
 
 public class PsmFactory {
    private final SearchParams config;
-   static final TreeMap<Integer, Float> massTable = new TreeMap<>();
    public final FragmentIndex index;
 
    public PsmFactory(FragmentIndex index, SearchParams config) {

@@ -102,7 +102,6 @@ public class ResultWriter {
         final double precursorNeutralMass = hit.mass;
         pw.printf("%d\t%f\t%f\t%d\t%f\t%d", data.fragResults[i].numIons, precursorNeutralMass,
             data.fragResults[i].precursorMass, hit.charge, data.fragResults[i].mzMax, data.fragResults[i].charge);
-        final long packed = hit.packed;
         final int pepIdx = hit.tableIndex;
         final int matched = hit.hits;
         final float score = hit.score;
@@ -984,8 +983,7 @@ public class ResultWriter {
    */
   private static MassHistogram buildMassHistogram(SearchParams params, SearchResults results) {
     final double binWidth = 1;
-    final double[] smoothing = new double[]{ 0.25, 0.5, 1.0, 0.5, 0.25 };
-    final double[] kernel = smoothing;
+    final double[] kernel = new double[]{ 0.25, 0.5, 1.0, 0.5, 0.25 };
     final int radius = kernel.length / 2;
     // If massValues is empty, lowestMass stays at Float.MAX_VALUE and the range becomes huge. The
     // array size is then limited only by the int cast.
@@ -1609,7 +1607,6 @@ public class ResultWriter {
                 false, params, search, models[ind].entryMap, models[ind].scanCount,
                 models[ind].mzMax));
           }
-          final ArrayList<Float> scores = new ArrayList<Float>();
           // load must run before expectScore because score, packedInfo and passed are read from
           // the decoded hit.
           for (PeptideHit hit : list) {
@@ -1653,10 +1650,8 @@ public class ResultWriter {
           for (PeptideHit hit : list) {
             if (!isRejected(hit, params.outputMaxExpect, params.minMatchedFragments)) {
               copy.add(hit);
-              scores.add(hit.score);
             }
           }
-          Collections.sort(scores);
           Collections.sort(copy);
           hitsBySpectrum[ind] = copy;
         }));
@@ -1958,7 +1953,6 @@ public class ResultWriter {
           final int k = v.get(j);
           final PeptideHit hit = list.get(k);
 
-          final long packed = hit.packed;
           final int pepIndex = hit.tableIndex;
           final int matched = hit.hits;
           final float score = hit.score;
@@ -2956,7 +2950,6 @@ public class ResultWriter {
           result.writeTag();
 
           final PeptideHit hit = list.get(k);
-          final long packed = hit.packed;
           final int pepIndex = hit.tableIndex;
           final int matched = hit.hits;
           final float score = hit.score;

@@ -278,7 +278,6 @@ public class ScoreModel {
 		double sumY;
 		sumX=sumX2XY=sumXY=sumY=0;
 		int maxI=k-1;
-		int maxN=this.maxBin-k-1;
 		double mx=-0.25;
 		double beta=-1.0*((maxI+2.5)*mx); // Intercept of the fallback line with fixed slope
 		int maxJ=0;
