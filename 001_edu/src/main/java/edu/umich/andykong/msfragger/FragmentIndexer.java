@@ -39,12 +39,12 @@ public class FragmentIndexer extends FragmentIndex {
             // In mode 1 the tolerance is read as parts per million and turned into Daltons at a
             // fixed reference mass. For example, 20 ppm at 800 gives a bin width of 20 * 800 *
             // 1e-6 = 0.016 Da.
-            double FInstrument;
+            double referenceMz;
             if (params.instrumentType == 1)
-                FInstrument = 5000;
+                referenceMz = 5000;
             else
-                FInstrument = 800;
-            params.binWidth = params.fragmentMassTolerance * FInstrument * 1e-6;
+                referenceMz = SearchParams.REFERENCE_MZ;
+            params.binWidth = params.fragmentMassTolerance * referenceMz * 1e-6;
         }
 
         // Find total memory available for this search
@@ -80,7 +80,7 @@ public class FragmentIndexer extends FragmentIndex {
 
 
         // Initialize the slices.
-        long binCountLong = (long) ((fragmentTable.masses[fragmentTable.masses.length - 1] + 17.002739F + 1.007825F + maxPrecursorShift + maxMass) /binWidth) + 1;
+        long binCountLong = (long) ((fragmentTable.masses[fragmentTable.masses.length - 1] + params.cTermMass + params.nTermMass + maxPrecursorShift + maxMass) /binWidth) + 1;
         // Bins are indexed by int, so a count past Integer.MAX_VALUE cannot be allocated and the
         // process exits.
         if (binCountLong > Integer.MAX_VALUE) {

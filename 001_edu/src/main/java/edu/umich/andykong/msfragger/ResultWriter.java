@@ -770,7 +770,7 @@ public class ResultWriter {
                         ? params.precursorTrueTolerance
                         : params.precursorTrueTolerance * precursorMass * 1e-6) * 1.1);
                 sb.append(
-                    Math.abs((hit.massError - isotopeBaseMass - 1.0033548f * isotopeError) * 1e6 /
+                    Math.abs((hit.massError - isotopeBaseMass - SearchSetup.ISOTOPE_SPACING * isotopeError) * 1e6 /
                         (calcMass + isotopeBaseMass)));
                 // isotope_error flags
                 sb.append("\t").append(isotopeErrorFlags(isotopeError));
@@ -794,7 +794,7 @@ public class ResultWriter {
                         ? params.precursorTrueTolerance
                         : params.precursorTrueTolerance * precursorMass * 1e-6) * 1.1);
                 sb.append(
-                    Math.abs((hit.massError - 1.0033548f * isotopeError) * 1e6 / (calcMass)));
+                    Math.abs((hit.massError - SearchSetup.ISOTOPE_SPACING * isotopeError) * 1e6 / (calcMass)));
                 sb.append("\t").append(isotopeErrorFlags(isotopeError));
               }
               // log10_evalue
@@ -1056,7 +1056,7 @@ public class ResultWriter {
       float[] validBases, int[] counts, int dataType) {
     float[] valid = validSteps;
     if (dataType > 0) {
-      valid = new float[]{0, 1.0033548f, 2.0067096f};
+      valid = new float[]{0, SearchSetup.ISOTOPE_SPACING, 2 * SearchSetup.ISOTOPE_SPACING};
     }
     for (ArrayList<PeptideHit> spec : results.hitsBySpectrum) {
       if (spec == null || spec.isEmpty()) {
@@ -2196,7 +2196,7 @@ public class ResultWriter {
     if (isotopeCorrection) {
       float[] valid = validIsotopes;
       if (dataType > 0) {
-        valid = new float[]{0, 1.0033548f, 2.0067096f};
+        valid = new float[]{0, SearchSetup.ISOTOPE_SPACING, 2 * SearchSetup.ISOTOPE_SPACING};
       }
       int ind = nearestIsotopeIndex(isotopeBases, valid, precursorMass);
       return isotopeBases[ind];
@@ -2214,7 +2214,7 @@ public class ResultWriter {
     double diff = Float.MAX_VALUE;
     int minIdx = 0;
     for (int i = -6; i < 7; i++) {
-      double diff2 = Math.abs(x - i * 1.0033548f);
+      double diff2 = Math.abs(x - i * SearchSetup.ISOTOPE_SPACING);
       if (diff2 < diff) {
         diff = diff2;
         minIdx = i;

@@ -347,12 +347,11 @@ public class ScoreModel {
 				if (Math.abs(expectMass - 26.934289) < massError) return;
 			}
 
-			// 1.0033548 is the 13C isotope spacing
 			float[] theoretical=null;
 			for (float mod : this.params.varModMasses) {
 				// A shift that cancels a variable mod, directly or after one or two 13C spacings,
 				// marks the candidate for the fragment checks below.
-				if (Math.abs(mod) > 0.00001 && (Math.abs(mod+expectMass) < massError || (Math.abs(mod+expectMass-1.0033548f) < massError) || Math.abs(mod+expectMass-1.0033548f-1.0033548f) < massError || ((Math.abs(expectMass - 37.92439f) < massError || Math.abs(expectMass - 27.010914f) < massError) && Math.abs(mod - 15.9949f) < 0.001f))) {
+				if (Math.abs(mod) > 0.00001 && (Math.abs(mod+expectMass) < massError || (Math.abs(mod+expectMass-SearchSetup.ISOTOPE_SPACING) < massError) || Math.abs(mod+expectMass-SearchSetup.ISOTOPE_SPACING-SearchSetup.ISOTOPE_SPACING) < massError || ((Math.abs(expectMass - 37.92439f) < massError || Math.abs(expectMass - 27.010914f) < massError) && Math.abs(mod - 15.9949f) < 0.001f))) {
 					theoretical=peptideIndex.indexBuilder.getModifiedMasses(
 						peptideIndex.peptideOffsets[tableIndex],
 						PackUtil.length(peptideIndex.peptideLengths[tableIndex]),
@@ -371,7 +370,7 @@ public class ScoreModel {
 					}
 				}
 				for (float peak : theoretical) {
-					if (Math.abs(peak+expectMass) < massError || (Math.abs(peak+expectMass-1.0033548f) < massError) || Math.abs(peak+expectMass-1.0033548f-1.0033548f) < massError) {
+					if (Math.abs(peak+expectMass) < massError || (Math.abs(peak+expectMass-SearchSetup.ISOTOPE_SPACING) < massError) || Math.abs(peak+expectMass-SearchSetup.ISOTOPE_SPACING-SearchSetup.ISOTOPE_SPACING) < massError) {
 						return;
 					}
 				}
