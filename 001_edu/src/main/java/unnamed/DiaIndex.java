@@ -200,7 +200,7 @@ public class DiaIndex {
                             float isolationLow = 0, isolationHigh = 0;
                             if (scan.getPrecursor() != null && scan.getPrecursor().getMzRangeStart() != null &&
                                     scan.getPrecursor().getMzRangeEnd() != null) {
-                                // Edges are rounded to 2 decimals. Without them, windowMode above
+                                // Edges are rounded to 2 decimals. Without them, dataType above
                                 // 0 ends the process; otherwise the window is [0, 0].
                                 isolationLow = SearchParams.roundToPlaces(scan.getPrecursor().getMzRangeStart().doubleValue(), 2);
                                 isolationHigh = SearchParams.roundToPlaces(scan.getPrecursor().getMzRangeEnd().doubleValue(), 2);
@@ -389,8 +389,8 @@ public class DiaIndex {
                 }
                 System.gc();
             } else {
-                // Other window modes leave ms2Indexes null, so refineSearchResults needs
-                // windowMode 1.
+                // Other data types leave ms2Indexes null, so refineSearchResults needs
+                // dataType 1.
                 this.ms2Indexes = null;
             }
         } catch (Throwable t) {
@@ -700,7 +700,7 @@ public class DiaIndex {
                             float nTermMod = hit.nTermMod;
                             float cTermMod = hit.cTermMod;
 
-                            // neutralMassLoss holds the mass shifts to try. Without useIsotopes
+                            // neutralMassLoss holds the mass shifts to try. Without isotopeCorrection
                             // only 0 is tried.
                             float[] neutralMassLoss;
                             if (config.isotopeCorrection) {
@@ -951,7 +951,7 @@ public class DiaIndex {
                                 }
 
                                 // passesFilter receives the precursor intensity as its expect
-                                // argument. With strictFragments, only a found and accepted
+                                // argument. With requirePrecursor, only a found and accepted
                                 // precursor passes. Otherwise a shift with no precursor at all
                                 // also passes.
                                 if (passesFilter(config.requirePrecursor, pfResult.intensity, pfResult.selected)) {
@@ -993,7 +993,7 @@ public class DiaIndex {
                             if (allFrags.size() < config.minMatchedFragments)
                                 continue;
 
-                            // ms2Indexes exists only when windowMode is 1. findWindowIndex exits
+                            // ms2Indexes exists only when dataType is 1. findWindowIndex exits
                             // the process when no window start lies within 0.05 of this spectrum's
                             // isolationLow.
                             final int range = findWindowIndex(spec.isolationLow);
@@ -1652,7 +1652,7 @@ public class DiaIndex {
                                 // Got some peak hits
                                 int maxInt = 0;
                                 // peakIntensity is shared by all hits of this spectrum and is
-                                // cleared before each one. For windowMode values other than 1 and
+                                // cleared before each one. For dataType values other than 1 and
                                 // 2 it stays zero and maxInt stays 0. The scaling below then gives
                                 // 0 for every peak, since 0/0 is NaN and NaN cast to int is 0.
                                 Arrays.fill(peakIntensity, 0);
@@ -1707,7 +1707,7 @@ public class DiaIndex {
                                 float expect = scorers[resultIndex].expectScore(hyperscore,
                                     PackUtil.unpackFlags(hit.packedInfo) > 0,
                                     hit.passed);
-                                // A hit whose expect exceeds maxExpect is dropped for good, not
+                                // A hit whose expect exceeds outputMaxExpect is dropped for good, not
                                 // retried in later rounds.
                                 if (expect > config.outputMaxExpect) {
                                     usedHits.add(index);
@@ -1746,7 +1746,7 @@ public class DiaIndex {
                             topHit.sortKey = topCandidate.errorScore;
                             finalHits.add(topHit);
 
-                            // The size is checked after adding, so the list can hold maxPsms + 1
+                            // The size is checked after adding, so the list can hold outputReportTopN + 1
                             // hits.
                             if (finalHits.size() > config.outputReportTopN) {
                                 break;
@@ -1765,7 +1765,7 @@ public class DiaIndex {
                                     if (mass > 0)
                                         ++anyMassRemaining;
                                 }
-                                // Stops once fewer unclaimed peaks remain than minMatches. A later
+                                // Stops once fewer unclaimed peaks remain than minMatchedFragments. A later
                                 // hit would need at least that many matched peaks to survive the
                                 // first check.
                                 if (anyMassRemaining < config.minMatchedFragments) {

@@ -314,7 +314,7 @@ public class FragmentIndex {
                 }
             }
 
-            // Counts one bin per entry of precursorOffsets, and only when usePrecursorOffsets is
+            // Counts one bin per entry of precursorShifts, and only when matchPrecursor is
             // set.
             if (settings.matchPrecursor && pi.modFlags[i]) {
                 double massAtom = pi.masses[i] + settings.nTermMass + settings.cTermMass;
@@ -608,7 +608,7 @@ public class FragmentIndex {
 
     /**
      * Terminal residue bytes may be stored outside 'A'..'Z'. Shifting by 32 brings them back so
-     * aminoAcidMasses[b - 'A'] stays in range: 'k' (107) becomes 'K' (75). The array must hold at
+     * residueMasses[b - 'A'] stays in range: 'k' (107) becomes 'K' (75). The array must hold at
      * least one byte, and a one-byte array is shifted only once.
      */
     static void flipTerminalCase(byte[] pepSeq){
@@ -782,7 +782,7 @@ public class FragmentIndex {
             for (int i = 0; i < fragmentTable.peptideLengths.length; i++) {
 
                 // Estimated as 2 * (length - 1) fragments per peptide, doubled when
-                // doubleFragmentEstimate is set: 18 or 36 for a 10-residue peptide.
+                // localizeDeltaMass is set: 18 or 36 for a 10-residue peptide.
                 fragmentCount += (PackUtil.length(fragmentTable.peptideLengths[i]) - 1) * 2 * (params.localizeDeltaMass ? 2 : 1);
 
                 // True only for the last peptide of each 1/1000 slice of the peptide list. With
@@ -795,7 +795,7 @@ public class FragmentIndex {
             long tempByteSize = fragmentCount * 8;
             double doubleMemSize = tempByteSize / (1024.0 * 1024.0);
             // Example: 100,000,000 fragments is 800,000,000 bytes, or about 762.9 MB; with
-            // maxPieceMegabytes 500 that gives 2 pieces. Zero fragments gives 0 pieces.
+            // availableMemoryMb 500 that gives 2 pieces. Zero fragments gives 0 pieces.
             pieceCount = (int) Math.ceil(doubleMemSize / params.availableMemoryMb);
             pieceFiles = new File[pieceCount];
             pieceStartBins = new int[pieceCount];

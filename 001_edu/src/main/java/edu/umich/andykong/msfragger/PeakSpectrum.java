@@ -418,8 +418,8 @@ public class PeakSpectrum implements Comparable {
     }
     double nonIonMax = 0;
     for (int i = 0; i < peakMz.length; i++) {
-      // The strict comparisons below mean peaks exactly at 0.001 intensity, at clearMzMin or
-      // clearMzMax, or at 10 m/z are dropped.
+      // The strict comparisons below mean peaks exactly at 0.001 intensity, at clearMzRangeLow or
+      // clearMzRangeHigh, or at 10 m/z are dropped.
       if (peakIntensities[i] > .001) { // by default remove all peaks with essentially 0 intensity
         if (peakMz[i] > params.clearMzRangeHigh || peakMz[i] < params.clearMzRangeLow) {
           // remove peaks inside the cleared m/z range
@@ -444,7 +444,7 @@ public class PeakSpectrum implements Comparable {
         }
       }
     }
-    // Labile mode needs the ion-matched intensity sum to exceed minIonIntensityRatio times the
+    // Labile mode needs the ion-matched intensity sum to exceed diagnosticIntensityFilter times the
     // largest intensity seen among the candidate peaks. nonIonMax also counts matched peaks,
     // because it is updated before matchesIon.
     glycanLabile = ((params.labileSearchMode == SearchParams.BinMode.NGLYCAN) || (params.labileSearchMode == SearchParams.BinMode.LABILE))
@@ -471,9 +471,9 @@ public class PeakSpectrum implements Comparable {
     // partitioned, so the base peak maps to 100 and 100000.
     float maxIntensity = sortedIntensities.get(0);
     if (params.partitionPeaks) {
-      // keep the top topNPeaks / 15 peaks in each 100 m/z window
+      // keep the top useTopNPeaks / 15 peaks in each 100 m/z window
       int numMzWindows = (int) Math.ceil(((float) allPeaks.lastKey() + 10) / 100.0f);
-      // Integer division, so a topNPeaks below 15 gives 0. The size check below then never passes,
+      // Integer division, so a useTopNPeaks below 15 gives 0. The size check below then never passes,
       // and the index used for the floor falls back to the last entry.
       int maxPartitionSize = params.useTopNPeaks / 15;
       topPeaks = new TreeMap<>();
@@ -489,7 +489,7 @@ public class PeakSpectrum implements Comparable {
         List<Float> subIntensities = new ArrayList<>(subPeaks.values());
         subIntensities.sort(Comparator.reverseOrder());
         float subMaxIntensity = subIntensities.get(0);
-        // The floor is the larger of the k-th highest intensity in this window and minRatio times
+        // The floor is the larger of the k-th highest intensity in this window and minimumRatio times
         // the window's own maximum. Ties at the floor are all kept, so a window can keep more than
         // maxPartitionSize peaks.
         float intensityFloor = Math.max(subIntensities.get(maxPartitionSize > 0
@@ -502,9 +502,9 @@ public class PeakSpectrum implements Comparable {
         }
       }
     } else {
-      // Same rule over the whole spectrum: the topNPeaks-th intensity, or the last one if there
-      // are fewer peaks, raised to minRatio times the base peak if that is higher. For example,
-      // with intensities 100, 50, 5, topNPeaks 2 and minRatio 0.1, the floor is max(50, 10) = 50,
+      // Same rule over the whole spectrum: the useTopNPeaks-th intensity, or the last one if there
+      // are fewer peaks, raised to minimumRatio times the base peak if that is higher. For example,
+      // with intensities 100, 50, 5, useTopNPeaks 2 and minimumRatio 0.1, the floor is max(50, 10) = 50,
       // so two peaks are kept.
       float intensityFloor = Math.max(sortedIntensities.get(Math.min(sortedIntensities.size() - 1, params.useTopNPeaks - 1)),
           (float) (params.minimumRatio * maxIntensity));

@@ -114,7 +114,7 @@ class PeptideGenerator {
 
             System.out.println("Generated " + numEntries + " modified peptides.");
             // overflowCount counts peptides whose state count was over the limit as well as those
-            // cut off at maxModPatterns.
+            // cut off at maxVariableModsCombinations.
             System.out.println("Number of peptides with more than " + (params.maxVariableModsCombinations - 1) + " modification patterns: " + overflowCount.sum());
 
             seqIndices = new int[(int) numEntries];
@@ -245,7 +245,7 @@ class PeptideGenerator {
 
     /**
      * Returns, for each residue of the peptide, whether it may carry a modification under the
-     * current glycoMode.
+     * current labileSearchMode.
      */
     static boolean[] selectMask(byte[] seq, int seqIdx, int length, boolean isNterm, SearchParams params) {
         switch (params.labileSearchMode) {
@@ -506,7 +506,7 @@ class PeptideGenerator {
 
                         validCount++;
 
-                        // Once more than maxModPatterns valid states are found, the array is
+                        // Once more than maxVariableModsCombinations valid states are found, the array is
                         // returned as is. Later slots keep -1e9, so generate skips them.
                         if (validCount > params.maxVariableModsCombinations) {
                             overflowCount.increment();
@@ -909,7 +909,7 @@ class PeptideGenerator {
         float[] pepMasses2 = new float[tmpPepMasses.length];
         int[] modStates2 = new int[tmpPepMasses.length];
         int[] seqIndices2 = new int[tmpPepMasses.length];
-        // These are allocated even when keepNterm or keepNtermArr is off. They are assigned only
+        // These are allocated even when storeSiteFlags is off. They are assigned only
         // when the flag is set.
         boolean[] isNterm2 = new boolean[tmpPepMasses.length];
         boolean[][] isNtermArr2 = new boolean[tmpPepMasses.length][];

@@ -163,8 +163,7 @@ public class PeptideIndex {
                 System.exit(1);
             }
             // Fields are read in the order writeIndexFile writes them; the optional flag sections
-            // follow the current storeModFlags and storeSiteFlags, which must match their values
-            // at write time.
+            // follow the current storeSiteFlags, which must match its value at write time.
             peptideBytes = new byte[istream.readInt()];
             istream.readFully(peptideBytes);
             int numOfIndices = istream.readInt();
@@ -303,7 +302,7 @@ public class PeptideIndex {
 
     /**
      * Returns 0, 1 or 2, one for each end at a protein end or enzyme site. Only the first two
-     * rules are used, and the first must be non-null when cleavageMode is not 0.
+     * rules are used, and the first must be non-null when numEnzymeTermini is not 0.
      */
     public int countTerminalCleavages(int offset, int end) {
         if(params.numEnzymeTermini == 0)

@@ -12,8 +12,8 @@ class PeptideTable {
     final byte[] residues; // all residues from all proteins
     /**
      * These are parallel arrays indexed by peptide number, filled by generatePeptides and
-     * compacted by dedupPeptides. modFlags is set only with checkModSites and modSites only with
-     * keepModSites; otherwise they remain null.
+     * compacted by dedupPeptides. modFlags and modSites are set only with storeSiteFlags;
+     * otherwise they remain null.
      */
     int[] starts;
     byte[] peptideLengths;
@@ -29,8 +29,8 @@ class PeptideTable {
 
     /**
      * Records the inclusive range aStart..anEnd with its mass narrowed to float. The flag is set
-     * when findModifiedSites reports any site, and the site array itself is kept only with
-     * keepModSites.
+     * when selectMask reports any site, and the site array itself is kept only with
+     * storeSiteFlags.
      */
     public void recordPeptide(PeptideStore store, int aStart, int anEnd, double mass, SearchParams params) {
         int record = store.allocate();
@@ -152,7 +152,7 @@ class PeptideTable {
                             }
                             boolean foundStart = cr == 91;
                             boolean foundStart2 = cr == 91;
-                            // With cleavesAfter the site lies between cr and nr when cr is a cut
+                            // With sense the site lies between cr and nr when cr is a cut
                             // residue and nr is not a blocking one. Otherwise nr must be the cut
                             // residue and cr must not block.
                             if (this.params.enzymes.get(0).sense) {
@@ -172,9 +172,9 @@ class PeptideTable {
                             int currentMissedCleaves1 = 0;
                             int currentMissedCleaves2 = 0;
                             for (int pI = rI; pI < extraEnd; ++pI) {
-                                // Byte 32 ends the extension, as does passing maxPeptideLength.
+                                // Byte 32 ends the extension, as does passing digestMaxLength.
                                 // Mass is checked after adding the residue, so the first peptide
-                                // over maxPeptideMass is never recorded.
+                                // over digestMassRangeHigh is never recorded.
                                 if (this.residues[pI] == 32 || pI - rI + 1 > this.params.digestMaxLength) break;
                                 mass += (double) aaMass[this.residues[pI]];
                                 if (mass > this.params.digestMassRangeHigh) break;
@@ -196,7 +196,7 @@ class PeptideTable {
                                         addPeptide2 |= cutAfter2[nr2] && !noCutAfter2[cr2] ? 1 : 0;
                                     }
                                 }
-                                // Mass must exceed minPeptideMass strictly, and the length counts
+                                // Mass must exceed digestMassRangeLow strictly, and the length counts
                                 // both end residues.
                                 if ((addPeptide1 != 0 || addPeptide2 != 0) && mass > this.params.digestMassRangeLow && pI - rI + 1 >= this.params.digestMinLength) {
                                     this.recordPeptide(store, rI, pI, mass, this.params);
@@ -557,8 +557,8 @@ class PeptideTable {
             int[] newStarts = new int[numPep];
             byte[] newPeptideLengths = new byte[numPep];
             float[] newMasses = new float[numPep];
-            // These arrays are always allocated but installed only when checkModSites or
-            // keepModSites is set.
+            // These arrays are always allocated but installed only when storeSiteFlags is
+            // set.
             boolean[] newModFlags = new boolean[numPep];
             boolean[][] newModSites = new boolean[numPep][];
             int pepI = 0;

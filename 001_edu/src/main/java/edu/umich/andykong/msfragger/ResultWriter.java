@@ -162,7 +162,7 @@ public class ResultWriter {
 
         if (params.reportAlternativeProteins) {
           String thisProt = search.fragmentTable.sequences.getProtein(hit.peptideStart);
-          // Assumes proteinsByPeptide was built, which only happens when reportAltProteins is on,
+          // Assumes proteinsByPeptide was built, which only happens when reportAlternativeProteins is on,
           // and that is the guard here. The protein already reported is filtered out by header
           // text.
           pw.print("\t" + String.join("@@",
