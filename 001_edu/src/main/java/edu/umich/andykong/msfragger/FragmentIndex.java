@@ -679,7 +679,7 @@ public class FragmentIndex {
         String baseDirectory = baseFileName.substring(0, baseFileName.lastIndexOf(FileSystems.getDefault().getSeparator()) + 1);
         File[] filesInDirectory = new File(baseDirectory).listFiles();
         for (File f : filesInDirectory) {
-            if (!f.getName().endsWith(".fragindex") || !f.getName().matches(
+            if (!f.getName().matches(
                     Pattern.quote(new File(baseFileName).getName()) + "\\.\\d+\\.part\\d+of\\d+\\.fragindex")) {
                 continue;
             }
