@@ -3104,10 +3104,11 @@ public class ResultWriter {
           result.writeTag();
           result.selfClosingTag("search_score");
           result.addAttribute("name", "nextscore");
-          // The nextscore here is the hit at sorted index 16, or the last one if the list is
-          // shorter, whatever the rank.
-          float runnerUpHyperscore =
-              list.get(Math.min(16, list.size() - 1)).score;
+          float runnerUpHyperscore = 0;
+          // The runner-up score comes from the next selected hit; the last hit gets 0.
+          if (j + 1 < v.size()) {
+            runnerUpHyperscore = list.get(v.get(j + 1)).score;
+          }
           result.addAttribute("value", "" + runnerUpHyperscore);
           result.writeTag();
           result.selfClosingTag("search_score");

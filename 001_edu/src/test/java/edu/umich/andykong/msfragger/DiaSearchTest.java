@@ -3,12 +3,15 @@ package edu.umich.andykong.msfragger;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -101,6 +104,23 @@ class DiaSearchTest {
         Map<Integer, String> second = SearchRunnerTest.pepXmlTopHits(dir.resolve("dia_rank2.pepXML"));
         assertFalse(second.isEmpty());
         second.forEach((scan, peptide) -> assertEquals(Set.of(PEPTIDES), Set.of(peptide, top.get(scan))));
+        // a rank's nextscore is the next rank's hyperscore, 0 after the last
+        for (int rank = 1; rank <= 2; rank++) {
+            Map<Integer, String> following = scores(dir.resolve("dia_rank" + (rank + 1) + ".pepXML"), "hyperscore");
+            scores(dir.resolve("dia_rank" + rank + ".pepXML"), "nextscore")
+                .forEach((scan, score) -> assertEquals(following.getOrDefault(scan, "0.0"), score, "scan " + scan));
+        }
+    }
+
+    /** The named search_score per scan in the pepXML. */
+    static Map<Integer, String> scores(Path file, String name) throws Exception {
+        Map<Integer, String> scores = new HashMap<>();
+        for (String query : Files.readString(file).split("<spectrum_query ")) {
+            Matcher m = Pattern.compile("name=\"" + name + "\" value=\"([^\"]*)\"").matcher(query);
+            if (m.find())
+                scores.put(Integer.parseInt(SearchRunnerTest.attribute(query, "start_scan")), m.group(1));
+        }
+        return scores;
     }
 
     @Test
